@@ -1,0 +1,70 @@
+package unnamed;
+
+public final class BattleCalc {
+
+    /**
+     * Returns 1 when canAfford holds, 0 after paying and stocking, and 2 when score is below the
+     * price.
+     */
+    public static final int tryCast(Config config, int multiplier, GoodsManager gm) {
+        if (gm.canAfford(config, multiplier)) {
+            return 1;
+        }
+        int required = multiply(scaleValue(config.reward, false), multiplier);
+        if (gm.score >= required) {
+            gm.addScore(-required);
+            switch (config.level) {
+                case 1:
+                    // Level-1 configs get one addToStock call per unit. Others get a single call
+                    // carrying the multiplier.
+                    for (int k = 0; k < multiplier; k++) {
+                        gm.addToStock(config, 0, 0, 0, 0);
+                    }
+                    break;
+                default:
+                    gm.addToStock(config, multiplier, 0, 0, 0);
+                    break;
+            }
+            return 0;
+        }
+        return 2;
+    }
+
+    public static final boolean applySkill(Config config, int quantity, int slot, GoodsManager gm) {
+        switch (config.cost) {
+            case 0:
+            case 1:
+            case 4:
+            case 5:
+                // Only cost codes 0, 1, 4 and 5 reach this line. Each unit earns a tenth of
+                // reward, at least 1, e.g. reward 25 and quantity 3 earn 2×3=6.
+                int earns = multiply(scaleValue(config.reward, true), quantity);
+                gm.addScore(earns);
+                gm.removeFromStock(config, quantity, slot);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static final int scaleValue(int base, boolean divide) {
+        if (divide) {
+            if (base / 10 > 0) {
+                return base / 10;
+            }
+            return 1;
+        }
+        return base;
+    }
+
+    public static final int multiply(int a, int b) {
+        return a * b;
+    }
+
+    public static final int getCost(Config config) {
+        if (config.level == 1) {
+            return 50;
+        }
+        return 99;
+    }
+}

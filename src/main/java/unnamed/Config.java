@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Plain data record; title and text start null until assigned.
+ */
+public class Config {
+    public int    id;
+    public String title  = null;
+    public String text   = null;
+    public int    cost;
+    public int    reward;
+    public int    level;
+    public int    price;
+}

@@ -1,0 +1,174 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 战斗实体类，继承自 {@link Sprite3}。
+ * <p>
+ * Fighter 代表战斗中的一个单位，
+ * 管理入场位置、关联的玩家状态数据以及精灵动画序列切换。
+ * </p>
+ *
+ * @see Sprite3
+ * @see PlayerStats
+ */
+public final class Fighter extends Sprite3 {
+    public int hp;
+    public int maxHp;
+    public int attack;
+    /** 入场时的 X 坐标 */
+    public int posX2;
+    /** 入场时的 Y 坐标 */
+    public int posY2;
+    public boolean active;
+    /** 此实体关联的玩家状态数据 */
+    public PlayerStats hero;
+    public boolean isPlayerTurn;
+    public int stateTimer;
+    public int swoonDamage;
+    public int stateCount;
+    public int poisonTurns;
+    public int turnCount;
+    public int poisonLevel = 3;
+    public int shield = 0;
+
+    /** 构造 Fighter 实例。 */
+    public Fighter(String n, Image img, int fps) {
+        super(n, img);
+        // The fps argument is stored in mode.
+        mode = fps;
+    }
+
+    public final void startTurn() {
+        // HP and MP are clamped before the state resets to 0 and its sequence is applied.
+        hero.clampHpMp();
+        loaded = true;
+        rotation = 0;
+        updateState();
+    }
+
+    /** 进入战场。 */
+    public final void enter(int level, String name, boolean enemy, int x, int y) {
+        super.name = name;
+        // The enemy flag is kept in isPlayerTurn, and the level is set only when it is false.
+        isPlayerTurn = enemy;
+        if (!isPlayerTurn) {
+            hero.setLevel(level);
+        }
+        // The entry position is kept so refresh can return the sprite to it.
+        posX2 = x;
+        posY2 = y;
+        setPosition(x, y);
+        hero.energy = 0;
+        rotation = 0;
+        updateState();
+    }
+
+    /** 恢复到入场时的位置。 */
+    public final void refresh() {
+        setPosition(posX2, posY2);
+    }
+
+    private void applyAttack() {
+        setSequence(0);
+    }
+
+    private void applyDefend() {
+        setSequence(3);
+    }
+
+    private void applyHeal() {
+        setSequence(4);
+    }
+
+    private void applySkillEffect() {
+        setSequence(6);
+    }
+
+    private void applyAttackBuff() {
+        setSequence(1);
+    }
+
+    private void applyPoisonHit() {
+        setSequence(5);
+    }
+
+    private void setPoison() {
+        System.out.println("setPoison");
+        setSequence(7);
+    }
+
+    private void setSwoon() {
+        System.out.println(new StringBuffer().append(name).append("setSwoon").toString());
+        setSequence(8);
+    }
+
+    private void tickPoison() {
+        if (isPlayerTurn) {
+            setSequence(9);
+        }
+    }
+
+    private void tickSwoon() {
+        if (isPlayerTurn) {
+            setSequence(10);
+        }
+    }
+
+    private void applyShield() {
+        setSequence(2);
+    }
+
+    /** 根据当前状态（rotation）更新精灵动画序列。
+        处理不同 rotation 值对应的动画切换 */
+    public final void updateState() {
+        // rotation maps to a sequence: 0→0, 3→1, 12→2, 10→3, 11→4, 4→5, 1→6, 5→7, 6→8. Codes 2 and
+        // 14 change the sequence only when isPlayerTurn is true. Other codes leave it unchanged.
+        switch (rotation) {
+            case 14:
+                if (isPlayerTurn) {
+                    tickPoison();
+                    break;
+                }
+                break;
+            case 12:
+                applyShield();
+                break;
+            case 0:
+                applyAttack();
+                break;
+            case 3:
+                applyAttackBuff();
+                break;
+            case 5:
+                setPoison();
+                break;
+            case 2:
+                tickSwoon();
+                break;
+            case 1:
+                applySkillEffect();
+                break;
+            case 4:
+                applyPoisonHit();
+                break;
+            case 10:
+                applyDefend();
+                break;
+            case 11:
+                applyHeal();
+                break;
+            case 6:
+                setSwoon();
+                return;
+        }
+    }
+
+    /** 设置 swoonDamage，并将 hp 设为 stateId 的相反数 */
+    public final void setDamageOver(int damage, int stateId) {
+        swoonDamage = damage;
+        // After this call hp carries the negated stateId, e.g. stateId 3 gives -3, not a hit-point
+        // count.
+        hp = -stateId;
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * A priced item variant. The constructor defaults are level 3 and reward 10.
+ */
+public final class QuantityItem extends Config {
+    public QuantityItem() {
+        this.level = 3;
+        this.reward = 10;
+    }
+
+    /**
+     * Builds a copy with the multiplier appended to the title and used as the price. For example,
+     * 3 gives the title "name×3" and a price of 3. The level stays at the constructor default.
+     */
+    public final QuantityItem withMultiplier(int multiplier) {
+        QuantityItem item = new QuantityItem();
+        item.id = id;
+        item.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
+        item.price = multiplier;
+        item.reward = reward;
+        item.text = text;
+        item.cost = cost;
+        return item;
+    }
+}

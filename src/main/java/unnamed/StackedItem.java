@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class StackedItem extends Config {
+    public int slot;
+    public int count;
+    public int variant;
+    public int level2;
+
+    public StackedItem() {
+        slot = -1;
+        level = 0;
+    }
+
+    /**
+     * Copy whose title gets a "×n" suffix and whose price holds the multiplier n; level is not
+     * copied and stays 0.
+     */
+    public final StackedItem multiply(int multiplier) {
+        StackedItem copy;
+        (copy = new StackedItem()).id = id;
+        copy.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
+        copy.level2 = level2;
+        copy.price = multiplier;
+        copy.reward = reward;
+        copy.cost = cost;
+        copy.slot = slot;
+        copy.text = text;
+        copy.count = count;
+        copy.variant = variant;
+        return copy;
+    }
+}
