@@ -61,7 +61,7 @@ public final class BattleEngine
 			{
 				++updateHeros[i].hp;
 				System.out.println(new StringBuffer().append(((Sprite3) updateHeros[i]).name).append("当前状态")
-						.append(updateHeros[i].state).append("needTurn").append(updateHeros[i].hp).toString());
+						.append(updateHeros[i].rotation).append("needTurn").append(updateHeros[i].hp).toString());
 				// At zero the countdown has expired: any damage-over effect is removed, and a
 				// fighter held in state 6 gets its normal pose back.
 				if (updateHeros[i].hp >= 0)
@@ -71,7 +71,7 @@ public final class BattleEngine
 						updateHeros[i].setDamageOver(0, 0);
 					}
 					
-					if (updateHeros[i].state == 6)
+					if (updateHeros[i].rotation == 6)
 					{
 						refreshState(updateHeros[i]);
 					}
@@ -111,14 +111,14 @@ public final class BattleEngine
 		for (int fighter = 0; fighter < fighterArray.length; fighter++)
 		{
 			fighterArray[fighter].hero.addHp(-100000);
-			fighterArray[fighter].state = 4;
+			fighterArray[fighter].rotation = 4;
 			fighterArray[fighter].updateState();
 		}
 	}
 	
 	/**
 	 * Each buildInfo row is {slot, min level, max level}. Returns randomRange(1, 3) rows of {slot,
-	 * level}. Picks can repeat because occupied is not updated here.
+	 * level}. Picks can repeat.
 	 */
 	public static int[][] pickTargets(int[][] buildInfo, Fighter fighter)
 	{
@@ -130,14 +130,14 @@ public final class BattleEngine
 		{
 			int id = GameUtil.randomRange(0, buildInfo.length - 1);
 			targetArray[t][0] = buildInfo[id][0];
-			// With a roll under 90, an occupied slot is swapped for the first free slot in
-			// buildInfo order. If none is free, the occupied slot is kept.
-			if (FightScene.occupied[targetArray[t][0]] > 0
+			// With a roll under 90, an elite pick (enemyKinds above 0) is swapped for the first
+			// normal enemy in buildInfo order. If there is none, the pick is kept.
+			if (FightScene.enemyKinds[targetArray[t][0]] > 0
 					&& GameUtil.randomRange(0, 100) < 90)
 			{
 				for (int i2 = 0; i2 < buildInfo.length; i2++)
 				{
-					if (FightScene.occupied[buildInfo[i2][0]] == 0)
+					if (FightScene.enemyKinds[buildInfo[i2][0]] == 0)
 					{
 						targetArray[t][0] = buildInfo[i2][0];
 						break;
@@ -200,10 +200,10 @@ public final class BattleEngine
 		int[][] effectsArray = (int[][]) null;
 
 		System.out.println(new StringBuffer().append("heroFrom.getState()")
-				.append(heroFrom.state).toString());
+				.append(heroFrom.rotation).toString());
 		if (phase == 0)
 		{
-			heroFrom.state = 1;
+			heroFrom.rotation = 1;
 			heroFrom.updateState();
 			computeAttackAdd(heroFrom, heroTo);
 			phase = 1;
@@ -211,41 +211,41 @@ public final class BattleEngine
 		}
 		// && binds tighter than ||, so once a critical has set the attacker to state 16 this
 		// branch runs whatever the phase is.
-		if (phase == 1 && heroFrom.state == 1 || heroFrom.state == 16)
+		if (phase == 1 && heroFrom.rotation == 1 || heroFrom.rotation == 16)
 		{
-			int frameLimit = heroFrom.getDuration() - heroFrom.stateTimer;
+			int frameLimit = heroFrom.getFrameCount() - heroFrom.stateTimer;
 			if (!heroFrom.isPlayerTurn
-					&& (heroFrom.monsterId == 9 || heroFrom.monsterId == 1 || heroFrom.monsterId == 20))
+					&& (heroFrom.mode == 9 || heroFrom.mode == 1 || heroFrom.mode == 20))
 			{
 				frameLimit = heroFrom.stateTimer;
 			}
 			// Monsters 1 and 20 also matched the previous test; this overrides it so they move for
 			// a single frame.
 			if (!heroFrom.isPlayerTurn
-					&& (heroFrom.monsterId == 1 || heroFrom.monsterId == 20))
+					&& (heroFrom.mode == 1 || heroFrom.mode == 20))
 			{
 				frameLimit = 1;
 			}
-			if (heroFrom.frame == frameLimit + 3
-					&& heroFrom.monsterId == 0 && heroFrom.isPlayerTurn)
+			if (heroFrom.frameIndex == frameLimit + 3
+					&& heroFrom.mode == 0 && heroFrom.isPlayerTurn)
 			{
 				GameMain.frameInterval = 200;
 
 			}
-			if (heroFrom.frame <= frameLimit)
+			if (heroFrom.frameIndex <= frameLimit)
 			{
 				if (heroFrom.isPlayerTurn)
 				{
-					// swoonTurns selects the path: 1 is a straight line and 2 is an arc.
-					// Player-side attackers move left, and with swoonTurns 2 they do not move at
+					// turnCount selects the path: 1 is a straight line and 2 is an arc.
+					// Player-side attackers move left, and with turnCount 2 they do not move at
 					// all.
-					if (heroFrom.swoonTurns == 1)
+					if (heroFrom.turnCount == 1)
 					{
 						heroFrom.translate(-attackAdd[0], attackAdd[1]);
 					}
 					else
 					{
-						if (heroFrom.swoonTurns == 2)
+						if (heroFrom.turnCount == 2)
 						{
 							;
 						}
@@ -253,21 +253,21 @@ public final class BattleEngine
 				}
 				else
 				{
-					if (heroFrom.swoonTurns == 1)
+					if (heroFrom.turnCount == 1)
 					{
 						heroFrom.translate(attackAdd[0], attackAdd[1]);
 					}
 					else
 					{
-						if (heroFrom.swoonTurns == 2)
+						if (heroFrom.turnCount == 2)
 						{
-							if (heroFrom.frame < (heroFrom.getDuration() - heroFrom.stateTimer) / 2)
+							if (heroFrom.frameIndex < (heroFrom.getFrameCount() - heroFrom.stateTimer) / 2)
 							{
 								heroFrom.translate(attackAdd[0], -attackAdd[1]);
 							}
 							else
 							{
-								if (heroFrom.frame < heroFrom.getDuration() - heroFrom.stateTimer)
+								if (heroFrom.frameIndex < heroFrom.getFrameCount() - heroFrom.stateTimer)
 								{
 									heroFrom.translate(attackAdd[0], attackAdd[2]);
 								}
@@ -278,11 +278,11 @@ public final class BattleEngine
 			}
 			// Hit frame is duration minus half of max(stateTimer, 2). With duration 10 and
 			// stateTimer 4 it is frame 8; with stateTimer 0 or 1 it is frame 9.
-			if (heroFrom.frame == heroFrom.getDuration() - (heroFrom.stateTimer > 1 ? heroFrom.stateTimer : 2) / 2)
+			if (heroFrom.frameIndex == heroFrom.getFrameCount() - (heroFrom.stateTimer > 1 ? heroFrom.stateTimer : 2) / 2)
 			{
 				if (heroTo.swoonDamage != 2)
 				{
-					heroTo.state = 3;
+					heroTo.rotation = 3;
 				}
 
 				System.out.println(new StringBuffer().append("闪躲")
@@ -293,7 +293,7 @@ public final class BattleEngine
 				// also zeroes its damage.
 				if (heroTo.swoonDamage == -1)
 				{
-					heroTo.state = 12;
+					heroTo.rotation = 12;
 				}
 				else
 				{
@@ -303,7 +303,7 @@ public final class BattleEngine
 					if (GameUtil.randomRange(1, 100) <= heroTo.hero.getCompanionSecondary()
 							* (100 - heroFrom.hero.itemSlot1) / 100)
 					{
-						heroTo.state = 12;
+						heroTo.rotation = 12;
 						heroTo.active = true;
 					}
 					else
@@ -312,16 +312,16 @@ public final class BattleEngine
 						{
 							System.out.println(new StringBuffer().append(((Sprite3) heroFrom).name)
 									.append("暴击").toString());
-							heroFrom.state = 16;
+							heroFrom.rotation = 16;
 						}
-						heroTo.state = 3;
+						heroTo.rotation = 3;
 					}
 				}
 				heroTo.updateState();
 			}
 			// Last frame: restores the attacker, resets the frame interval and returns the only
 			// non-null result of this attack.
-			if (heroFrom.frame >= heroFrom.getDuration() - 1)
+			if (heroFrom.frameIndex >= heroFrom.getFrameCount() - 1)
 			{
 				heroFrom.refresh();
 				GameMain.frameInterval = 120;
@@ -339,10 +339,10 @@ public final class BattleEngine
 
 		if (phase == 0)
 		{
-			skillAnim.setup(skill.index, heroFrom);
-			skillAnim.start(skill.index, 1, skill, heroFrom.isPlayerTurn);
-			skillAnim.startFrame = Animation.startFrames[skill.index];
-			skillAnim.animMode = Animation.animModes[skill.index];
+			skillAnim.setup(skill.id, heroFrom);
+			skillAnim.start(skill.id, 1, skill, heroFrom.isPlayerTurn);
+			skillAnim.startFrame = Animation.startFrames[skill.id];
+			skillAnim.animMode = Animation.animModes[skill.id];
 			skillAnim.setActive(true);
 			computeAnimOffsets(heroFrom, heroTo, skillAnim);
 			skillAnim.prepare(heroFrom);
@@ -359,7 +359,7 @@ public final class BattleEngine
 		if (skillAnim.currentFrame() == skillAnim.totalFrames() - 2
 				&& skill.effectType < 0)
 		{
-			heroTo.state = 3;
+			heroTo.rotation = 3;
 			heroTo.updateState();
 		}
 		// The first call that reaches the last frame only moves to phase 2. The effect applies on
@@ -375,7 +375,7 @@ public final class BattleEngine
 					&& phase == 2)
 			{
 				skillAnim.setActive(false);
-				heroFrom.stateDirty = true;
+				heroFrom.loaded = true;
 				heroFrom.refresh();
 				skillAnim.finish();
 				phase = 0;
@@ -392,7 +392,7 @@ public final class BattleEngine
 
 		if (phase == 0)
 		{
-			skillAnim.setup(skill.index, caster);
+			skillAnim.setup(skill.id, caster);
 			int targetCount = targets.length;
 			for (int t = 0; t < targets.length; t++)
 			{
@@ -409,10 +409,10 @@ public final class BattleEngine
 				System.out.println("敌人都死光了 还打个毛啊");
 				return effectsArray;
 			}
-			skillAnim.start(skill.index, targetCount, skill,
+			skillAnim.start(skill.id, targetCount, skill,
 					caster.isPlayerTurn);
-			skillAnim.startFrame = Animation.startFrames[skill.index];
-			skillAnim.animMode = Animation.animModes[skill.index];
+			skillAnim.startFrame = Animation.startFrames[skill.id];
+			skillAnim.animMode = Animation.animModes[skill.id];
 			skillAnim.setActive(true);
 			computeGroupOffsets(caster, targets, skillAnim, targetCount);
 			skillAnim.prepare(caster);
@@ -450,7 +450,7 @@ public final class BattleEngine
 						&& (caster.isPlayerTurn || targets[i2].hero.getHp() > 0)
 						&& skill.effectType < 0)
 				{
-					targets[i2].state = 3;
+					targets[i2].rotation = 3;
 					targets[i2].updateState();
 				}
 			}
@@ -466,7 +466,7 @@ public final class BattleEngine
 					&& phase == 2)
 			{
 				skillAnim.setActive(false);
-				caster.stateDirty = true;
+				caster.loaded = true;
 				caster.refresh();
 				skillAnim.finish();
 				phase = 0;
@@ -486,13 +486,13 @@ public final class BattleEngine
 			return;
 		for (int i = 0; i < fighterList.length; i++)
 		{
-			switch (fighterList[i].state)
+			switch (fighterList[i].rotation)
 			{
 			default:
 				break;
 			case 1:
 			{
-				if (fighterList[i].frame < fighterList[i].getDuration() - 1)
+				if (fighterList[i].frameIndex < fighterList[i].getFrameCount() - 1)
 					break;
 				refreshState(fighterList[i]);
 				break;
@@ -500,15 +500,15 @@ public final class BattleEngine
 			case 2:
 			{
 				if (!fighterList[i].isPlayerTurn
-						|| fighterList[i].state != 2
-						|| fighterList[i].frame < fighterList[i].getDuration() - 1)
+						|| fighterList[i].rotation != 2
+						|| fighterList[i].frameIndex < fighterList[i].getFrameCount() - 1)
 					break;
 				refreshState(fighterList[i]);
 				break;
 			}
 			case 3:
 			case 12:
-				if (fighterList[i].frame < fighterList[i].getDuration() - 1)
+				if (fighterList[i].frameIndex < fighterList[i].getFrameCount() - 1)
 				{
 					break;
 				}
@@ -517,17 +517,17 @@ public final class BattleEngine
 
 			case 4:
 			{
-				// A finished death animation clears stateDirty for enemy-side fighters only.
-				if (fighterList[i].frame >= fighterList[i].getDuration() - 1
+				// A finished death animation clears loaded (hides) enemy-side fighters only.
+				if (fighterList[i].frameIndex >= fighterList[i].getFrameCount() - 1
 						&& !fighterList[i].isPlayerTurn)
 				{
-					fighterList[i].stateDirty = false;
+					fighterList[i].loaded = false;
 				}
 				break;
 			}
 			case 10:
 			{
-				if (fighterList[i].frame < fighterList[i].getDuration() - 1
+				if (fighterList[i].frameIndex < fighterList[i].getFrameCount() - 1
 						|| !fighterList[i].isPlayerTurn)
 					break;
 				BattleEngine.refreshState(fighterList[i]);
@@ -535,7 +535,7 @@ public final class BattleEngine
 			}
 			case 11:
 			{
-				if (fighterList[i].frame < fighterList[i].getDuration() - 1
+				if (fighterList[i].frameIndex < fighterList[i].getFrameCount() - 1
 						|| fighterList[i].isPlayerTurn)
 					break;
 				BattleEngine.refreshState(fighterList[i]);
@@ -548,11 +548,11 @@ public final class BattleEngine
 				if (fighterList[i].shield++ <= fighterList[i].poisonLevel)
 					break;
 				fighterList[i].shield = 0;
-				fighterList[i].state = 4;
+				fighterList[i].rotation = 4;
 				fighterList[i].updateState();
 			}
 			}
-			fighterList[i].tick();
+			fighterList[i].nextFrame();
 		}
 	}
 	
@@ -569,16 +569,16 @@ public final class BattleEngine
 		{
 			return -1;
 		}
-		if (caster.hero.cooldowns[skill.index] <= 0)
+		if (caster.hero.cooldowns[skill.id] <= 0)
 		{
 			return -4;
 		}
 		if (caster.hero.getMp() < skill.getValueAt(
-				caster.hero.cooldowns[skill.index]))
+				caster.hero.cooldowns[skill.id]))
 		{
 			return -3;
 		}
-		switch (skill.coversAll(caster.hero.cooldowns[skill.index]))
+		switch (skill.coversAll(caster.hero.cooldowns[skill.id]))
 		{
 		case 0:
 		{
@@ -636,13 +636,13 @@ public final class BattleEngine
 	
 	public final int[][] useItem(Fighter[] fighterList, int index, StackedItem item)
 	{
-		if (item.charges <= 0)
+		if (item.price <= 0)
 		{
 			return (int[][]) null;
 		}
 		// The charge is taken before the type is checked, so the null return for level2 2 with
 		// another slot still uses one charge. Unknown level2 values return a zero-valued row.
-		--item.charges;
+		--item.price;
 		int[][] effectTable = new int[1][4];
 		int val = item.variant;
 		switch (item.level2)
@@ -676,16 +676,16 @@ public final class BattleEngine
 		}
 		if (fighterList[index].isPlayerTurn)
 		{
-			effectTable[0][1] = fighterList[index].getX()
+			effectTable[0][1] = fighterList[index].getOriginX()
 					+ fighterList[index].getWidth() / 2;
 		}
 		else
 		{
-			effectTable[0][1] = fighterList[index].getX()
+			effectTable[0][1] = fighterList[index].getOriginX()
 					+ fighterList[index].getWidth()
 					+ fighterList[index].getWidth() / 2;
 		}
-		effectTable[0][2] = fighterList[index].getY() + 10;
+		effectTable[0][2] = fighterList[index].getOriginY() + 10;
 		refreshState(fighterList[index]);
 		return effectTable;
 	}
@@ -695,7 +695,7 @@ public final class BattleEngine
 	{
 		int[][] effectsArray = new int[2][4];
 
-		if (heroTo.state == 12 || heroTo.active)
+		if (heroTo.rotation == 12 || heroTo.active)
 		{
 			effectsArray[0][0] = 0;
 			heroTo.active = false;
@@ -711,7 +711,7 @@ public final class BattleEngine
 			// critical.
 			effectsArray[0][0] = heroFrom.hero.getAttack()
 					- heroTo.hero.getDefense() / 2;
-			if (heroFrom.state == 16)
+			if (heroFrom.rotation == 16)
 			{
 				effectsArray[0][0] = heroFrom.hero.getAttack() * 2
 						- heroTo.hero.getDefense();
@@ -755,7 +755,7 @@ public final class BattleEngine
 					effectsArray[1][3] = 10;
 					effectsArray[1][1] = heroFrom.posX2 + 5
 							- heroFrom.getWidth() / 2;
-					effectsArray[1][2] = heroFrom.getY() + heroFrom.getHeight()
+					effectsArray[1][2] = heroFrom.getOriginY() + heroFrom.getHeight()
 							- 40;
 					heroFrom.hero.addHp(effectsArray[1][0]);
 					System.out.println(new StringBuffer().append(
@@ -773,9 +773,9 @@ public final class BattleEngine
 					{
 						effectsArray[1][0] = 1;
 					}
-					effectsArray[1][1] = heroFrom.getX() + heroFrom.getWidth()
+					effectsArray[1][1] = heroFrom.getOriginX() + heroFrom.getWidth()
 							+ 5;
-					effectsArray[1][2] = heroFrom.getY() + heroFrom.getHeight()
+					effectsArray[1][2] = heroFrom.getOriginY() + heroFrom.getHeight()
 							- 40;
 					effectsArray[1][3] = 8;
 					System.out.println(new StringBuffer().append(
@@ -797,7 +797,7 @@ public final class BattleEngine
 						effectsArray[1][0] = 1;
 					}
 					effectsArray[1][3] = 5;
-					effectsArray[1][2] = heroFrom.getY() + 10;
+					effectsArray[1][2] = heroFrom.getOriginY() + 10;
 					if (heroFrom.isPlayerTurn)
 					{
 						effectsArray[1][1] = heroFrom.posX2 + 5
@@ -805,7 +805,7 @@ public final class BattleEngine
 					}
 					else
 					{
-						effectsArray[1][1] = heroFrom.getX()+heroFrom.getWidth()
+						effectsArray[1][1] = heroFrom.getOriginX()+heroFrom.getWidth()
 								+ heroFrom.getWidth() / 2;
 					}
 					heroFrom.hero.addMp(effectsArray[1][0]);
@@ -823,13 +823,13 @@ public final class BattleEngine
 		}
 		if (heroTo.isPlayerTurn)
 		{
-			effectsArray[0][1] = heroTo.getX() + 5;
+			effectsArray[0][1] = heroTo.getOriginX() + 5;
 		}
 		else
 		{
-			effectsArray[0][1] = heroTo.getX() + heroTo.getWidth() + 5;
+			effectsArray[0][1] = heroTo.getOriginX() + heroTo.getWidth() + 5;
 		}
-		effectsArray[0][2] = heroTo.getY() + heroTo.getHeight() - 40;
+		effectsArray[0][2] = heroTo.getOriginY() + heroTo.getHeight() - 40;
 		if (effectsArray[1] != null && effectsArray[1][0] > 0)
 		{
 			// When a side effect was produced, the main damage gets a second 0..7 roll on top of
@@ -844,7 +844,7 @@ public final class BattleEngine
 		heroTo.hero.addHp(-effectsArray[0][0]);
 		if (heroTo.hero.getHp() <= 0)
 		{
-			heroTo.state = 4;
+			heroTo.rotation = 4;
 			heroTo.updateState();
 		}
 		else
@@ -858,7 +858,7 @@ public final class BattleEngine
 				System.out.println(new StringBuffer().append(
 						((Sprite3) heroTo).name).append("被攻击则去掉眩晕状态")
 						.toString());
-				heroTo.state = 0;
+				heroTo.rotation = 0;
 				heroTo.updateState();
 				heroTo.setDamageOver(0, 0);
 				refreshState(heroFrom);
@@ -872,7 +872,7 @@ public final class BattleEngine
 							((Sprite3) heroTo).name).append("被攻击 定身 眩晕状态")
 							.toString());
 					effectsArray[0][3] = 9;
-					heroTo.state = 6;
+					heroTo.rotation = 6;
 					heroTo.setDamageOver(2, 4);
 					heroTo.updateState();
 				}
@@ -902,7 +902,7 @@ public final class BattleEngine
 			else
 			{
 				effectsArray[0][0] = skill.calcDamage(
-						caster.hero.cooldowns[skill.index], caster.hero)
+						caster.hero.cooldowns[skill.id], caster.hero)
 						+ GameUtil.randomRange(1, 7);
 			}
 			effectsArray[0][3] = 1;
@@ -919,7 +919,7 @@ public final class BattleEngine
 			// calcDamage is taken as a percentage of defense without the current guardBonus, so a
 			// recast does not scale off an earlier bonus. 20 percent of 150 gives 30.
 			effectsArray[0][0] = skill.calcDamage(
-					caster.hero.cooldowns[skill.index], caster.hero)
+					caster.hero.cooldowns[skill.id], caster.hero)
 					* (target.hero.getDefense() - target.hero.guardBonus) / 100;
 			effectsArray[0][3] = 3;
 			if (target.hero.getHp() <= 0)
@@ -939,7 +939,7 @@ public final class BattleEngine
 		case 3:
 		{
 			effectsArray[0][0] = skill.calcDamage(
-					caster.hero.cooldowns[skill.index], caster.hero)
+					caster.hero.cooldowns[skill.id], caster.hero)
 					* (target.hero.getAttack() - target.hero.attackBonus) / 100;
 			effectsArray[0][3] = 2;
 			if (target.hero.getHp() <= 0)
@@ -972,7 +972,7 @@ public final class BattleEngine
 						* (100 - caster.hero.itemSlot1) / 100)
 				{
 					effectsArray[0][0] = 0;
-					target.state = 12;
+					target.rotation = 12;
 					System.out.println("使用技能 敌人 躲闪");
 				}
 				else
@@ -982,24 +982,24 @@ public final class BattleEngine
 					{
 						effectsArray[0][0] = 2
 								* (skill.calcDamage(
-										caster.hero.cooldowns[skill.index],
+										caster.hero.cooldowns[skill.id],
 										caster.hero) + caster.hero.getAttack());
 						effectsArray[0][3] = 7;
 						FightScene.showHurt = true;
-						caster.state = 16;
+						caster.rotation = 16;
 						System.out.println("使用技能 玩家暴击");
 					}
 					else
 					{
 						effectsArray[0][0] = skill.calcDamage(
-								caster.hero.cooldowns[skill.index], caster.hero)
+								caster.hero.cooldowns[skill.id], caster.hero)
 								+ caster.hero.getAttack();
 						if (effectsArray[0][0] <= 0)
 						{
 							effectsArray[0][0] = 1;
 						}
 						effectsArray[0][3] = 0;
-						target.state = 3;
+						target.rotation = 3;
 					}
 				}
 			}
@@ -1011,7 +1011,7 @@ public final class BattleEngine
 					effectsArray[0][0] = 1;
 				}
 				effectsArray[0][3] = 0;
-				target.state = 3;
+				target.rotation = 3;
 			}
 			if (target.swoonDamage == -1)
 			{
@@ -1026,42 +1026,42 @@ public final class BattleEngine
 			// adds one HP.
 			effectsArray[0][0] = target.hero.getHp() - 1;
 			target.hero.addHp(-effectsArray[0][0]);
-			target.state = 5;
+			target.rotation = 5;
 			break;
 		}
 		case -4:
 		case -3:
 		case -2:
 		{
-			target.state = 3;
+			target.rotation = 3;
 			break;
 		}
 		case 5:
 		{
 			target.startTurn();
-			target.state = 0;
+			target.rotation = 0;
 			effectsArray[0][3] = 11;
 		}
 		}
 		if (target.isPlayerTurn)
 		{
-			effectsArray[0][1] = target.getX() + target.getWidth() / 2 - 10;
+			effectsArray[0][1] = target.getOriginX() + target.getWidth() / 2 - 10;
 		}
 		else
 		{
-			effectsArray[0][1] = target.getX() + target.getWidth()
+			effectsArray[0][1] = target.getOriginX() + target.getWidth()
 					+ target.getWidth() / 2;
 		}
-		effectsArray[0][2] = target.getY() + 10;
+		effectsArray[0][2] = target.getOriginY() + 10;
 		if (target.hero.getHp() <= 0)
 		{
-			target.state = 4;
+			target.rotation = 4;
 		}
 		// Only player-side casters pay MP.
 		if (caster.isPlayerTurn)
 		{
 			caster.hero.addMp(-skill.getValueAt(
-					caster.hero.cooldowns[skill.index]));
+					caster.hero.cooldowns[skill.id]));
 		}
 		target.updateState();
 		return effectsArray;
@@ -1090,7 +1090,7 @@ public final class BattleEngine
 				// every target after the first gets the skill's MP cost credited back
 				if (index > 0)
 				{
-					caster.hero.addMp(skill.getValueAt(caster.hero.cooldowns[skill.index]));
+					caster.hero.addMp(skill.getValueAt(caster.hero.cooldowns[skill.id]));
 				}
 				effectsArray[index] = applySkill(caster, targets[t], skill)[0];
 			}
@@ -1111,10 +1111,10 @@ public final class BattleEngine
 		int rarity = GameUtil.randomRange(0, 5);
 		for (int e = 0; e < equipTable.length; e++)
 		{
-			if (targetLevel == equipTable[e].category
+			if (targetLevel == equipTable[e].reqLevel
 					&& rarity == equipTable[e].kind)
 			{
-				return equipTable[e].itemId;
+				return equipTable[e].id;
 			}
 		}
 		return -1;
@@ -1682,7 +1682,7 @@ public final class BattleEngine
 		boolean hasWildBoar = false;
 		for (int i = 0; i < enemyArray.length; i++)
 		{
-			if (enemyArray[i].monsterId == 9)
+			if (enemyArray[i].mode == 9)
 			{
 				hasWildBoar = true;
 				break;
@@ -1716,7 +1716,7 @@ public final class BattleEngine
 	{
 		if (pFighter.hero.getHp() <= 0)
 		{
-			pFighter.state = 4;
+			pFighter.rotation = 4;
 			pFighter.updateState();
 			return;
 		}
@@ -1724,11 +1724,11 @@ public final class BattleEngine
 				( pFighter.hero.getHp() <= PlayerStats.baseValue * pFighter.hero
 						.getMaxHp() / 100) && pFighter.isPlayerTurn)
 		{
-			pFighter.state = 14;
+			pFighter.rotation = 14;
 		}
 		else
 		{
-			pFighter.state = 0;
+			pFighter.rotation = 0;
 		}
 		pFighter.updateState();
 	}
@@ -1765,7 +1765,7 @@ public final class BattleEngine
 					if (source.soldiers[i].effectType == -1
 							&& source.soldiers[i].extraDamage == 0)
 					{
-						return source.soldiers[i].index;
+						return source.soldiers[i].id;
 					}
 					break;
 				}
@@ -1774,7 +1774,7 @@ public final class BattleEngine
 					if (source.soldiers[i].effectType == -1
 							&& source.soldiers[i].extraDamage == 1)
 					{
-						return source.soldiers[i].index;
+						return source.soldiers[i].id;
 					}
 					break;
 				}
@@ -1784,8 +1784,8 @@ public final class BattleEngine
 					{
 						System.out.println(new StringBuffer().append(
 								"pack.getTrick()[i].id")
-								.append(source.soldiers[i].index).toString());
-						return source.soldiers[i].index;
+								.append(source.soldiers[i].id).toString());
+						return source.soldiers[i].id;
 					}
 					break;
 				}
@@ -1793,7 +1793,7 @@ public final class BattleEngine
 				{
 					if (source.soldiers[i].effectType == 5)
 					{
-						return source.soldiers[i].index;
+						return source.soldiers[i].id;
 					}
 					break;
 				}
@@ -1801,7 +1801,7 @@ public final class BattleEngine
 				{
 					if (source.soldiers[i].effectType == -5)
 					{
-						return source.soldiers[i].index;
+						return source.soldiers[i].id;
 					}
 				}
 				}
@@ -1941,23 +1941,23 @@ public final class BattleEngine
 		// Shorter animations get a longer frame interval: duration 3 gives 500, 4 or less gives
 		// 200, 5..8 gives 150, 9..11 gives 100 and longer gives 60. Enemy monster 9 always uses
 		// 100.
-		if (heroFrom.getDuration() == 3)
+		if (heroFrom.getFrameCount() == 3)
 		{
 			GameMain.frameInterval = 500;
 		}
-		else if (heroFrom.getDuration() <= 4)
+		else if (heroFrom.getFrameCount() <= 4)
 		{
 			GameMain.frameInterval = 200;
 		}
 		else
 		{
-			if (heroFrom.getDuration() > 4 && heroFrom.getDuration() <= 8)
+			if (heroFrom.getFrameCount() > 4 && heroFrom.getFrameCount() <= 8)
 			{
 				GameMain.frameInterval = 150;
 			}
 			else
 			{
-				if (heroFrom.getDuration() > 8 && heroFrom.getDuration() < 12)
+				if (heroFrom.getFrameCount() > 8 && heroFrom.getFrameCount() < 12)
 				{
 					GameMain.frameInterval = 100;
 				}
@@ -1967,27 +1967,27 @@ public final class BattleEngine
 				}
 			}
 		}
-		if(!heroFrom.isPlayerTurn && heroFrom.monsterId == 9)
+		if(!heroFrom.isPlayerTurn && heroFrom.mode == 9)
 		{
 			GameMain.frameInterval = 100;
 		}
 		if (heroFrom.isPlayerTurn)
 		{
-			if (heroFrom.swoonTurns == 1)
+			if (heroFrom.turnCount == 1)
 			{
-				this.attackAdd[0] = (heroFrom.getX()
-						- heroTo.getX() - 2 * heroTo.getWidth()
-						+ FightScene.hitOffsetX[heroFrom.monsterId] + 10)
-						/ (heroFrom.getDuration() - heroFrom.stateTimer);
-				this.attackAdd[1] = (-heroFrom.getY()
-						- heroFrom.getHeight() + heroTo.getY()
-						+ heroTo.getHeight() + FightScene.hitOffsetY[heroFrom.monsterId])
-						/ (heroFrom.getDuration() - heroFrom.stateTimer);
-				System.out.println(new StringBuffer().append("heroFrom.getX()")
-						.append(heroFrom.getX() + heroFrom.getWidth())
+				this.attackAdd[0] = (heroFrom.getOriginX()
+						- heroTo.getOriginX() - 2 * heroTo.getWidth()
+						+ FightScene.zeroStatsA[heroFrom.mode] + 10)
+						/ (heroFrom.getFrameCount() - heroFrom.stateTimer);
+				this.attackAdd[1] = (-heroFrom.getOriginY()
+						- heroFrom.getHeight() + heroTo.getOriginY()
+						+ heroTo.getHeight() + FightScene.zeroStatsB[heroFrom.mode])
+						/ (heroFrom.getFrameCount() - heroFrom.stateTimer);
+				System.out.println(new StringBuffer().append("heroFrom.getOriginX()")
+						.append(heroFrom.getOriginX() + heroFrom.getWidth())
 						.toString());
-				System.out.println(new StringBuffer().append("heroTo.getX()")
-						.append(heroTo.getX() + heroTo.getWidth()).toString());
+				System.out.println(new StringBuffer().append("heroTo.getOriginX()")
+						.append(heroTo.getOriginX() + heroTo.getWidth()).toString());
 				System.out.println(new StringBuffer().append("attackAddArry[1]")
 						.append(this.attackAdd[1]).toString());
 			}
@@ -1998,37 +1998,37 @@ public final class BattleEngine
 			int index;
 			int value;
 			int divisor;
-			if (heroFrom.swoonTurns == 2)
+			if (heroFrom.turnCount == 2)
 			{
 				int distX = heroFrom.getHeight();
-				this.attackAdd[0] = (-heroFrom.getX()
-						+ heroTo.getX() - 2 * heroFrom.getWidth()
+				this.attackAdd[0] = (-heroFrom.getOriginX()
+						+ heroTo.getOriginX() - 2 * heroFrom.getWidth()
 						+ heroTo.getWidth())
-						/ (heroFrom.getDuration() - heroFrom.stateTimer);
+						/ (heroFrom.getFrameCount() - heroFrom.stateTimer);
 				// Arc movement: attackAdd[1] is the per-frame rise over the first half, and
 				// attackAdd[2] covers the rest of the vertical distance over the remaining frames.
 				// With 7 frames the second half is 7 - 7/2 = 4 frames.
 				this.attackAdd[1] = 2 * distX
-						/ (heroFrom.getDuration() - heroFrom.stateTimer);
+						/ (heroFrom.getFrameCount() - heroFrom.stateTimer);
 				arrayRef = this.attackAdd;
 				index = 2;
-				value = distX - heroFrom.getY() + heroTo.getY();
-				divisor = heroFrom.getDuration() - heroFrom.stateTimer
-						- (heroFrom.getDuration() - heroFrom.stateTimer) / 2;
+				value = distX - heroFrom.getOriginY() + heroTo.getOriginY();
+				divisor = heroFrom.getFrameCount() - heroFrom.stateTimer
+						- (heroFrom.getFrameCount() - heroFrom.stateTimer) / 2;
 			}
 			else
 			{
-				if (heroFrom.swoonTurns != 1)
+				if (heroFrom.turnCount != 1)
 					return;
-				this.attackAdd[0] = (-heroFrom.getX()
-						+ heroTo.getX() - 2 * heroFrom.getWidth()
+				this.attackAdd[0] = (-heroFrom.getOriginX()
+						+ heroTo.getOriginX() - 2 * heroFrom.getWidth()
 						+ heroFrom.stateCount)
-						/ (heroFrom.stateTimer > 1 ? heroFrom.getDuration()
+						/ (heroFrom.stateTimer > 1 ? heroFrom.getFrameCount()
 								- heroFrom.stateTimer : 1);
 				arrayRef = this.attackAdd;
 				index = 1;
-				value = -heroFrom.getY() + heroTo.getY() - heroFrom.getHeight()+ heroTo.getHeight();
-				divisor = heroFrom.stateTimer > 1 ? heroFrom.getDuration()
+				value = -heroFrom.getOriginY() + heroTo.getOriginY() - heroFrom.getHeight()+ heroTo.getHeight();
+				divisor = heroFrom.stateTimer > 1 ? heroFrom.getFrameCount()
 						- heroFrom.stateTimer : 1;
 			}
 			// Integer division truncates each step, so the sprite can stop a few pixels short of
@@ -2047,7 +2047,7 @@ public final class BattleEngine
 			if (anim.targets != null && anim.targets[0] != null)
 			{
 				this.attackAdd[1] = (anim.targets[0].getHeight() + heroTo.getHeight())
-						/ (anim.targets[0].getDuration() - 1);
+						/ (anim.targets[0].getFrameCount() - 1);
 			}
 			return;
 		}
@@ -2055,24 +2055,24 @@ public final class BattleEngine
 		{
 			if (anim.animMode == 4)
 			{
-				this.attackAdd[0] = (heroFrom.getX() - heroTo.getX()
-						- heroTo.getWidth() - 15 + FightScene.hitOffsetX[heroFrom.monsterId])
+				this.attackAdd[0] = (heroFrom.getOriginX() - heroTo.getOriginX()
+						- heroTo.getWidth() - 15 + FightScene.zeroStatsA[heroFrom.mode])
 						/ (anim.totalFrames() - 1);
-				this.attackAdd[1] = (-heroFrom.getY() + heroTo.getY() - 15 + FightScene.hitOffsetY[heroFrom.monsterId])
+				this.attackAdd[1] = (-heroFrom.getOriginY() + heroTo.getOriginY() - 15 + FightScene.zeroStatsB[heroFrom.mode])
 						/ (anim.totalFrames() - 1);
 			}
 			else
 			{
 				if (anim.animMode == 1)
 				{
-					int distY = heroFrom.getY() - heroTo.getY() - 80
+					int distY = heroFrom.getOriginY() - heroTo.getOriginY() - 80
 							+ 2 * heroFrom.getHeight();
-					this.attackAdd[0] = (heroFrom.getX()
-							- heroTo.getX() - heroTo.getWidth() - 25)
+					this.attackAdd[0] = (heroFrom.getOriginX()
+							- heroTo.getOriginX() - heroTo.getWidth() - 25)
 							/ (anim.totalFrames() - 5);
 					this.attackAdd[1] = distY / (anim.totalFrames() / 2 - 4);
 					this.attackAdd[2] = (distY
-							- heroFrom.getY() + heroTo.getY())
+							- heroFrom.getOriginY() + heroTo.getOriginY())
 							/ (anim.totalFrames() - anim.totalFrames() / 2 + 1);
 				}
 			}
@@ -2081,10 +2081,10 @@ public final class BattleEngine
 		{
 			if (anim.animMode == 2)
 			{
-				int distY = heroFrom.getY() - heroTo.getY() - 40
+				int distY = heroFrom.getOriginY() - heroTo.getOriginY() - 40
 						+ heroFrom.getHeight();
-				this.attackAdd[0] = (-heroFrom.getX()
-						+ heroTo.getX() - heroTo.getWidth() - 20)
+				this.attackAdd[0] = (-heroFrom.getOriginX()
+						+ heroTo.getOriginX() - heroTo.getWidth() - 20)
 						/ (anim.totalFrames() - 1);
 				this.attackAdd[1] = distY / 2 * (anim.totalFrames() - 1);
 				this.attackAdd[2] = distY
@@ -2094,11 +2094,11 @@ public final class BattleEngine
 			{
 				if (anim.animMode == 4)
 				{
-					this.attackAdd[0] = (-heroFrom.getX()
-							+ heroTo.getX() - 2 * heroFrom.getWidth()
+					this.attackAdd[0] = (-heroFrom.getOriginX()
+							+ heroTo.getOriginX() - 2 * heroFrom.getWidth()
 							+ heroFrom.getWidth() + heroFrom.getWidth() / 2)
 							/ (anim.totalFrames() - 1);
-					this.attackAdd[1] = (-heroFrom.getY() + heroTo.getY())
+					this.attackAdd[1] = (-heroFrom.getOriginY() + heroTo.getOriginY())
 							/ (anim.totalFrames() - 1);
 				}
 			}
@@ -2123,7 +2123,7 @@ public final class BattleEngine
 					{
 						this.targetOffsets[slot][1] =
 								(anim.targets[0].getHeight() + targets[i].getHeight())
-								/ (anim.targets[0].getDuration() - 1);
+								/ (anim.targets[0].getFrameCount() - 1);
 					}
 					++slot;
 				}
@@ -2139,10 +2139,10 @@ public final class BattleEngine
 				{
 					if (targets[i].hero.getHp() > 0)
 					{
-						this.targetOffsets[slot2][0] = (caster.getX()
-								- targets[i].getX() - targets[i].getWidth() - 15 + FightScene.hitOffsetX[caster.monsterId])
+						this.targetOffsets[slot2][0] = (caster.getOriginX()
+								- targets[i].getOriginX() - targets[i].getWidth() - 15 + FightScene.zeroStatsA[caster.mode])
 								/ (anim.totalFrames() - 1);
-						this.targetOffsets[slot2][1] = (-caster.getY() + targets[i].getY() - 15 + FightScene.hitOffsetY[caster.monsterId])
+						this.targetOffsets[slot2][1] = (-caster.getOriginY() + targets[i].getOriginY() - 15 + FightScene.zeroStatsB[caster.mode])
 								/ (anim.totalFrames() - 1);
 						++slot2;
 					}
@@ -2158,13 +2158,13 @@ public final class BattleEngine
 				{
 					if (targets[i].hero.getHp() > 0)
 					{
-						this.targetOffsets[slot][0] = (-caster.getX()
-								+ targets[i].getX() - 2 * caster.getWidth()
+						this.targetOffsets[slot][0] = (-caster.getOriginX()
+								+ targets[i].getOriginX() - 2 * caster.getWidth()
 								+ targets[i].getWidth() + targets[i].getWidth()
 								/ 2)
 								/ (anim.totalFrames() - 1);
-						this.targetOffsets[slot][1] = (-caster.getY()
-								+ targets[i].getY())
+						this.targetOffsets[slot][1] = (-caster.getOriginY()
+								+ targets[i].getOriginY())
 								/ (anim.totalFrames() - 1);
 						++slot;
 					}

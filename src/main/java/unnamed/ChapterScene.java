@@ -45,7 +45,7 @@ public final class ChapterScene extends Scene {
     private boolean scrollEnabled;
 
     /**
-     * Progress through the staged load for modes other than 1; each loadNextStage call advances it
+     * Progress through the staged load for modes other than 1; each loadAssets call advances it
      * by one.
      */
     private int stepIndex = 0;
@@ -56,7 +56,7 @@ public final class ChapterScene extends Scene {
     }
 
     //进度加载
-    public final boolean loadNextStage() {
+    public final boolean loadAssets() {
         // Mode 1 loads everything in one call. Other modes do one step per call and return true
         // only at step 8, so the caller keeps calling until true.
         if (mode == 1) {
@@ -315,7 +315,7 @@ public final class ChapterScene extends Scene {
                     }
                 } else if (mode == 0) {
                     if (scrollEnabled) {
-                        game.changeState(7);
+                        game.switchState(7);
                     }
                 } else {
                     finished = true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // ─── CreditsScreen ─── ending text scrolling between two scroll bars
-public final class CreditsScreen extends BaseScreen {
+public final class CreditsScreen extends Scene {
     public CreditsScreen(GameMain game) {
         this.game = game;
     }
@@ -15,7 +15,7 @@ public final class CreditsScreen extends BaseScreen {
      * Six slots each for flame frames and flicker states, reset together with tick and scroll
      * offset on every init. Image load failures are printed and not rethrown.
      */
-    public boolean initScreen() {
+    public boolean loadAssets() {
         this.flameFrames = new int[]{0, 0, 0, 0, 0, 0};
         this.flickerStates = new int[]{0, 0, 0, 0, 0, 0};
         this.tick = 0;
@@ -131,13 +131,13 @@ public final class CreditsScreen extends BaseScreen {
     }
 
 
-    public void onShow() {}
+    public void release() {}
 
 
-    public void keyPressed(int keyCode) {}
+    public void onKeyPressed(int keyCode) {}
 
 
-    public void keyReleased(int keyCode) {}
+    public void onKeyReleased(int keyCode) {}
 
 
     /**

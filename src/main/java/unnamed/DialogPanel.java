@@ -14,7 +14,7 @@ public final class DialogPanel {
 	private String[][] rows;
 	public String currentText = null;
 	private GameMain game;
-	public TalkData currentDialog;
+	public StringTables currentDialog;
 	public MenuListener controller;
 	private int pageCount;
 	private int idleTicks;
@@ -65,7 +65,7 @@ public final class DialogPanel {
 	}
 
 	/**
-	 * Images are loaded again on every call. Id 1000 depends on the player's roleType, id 101
+	 * Images are loaded again on every call. Id 1000 depends on the party's leaderIndex, id 101
 	 * returns two images, and unknown ids return null.
 	 */
 	public final Image[] getHeadImages() {
@@ -84,7 +84,7 @@ public final class DialogPanel {
 		case 5:
 			return new Image[] { GameUtil.loadImage("/res/npc/head/5.png") };
 		case 1000:
-			if (this.game.playerInfo.roleType == 0)
+			if (this.game.party.leaderIndex == 0)
 				return new Image[] { GameUtil.loadImage("/res/npc/head/2.png") };
 			return new Image[] { GameUtil.loadImage("/res/npc/head/0.png") };
 		case 101:
@@ -173,7 +173,7 @@ public final class DialogPanel {
 		this.idleTicks = 0;
 	}
 
-	public final void show(TalkData dialog, int setIndex) {
+	public final void show(StringTables dialog, int setIndex) {
 		// controller must be set before a dialog is shown.
 		this.controller.onFocus(true);
 		this.currentDialog = dialog;
@@ -181,7 +181,7 @@ public final class DialogPanel {
 		resetRow();
 	}
 
-	public final void showDefault(TalkData dialog) {
+	public final void showDefault(StringTables dialog) {
 		this.controller.onFocus(true);
 		this.currentDialog = dialog;
 		selectDefaultSet();

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * This battle screen loads in steps through initStep and then runs a state machine on phase. Phase
+ * This battle screen loads in steps through loadAssets and then runs a state machine on phase. Phase
  * 1 is the command menu, 2 and 3 pick an enemy or hero target, 4 resolves an action, and 6 shows
  * result messages. Phase 7 is the item menu panel, 8 the skill list, 9 the item list, and 10 the
  * enemy turn. Phase 12 is a talk, 13 the shake sequence, and 14 a pause.
  */
-public final class FightScene extends BaseScreen implements Screen {
-	private Config game;
-	private FightLogic fightLogic;
+public final class FightScene extends Scene implements MenuListener {
+	private GameMain game;
+	private BattleEngine fightLogic;
 	private int initIndex = 0;
 	private Image[] sideImages;
 	private Image[] heroImages;
@@ -40,8 +40,8 @@ public final class FightScene extends BaseScreen implements Screen {
 	private Image nameImage;
 	private Fighter[] enemies;
 	private Fighter[] heroes;
-	private Stats effects = new Stats();
-	private AnimFighter actionSprite;
+	private Animation effects = new Animation();
+	private Sprite3 actionSprite;
 	public static int[][] bossData;
 	public static boolean isBoss;
 	public boolean hideSkill;
@@ -71,7 +71,7 @@ public final class FightScene extends BaseScreen implements Screen {
 	private boolean showMessage;
 	private boolean targetPending;
 	/**
-	 * setTxtFile sets these before the scene starts. initStep step 4 reads the config only when
+	 * setTxtFile sets these before the scene starts. loadAssets step 4 reads the config only when
 	 * hasFlash is set.
 	 */
 	public static boolean hasFlash;
@@ -94,13 +94,13 @@ public final class FightScene extends BaseScreen implements Screen {
 	private boolean skipAction;
 	private String[] messages;
 	/**
-	 * This array comes from FightLogic.chooseAction. Index [0] is a skill slot, or -1 for a plain
+	 * This array comes from BattleEngine.chooseAction. Index [0] is a skill slot, or -1 for a plain
 	 * attack. Index [2] is the acting enemy. Index [1] is the target: a hero index, 100 for every
 	 * hero, or a negative value for an enemy at index abs(value) - 1. For example, -2 targets
 	 * enemies[1].
 	 */
 	private int[] actionInfo;
-	private TalkPlayer talkPlayer;
+	private MenuScreen talkPlayer;
 	private boolean hasAction;
 	private boolean enemyAttackPending;
 	private int frameTick;
@@ -113,8 +113,8 @@ public final class FightScene extends BaseScreen implements Screen {
 	public static int spriteMargin;
 	public static int spriteOffset;
 	public static boolean showHurt;
-	private ItemMenu itemMenu;
-	private MenuInput itemMenuInput;
+	private SmsOrderForm itemMenu;
+	private MoneyTable itemMenuInput;
 	public static String[] heroNames;
 	public static final int[] zeroStatsA;
 	public static final int[] zeroStatsB;
@@ -178,7 +178,7 @@ public final class FightScene extends BaseScreen implements Screen {
 
 	/**
 	 * Each row is {enemyId, level, third value}. createEnemies reads only the first two, after
-	 * FightLogic.pickTargets has filtered the rows. Unlisted stages get null.
+	 * BattleEngine.pickTargets has filtered the rows. Unlisted stages get null.
 	 */
 	public static int[][] enemyLayout(int stage) {
 		switch(stage) {
@@ -332,7 +332,7 @@ public final class FightScene extends BaseScreen implements Screen {
 		}
 	}
 
-	public FightScene(Config game) {
+	public FightScene(GameMain game) {
 		this.frameLimit = 10;
 		this.enemyNames = new String[]{"山贼", "山贼头目", "狼", "", "", "欧阳", "周一夫", " 士兵", "汪大炮", "野猪", " 公孙明", "朱晶", " 庞涓", " 家丁", "护卫", " 鹿野山贼", " 鹿野山贼头目", " 士兵头目", " 幻境朱晶", " 幻汪大炮", " 幻唐大头", "幻境欧阳", "英杰", "唐大头"};
 		this.scrollTick = 0;
@@ -378,13 +378,13 @@ public final class FightScene extends BaseScreen implements Screen {
 				int i;
 				if(this.heroes != null) {
 					for(i = 0; i < this.heroes.length; ++i) {
-						this.heroes[i].moveBy(dx, dy);
+						this.heroes[i].translate(dx, dy);
 					}
 				}
 
 				if(this.enemies != null) {
 					for(i = 0; i < this.enemies.length; ++i) {
-						this.enemies[i].moveBy(dx, dy);
+						this.enemies[i].translate(dx, dy);
 					}
 				}
 			}
@@ -395,13 +395,13 @@ public final class FightScene extends BaseScreen implements Screen {
 				int i;
 				if(this.heroes != null) {
 					for(i = 0; i < this.heroes.length; ++i) {
-						this.heroes[i].resetOffset();
+						this.heroes[i].refresh();
 					}
 				}
 
 				if(this.enemies != null) {
 					for(i = 0; i < this.enemies.length; ++i) {
-						this.enemies[i].resetOffset();
+						this.enemies[i].refresh();
 					}
 				}
 			}
@@ -414,13 +414,13 @@ public final class FightScene extends BaseScreen implements Screen {
 				int i;
 				if(this.heroes != null) {
 					for(i = 0; i < this.heroes.length; ++i) {
-						this.heroes[i].resetOffset();
+						this.heroes[i].refresh();
 					}
 				}
 
 				if(this.enemies != null) {
 					for(i = 0; i < this.enemies.length; ++i) {
-						this.enemies[i].resetOffset();
+						this.enemies[i].refresh();
 					}
 				}
 			}
@@ -455,17 +455,17 @@ public final class FightScene extends BaseScreen implements Screen {
 						int textHeight;
 						// While the description overflows its box, it scrolls up 2 pixels per
 						// paint. After the end, it restarts just below the visible area.
-						if((textHeight = GameUtil.drawPagedText(g, this.game.gameData.soldiers[i].getDescription(this.heroes[this.heroIndex].hero), 5, this.background.getHeight() + 5, 260, 320 - this.background.getHeight() - 10, 16777215, this.scrollTick)) > 0) {
+						if((textHeight = GameUtil.drawPagedText(g, this.game.gameData.soldiers[i].describe(this.heroes[this.heroIndex].hero), 5, this.background.getHeight() + 5, 260, 320 - this.background.getHeight() - 10, 16777215, this.scrollTick)) > 0) {
 							this.scrollTick += 2;
 							if(this.scrollTick >= textHeight) {
 								this.scrollTick = -320 + this.background.getHeight() + 20;
 							}
 						}
 
-						drawTextBand(g, this.game.gameData.soldiers[i].name, null, this.frameBg, 65, top + (this.menuCount % this.menuRows == 0 ? this.menuRows - 1 : this.menuCount % this.menuRows - 1) * this.frameBg.getHeight(), 110, 0, 15851107);
+						drawTextBand(g, this.game.gameData.soldiers[i].title, null, this.frameBg, 65, top + (this.menuCount % this.menuRows == 0 ? this.menuRows - 1 : this.menuCount % this.menuRows - 1) * this.frameBg.getHeight(), 110, 0, 15851107);
 						this.targetIndex = i;
 					} else {
-						drawTextBand(g, this.game.gameData.soldiers[i].name, null, null, 65, top + (this.menuCount % this.menuRows == 0 ? this.menuRows - 1 : this.menuCount % this.menuRows - 1) * this.frameBg.getHeight(), 110, this.frameBg.getHeight(), 16777215);
+						drawTextBand(g, this.game.gameData.soldiers[i].title, null, null, 65, top + (this.menuCount % this.menuRows == 0 ? this.menuRows - 1 : this.menuCount % this.menuRows - 1) * this.frameBg.getHeight(), 110, this.frameBg.getHeight(), 16777215);
 					}
 				}
 			}
@@ -518,19 +518,19 @@ public final class FightScene extends BaseScreen implements Screen {
 		top += 15;
 
 		for(int i = 0; i < this.game.gameData.buildings.length; ++i) {
-			if(this.game.gameData.buildings[i].count > 0) {
+			if(this.game.gameData.buildings[i].price > 0) {
 				++this.menuCount;
 				if(this.menuCount > this.menuIndex / this.menuRows * this.menuRows && this.menuCount <= (this.menuIndex / this.menuRows + 1) * this.menuRows) {
 					if(this.menuCount == this.menuIndex + 1) {
-						GameUtil.drawClippedText(g, this.game.gameData.buildings[i].description, 15, this.background.getHeight() + 5, 220, 320 - this.background.getHeight() - 10, GameUtil.defaultFont, 16777215);
-						drawTextBand(g, this.game.gameData.buildings[i].name, null, this.frameBg, 65, top + (this.menuCount % this.menuRows == 0 ? this.menuRows - 1 : this.menuCount % this.menuRows - 1) * this.frameBg.getHeight(), 110, 0, 15851107);
+						GameUtil.drawClippedText(g, this.game.gameData.buildings[i].text, 15, this.background.getHeight() + 5, 220, 320 - this.background.getHeight() - 10, GameUtil.defaultFont, 16777215);
+						drawTextBand(g, this.game.gameData.buildings[i].title, null, this.frameBg, 65, top + (this.menuCount % this.menuRows == 0 ? this.menuRows - 1 : this.menuCount % this.menuRows - 1) * this.frameBg.getHeight(), 110, 0, 15851107);
 						this.targetIndex = i;
 						drawTextBand(g, "", null, this.frameBg, 65, top + this.menuRows * this.frameBg.getHeight(), 110, 0, 16777215);
-						int countEnd = DrawUtil.drawNumber(g, this.num2, this.game.gameData.buildings[i].count, 100, top + this.menuRows * this.frameBg.getHeight() + (this.frameBg.getHeight() - this.num2.getHeight()) / 2, 11);
+						int countEnd = GraphicsUtil.drawNumber(g, this.num2, this.game.gameData.buildings[i].price, 100, top + this.menuRows * this.frameBg.getHeight() + (this.frameBg.getHeight() - this.num2.getHeight()) / 2, 11);
 						g.setColor(16777215);
 						g.drawString("个", countEnd, top + this.menuRows * this.frameBg.getHeight() + (this.frameBg.getHeight() - GameUtil.defaultFont.getHeight()) / 2, 0);
 					} else {
-						drawTextBand(g, this.game.gameData.buildings[i].name, null, null, 65, top + (this.menuCount % this.menuRows == 0 ? this.menuRows - 1 : this.menuCount % this.menuRows - 1) * this.frameBg.getHeight(), 110, this.frameBg.getHeight(), 16777215);
+						drawTextBand(g, this.game.gameData.buildings[i].title, null, null, 65, top + (this.menuCount % this.menuRows == 0 ? this.menuRows - 1 : this.menuCount % this.menuRows - 1) * this.frameBg.getHeight(), 110, this.frameBg.getHeight(), 16777215);
 					}
 				}
 			}
@@ -559,14 +559,14 @@ public final class FightScene extends BaseScreen implements Screen {
 	}
 
 	private void startTalk() {
-		TalkData talkData;
-		(talkData = new TalkData()).labelTable = this.talks[this.talkIndex];
-		TalkScreen talkScreen;
-		(talkScreen = new TalkScreen(this.game)).currentDialog = talkData;
+		StringTables talkData;
+		(talkData = new StringTables()).labelTable = this.talks[this.talkIndex];
+		DialogPanel talkScreen;
+		(talkScreen = new DialogPanel(this.game)).currentDialog = talkData;
 		talkScreen.selectSet(0);
 		talkScreen.controller = this;
-		this.talkPlayer = new TalkPlayer(this.game, talkScreen);
-		this.talkPlayer.enter();
+		this.talkPlayer = new MenuScreen(this.game, talkScreen);
+		this.talkPlayer.loadAssets();
 		this.talkPlayer.screenMode = 1;
 		this.talkPlayer.loadText();
 		this.talkPlayer.growPanel(320 - this.background.getHeight());
@@ -598,10 +598,10 @@ public final class FightScene extends BaseScreen implements Screen {
 			if(this.phase == 12) {
 				this.startTalk();
 			} else if(this.phase == 10) {
-				if(FightLogic.allDead(this.enemies)) {
+				if(BattleEngine.allDead(this.enemies)) {
 					this.phase = 6;
 				} else {
-					if(FightLogic.allDead(this.heroes)) {
+					if(BattleEngine.allDead(this.heroes)) {
 						this.fleeing = true;
 						this.endBattle();
 						return;
@@ -609,14 +609,14 @@ public final class FightScene extends BaseScreen implements Screen {
 
 					// With three or more enemies the enemy turn starts at index 1, the boss slot.
 					this.enemyIndex = this.enemyTurn = this.enemies.length >= 3 ? 1 : 0;
-					this.enemies[this.enemyIndex].setAction(0, 0);
+					this.enemies[this.enemyIndex].setSequence(0);
 					this.heroTurn = this.heroCount;
 				}
 			} else if(this.phase == 1) {
-				if(FightLogic.allDead(this.enemies)) {
+				if(BattleEngine.allDead(this.enemies)) {
 					this.phase = 6;
 				} else {
-					this.heroTurn = this.heroIndex = FightLogic.findAliveIndex(-1, this.heroes);
+					this.heroTurn = this.heroIndex = BattleEngine.findAliveIndex(-1, this.heroes);
 					if(this.heroIndex == -1) {
 						this.fleeing = true;
 						this.endBattle();
@@ -627,7 +627,7 @@ public final class FightScene extends BaseScreen implements Screen {
 
 			if(this.phase == 6) {
 				for(int i = 0; i < this.heroes.length; ++i) {
-					FightLogic.refreshState(this.heroes[i]);
+					BattleEngine.refreshState(this.heroes[i]);
 				}
 
 				this.buildMessages();
@@ -650,7 +650,7 @@ public final class FightScene extends BaseScreen implements Screen {
 	 * place.
 	 */
 	private void loadBossConfig() {
-		ConfigReader reader = new ConfigReader(talkFile);
+		TextResource reader = new TextResource(talkFile);
 		talkFile = null;
 		isBoss = reader.getString("isBoss").equals("true");
 		if(isBoss) {
@@ -805,8 +805,8 @@ public final class FightScene extends BaseScreen implements Screen {
 					this.nextBossAttack();
 					this.enemies[bossIndex].hero.setHp(this.enemies[bossIndex].hero.getMaxHp() / 2);
 					this.enemies[bossIndex].loaded = true;
-					this.enemies[bossIndex].state = 0;
-					this.enemies[bossIndex].revive();
+					this.enemies[bossIndex].rotation = 0;
+					this.enemies[bossIndex].updateState();
 					break;
 				case 5:
 					bossIndex = this.enemies.length >= 3 ? 1 : 0;
@@ -819,8 +819,8 @@ public final class FightScene extends BaseScreen implements Screen {
 					this.nextBossAttack();
 					this.enemies[bossIndex].hero.setHp(this.enemies[bossIndex].hero.getMaxHp() * 3 / 4);
 					this.enemies[bossIndex].loaded = true;
-					this.enemies[bossIndex].state = 0;
-					this.enemies[bossIndex].revive();
+					this.enemies[bossIndex].rotation = 0;
+					this.enemies[bossIndex].updateState();
 					break;
 				case 6:
 					bossIndex = this.enemies.length >= 3 ? 1 : 0;
@@ -833,8 +833,8 @@ public final class FightScene extends BaseScreen implements Screen {
 					this.nextBossAttack();
 					this.enemies[bossIndex].hero.setHp(this.enemies[bossIndex].hero.getMaxHp() / 4);
 					this.enemies[bossIndex].loaded = true;
-					this.enemies[bossIndex].state = 0;
-					this.enemies[bossIndex].revive();
+					this.enemies[bossIndex].rotation = 0;
+					this.enemies[bossIndex].updateState();
 					break;
 				default:
 					break;
@@ -847,25 +847,25 @@ public final class FightScene extends BaseScreen implements Screen {
 					if(this.phase == 100) {
 						this.endBattle();
 					} else if(this.phase == 1){
-						if(FightLogic.allDead(this.enemies)) {
+						if(BattleEngine.allDead(this.enemies)) {
 							this.phase = 6;
 						} else {
-							this.heroTurn = this.heroIndex = FightLogic.findAliveIndex(-1, this.heroes);
+							this.heroTurn = this.heroIndex = BattleEngine.findAliveIndex(-1, this.heroes);
 							if(this.heroIndex == -1) {
 								this.fleeing = true;
-								this.phase = 7;
+								this.openItemMenu(0);
 							}
 						}
 					}
 				}
 
-				if(this.phase == 10 && FightLogic.allDead(this.enemies)) {
+				if(this.phase == 10 && BattleEngine.allDead(this.enemies)) {
 					this.phase = 6;
 				}
 
 				if(this.phase == 6) {
 					for(int i = 0; i < this.heroes.length; ++i) {
-						FightLogic.refreshState(this.heroes[i]);
+						BattleEngine.refreshState(this.heroes[i]);
 					}
 
 					this.buildMessages();
@@ -898,7 +898,7 @@ public final class FightScene extends BaseScreen implements Screen {
 			this.enemyIndex = 0;
 		} else {
 			// skip heroes that are dead or in state 6
-			while(this.heroes[this.heroIndex].hero.getHp() <= 0 || this.heroes[this.heroIndex].state == 6){
+			while(this.heroes[this.heroIndex].hero.getHp() <= 0 || this.heroes[this.heroIndex].rotation == 6){
 				++this.heroIndex;
 				++this.heroTurn;
 
@@ -946,7 +946,7 @@ public final class FightScene extends BaseScreen implements Screen {
 		Image[] images = new Image[fighters.length];
 
 		for(int i = 0; i < fighters.length; ++i) {
-			images[i] = GameUtil.loadImage("/res/fightImg/hero" + (fighters[i].id + 100) + ".png");
+			images[i] = GameUtil.loadImage("/res/fightImg/hero" + (fighters[i].mode + 100) + ".png");
 		}
 
 		return images;
@@ -957,7 +957,7 @@ public final class FightScene extends BaseScreen implements Screen {
 	 * it in party order. spriteId - 100 indexes heroNames, heroFrameCounts and heroRowCounts, all
 	 * four entries long, so spriteId must be 100 to 103.
 	 */
-	private Fighter[] createHeroes(HeroTeam team) {
+	private Fighter[] createHeroes(PartyManager team) {
 		int count = 0;
 
 		for(int i = 0; i < team.members.length; ++i) {
@@ -971,17 +971,17 @@ public final class FightScene extends BaseScreen implements Screen {
 
 		for(int i = 0; i < team.members.length; ++i) {
 			if(team.joined[i] == 1) {
-				fighters[index] = new Fighter("/res/fightImg/sprite/" + team.members[i].spriteId + ".b", GameUtil.loadImage("/res/fightImg/sprite/" + team.members[i].spriteId + ".png"), team.members[i].spriteId - 100);
+				fighters[index] = new Fighter("/res/fightImg/sprite/" + team.members[i].id + ".b", GameUtil.loadImage("/res/fightImg/sprite/" + team.members[i].id + ".png"), team.members[i].id - 100);
 				fighters[index].hero = team.members[i].stats;
 				fighters[index].enter(fighters[index].hero.getLevel(), team.members[i].name, true, 240 - spriteOffset, offsetFor(fighters.length, index));
 				fighters[index].loaded = true;
-				((AnimFighter)fighters[index]).name = heroNames[fighters[index].id];
-				fighters[index].frameCount = this.heroFrameCounts[team.members[i].spriteId - 100];
-				fighters[index].rowCount = heroRowCounts[team.members[i].spriteId - 100];
+				((Sprite3)fighters[index]).name = heroNames[fighters[index].mode];
+				fighters[index].turnCount = this.heroFrameCounts[team.members[i].id - 100];
+				fighters[index].stateTimer = heroRowCounts[team.members[i].id - 100];
 				// endBattle calls toggleSkills again for the same members, leaving out sprite 102.
 				// The two places must stay in step, or skills stay toggled after the battle.
-				if(this.hideSkill && team.members[i].spriteId != 102) {
-					fighters[index].hero.toggleSkills();
+				if(this.hideSkill && team.members[i].id != 102) {
+					fighters[index].hero.negateCooldowns();
 				}
 
 				++index;
@@ -1002,20 +1002,20 @@ public final class FightScene extends BaseScreen implements Screen {
 		for(int i = 0; i < layout.length; ++i) {
 			int spriteId = enemySpriteId(layout[i][0]);
 			fighters[i] = new Fighter("/res/fightImg/sprite/" + spriteId + ".b", GameUtil.loadImage("/res/fightImg/sprite/" + spriteId + ".png"), layout[i][0]);
-			fighters[i].hero = new EnemyStats();
-			EnemyStats.initStats(layout[i][0], fighters[i].hero);
+			fighters[i].hero = new PlayerStats();
+			PlayerStats.initStats(layout[i][0], fighters[i].hero);
 			fighters[i].enter(layout[i][1], this.enemyNames[layout[i][0]], false, spriteMargin, offsetFor(layout.length, i));
 			fighters[i].loaded = true;
-			fighters[i].frameCount = this.enemyFrameCounts[spriteId];
-			fighters[i].rowCount = enemyRowCounts[spriteId];
-			fighters[i].yOffset = enemyYOffsets[spriteId];
-			fighters[i].kind = enemyKinds[layout[i][0]];
+			fighters[i].turnCount = this.enemyFrameCounts[spriteId];
+			fighters[i].stateTimer = enemyRowCounts[spriteId];
+			fighters[i].stateCount = enemyYOffsets[spriteId];
+			fighters[i].poisonTurns = enemyKinds[layout[i][0]];
 			// For level 10 and kind 1, max HP is 10*30+80 = 380 and attack is 10*10+60 = 160.
-			fighters[i].hero.setMaxHp(enemyStat(layout[i][1], fighters[i].kind));
-			fighters[i].hero.setCost(enemyStatCost(layout[i][1], fighters[i].kind));
-			fighters[i].hero.setHit(enemyHit(layout[i][1], fighters[i].kind));
-			fighters[i].hero.setDodge(enemyDodge(layout[i][1], fighters[i].kind));
-			fighters[i].hero.setAttack(enemyMaxHp(layout[i][1], fighters[i].kind));
+			fighters[i].hero.setMaxHp(enemyStat(layout[i][1], fighters[i].poisonTurns));
+			fighters[i].hero.setExp(enemyStatCost(layout[i][1], fighters[i].poisonTurns));
+			fighters[i].hero.setCompanionPrimary(enemyHit(layout[i][1], fighters[i].poisonTurns));
+			fighters[i].hero.setCompanionSecondary(enemyDodge(layout[i][1], fighters[i].poisonTurns));
+			fighters[i].hero.setAttack(enemyMaxHp(layout[i][1], fighters[i].poisonTurns));
 			if(isBoss) {
 				if(this.bossSkills != null && this.bossSkills[i] != null) {
 					for(int j = 0; j < this.bossSkills[i].length; ++j) {
@@ -1038,11 +1038,11 @@ public final class FightScene extends BaseScreen implements Screen {
 				}
 
 				if(this.dodgeValues[i] > 0) {
-					fighters[i].hero.setDodge(this.dodgeValues[i]);
+					fighters[i].hero.setCompanionSecondary(this.dodgeValues[i]);
 				}
 			}
 
-			System.out.println("敌人Id" + fighters[i].id + ((AnimFighter)fighters[i]).name);
+			System.out.println("敌人Id" + fighters[i].mode + ((Sprite3)fighters[i]).name);
 			System.out.println("敌人生命" + fighters[i].hero.getHp());
 			System.out.println("敌 if(*)人攻击" + fighters[i].hero.getAttack());
 		}
@@ -1075,11 +1075,11 @@ public final class FightScene extends BaseScreen implements Screen {
 		if(!this.itemMenu.active) {
 			switch(this.itemMenu.index) {
 			case 0:
-				FightLogic.advanceAll(this.heroes);
+				BattleEngine.advanceAll(this.heroes);
 				this.fleeing = false;
 				this.phase = 1;
 				this.fightLogic.turnCount++;
-				this.heroTurn = this.heroIndex = FightLogic.findAliveIndex(-1, this.heroes);
+				this.heroTurn = this.heroIndex = BattleEngine.findAliveIndex(-1, this.heroes);
 				break;
 			case 1:
 				this.phase = 13;
@@ -1110,15 +1110,15 @@ public final class FightScene extends BaseScreen implements Screen {
 	 * paint, update and commands to this menu.
 	 */
 	private void openItemMenu(int mode) {
-		this.itemMenuInput = new MenuInput();
+		this.itemMenuInput = new MoneyTable();
 		this.itemMenuInput.load(1);
-		this.itemMenu = new ItemMenu(this.game, mode, this.itemMenuInput);
+		this.itemMenu = new SmsOrderForm(this.game, mode, this.itemMenuInput);
 		this.itemMenu.unlimited = true;
 		this.phase = 7;
 	}
 
 	private void closeItemMenu() {
-		this.itemMenu.finish();
+		this.itemMenu.release();
 		this.itemMenuInput.clear();
 		this.itemMenu = null;
 		this.itemMenuInput = null;
@@ -1130,12 +1130,12 @@ public final class FightScene extends BaseScreen implements Screen {
 	 * bossData must be set before enemies are built. Heroes must exist before pickTargets reads
 	 * heroes[0]. Steps 8 and 9 do nothing, but initIndex still passes through them.
 	 */
-	public final boolean initStep() {
+	public final boolean loadAssets() {
 		System.out.println("initIndex"+this.initIndex);
 		switch (this.initIndex) {
 		case 0:
 			System.out.println("Fight===="+Runtime.getRuntime().freeMemory()/1024L+"KB");
-			this.fightLogic = new FightLogic();
+			this.fightLogic = new BattleEngine();
 			this.background = GameUtil.loadImage(backgroundPath(MapScreen.stageId));
 			break;
 		case 1:
@@ -1171,18 +1171,18 @@ public final class FightScene extends BaseScreen implements Screen {
 			}
 			break;
 		case 5:
-			this.actionSprite = new AnimFighter("/res/fightImg/sprite/action.b", GameUtil.loadImage("/res/fightImg/sprite/action.png"));
+			this.actionSprite = new Sprite3("/res/fightImg/sprite/action.b", GameUtil.loadImage("/res/fightImg/sprite/action.png"));
 			this.heroes = this.createHeroes(this.game.party);
 
 			for(int i = 0; i < this.heroes.length; ++i) {
-				FightLogic.refreshState(this.heroes[i]);
+				BattleEngine.refreshState(this.heroes[i]);
 			}
 
 			this.nameImage = GameUtil.loadImage("/res/fightImg/name.png");
 			break;
 		case 6:
 			if(!isBoss) {
-				this.enemies = this.createEnemies(FightLogic.pickTargets(enemyLayout(MapScreen.stageId), this.heroes[0]));
+				this.enemies = this.createEnemies(BattleEngine.pickTargets(enemyLayout(MapScreen.stageId), this.heroes[0]));
 			} else {
 				this.enemies = this.createEnemies(bossData);
 			}
@@ -1203,16 +1203,16 @@ public final class FightScene extends BaseScreen implements Screen {
 				++this.flashIndex;
 			} else {
 				this.phase = 1;
-				this.heroTurn = this.heroIndex = FightLogic.findAliveIndex(-1, this.heroes);
+				this.heroTurn = this.heroIndex = BattleEngine.findAliveIndex(-1, this.heroes);
 				if(this.heroIndex == -1) {
 					this.fleeing = true;
-					this.phase = 7;
+					this.openItemMenu(0);
 				}
 			}
 
 			this.menuIndex = 0;
 			// release puts this back to 60 when the scene closes.
-			Config.frameInterval = 120;
+			GameMain.frameInterval = 120;
 			// initIndex is not advanced here, so any further call repeats this final step.
 			return true;
 		default:
@@ -1328,15 +1328,15 @@ public final class FightScene extends BaseScreen implements Screen {
 
 	/**
 	 * Fighter states and effects advance every update. The action sprite plays until frameIndex
-	 * reaches getHeight() - 1 and then hides.
+	 * reaches getFrameCount() - 1 and then hides.
 	 */
 	public final void update() {
 		this.fightLogic.updateStates(this.heroes);
 		this.fightLogic.updateStates(this.enemies);
-		FightLogic.releaseAnim(this.effects);
+		BattleEngine.releaseAnim(this.effects);
 		if(this.actionSprite != null && this.actionSprite.loaded) {
 			this.actionSprite.nextFrame();
-			if(this.actionSprite.frameIndex >= this.actionSprite.getHeight() - 1) {
+			if(this.actionSprite.frameIndex >= this.actionSprite.getFrameCount() - 1) {
 				this.actionSprite.loaded = false;
 			}
 		}
@@ -1346,8 +1346,8 @@ public final class FightScene extends BaseScreen implements Screen {
 			if(this.targetPending) {
 				// targetMode 0 hits one fighter and 1 hits a whole side. targetSide -1 aims at the
 				// enemies; any other value aims at the heroes, including the hero in heroIndex.
-				if(this.game.gameData.soldiers[this.targetIndex].targetMode(this.heroes[this.savedHeroIndex].hero.cooldowns[this.targetIndex]) == 0) {
-					switch(this.game.gameData.soldiers[this.targetIndex].targetSide) {
+				if(this.game.gameData.soldiers[this.targetIndex].coversAll(this.heroes[this.savedHeroIndex].hero.cooldowns[this.targetIndex]) == 0) {
+					switch(this.game.gameData.soldiers[this.targetIndex].effectType) {
 					case -1:
 						this.hitEffects = this.fightLogic.skillAttack(this.heroes[this.savedHeroIndex], this.enemies[this.enemyCursor], this.game.gameData.soldiers[this.targetIndex], this.effects);
 						break;
@@ -1355,8 +1355,8 @@ public final class FightScene extends BaseScreen implements Screen {
 						this.hitEffects = this.fightLogic.skillAttack(this.heroes[this.savedHeroIndex], this.heroes[this.heroIndex], this.game.gameData.soldiers[this.targetIndex], this.effects);
 						break;
 					}
-				} else if(this.game.gameData.soldiers[this.targetIndex].targetMode(this.heroes[this.savedHeroIndex].hero.cooldowns[this.targetIndex]) == 1) {
-					switch(this.game.gameData.soldiers[this.targetIndex].targetSide) {
+				} else if(this.game.gameData.soldiers[this.targetIndex].coversAll(this.heroes[this.savedHeroIndex].hero.cooldowns[this.targetIndex]) == 1) {
+					switch(this.game.gameData.soldiers[this.targetIndex].effectType) {
 					case -1:
 						this.hitEffects = this.fightLogic.groupSkillAttack(this.heroes[this.savedHeroIndex], this.enemies, this.game.gameData.soldiers[this.targetIndex], this.effects);
 						break;
@@ -1410,22 +1410,22 @@ public final class FightScene extends BaseScreen implements Screen {
 				// A scripted step that fires takes priority over the victory and defeat checks.
 				// When it fires, it has already chosen the next phase itself.
 				if(!this.runFlashCase()) {
-					if(FightLogic.allDead(this.enemies)) {
+					if(BattleEngine.allDead(this.enemies)) {
 						if(this.messages != null) {
 							this.messages = null;
 						}
 
 						for(int i = 0; i < this.heroes.length; ++i) {
-							FightLogic.refreshState(this.heroes[i]);
+							BattleEngine.refreshState(this.heroes[i]);
 						}
 
 						this.startDefeatMessage();
 						return;
 					}
 
-					if(FightLogic.allDead(this.heroes)) {
+					if(BattleEngine.allDead(this.heroes)) {
 						for(int i = 0; i < this.heroes.length; ++i) {
-							FightLogic.refreshState(this.heroes[i]);
+							BattleEngine.refreshState(this.heroes[i]);
 						}
 
 						this.startFailMessage();
@@ -1434,7 +1434,7 @@ public final class FightScene extends BaseScreen implements Screen {
 				}
 
 				// A scripted talk has been started, so the turn bookkeeping below must wait until
-				// onTalkEnd picks the next phase.
+				// onShow picks the next phase.
 				if(this.phase == 12) {
 					return;
 				}
@@ -1478,7 +1478,7 @@ public final class FightScene extends BaseScreen implements Screen {
 			// Only one living enemy whose status is not 2 acts per update. Its action is resolved
 			// in phase 4, which then returns here through the turn bookkeeping.
 			do {
-				if(this.enemies[this.enemyIndex].hero.getHp() > 0 && this.enemies[this.enemyIndex].status != 2) {
+				if(this.enemies[this.enemyIndex].hero.getHp() > 0 && this.enemies[this.enemyIndex].swoonDamage != 2) {
 					this.actionInfo = this.fightLogic.chooseAction(this.heroes, this.enemies, this.enemyIndex, this.game.gameData);
 					this.hasAction = true;
 					++this.enemyIndex;
@@ -1503,7 +1503,7 @@ public final class FightScene extends BaseScreen implements Screen {
 				this.phase = 4;
 				this.startDefeatMessage();
 			} else if(this.frameTick == this.frameLimit / 2) {
-				FightLogic.finishTurn(this.enemies);
+				BattleEngine.finishTurn(this.enemies);
 			}
 			break;
 		case 14:
@@ -1542,11 +1542,11 @@ public final class FightScene extends BaseScreen implements Screen {
 		this.enemyIndex = 0;
 		this.menuIndex = 0;
 		this.phase = 1;
-		this.heroTurn = this.heroIndex = FightLogic.findAliveIndex(-1, this.heroes);
+		this.heroTurn = this.heroIndex = BattleEngine.findAliveIndex(-1, this.heroes);
 		this.fightLogic.updateBuffs(this.heroes);
 		this.fightLogic.updateBuffs(this.enemies);
 
-		while(this.heroes[this.heroIndex].state == 6) {
+		while(this.heroes[this.heroIndex].rotation == 6) {
 			++this.heroIndex;
 			++this.heroTurn;
 
@@ -1571,7 +1571,7 @@ public final class FightScene extends BaseScreen implements Screen {
 	public final void release() {
 		hasFlash = false;
 		showHurt = false;
-		Config.frameInterval = 60;
+		GameMain.frameInterval = 60;
 		this.flashState = null;
 		this.background = null;
 		this.bossSkills = (int[][])null;
@@ -1672,13 +1672,13 @@ public final class FightScene extends BaseScreen implements Screen {
 			this.openItemMenu(0);
 		} else {
 			for(int i = 0; i < this.game.party.members.length; ++i) {
-				this.game.party.members[i].stats.clearBattleState();
+				this.game.party.members[i].stats.clearBonuses();
 				if(this.game.party.members[i].stats.getHp() <= 0) {
-					this.game.party.members[i].stats.restoreHp(1);
+					this.game.party.members[i].stats.setHp(1);
 				}
 
-				if(this.game.party.joined[i] > 0 && this.hideSkill && this.game.party.members[i].spriteId != 102) {
-					this.game.party.members[i].stats.toggleSkills();
+				if(this.game.party.joined[i] > 0 && this.hideSkill && this.game.party.members[i].id != 102) {
+					this.game.party.members[i].stats.negateCooldowns();
 				}
 			}
 
@@ -1692,8 +1692,8 @@ public final class FightScene extends BaseScreen implements Screen {
 		for(int i = 0; i < this.heroCount; ++i) {
 			if(this.heroes[i] != null && this.heroes[i].loaded) {
 				this.heroes[i].paint(g);
-				if(this.heroes[i].state == 3 && this.actionSprite != null) {
-					this.actionSprite.setPosition(this.heroes[i].getX() - 10 + this.heroes[i].getWidth(), this.heroes[i].getY() + this.heroes[i].getHeight() / 2);
+				if(this.heroes[i].rotation == 3 && this.actionSprite != null) {
+					this.actionSprite.setPosition(this.heroes[i].getOriginX() - 10 + this.heroes[i].getWidth(), this.heroes[i].getOriginY() + this.heroes[i].getHeight() / 2);
 					this.actionSprite.loaded = true;
 					this.actionSprite.paint(g);
 				}
@@ -1703,8 +1703,8 @@ public final class FightScene extends BaseScreen implements Screen {
 		for(int i = 0; i < this.enemyCount; ++i) {
 			if(this.enemies[i] != null && this.enemies[i].loaded) {
 				this.enemies[i].paint(g);
-				if(this.enemies[i].state == 3 && this.actionSprite != null) {
-					this.actionSprite.setPosition(this.enemies[i].getX() + this.enemies[i].getWidth() / 2 + this.enemies[i].getWidth() + 5, this.enemies[i].getY() + this.enemies[i].getHeight() / 2);
+				if(this.enemies[i].rotation == 3 && this.actionSprite != null) {
+					this.actionSprite.setPosition(this.enemies[i].getOriginX() + this.enemies[i].getWidth() / 2 + this.enemies[i].getWidth() + 5, this.enemies[i].getOriginY() + this.enemies[i].getHeight() / 2);
 					this.actionSprite.loaded = true;
 					this.actionSprite.paint(g);
 				}
@@ -1728,15 +1728,15 @@ public final class FightScene extends BaseScreen implements Screen {
 		x += 20;
 		g.drawImage(this.enemyImage, x, y, 0);
 		g.setColor(16777215);
-		g.drawString(((AnimFighter)this.enemies[index]).name, x + (this.enemyImage.getWidth() - g.getFont().stringWidth(((AnimFighter)this.enemies[index]).name)) / 2, y + this.enemyImage.getHeight() + 5, 0);
+		g.drawString(((Sprite3)this.enemies[index]).name, x + (this.enemyImage.getWidth() - g.getFont().stringWidth(((Sprite3)this.enemies[index]).name)) / 2, y + this.enemyImage.getHeight() + 5, 0);
 		x += this.enemyImage.getWidth() + 20;
 		int rowHeight = this.barImage.getHeight() >> 2;
-		DrawUtil.drawVerticalClip(g, this.barImage, 2, this.barImage.getWidth(), rowHeight, x, y);
-		DrawUtil.drawNumber(g, this.num2, this.enemies[index].hero.getLevel(), x + 60, y + 3, 11);
+		GraphicsUtil.drawVerticalClip(g, this.barImage, 2, this.barImage.getWidth(), rowHeight, x, y);
+		GraphicsUtil.drawNumber(g, this.num2, this.enemies[index].hero.getLevel(), x + 60, y + 3, 11);
 		y += rowHeight + 5;
-		DrawUtil.drawVerticalClip(g, this.barImage, 0, this.barImage.getWidth(), rowHeight, x, y);
-		int numberEnd = DrawUtil.drawNumber(g, this.num3, this.enemies[index].hero.getHp(), x + 10 + this.barImage.getWidth(), y, 11);
-		DrawUtil.drawNumber(g, this.num4, this.enemies[index].hero.getMaxHp(), numberEnd + 5, y, 11);
+		GraphicsUtil.drawVerticalClip(g, this.barImage, 0, this.barImage.getWidth(), rowHeight, x, y);
+		int numberEnd = GraphicsUtil.drawNumber(g, this.num3, this.enemies[index].hero.getHp(), x + 10 + this.barImage.getWidth(), y, 11);
+		GraphicsUtil.drawNumber(g, this.num4, this.enemies[index].hero.getMaxHp(), numberEnd + 5, y, 11);
 		drawBar(g, x + 10 + this.barImage.getWidth(), y + this.num3.getHeight() + 1, 60, 6, -1, 16777215, this.redBar, this.enemies[index].hero.getMaxHp(), this.enemies[index].hero.getHp());
 	}
 
@@ -1745,21 +1745,21 @@ public final class FightScene extends BaseScreen implements Screen {
 		x += 20;
 		g.drawImage(this.heroImages[index], x, y, 0);
 		// nameImage holds four names side by side, indexed by hero id.
-		DrawUtil.drawHorizontalClip(g, this.nameImage, this.heroes[index].id, this.nameImage.getWidth() >> 2, this.nameImage.getHeight(), x + (this.heroImages[index].getWidth() - (this.nameImage.getWidth() >> 2)) / 2, y + this.heroImages[index].getHeight() + 5);
+		GraphicsUtil.drawHorizontalClip(g, this.nameImage, this.heroes[index].mode, this.nameImage.getWidth() >> 2, this.nameImage.getHeight(), x + (this.heroImages[index].getWidth() - (this.nameImage.getWidth() >> 2)) / 2, y + this.heroImages[index].getHeight() + 5);
 		x += this.heroImages[index].getWidth() + 20;
 		int rowHeight = this.barImage.getHeight() >> 2;
 		int labelWidth = this.barImage.getWidth();
-		DrawUtil.drawVerticalClip(g, this.barImage, 2, labelWidth, rowHeight, x, y);
-		DrawUtil.drawNumber(g, this.num2, this.heroes[index].hero.getLevel(), x + 60, y + 3, 11);
+		GraphicsUtil.drawVerticalClip(g, this.barImage, 2, labelWidth, rowHeight, x, y);
+		GraphicsUtil.drawNumber(g, this.num2, this.heroes[index].hero.getLevel(), x + 60, y + 3, 11);
 		y += rowHeight + 5;
-		DrawUtil.drawVerticalClip(g, this.barImage, 0, labelWidth, rowHeight, x, y);
-		int hpEnd = DrawUtil.drawNumber(g, this.num3, this.heroes[index].hero.getHp(), x + 10 + labelWidth, y, 11);
-		DrawUtil.drawNumber(g, this.num4, this.heroes[index].hero.getMaxHp(), hpEnd + 5, y, 11);
+		GraphicsUtil.drawVerticalClip(g, this.barImage, 0, labelWidth, rowHeight, x, y);
+		int hpEnd = GraphicsUtil.drawNumber(g, this.num3, this.heroes[index].hero.getHp(), x + 10 + labelWidth, y, 11);
+		GraphicsUtil.drawNumber(g, this.num4, this.heroes[index].hero.getMaxHp(), hpEnd + 5, y, 11);
 		drawBar(g, x + 10 + labelWidth, y + this.num3.getHeight() + 1, 60, 6, -1, 16777215, this.redBar, this.heroes[index].hero.getMaxHp(), this.heroes[index].hero.getHp());
 		y += rowHeight + 5;
-		DrawUtil.drawVerticalClip(g, this.barImage, 1, labelWidth, rowHeight, x, y);
-		int mpEnd = DrawUtil.drawNumber(g, this.num3, this.heroes[index].hero.getMp(), x + 10 + labelWidth, y, 11);
-		DrawUtil.drawNumber(g, this.num4, this.heroes[index].hero.getMaxMp(), mpEnd + 5, y, 11);
+		GraphicsUtil.drawVerticalClip(g, this.barImage, 1, labelWidth, rowHeight, x, y);
+		int mpEnd = GraphicsUtil.drawNumber(g, this.num3, this.heroes[index].hero.getMp(), x + 10 + labelWidth, y, 11);
+		GraphicsUtil.drawNumber(g, this.num4, this.heroes[index].hero.getMaxMp(), mpEnd + 5, y, 11);
 		drawBar(g, x + 10 + labelWidth, y + this.num3.getHeight() + 1, 60, 6, -1, 16777215, this.blueBar, this.heroes[index].hero.getMaxMp(), this.heroes[index].hero.getMp());
 	}
 
@@ -1791,17 +1791,17 @@ public final class FightScene extends BaseScreen implements Screen {
 			break;
 		}
 
-		DrawUtil.drawHorizontalClip(g, this.selectWords, 0, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + (this.selectFrame.getWidth() - this.redFrame.getWidth()) / 2 + 5, top + 3);
-		DrawUtil.drawHorizontalClip(g, this.selectWords, 1, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + 4, top + (this.selectFrame.getHeight() - this.redFrame.getHeight()) / 2 + 3);
-		DrawUtil.drawHorizontalClip(g, this.selectWords, 2, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + (this.selectFrame.getWidth() - this.redFrame1.getWidth()) / 2 + 3, top + (this.selectFrame.getHeight() - this.redFrame1.getHeight()) / 2 + 4);
-		DrawUtil.drawHorizontalClip(g, this.selectWords, 3, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + this.selectFrame.getWidth() - this.redFrame.getWidth() - 1 + 5, top + (this.selectFrame.getHeight() - this.redFrame.getHeight()) / 2 + 3);
-		DrawUtil.drawHorizontalClip(g, this.selectWords, 4, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + (this.selectFrame.getWidth() - this.redFrame.getWidth()) / 2 + 5, top + this.selectFrame.getHeight() - this.redFrame.getHeight() - 1 + 3);
+		GraphicsUtil.drawHorizontalClip(g, this.selectWords, 0, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + (this.selectFrame.getWidth() - this.redFrame.getWidth()) / 2 + 5, top + 3);
+		GraphicsUtil.drawHorizontalClip(g, this.selectWords, 1, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + 4, top + (this.selectFrame.getHeight() - this.redFrame.getHeight()) / 2 + 3);
+		GraphicsUtil.drawHorizontalClip(g, this.selectWords, 2, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + (this.selectFrame.getWidth() - this.redFrame1.getWidth()) / 2 + 3, top + (this.selectFrame.getHeight() - this.redFrame1.getHeight()) / 2 + 4);
+		GraphicsUtil.drawHorizontalClip(g, this.selectWords, 3, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + this.selectFrame.getWidth() - this.redFrame.getWidth() - 1 + 5, top + (this.selectFrame.getHeight() - this.redFrame.getHeight()) / 2 + 3);
+		GraphicsUtil.drawHorizontalClip(g, this.selectWords, 4, this.selectWords.getWidth() / 5, this.selectWords.getHeight(), left + (this.selectFrame.getWidth() - this.redFrame.getWidth()) / 2 + 5, top + this.selectFrame.getHeight() - this.redFrame.getHeight() - 1 + 3);
 	}
 
 	private static void drawPanel(Graphics g, int x, int y, int width, int height, int color, Image[] frameParts, Image frameImage) {
 		g.setColor(color);
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
-		DrawUtil.drawFramedBox(g, frameParts, frameImage, x, y, width, height);
+		GraphicsUtil.drawFramedBox(g, frameParts, frameImage, x, y, width, height);
 	}
 
 	/**
@@ -1839,62 +1839,62 @@ public final class FightScene extends BaseScreen implements Screen {
 					switch(this.hitEffects[i][3]) {
 					case 0:
 						if(this.hitEffects[i][0] == 0) {
-							DrawUtil.drawVerticalClip(g, this.effectImage, 0, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5);
+							GraphicsUtil.drawVerticalClip(g, this.effectImage, 0, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5);
 						} else {
-							DrawUtil.drawHorizontalClip(g, this.num1, 11, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
-							DrawUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
+							GraphicsUtil.drawHorizontalClip(g, this.num1, 11, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
+							GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						}
 						break;
 					case 1:
 						System.out.println("------画加血-----");
-						DrawUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
-						DrawUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
+						GraphicsUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
+						GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						break;
 					case 2:
-						DrawUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
-						DrawUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
+						GraphicsUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
+						GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						break;
 					case 3:
-						DrawUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
-						DrawUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
+						GraphicsUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
+						GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						break;
 					case 4:
 						g.drawString("去除负面状态", this.hitEffects[i][0] - 30, this.hitEffects[i][2] - this.actionTick * 5, 0);
 						break;
 					case 5:
-						DrawUtil.drawVerticalClip(g, this.effectImage, 2, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
-						DrawUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
-						DrawUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
+						GraphicsUtil.drawVerticalClip(g, this.effectImage, 2, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
+						GraphicsUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
+						GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						break;
 					case 6:
-						DrawUtil.drawVerticalClip(g, this.effectImage, 5, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5);
+						GraphicsUtil.drawVerticalClip(g, this.effectImage, 5, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5);
 						break;
 					case 7:
-						DrawUtil.drawVerticalClip(g, this.effectImage, 4, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
-						DrawUtil.drawHorizontalClip(g, this.num1, 11, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
-						DrawUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
+						GraphicsUtil.drawVerticalClip(g, this.effectImage, 4, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
+						GraphicsUtil.drawHorizontalClip(g, this.num1, 11, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
+						GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						break;
 					case 8:
 						System.out.println("------画反弹-----");
-						DrawUtil.drawVerticalClip(g, this.effectImage, 3, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
-						DrawUtil.drawHorizontalClip(g, this.num1, 11, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
-						DrawUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
+						GraphicsUtil.drawVerticalClip(g, this.effectImage, 3, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
+						GraphicsUtil.drawHorizontalClip(g, this.num1, 11, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
+						GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						break;
 					case 9:
 						System.out.println("------画定身-----");
-						DrawUtil.drawVerticalClip(g, this.effectImage, 6, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
+						GraphicsUtil.drawVerticalClip(g, this.effectImage, 6, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
 						if(this.hitEffects[i][0] == 0) {
-							DrawUtil.drawVerticalClip(g, this.effectImage, 0, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5);
+							GraphicsUtil.drawVerticalClip(g, this.effectImage, 0, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5);
 						} else {
-							DrawUtil.drawHorizontalClip(g, this.num1, 11, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
-							DrawUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
+							GraphicsUtil.drawHorizontalClip(g, this.num1, 11, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
+							GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						}
 						break;
 					case 10:
 						System.out.println("------画吸血-----");
-						DrawUtil.drawVerticalClip(g, this.effectImage, 1, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
-						DrawUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
-						DrawUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
+						GraphicsUtil.drawVerticalClip(g, this.effectImage, 1, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
+						GraphicsUtil.drawHorizontalClip(g, this.num1, 10, this.num1.getWidth() / 12, this.num1.getHeight(), this.hitEffects[i][1] - 10, this.hitEffects[i][2] - this.actionTick * 5);
+						GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						break;
 					default:
 						break;
@@ -1937,16 +1937,16 @@ public final class FightScene extends BaseScreen implements Screen {
 	}
 
 	private void drawEnemyPointer(Graphics g) {
-		g.drawImage(this.handImage, this.enemies[this.enemyCursor].getX() + this.enemies[this.enemyCursor].getWidth() + this.enemies[this.enemyCursor].getWidth() / 2 - 10, this.enemies[this.enemyCursor].getY() - this.handImage.getHeight() - 5, 0);
+		g.drawImage(this.handImage, this.enemies[this.enemyCursor].getOriginX() + this.enemies[this.enemyCursor].getWidth() + this.enemies[this.enemyCursor].getWidth() / 2 - 10, this.enemies[this.enemyCursor].getOriginY() - this.handImage.getHeight() - 5, 0);
 		this.drawEnemyStatus(g, this.enemyCursor, 0, this.background.getHeight());
 	}
 
 	private void drawHeroPointer(Graphics g) {
-		g.drawImage(this.handImage, this.heroes[this.heroIndex].getX() + this.heroes[this.heroIndex].getWidth() / 2, this.heroes[this.heroIndex].getY() - this.handImage.getHeight() - 5, 0);
+		g.drawImage(this.handImage, this.heroes[this.heroIndex].getOriginX() + this.heroes[this.heroIndex].getWidth() / 2, this.heroes[this.heroIndex].getOriginY() - this.handImage.getHeight() - 5, 0);
 		this.drawHeroStatus(g, this.heroIndex, 0, this.background.getHeight());
 	}
 
-	public final void keyPressed(int key) {
+	public final void onKeyPressed(int key) {
 		if(this.showMessage) {
 			if(8 == key) {
 				this.messages = null;
@@ -1976,7 +1976,7 @@ public final class FightScene extends BaseScreen implements Screen {
 			return;
 		case 12:
 			if(this.talking && this.talkPlayer != null) {
-				this.talkPlayer.keyPressed(key);
+				this.talkPlayer.onKeyPressed(key);
 			}
 			break;
 		default:
@@ -2013,7 +2013,7 @@ public final class FightScene extends BaseScreen implements Screen {
 			break;
 		case 8:
 			if(this.targetIndex >= 0 && this.targetIndex < this.game.gameData.soldiers.length) {
-				this.phase = FightLogic.canUseSkill(this.heroes[this.heroIndex], this.game.gameData.soldiers[this.targetIndex]);
+				this.phase = BattleEngine.canUseSkill(this.heroes[this.heroIndex], this.game.gameData.soldiers[this.targetIndex]);
 				if(this.phase < 0) {
 					switch(this.phase) {
 					case -4:
@@ -2040,7 +2040,7 @@ public final class FightScene extends BaseScreen implements Screen {
 
 				this.savedHeroIndex = this.heroIndex;
 				if(this.phase == 2) {
-					this.enemyCursor = FightLogic.findAliveIndex(-1, this.enemies);
+					this.enemyCursor = BattleEngine.findAliveIndex(-1, this.enemies);
 				} else if(this.phase == 3) {
 					this.heroIndex = 0;
 				}
@@ -2076,6 +2076,9 @@ public final class FightScene extends BaseScreen implements Screen {
 			}
 			break;
 		case 8:
+			if(this.targetIndex < 0) {
+				break;
+			}
 			this.savedHeroIndex = this.heroIndex;
 			this.heroIndex = 0;
 			this.phase = 3;
@@ -2136,7 +2139,7 @@ public final class FightScene extends BaseScreen implements Screen {
 				return;
 			case 0:
 				this.phase = 2;
-				this.enemyCursor = FightLogic.findAliveIndex(-1, this.enemies);
+				this.enemyCursor = BattleEngine.findAliveIndex(-1, this.enemies);
 				return;
 			case 1:
 				this.phase = 9;
@@ -2279,23 +2282,23 @@ public final class FightScene extends BaseScreen implements Screen {
 		}
 	}
 
-	public final void keyReleased(int key) {
+	public final void onKeyReleased(int key) {
 	}
 
 	/**
 	 * Back cancels a skill, item or target choice and returns to the command menu with the acting
 	 * hero restored.
 	 */
-	public final void commandAction(Command command) {
+	public final void onCommand(Command command) {
 		if(this.phase == 7) {
 			if(this.itemMenu != null) {
-				this.itemMenu.commandAction(command);
+				this.itemMenu.onCommand(command);
 				if(this.itemMenu.finished) {
 					this.handleItemMenuResult();
 				}
 			}
 
-		} else if(command == this.game.uiController.confirmCommand) {
+		} else if(command == this.game.uiController.okCommand) {
 		}else if(command == this.game.uiController.backCommand) {
 			switch(this.phase) {
 			case 3:
@@ -2369,7 +2372,7 @@ public final class FightScene extends BaseScreen implements Screen {
 	 * After a talk, this runs the next scripted step. When the script is used up, it switches the
 	 * script off and gives the turn to the heroes.
 	 */
-	public final void onTalkEnd() {
+	public final void onShow() {
 		this.endTalk();
 		System.out.println("flashIndex" + this.flashIndex);
 		if(this.flashIndex > this.flashState.length - 1) {

@@ -68,10 +68,11 @@ CommandListener{
 	    GameUtil.paused = GameUtil.enabled = true;
 	    this.uiController = new ControlMapper();
 	    this.uiController.canvas = this;
+	    this.uiController.openScreen(this, GameUtil.defaultFont, this.uiController.leftCommand, this.uiController.rightCommand);
 	    this.currentState = 1;
 	    currentScene = new MenuScene(this);
-	    currentScene.init();
-	    this.nextScene = new StartScene(this);
+	    currentScene.loadAssets();
+	    this.nextScene = new LoadingScene(this);
 	    startGameThread();
 	    loadGameData();
 		// loadGameData can leave partyLevels[0] at 0 (no record) or at whatever was saved, so the
@@ -254,13 +255,13 @@ public final void createGameData()
 	    	GameUtil.enabled = false;
 	     previousScene = currentScene;
 	     // The scene that becomes current is the one already held in nextScene, and
-	     // nextScene.init() runs on it. The scene built for paramInt is only stored in
+	     // nextScene.loadAssets() runs on it. The scene built for paramInt is only stored in
 	     // pendingScene.
 	     currentScene = nextScene;
 	     this.lastState = this.currentState;
 	     this.currentState = paramInt;
 	     pendingScene = createScene(paramInt);	    
-	     nextScene.init();
+	     nextScene.loadAssets();
 	    }
 	    catch(Exception e )
 	    {
@@ -304,7 +305,7 @@ public final void createGameData()
 
 	  public final void paint(Graphics paramGraphics) {
 		  if (!this.isPaused && GameUtil.paused)
-		      currentScene.draw(paramGraphics);
+		      currentScene.paint(paramGraphics);
 		  if (this.isPaused) {
 			   paramGraphics.setColor(0);
 		      paramGraphics.fillRect(0, 0, 240, 320);
@@ -365,6 +366,12 @@ public final void createGameData()
 		      }
 		    }
 		    else if (GameUtil.enabled) {
+		      // The soft keys (-6 left, -7 right) reach a full-screen canvas as keys; ControlMapper
+		      // delivers them to the scene as the bound Commands.
+		      if ((paramInt == -6) || (paramInt == -7)) {
+		        this.uiController.handleKey(paramInt);
+		        return;
+		      }
 		      // Codes 42 and 35 ('*' and '#') are passed on raw. getGameAction would map them to 0
 		      // on most devices, and the scene would never see them.
 		      if ((paramInt == 42) || (paramInt == 35)) {
@@ -481,12 +488,12 @@ public final void createGameData()
 		    {
 		    missionManager.setState(i);
 		    missionManager. state=i;
-		    this.party.members[this.party.currentIndex].missionId=i;
+		    this.party.members[this.party.leaderIndex].eventId=i;
 		    }
 		    else
 		    {
 		    	missionManager. state=0;
-		    this.party.members[this.party.currentIndex].missionId=0;
+		    this.party.members[this.party.leaderIndex].eventId=0;
 		    }
 		    System.out.println("get MainMissionID"+  i);
 		    }
@@ -690,23 +697,23 @@ public final void createGameData()
 	    
 	    try
 	    {
-	      this.party.currentIndex = localDataInputStream.readInt();
+	      this.party.leaderIndex = localDataInputStream.readInt();
 	
-	      this.party.members[this.party.currentIndex].setPosition(localDataInputStream.readInt(),
+	      this.party.members[this.party.leaderIndex].setPosition(localDataInputStream.readInt(),
 	          localDataInputStream.readInt());
 	      MapScreen.cameraX = localDataInputStream.readInt();
 	      MapScreen.cameraY = localDataInputStream.readInt();
-	      this.party.members[this.party.currentIndex].direction = localDataInputStream.readInt();
-	      // The direction is read into the current member first and copied to MapScreen.direction,
-	      // mirroring saveToSlot, which writes MapScreen.direction.
-	      MapScreen.direction = this.party.members[this.party.currentIndex].direction;
-	      this.party.members[this.party.currentIndex].applyDirection();
+	      this.party.members[this.party.leaderIndex].direction = localDataInputStream.readInt();
+	      // The direction is read into the current member first and copied to MapScreen.facing,
+	      // mirroring saveToSlot, which writes MapScreen.facing.
+	      MapScreen.facing = this.party.members[this.party.leaderIndex].direction;
+	      this.party.members[this.party.leaderIndex].applyDirection();
 	
 	      for (int i = 0; i < 3; i++) {
 	        PlayerStats.readFrom(localDataInputStream, this.party.members[i].stats);
 	      }
 	      
-	      this.party.flags = StreamUtil.readInts(localDataInputStream);
+	      this.party.joined = StreamUtil.readInts(localDataInputStream);
 	
 	      this.eventStates = StreamUtil.readInts(localDataInputStream);
 	      
@@ -736,18 +743,18 @@ public final void createGameData()
 	      // Slot layout: current member index, its x and y, camera x and y, direction, three
 	      // PlayerStats blocks, party flags, eventStates, mission entries, goods, then the misc
 	      // block. loadFromSlot reads fields back in exactly this order.
-	      localDataOutputStream.writeInt(this.party.currentIndex);
-	      localDataOutputStream.writeInt(this.party.members[this.party.currentIndex].getX());
-	      localDataOutputStream.writeInt(this.party.members[this.party.currentIndex].getY());
+	      localDataOutputStream.writeInt(this.party.leaderIndex);
+	      localDataOutputStream.writeInt(this.party.members[this.party.leaderIndex].getX());
+	      localDataOutputStream.writeInt(this.party.members[this.party.leaderIndex].getY());
 	      localDataOutputStream.writeInt(MapScreen.cameraX);
 	      localDataOutputStream.writeInt(MapScreen.cameraY);
-	      localDataOutputStream.writeInt(MapScreen.direction);
+	      localDataOutputStream.writeInt(MapScreen.facing);
 	
 	      for (int i = 0; i < 3; i++) {
 	        PlayerStats.writeTo(localDataOutputStream, this.party.members[i].stats);
 	      }
 	      
-	      StreamUtil.writeInts(localDataOutputStream, this.party.flags);
+	      StreamUtil.writeInts(localDataOutputStream, this.party.joined);
 	
 	      StreamUtil.writeInts(localDataOutputStream, this.eventStates);
 	      

@@ -23,7 +23,7 @@ public final class GoodsManager
 		if (p_stuff == null)
 			return;
 		
-		switch (p_stuff.goodsType)
+		switch (p_stuff.level)
 		{
 		case 0:
 			// For types other than 1, p_prevPrice is the amount added to the catalog counter. For
@@ -118,7 +118,7 @@ public final class GoodsManager
 	}
 	
 	public final void removeFromStock(Config p_stuff, int p_prevPrice, int p_idx) {
-		switch (p_stuff.goodsType)
+		switch (p_stuff.level)
 		{
 		case 0:
 			shiftCounters(buildings, p_stuff.id, -p_prevPrice);
@@ -356,13 +356,13 @@ public final class GoodsManager
 				switch (p_agility)
 				{
 				case 100:
-					j = GameData.cooldownValues[1][0];
+					j = GameMain.equipmentBonus[1][0];
 					break;
 				case 101:
-					j = GameData.cooldownValues[2][0];
+					j = GameMain.equipmentBonus[2][0];
 					break;
 				case 102:
-					j = GameData.cooldownValues[0][0];
+					j = GameMain.equipmentBonus[0][0];
 					break;
 				default:
 					break;
@@ -476,7 +476,7 @@ public final class GoodsManager
 		
 		// Returns 1 without changing anything when the item's level is above the player's and
 		// p_needLevelUp is false. Otherwise it returns 2, even for a category outside 0 to 4.
-		if (p_item.level > p_stats.getLevel() && !p_needLevelUp)
+		if (p_item.reqLevel > p_stats.getLevel() && !p_needLevelUp)
 		{
 			return 1;
 		}
@@ -688,7 +688,7 @@ public final class GoodsManager
 		{
 			for (int i = 0; i < items.length; i++)
 			{
-				if (items[i].category == p_category && items[i].level <= p_qty)
+				if (items[i].category == p_category && items[i].reqLevel <= p_qty)
 					l_available.addElement(items[i]);
 			}
 		}
@@ -729,7 +729,7 @@ public final class GoodsManager
 					continue;
 				
 				// Excludes p_category itself and keeps only levels 2 through p_qty.
-				if (items[i].level <= p_qty && items[i].level > 1)
+				if (items[i].reqLevel <= p_qty && items[i].reqLevel > 1)
 					l_available.addElement(items[i]);
 			}
 		}
@@ -1055,7 +1055,7 @@ public final class GoodsManager
 	}
 	
 	public final boolean canAfford(Config p_stuff, int p_qty) {
-		switch (p_stuff.goodsType)
+		switch (p_stuff.level)
 		{
 		case 0:
 		case 4:

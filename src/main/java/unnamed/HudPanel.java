@@ -80,7 +80,7 @@ public final class HudPanel {
          if (this.mainItem == null) {
             this.mainItem = new Sprite2(image, 0, itemCount, 0);
          } else {
-            this.mainItem.setImage(image, 0, itemCount);
+            this.mainItem.setIcon(image, 0, itemCount);
          }
 
          this.startX = this.marginX + ((this.width - this.mainItem.getWidth()) >> 1);
@@ -90,7 +90,7 @@ public final class HudPanel {
          if (this.mainItem == null) {
             this.mainItem = new Sprite2(image, 0, itemCount, 0);
          } else {
-            this.mainItem.setImage(image, 0, itemCount);
+            this.mainItem.setIcon(image, 0, itemCount);
          }
 
          if (this.endItem == null) {
@@ -245,7 +245,7 @@ public final class HudPanel {
             // Each drawNumber result becomes the x of the next call, so the value, the separator
             // and the max are laid out left to right.
             int separatorX = GraphicsUtil.drawNumber(g, this.digitFont, this.barValues[row][0], numX, 18 + rowY - this.barTip.getHeight() - 1, 11);
-            int maxX = GraphicsUtil.drawNumber(g, this.digitFont, separatorX, 18 + rowY - this.barTip.getHeight() - 1, 11);
+            int maxX = GraphicsUtil.drawSymbol(g, this.digitFont, separatorX, 18 + rowY - this.barTip.getHeight() - 1, 11);
             GraphicsUtil.drawNumber(g, this.digitFont, this.barValues[row][1], maxX, 18 + rowY - this.barTip.getHeight() - 1, 11);
          } else {
             GraphicsUtil.drawNumber(g, this.numberFont, this.barValues[row][0], this.rowLayout[row][0] + this.mainItem.getWidth() + 8, 18 + rowY, 11);

@@ -10,7 +10,7 @@ public final class LoadingScene extends Scene
     private boolean loaded = false;
     public Image logoImage;
     public Image barImage;
-    private AnimSprite horseSprite;
+    private Sprite3 horseSprite;
     private int tick = 0;
 
     public LoadingScene(GameMain game)
@@ -18,7 +18,7 @@ public final class LoadingScene extends Scene
         this.game = game;
     }
 
-    public final void collectGarbage()
+    public final void release()
     {
         System.gc();
     }
@@ -37,10 +37,10 @@ public final class LoadingScene extends Scene
         this.loaded = false;
         this.logoImage = GameUtil.loadImage("/res/Load/load.png");
         this.barImage = GameUtil.loadImage("/res/Load/loading1.png");
-        this.horseSprite = new AnimSprite("/res/npc/horse.sprite", GameUtil.loadImage("/res/npc/horse.png"));
+        this.horseSprite = new Sprite3("/res/npc/horse.sprite", GameUtil.loadImage("/res/npc/horse.png"));
         // Free memory is printed below in kilobytes.
         this.horseSprite.setPosition((240 - this.logoImage.getWidth()) / 2 + this.horseSprite.getWidth() / 2, 320 - this.horseSprite.getHeight() - 5);
-        this.horseSprite.setAction(3);
+        this.horseSprite.setSequence(3);
         System.out.println(new StringBuffer().append("strat menory is:  ").append(Runtime.getRuntime().freeMemory() >> 10).toString());
         return true;
     }
@@ -63,7 +63,7 @@ public final class LoadingScene extends Scene
 		try{
 	        if (this.horseSprite != null)
 	        {
-	            this.horseSprite.update();
+	            this.horseSprite.nextFrame();
 	        }
 	        this.tick++;
 	        // Release the previous scene first, then load the pending one on later ticks.
@@ -73,7 +73,7 @@ public final class LoadingScene extends Scene
 	            // old scene is released.
 	            if (GameMain.previousScene != null)
 	            {
-	                GameMain.previousScene.collectGarbage();
+	                GameMain.previousScene.release();
 	                System.gc();
 	            }
 	            this.loaded = true;

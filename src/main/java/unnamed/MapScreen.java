@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.LayerManager;
  * 负责地图图层渲染、主角行走与骑乘、镜头跟随、NPC 交互与任务对话、传送点以及宝箱开启逻辑。
  * </p>
  */
-public final class MapScreen extends BaseScreen implements Screen
+public final class MapScreen extends Scene implements MenuListener
 {
     // ========================================================================
     // 静态常量 (Command Definitions)
@@ -126,7 +126,7 @@ public final class MapScreen extends BaseScreen implements Screen
     private int rideMode;
 
     /** 当前座骑动画实例 */
-    private AnimSprite horse = null;
+    private Sprite3 horse = null;
 
     /** 镜头 X */
     public static int cameraX = 0;
@@ -251,7 +251,7 @@ public final class MapScreen extends BaseScreen implements Screen
      *
      * @return 全部加载完成时返回 true
      */
-    public final boolean initNextStep() {
+    public final boolean loadAssets() {
         // Loading is spread over calls, one step per call, and returns false until step 14. Steps
         // depend on earlier ones. Steps 5 to 7 need the map from step 4. Steps 11 to 14 need the
         // manager from step 8 and the arrays from steps 8 to 10. Step 9 reads rideMode, which step
@@ -1180,7 +1180,7 @@ public final class MapScreen extends BaseScreen implements Screen
         }
 
         // Stages 15 to 17 only have encounters once mission event 6 is on record.
-        if (stageId != 15 && stageId != 16 && stageId != 17 || game.missionManager.hasEvent(6))
+        if (stageId != 15 && stageId != 16 && stageId != 17 || game.missionManager.containsTask(6))
         {
             // 避怪开启时不遇敌
             if (GameMain.isBattleOver == true)
@@ -1221,7 +1221,7 @@ public final class MapScreen extends BaseScreen implements Screen
             }
 
             this.tryRandomEncounter();
-            game.missionManager.refresh();
+            game.missionManager.tryCompleteTask();
 
             for (int i = 0; i < this.npcs.length; ++i)
             {
@@ -1254,7 +1254,7 @@ public final class MapScreen extends BaseScreen implements Screen
 
             if (this.rideMode == 1 && this.horse != null)
             {
-                this.horse.update();
+                this.horse.nextFrame();
             }
 
             if (this.inDialog && this.dialog != null)
@@ -1276,7 +1276,7 @@ public final class MapScreen extends BaseScreen implements Screen
         }
     }
 
-    public final void releaseResources()
+    public final void release()
     {
         this.boxes = null;
         this.portals = null;
@@ -1315,7 +1315,7 @@ public final class MapScreen extends BaseScreen implements Screen
                 // walk cycle does not restart every tick.
                 if (facing != 1 || !this.wasWalking)
                 {
-                    this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].upSequence);
+                    this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].upFrames);
                 }
 
                 facing = 1;
@@ -1326,7 +1326,7 @@ public final class MapScreen extends BaseScreen implements Screen
             {
                 if (facing != 0 || !this.wasWalking)
                 {
-                    this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].downSequence);
+                    this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].downFrames);
                 }
 
                 facing = 0;
@@ -1337,7 +1337,7 @@ public final class MapScreen extends BaseScreen implements Screen
             {
                 if (facing != 3 || !this.wasWalking)
                 {
-                    this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].rightSequence);
+                    this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].rightFrames);
                 }
 
                 facing = 3;
@@ -1348,7 +1348,7 @@ public final class MapScreen extends BaseScreen implements Screen
             {
                 if (facing != 2 || !this.wasWalking)
                 {
-                    this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].leftSequence);
+                    this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].leftFrames);
                 }
 
                 facing = 2;
@@ -1368,11 +1368,11 @@ public final class MapScreen extends BaseScreen implements Screen
                 }
 
                 // update advances the horse animation even when the horse cannot move.
-                this.horse.update();
+                this.horse.nextFrame();
                 // Horse coordinates are screen pixels, not map pixels. It moves 8 pixels per tick
                 // until posY reaches getHeight() - 20.
                 if (this.horse.posY > this.horse.getHeight() - 20) {
-                    this.horse.move(0, -8);
+                    this.horse.translate(0, -8);
                     this.wasWalking = true;
                     boolean canScroll = cameraY > 0;
                     boolean nearCenter = this.horse.posY <= 160 + this.horse.getHeight();
@@ -1380,7 +1380,7 @@ public final class MapScreen extends BaseScreen implements Screen
                     // 160 + height), the step is undone and the camera scrolls 8 pixels instead,
                     // clamped at 0.
                     if (canScroll & nearCenter) {
-                        this.horse.move(0, 8);
+                        this.horse.translate(0, 8);
                         cameraY += -8;
                         if (cameraY < 0) {
                             cameraY = 0;
@@ -1393,16 +1393,16 @@ public final class MapScreen extends BaseScreen implements Screen
                     this.horse.setSequence(facing);
                 }
 
-                this.horse.update();
+                this.horse.nextFrame();
                 if (this.horse.posY < 320) {
-                    this.horse.move(0, 8);
+                    this.horse.translate(0, 8);
                     this.wasWalking = true;
                     boolean nearCenter = this.horse.posY > 160 + this.horse.getHeight();
                     // The down limit for cameraY is rows*16 - 320. This is the same value as
                     // baseLayer height minus 320, since tiles are 16 pixels.
                     boolean canScroll = cameraY < this.map.rows * 16 - 320;
                     if (canScroll & nearCenter) {
-                        this.horse.move(0, -8);
+                        this.horse.translate(0, -8);
                         cameraY += 8;
                         if (cameraY + 320 > this.baseLayer.getHeight()) {
                             cameraY = this.baseLayer.getHeight() - 320;
@@ -1415,16 +1415,16 @@ public final class MapScreen extends BaseScreen implements Screen
                     this.horse.setSequence(facing);
                 }
 
-                this.horse.update();
+                this.horse.nextFrame();
                 // The horse stays within half its width of the screen edges. The camera takes over
                 // the movement once the horse passes the middle at x 120.
                 if (this.horse.posX < 240 - this.horse.getWidth() / 2) {
-                    this.horse.move(8, 0);
+                    this.horse.translate(8, 0);
                     this.wasWalking = true;
                     boolean canScroll = cameraX < this.map.columns * 16 - 240;
                     boolean nearCenter = this.horse.posX > 120;
                     if (canScroll & nearCenter) {
-                        this.horse.move(-8, 0);
+                        this.horse.translate(-8, 0);
                         cameraX += 8;
                         if (cameraX + 240 > this.baseLayer.getWidth()) {
                             cameraX = this.baseLayer.getWidth() - 240;
@@ -1437,14 +1437,14 @@ public final class MapScreen extends BaseScreen implements Screen
                     this.horse.setSequence(facing);
                 }
 
-                this.horse.update();
+                this.horse.nextFrame();
                 if (this.horse.posX > this.horse.getWidth() / 2) {
                     this.wasWalking = true;
-                    this.horse.move(-8, 0);
+                    this.horse.translate(-8, 0);
                     boolean canScroll = cameraX > 0;
                     boolean nearCenter = this.horse.posX <= 120;
                     if (canScroll & nearCenter) {
-                        this.horse.move(8, 0);
+                        this.horse.translate(8, 0);
                         cameraX += -8;
                         if (cameraX < 0) {
                             cameraX = 0;
@@ -1504,8 +1504,8 @@ public final class MapScreen extends BaseScreen implements Screen
             boolean notActionPoint = this.npcs[i].isVisible() && this.npcs[i].solid & this.npcs[i].mode != 2 & this.npcs[i].spawnType != 1;
 
             if (notActionPoint &
-                    (!this.game.missionManager.hasEvent(this.npcs[i].npcId) ||
-                            this.game.missionManager.getEventState(this.npcs[i].npcId) == 0))
+                    (!this.game.missionManager.containsTask(this.npcs[i].npcId) ||
+                            this.game.missionManager.getTaskState(this.npcs[i].npcId) == 0))
             {
                 if (this.npcs[i].useAltHint)
                 {
@@ -1580,7 +1580,7 @@ public final class MapScreen extends BaseScreen implements Screen
                 {
                     for (int j = 0; j < this.portals[i].frameIndices.length; ++j)
                     {
-                        if (this.game.party.members[this.game.party.leaderIndex].eventId == this.portals[i].frameIndices[j] && this.game.missionManager.getEventState(this.game.party.members[this.game.party.leaderIndex].eventId) != 3)
+                        if (this.game.party.members[this.game.party.leaderIndex].eventId == this.portals[i].frameIndices[j] && this.game.missionManager.getTaskState(this.game.party.members[this.game.party.leaderIndex].eventId) != 3)
                         {
                             // The hint stays up while the leader stands on the portal. Once
                             // bannerTimer is 0, tickBanner clears it on every update, and this
@@ -1690,13 +1690,13 @@ public final class MapScreen extends BaseScreen implements Screen
                 // The horse's screen position is turned into map coordinates by adding the camera.
                 // The test box is (width - 20) by 20 pixels, with its top at posY + cameraY +
                 // height/2 - 25.
-                if (this.portals[i] != null && AnimSprite.intersects(this.portals[i], this.horse.posX + cameraX - 10 + 10, this.horse.posY + cameraY + this.horse.getHeight() / 2 - 5 - 2 * 10, this.horse.getWidth() - 2 * 10, 2 * 10))
+                if (this.portals[i] != null && Sprite3.intersects(this.portals[i], this.horse.posX + cameraX - 10 + 10, this.horse.posY + cameraY + this.horse.getHeight() / 2 - 5 - 2 * 10, this.horse.getWidth() - 2 * 10, 2 * 10))
                 {
                     if (this.portals[i].frameIndices != null)
                     {
                         for (int j = 0; j < this.portals[i].frameIndices.length; ++j)
                         {
-                            if (this.game.party.members[this.game.party.leaderIndex].eventId == this.portals[i].frameIndices[j] && this.game.missionManager.getEventState(this.game.party.members[this.game.party.leaderIndex].eventId) != 3)
+                            if (this.game.party.members[this.game.party.leaderIndex].eventId == this.portals[i].frameIndices[j] && this.game.missionManager.getTaskState(this.game.party.members[this.game.party.leaderIndex].eventId) != 3)
                             {
                                 this.showQuestHint = true;
                                 return;
@@ -1753,7 +1753,7 @@ public final class MapScreen extends BaseScreen implements Screen
                         }
 
                         this.game.party.members[this.game.party.leaderIndex].setPosition(this.portals[i].frameDelay, this.portals[i].loopCount);
-                        // Clearing isStoryShown makes initNextStep leave the leader on foot after
+                        // Clearing isStoryShown makes loadAssets leave the leader on foot after
                         // the switch.
                         GameMain.isStoryShown = false;
                         cameraX = this.portals[i].offsetX;
@@ -1815,7 +1815,7 @@ public final class MapScreen extends BaseScreen implements Screen
             {
                 // movingDown records that the down sequence is current. Switching to the left
                 // sequence only when it is set avoids restarting the animation every tick.
-                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].leftSequence);
+                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].leftFrames);
             }
 
             this.moveLeft();
@@ -1830,7 +1830,7 @@ public final class MapScreen extends BaseScreen implements Screen
 
             if (this.movingRight)
             {
-                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].downSequence);
+                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].downFrames);
                 this.movingRight = false;
             }
 
@@ -1866,7 +1866,7 @@ public final class MapScreen extends BaseScreen implements Screen
         {
             if (this.movingUp)
             {
-                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].rightSequence);
+                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].rightFrames);
             }
 
             this.moveRight();
@@ -1879,7 +1879,7 @@ public final class MapScreen extends BaseScreen implements Screen
 
             if (this.movingLeft)
             {
-                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].upSequence);
+                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].upFrames);
                 this.movingLeft = false;
             }
 
@@ -1913,7 +1913,7 @@ public final class MapScreen extends BaseScreen implements Screen
         {
             if (this.movingLeft)
             {
-                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].upSequence);
+                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].upFrames);
             }
 
             this.moveUp();
@@ -1926,7 +1926,7 @@ public final class MapScreen extends BaseScreen implements Screen
 
             if (this.movingDown)
             {
-                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].leftSequence);
+                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].leftFrames);
                 this.movingDown = false;
             }
 
@@ -1960,7 +1960,7 @@ public final class MapScreen extends BaseScreen implements Screen
         {
             if (this.movingRight)
             {
-                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].downSequence);
+                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].downFrames);
             }
 
             this.moveDown();
@@ -1973,7 +1973,7 @@ public final class MapScreen extends BaseScreen implements Screen
 
             if (this.movingUp)
             {
-                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].rightSequence);
+                this.game.party.members[this.game.party.leaderIndex].setFrameSequence(this.game.party.members[this.game.party.leaderIndex].rightFrames);
                 this.movingUp = false;
             }
 
@@ -2047,7 +2047,7 @@ public final class MapScreen extends BaseScreen implements Screen
         return this.blockedRight;
     }
 
-    public final void handleKeyPressed(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         // Any key first hides the message, stage name, quest hint and reward panel.
         this.clearInputFlags();
 
@@ -2055,12 +2055,12 @@ public final class MapScreen extends BaseScreen implements Screen
             if (this.screenState == 1) {
                 this.menuScreen.onKey(keyCode);
             } else if (this.screenState == 2 && this.introScreen != null) {
-                this.introScreen.handleKey(keyCode);
+                this.introScreen.onKeyPressed(keyCode);
             }
 
         } else {
             if (this.inDialog && this.dialog != null) {
-                this.dialog.handleKey(keyCode);
+                this.dialog.onKeyPressed(keyCode);
             } else {
                 switch (this.rideMode) {
                     case 0:
@@ -2122,7 +2122,7 @@ public final class MapScreen extends BaseScreen implements Screen
                     panel.selectSet(0);
                     panel.controller = this;
                     this.dialog = new MenuScreen(this.game, panel);
-                    this.dialog.enter();
+                    this.dialog.loadAssets();
                     // inDialog stops movement and routes keys to the dialog until onFocus sets it
                     // false.
                     this.inDialog = true;
@@ -2140,19 +2140,19 @@ public final class MapScreen extends BaseScreen implements Screen
         switch (facing) {
             case 0:
                 this.game.party.members[this.game.party.leaderIndex].setFrameSequence(Npc.faceSequence);
-                this.game.party.members[this.game.party.leaderIndex].setFrame(this.game.party.members[this.game.party.leaderIndex].frameDown);
+                this.game.party.members[this.game.party.leaderIndex].setFrame(this.game.party.members[this.game.party.leaderIndex].downStandFrame);
                 break;
             case 1:
                 this.game.party.members[this.game.party.leaderIndex].setFrameSequence(Npc.faceSequence);
-                this.game.party.members[this.game.party.leaderIndex].setFrame(this.game.party.members[this.game.party.leaderIndex].frameUp);
+                this.game.party.members[this.game.party.leaderIndex].setFrame(this.game.party.members[this.game.party.leaderIndex].upStandFrame);
                 break;
             case 2:
                 this.game.party.members[this.game.party.leaderIndex].setFrameSequence(Npc.faceSequence);
-                this.game.party.members[this.game.party.leaderIndex].setFrame(this.game.party.members[this.game.party.leaderIndex].frameLeft);
+                this.game.party.members[this.game.party.leaderIndex].setFrame(this.game.party.members[this.game.party.leaderIndex].leftStandFrame);
                 break;
             case 3:
                 this.game.party.members[this.game.party.leaderIndex].setFrameSequence(Npc.faceSequence);
-                this.game.party.members[this.game.party.leaderIndex].setFrame(this.game.party.members[this.game.party.leaderIndex].frameRight);
+                this.game.party.members[this.game.party.leaderIndex].setFrame(this.game.party.members[this.game.party.leaderIndex].rightStandFrame);
         }
 
     }
@@ -2180,7 +2180,7 @@ public final class MapScreen extends BaseScreen implements Screen
             case 42:
                 // Dismounting is refused if the leader's 5-pixel foot strip at the drop point
                 // would overlap middleLayer, so the leader is never placed inside an obstacle.
-                if (!AnimSprite.intersects(this.middleLayer, this.horse.posX + cameraX - 10, this.horse.posY + cameraY - this.horse.getHeight() / 2 - 5 + this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 5))
+                if (!Sprite3.intersects(this.middleLayer, this.horse.posX + cameraX - 10, this.horse.posY + cameraY - this.horse.getHeight() / 2 - 5 + this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 5))
                 {
                     GameMain.isStoryShown = false;
                     this.game.party.members[this.game.party.leaderIndex].setVisible(true);
@@ -2257,26 +2257,26 @@ public final class MapScreen extends BaseScreen implements Screen
         switch (type)
         {
             case 0:
-                this.lastItem = game.gameData.createEntity(type, value4);
-                game.gameData.addEntity(this.lastItem, this.rewardCount, 0, 0, 0);
+                this.lastItem = game.gameData.getEntity(type, value4);
+                game.gameData.addToStock(this.lastItem, this.rewardCount, 0, 0, 0);
                 break;
             case 1:
-                this.lastItem = game.gameData.createEntity(type, value1);
-                game.gameData.addEntity(this.lastItem, 0, 0, 0, 0);
+                this.lastItem = game.gameData.getEntity(type, value1);
+                game.gameData.addToStock(this.lastItem, 0, 0, 0, 0);
                 break;
             case 4:
-                this.lastItem = game.gameData.createEntity(type, value5);
-                game.gameData.addEntity(this.lastItem, 1, 0, 0, 0);
+                this.lastItem = game.gameData.getEntity(type, value5);
+                game.gameData.addToStock(this.lastItem, 1, 0, 0, 0);
                 break;
             case 5:
                 // Money and experience both use rewardAmount; rewardType tells drawRewardPanel
                 // which label to show.
-                game.gameData.addMoney(this.rewardAmount);
+                game.gameData.addScore(this.rewardAmount);
                 this.rewardType = 1;
                 break;
             case 6:
                 // Experience goes to the leader only.
-                game.party.members[game.party.leaderIndex].stats.addExp(this.rewardAmount);
+                game.party.members[game.party.leaderIndex].stats.gainExp(this.rewardAmount);
                 this.rewardType = 0;
         }
 
@@ -2295,17 +2295,17 @@ public final class MapScreen extends BaseScreen implements Screen
                 this.npcs[i].talkTable = ResourceLoader.loadTalk(this.npcs[i].talkId);
                 DialogPanel panel = new DialogPanel(this.game);
                 panel.currentDialog = this.npcs[i].talkTable;
-                if (this.game.missionManager.hasEvent(this.npcs[i].npcId)) {
+                if (this.game.missionManager.containsTask(this.npcs[i].npcId)) {
                     // The dialog set follows the mission record's state, or 0 when there is no
                     // record.
-                    panel.selectSet(this.game.missionManager.getRecord(this.npcs[i].npcId).state);
+                    panel.selectSet(this.game.missionManager.getTask(this.npcs[i].npcId).startX);
                 } else {
                     panel.selectSet(0);
                 }
 
                 panel.controller = this;
                 this.dialog = new MenuScreen(this.game, panel);
-                this.dialog.enter();
+                this.dialog.loadAssets();
                 this.dialog.loadText();
                 // npcId 0 means the NPC has no mission.
                 if (this.npcs[i].npcId != 0) {
@@ -2314,12 +2314,12 @@ public final class MapScreen extends BaseScreen implements Screen
                         // record yet; otherwise the record comes from the manager. A
                         // NullPointerException here leaves the NPC without an event, and it falls
                         // back to its default talk.
-                        if (!this.game.missionManager.hasEvent(this.npcs[i].npcId) && this.npcs[i].spawnType == 0) {
+                        if (!this.game.missionManager.containsTask(this.npcs[i].npcId) && this.npcs[i].spawnType == 0) {
                             this.npcs[i].event = ResourceLoader.loadMission(this.npcs[i].npcId);
-                            this.game.missionManager.addRecord(this.npcs[i].event);
+                            this.game.missionManager.addTask(this.npcs[i].event);
                             System.out.println("这是重新加载");
                         } else {
-                            this.npcs[i].event = this.game.missionManager.getRecord(this.npcs[i].npcId);
+                            this.npcs[i].event = this.game.missionManager.getTask(this.npcs[i].npcId);
                             System.out.println("这是从管理器里加载");
                         }
                     } catch (NullPointerException e) {
@@ -2330,22 +2330,22 @@ public final class MapScreen extends BaseScreen implements Screen
                 // Each state handler may advance event.state, and updateRecord then stores it in
                 // the mission manager.
                 if (this.npcs[i].event != null) {
-                    switch(this.npcs[i].event.state) {
+                    switch(this.npcs[i].event.startX) {
                         case 0:
                             this.playEventStartDialog(this.npcs[i]);
-                            this.game.missionManager.updateRecord(this.npcs[i].event);
+                            this.game.missionManager.updateTask(this.npcs[i].event);
                             break;
                         case 1:
                             this.playEventInteractDialog(this.npcs[i]);
-                            this.game.missionManager.updateRecord(this.npcs[i].event);
+                            this.game.missionManager.updateTask(this.npcs[i].event);
                             break;
                         case 2:
                             this.playEventEndDialog(this.npcs[i]);
-                            this.game.missionManager.updateRecord(this.npcs[i].event);
+                            this.game.missionManager.updateTask(this.npcs[i].event);
                             break;
                         case 3:
                             this.playEventLeaveDialog(this.npcs[i]);
-                            this.game.missionManager.updateRecord(this.npcs[i].event);
+                            this.game.missionManager.updateTask(this.npcs[i].event);
                     }
                 } else {
                     panel.showDefault(this.npcs[i].talkTable);
@@ -2362,47 +2362,47 @@ public final class MapScreen extends BaseScreen implements Screen
     private void playEventStartDialog(Npc npc)
     {
         // Talk sets are indexed 0 start, 1 in progress, 2 completed, 3 after completion.
-        switch (npc.event.type)
+        switch (npc.event.width)
         {
             case 0:
-                this.dialog.menu.showTalk(npc.talkTable, 0);
+                this.dialog.menu.show(npc.talkTable, 0);
                 break;
             case 1:
                 // For type 1, talking at toLocation while the mission is new hands over the event
                 // items. Completion happens at fromLocation in playEventInteractDialog.
-                if (npc.event.toLocation == npc.location)
+                if (npc.event.startY == npc.location)
                 {
-                    this.dialog.menu.showTalk(npc.talkTable, 0);
+                    this.dialog.menu.show(npc.talkTable, 0);
                     this.giveEventItems(npc);
                 }
-                else if (npc.event.fromLocation == npc.location)
+                else if (npc.event.height == npc.location)
                 {
-                    this.dialog.menu.showTalk(npc.talkTable, 0);
+                    this.dialog.menu.show(npc.talkTable, 0);
                 }
                 break;
             case 2:
-                if (npc.event.fromLocation == npc.location)
+                if (npc.event.height == npc.location)
                 {
-                    this.dialog.menu.showTalk(npc.talkTable, 0);
+                    this.dialog.menu.show(npc.talkTable, 0);
                 }
 
-                if (npc.event.toLocation == npc.location)
+                if (npc.event.startY == npc.location)
                 {
-                    this.dialog.menu.showTalk(npc.talkTable, 0);
+                    this.dialog.menu.show(npc.talkTable, 0);
                 }
                 break;
             case 3:
-                this.dialog.menu.showTalk(npc.talkTable, 0);
+                this.dialog.menu.show(npc.talkTable, 0);
                 break;
             case 4:
-                this.dialog.menu.showTalk(npc.talkTable, 0);
+                this.dialog.menu.show(npc.talkTable, 0);
         }
 
     }
 
     private void playEventInteractDialog(Npc npc)
     {
-        switch (npc.event.type)
+        switch (npc.event.width)
         {
             case 0:
                 // Type 0 completes on the spot once the party holds everything in event.items.
@@ -2411,42 +2411,42 @@ public final class MapScreen extends BaseScreen implements Screen
 
                 if (canFulfill)
                 {
-                    this.dialog.menu.setState(2);
+                    this.dialog.menu.selectSet(2);
                     this.dialog.loadText();
-                    npc.event.state = 3;
-                    this.dialog.menu.showTalk(npc.talkTable, 2);
+                    npc.event.startX = 3;
+                    this.dialog.menu.show(npc.talkTable, 2);
                     this.applyEventEffects(npc);
                     this.takeEventItems(npc);
                 }
                 else
                 {
-                    this.dialog.menu.showTalk(npc.talkTable, 1);
+                    this.dialog.menu.show(npc.talkTable, 1);
                 }
                 break;
             case 1:
-                if (npc.event.fromLocation == npc.location)
+                if (npc.event.height == npc.location)
                 {
-                    npc.event.state = 3;
-                    this.dialog.menu.showTalk(npc.talkTable, 2);
+                    npc.event.startX = 3;
+                    this.dialog.menu.show(npc.talkTable, 2);
                     this.applyEventEffects(npc);
                     this.takeEventItems(npc);
                 }
-                else if (npc.event.toLocation == npc.location)
+                else if (npc.event.startY == npc.location)
                 {
-                    this.dialog.menu.showTalk(npc.talkTable, 1);
+                    this.dialog.menu.show(npc.talkTable, 1);
                 }
                 break;
             case 2:
-                if (npc.event.fromLocation == npc.location)
+                if (npc.event.height == npc.location)
                 {
-                    this.dialog.menu.showTalk(npc.talkTable, 1);
+                    this.dialog.menu.show(npc.talkTable, 1);
                 }
-                else if (npc.event.toLocation == npc.location)
+                else if (npc.event.startY == npc.location)
                 {
                     // For type 2, reaching toLocation moves the mission to state 2 and hands over
                     // the items. It completes back at fromLocation in playEventEndDialog.
-                    npc.event.state = 2;
-                    this.dialog.menu.showTalk(npc.talkTable, 1);
+                    npc.event.startX = 2;
+                    this.dialog.menu.show(npc.talkTable, 1);
                     this.giveEventItems(npc);
                 }
         }
@@ -2455,15 +2455,15 @@ public final class MapScreen extends BaseScreen implements Screen
 
     private boolean canFulfillEvent(Npc npc)
     {
-        for (int i = 0; i < npc.event.items.length; ++i)
+        for (int i = 0; i < npc.event.tileGrid.length; ++i)
         {
             // Each items row is [kind, id, count]. Kind 1 is checked as equipment by id only;
             // other kinds need an entity whose price is at least count.
-            if (npc.event.items[i][0] == 1)
+            if (npc.event.tileGrid[i][0] == 1)
             {
                 Equipment equipment;
 
-                if ((equipment = this.game.gameData.findEquipment(1, npc.event.items[i][1])) == null)
+                if ((equipment = this.game.gameData.findItemSimple(this.game.gameData.getItemById(npc.event.tileGrid[i][1]).category, npc.event.tileGrid[i][1])) == null)
                 {
                     return false;
                 }
@@ -2472,12 +2472,12 @@ public final class MapScreen extends BaseScreen implements Screen
             {
                 Config entity;
 
-                if ((entity = this.game.gameData.findEntity(npc.event.items[i][0], npc.event.items[i][1])) == null)
+                if ((entity = this.game.gameData.getEntity(npc.event.tileGrid[i][0], npc.event.tileGrid[i][1])) == null)
                 {
                     return false;
                 }
 
-                if (entity.price < npc.event.items[i][2])
+                if (entity.price < npc.event.tileGrid[i][2])
                 {
                     return false;
                 }
@@ -2488,110 +2488,110 @@ public final class MapScreen extends BaseScreen implements Screen
     }
 
     private void applyEventEffects(Npc npc) {
-        for (int i = 0; i < npc.event.rewards.length; ++i) {
+        for (int i = 0; i < npc.event.collisionGrid.length; ++i) {
             Config item;
             // Each rewards row is [kind, id, amount]. Kinds 0 to 4 add amount of item id, 5 adds
             // amount of money, and 6 adds amount of experience to the leader.
-            switch (npc.event.rewards[i][0]) {
+            switch (npc.event.collisionGrid[i][0]) {
                 case 0:
-                    item = this.game.gameData.createEntity(0, npc.event.rewards[i][1]);
-                    this.game.gameData.addEntity(item, npc.event.rewards[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(0, npc.event.collisionGrid[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
                     break;
                 case 1:
-                    item = this.game.gameData.createEntity(1, npc.event.rewards[i][1]);
-                    this.game.gameData.addEntity(item, npc.event.rewards[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(1, npc.event.collisionGrid[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
                     break;
                 case 2:
-                    item = this.game.gameData.createEntity(2, npc.event.rewards[i][1]);
-                    this.game.gameData.addEntity(item, npc.event.rewards[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(2, npc.event.collisionGrid[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
                     break;
                 case 3:
-                    item = this.game.gameData.createEntity(3, npc.event.rewards[i][1]);
-                    this.game.gameData.addEntity(item, npc.event.rewards[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(3, npc.event.collisionGrid[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
                     break;
                 case 4:
-                    item = this.game.gameData.createEntity(4, npc.event.rewards[i][1]);
-                    this.game.gameData.addEntity(item, npc.event.rewards[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(4, npc.event.collisionGrid[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
                     break;
                 case 5:
-                    this.game.gameData.addMoney(npc.event.rewards[i][2]);
-                    System.out.println("money=" + this.game.gameData.money);
+                    this.game.gameData.addScore(npc.event.collisionGrid[i][2]);
+                    System.out.println("money=" + this.game.gameData.score);
                     break;
                 case 6:
-                    this.game.party.members[this.game.party.leaderIndex].stats.addExp(npc.event.rewards[i][2]);
+                    this.game.party.members[this.game.party.leaderIndex].stats.gainExp(npc.event.collisionGrid[i][2]);
             }
         }
 
     }
 
     private void giveEventItems(Npc npc) {
-        for (int i = 0; i < npc.event.items.length; ++i) {
+        for (int i = 0; i < npc.event.tileGrid.length; ++i) {
             // Handed-over items are always created as kind 3, whatever items[i][0] holds.
-            Config item = this.game.gameData.createEntity(3, npc.event.items[i][1]);
-            this.game.gameData.addEntity(item, npc.event.items[i][2], 0, 0, 0);
+            Config item = this.game.gameData.getEntity(3, npc.event.tileGrid[i][1]);
+            this.game.gameData.addToStock(item, npc.event.tileGrid[i][2], 0, 0, 0);
         }
 
     }
 
     private void takeEventItems(Npc npc) {
-        for (int i = 0; i < npc.event.items.length; ++i) {
+        for (int i = 0; i < npc.event.tileGrid.length; ++i) {
             // Mirrors canFulfillEvent: kind 1 is removed as equipment by id, other kinds by count.
-            if (npc.event.items[i][0] == 1) {
-                this.game.gameData.removeItem(1, npc.event.items[i][1]);
+            if (npc.event.tileGrid[i][0] == 1) {
+                this.game.gameData.matchesStockSimple(this.game.gameData.getItemById(npc.event.tileGrid[i][1]).category, npc.event.tileGrid[i][1]);
             } else {
-                Config item = this.game.gameData.findEntity(npc.event.items[i][0], npc.event.items[i][1]);
-                this.game.gameData.removeEntity(item, npc.event.items[i][2], 0);
+                Config item = this.game.gameData.getEntity(npc.event.tileGrid[i][0], npc.event.tileGrid[i][1]);
+                this.game.gameData.removeFromStock(item, npc.event.tileGrid[i][2], 0);
             }
         }
 
     }
 
     private void playEventEndDialog(Npc npc) {
-        switch(npc.event.type) {
+        switch(npc.event.width) {
             case 0:
                 break;
             case 1:
                 break;
             case 2:
-                if (npc.event.fromLocation == npc.location) {
-                    npc.event.state = 3;
-                    this.dialog.menu.showTalk(npc.talkTable, 2);
+                if (npc.event.height == npc.location) {
+                    npc.event.startX = 3;
+                    this.dialog.menu.show(npc.talkTable, 2);
                     this.applyEventEffects(npc);
                     this.takeEventItems(npc);
-                } else if (npc.event.toLocation == npc.location) {
-                    this.dialog.menu.showTalk(npc.talkTable, 2);
+                } else if (npc.event.startY == npc.location) {
+                    this.dialog.menu.show(npc.talkTable, 2);
                 }
         }
 
     }
 
     private void playEventLeaveDialog(Npc npc) {
-        switch(npc.event.type) {
+        switch(npc.event.width) {
             case 0:
                 // A type 0 mission with retries left goes back to state 0 so it can be done again.
-                if (npc.event.retries != 0) {
-                    npc.event.state = 0;
-                    this.dialog.menu.showTalk(npc.talkTable, 0);
+                if (npc.event.spawnCount != 0) {
+                    npc.event.startX = 0;
+                    this.dialog.menu.show(npc.talkTable, 0);
                     return;
                 }
-                this.dialog.menu.showTalk(npc.talkTable, 3);
+                this.dialog.menu.show(npc.talkTable, 3);
                 break;
             case 1:
-                boolean atFrom = npc.event.fromLocation == npc.location;
-                boolean atTo = npc.event.toLocation == npc.location;
+                boolean atFrom = npc.event.height == npc.location;
+                boolean atTo = npc.event.startY == npc.location;
                 if (atFrom || atTo) {
-                    this.dialog.menu.showTalk(npc.talkTable, 3);
+                    this.dialog.menu.show(npc.talkTable, 3);
                 }
                 break;
             case 2:
                 // Type 2 shows the closing talk only at one of its two locations, then falls
                 // through to the shared case.
-                if (npc.event.fromLocation != npc.location && npc.event.toLocation != npc.location) {
+                if (npc.event.height != npc.location && npc.event.startY != npc.location) {
                     return;
                 }
             case 3:
             case 4:
-                this.dialog.menu.showTalk(npc.talkTable, 3);
+                this.dialog.menu.show(npc.talkTable, 3);
             default:
         }
     }
@@ -2599,33 +2599,33 @@ public final class MapScreen extends BaseScreen implements Screen
     // 对话结束时根据选择更新任务状态
     public final void onShow() {
         // Only a mission still at state 0 is decided here; any other case just releases the NPC.
-        if (this.npcs[this.interactIndex].event != null && this.npcs[this.interactIndex].event.state == 0) {
+        if (this.npcs[this.interactIndex].event != null && this.npcs[this.interactIndex].event.startX == 0) {
             // This check and the next return before releaseInteractNpc, so the dialog and the
             // NPC's event are kept.
-            if (this.npcs[this.interactIndex].event.type == 1 & this.npcs[this.interactIndex].event.fromLocation == this.npcs[this.interactIndex].location) {
+            if (this.npcs[this.interactIndex].event.width == 1 & this.npcs[this.interactIndex].event.height == this.npcs[this.interactIndex].location) {
                 return;
             }
 
-            if (this.npcs[this.interactIndex].event.type == 2 & this.npcs[this.interactIndex].event.toLocation == this.npcs[this.interactIndex].location) {
+            if (this.npcs[this.interactIndex].event.width == 2 & this.npcs[this.interactIndex].event.startY == this.npcs[this.interactIndex].location) {
                 return;
             }
 
-            if (this.npcs[this.interactIndex].event.type == 3) {
+            if (this.npcs[this.interactIndex].event.width == 3) {
                 // Type 3 pays rewards only for choice 1 but completes either way. Type 4 below
                 // always pays and completes.
                 if (this.dialog.selection == 1) {
                     this.applyEventEffects(this.npcs[this.interactIndex]);
                 }
 
-                this.npcs[this.interactIndex].event.state = 3;
-                this.game.missionManager.updateRecord(this.npcs[this.interactIndex].event);
+                this.npcs[this.interactIndex].event.startX = 3;
+                this.game.missionManager.updateTask(this.npcs[this.interactIndex].event);
                 return;
             }
 
-            if (this.npcs[this.interactIndex].event.type == 4) {
+            if (this.npcs[this.interactIndex].event.width == 4) {
                 this.applyEventEffects(this.npcs[this.interactIndex]);
-                this.npcs[this.interactIndex].event.state = 3;
-                this.game.missionManager.updateRecord(this.npcs[this.interactIndex].event);
+                this.npcs[this.interactIndex].event.startX = 3;
+                this.game.missionManager.updateTask(this.npcs[this.interactIndex].event);
                 return;
             }
 
@@ -2633,17 +2633,17 @@ public final class MapScreen extends BaseScreen implements Screen
             // other choice drops the record so the next talk loads the mission again. Accepting
             // stores the mission id in the leader's eventId, which the portal checks and
             // drawQuestHint read.
-            if (this.npcs[this.interactIndex].event.oneShot) {
-                this.npcs[this.interactIndex].event.state = 1;
-                this.npcs[this.npcs.length - 1].eventId = this.npcs[this.interactIndex].event.id;
-                this.game.missionManager.updateRecord(this.npcs[this.interactIndex].event);
+            if (this.npcs[this.interactIndex].event.cleared) {
+                this.npcs[this.interactIndex].event.startX = 1;
+                this.npcs[this.npcs.length - 1].eventId = this.npcs[this.interactIndex].event.mapId;
+                this.game.missionManager.updateTask(this.npcs[this.interactIndex].event);
             } else if (this.dialog.selection == 0) {
-                this.npcs[this.interactIndex].event.state = 1;
+                this.npcs[this.interactIndex].event.startX = 1;
                 System.out.println("published");
-                this.npcs[this.npcs.length - 1].eventId = this.npcs[this.interactIndex].event.id;
-                this.game.missionManager.updateRecord(this.npcs[this.interactIndex].event);
+                this.npcs[this.npcs.length - 1].eventId = this.npcs[this.interactIndex].event.mapId;
+                this.game.missionManager.updateTask(this.npcs[this.interactIndex].event);
             } else {
-                this.game.missionManager.removeRecord(this.npcs[this.interactIndex].npcId);
+                this.game.missionManager.removeTask(this.npcs[this.interactIndex].npcId);
             }
         }
 
@@ -2763,14 +2763,14 @@ public final class MapScreen extends BaseScreen implements Screen
                 break;
             case 2:
                 if (this.introScreen != null) {
-                    this.introScreen.handleCommand(command);
+                    this.introScreen.onCommand(command);
                 }
         }
 
     }
 
     private void startRide(String spritePath, Image image) {
-        this.horse = new AnimSprite(spritePath, image);
+        this.horse = new Sprite3(spritePath, image);
         this.game.party.members[this.game.party.leaderIndex].setVisible(false);
         // Converts the leader's map position into the horse's screen position. syncHorsePosition
         // places the leader from the horse when dismounting or opening the menu.
@@ -2778,8 +2778,15 @@ public final class MapScreen extends BaseScreen implements Screen
         this.horse.setSequence(facing + 4);
         this.horse.setFrame(0);
         this.rideMode = 1;
-        // Lets initNextStep put the leader back on the horse after the world map is reloaded.
+        // Lets loadAssets put the leader back on the horse after the world map is reloaded.
         GameMain.isStoryShown = true;
+    }
+
+    /**
+     * Drops the map's menu screen and leaves screenState for the caller to test.
+     */
+    public final void closeMenu() {
+        this.menuScreen = null;
     }
 
     public final void setScreenState(int state) {
@@ -2859,7 +2866,7 @@ public final class MapScreen extends BaseScreen implements Screen
         if (this.game.party.members[this.game.party.leaderIndex].eventId == 0) {
             hint = "再去见见儒家隐者吧！";
         } else {
-            hint = "还未完成任务：" + this.game.missionManager.getObjective(this.game.party.members[this.game.party.leaderIndex].eventId) + "。";
+            hint = "还未完成任务：" + this.game.missionManager.getTaskName(this.game.party.members[this.game.party.leaderIndex].eventId) + "。";
         }
 
         // The height fits the lines wrapped at 170 pixels plus 20 of padding; the text starts 15

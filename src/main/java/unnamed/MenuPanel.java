@@ -313,14 +313,14 @@ public final class MenuPanel {
                break;
             case 1:
                if(this.iconTile == null) {
-                  this.iconTile = new Sprite2(GameUtil.loadImage("/res/ac/equipment.png"), 5, 0, 0);
+                  this.iconTile = new Sprite2(this.topTabImage = GameUtil.loadImage("/res/ac/equipment.png"), 5, 0, 0);
                }
 
                this.iconTile.setIcon(this.topTabImage, 5, 0);
                break;
             case 4:
                if(this.iconTile == null) {
-                  this.iconTile = new Sprite2(GameUtil.loadImage("/res/ac/otherIcon.png"), 4, 0, 0);
+                  this.iconTile = new Sprite2(this.downTabImage = GameUtil.loadImage("/res/ac/otherIcon.png"), 4, 0, 0);
                }
 
                this.iconTile.setIcon(this.downTabImage, 4, 0);
@@ -415,36 +415,36 @@ public final class MenuPanel {
       // Requires items to hold a Skill at the cursor and detailPlayer to be set, both of which
       // showSkills does.
       Skill skill = (Skill)this.items[this.cursor];
-      text.append("技能范围：" + skill.rangeLabel(this.detailPlayer.cooldowns[skill.statIndex]) + "\n");
+      text.append("技能范围：" + skill.rangeLabel(this.detailPlayer.cooldowns[skill.id]) + "\n");
       // effectType 0 adds HP, 2 adds defense and 3 adds attack for skill.turns rounds. Any other
       // value is shown as damage.
       if(skill.effectType == 0) {
-         text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.statIndex], this.detailPlayer) + "血");
+         text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id], this.detailPlayer) + "血");
       } else if(skill.effectType == 2) {
-         text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.statIndex], this.detailPlayer) + "防。持续" + skill.turns + "回合");
+         text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id], this.detailPlayer) + "防。持续" + skill.turns + "回合");
       } else if(skill.effectType == 3) {
-         text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.statIndex], this.detailPlayer) + "攻。持续" + skill.turns + "回合");
+         text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id], this.detailPlayer) + "攻。持续" + skill.turns + "回合");
       } else {
-         text.append("技能伤害:" + skill.calcDamage(this.detailPlayer.cooldowns[skill.statIndex], this.detailPlayer) + ",");
+         text.append("技能伤害:" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id], this.detailPlayer) + ",");
       }
 
-      text.append("消耗灵力:" + skill.getValueAt(this.detailPlayer.cooldowns[skill.statIndex]) + "\n");
+      text.append("消耗灵力:" + skill.getValueAt(this.detailPlayer.cooldowns[skill.id]) + "\n");
       // Level 9 is the last level; only lower levels get the next-level section.
-      if(this.detailPlayer.cooldowns[skill.statIndex] < 9) {
+      if(this.detailPlayer.cooldowns[skill.id] < 9) {
          text.append("下一级\n");
-         text.append("技能范围：" + skill.rangeLabel(this.detailPlayer.cooldowns[skill.statIndex] + 1) + "\n");
+         text.append("技能范围：" + skill.rangeLabel(this.detailPlayer.cooldowns[skill.id] + 1) + "\n");
          if(skill.effectType == 0) {
-            text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.statIndex] + 1, this.detailPlayer) + "血");
+            text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id] + 1, this.detailPlayer) + "血");
          } else if(skill.effectType == 2) {
-            text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.statIndex] + 1, this.detailPlayer) + "防。持续" + skill.turns + "回合");
+            text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id] + 1, this.detailPlayer) + "防。持续" + skill.turns + "回合");
          } else if(skill.effectType == 3) {
-            text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.statIndex] + 1, this.detailPlayer) + "攻。持续" + skill.turns + "回合");
+            text.append("技能效果:加" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id] + 1, this.detailPlayer) + "攻。持续" + skill.turns + "回合");
          } else {
-            text.append("技能伤害:" + skill.calcDamage(this.detailPlayer.cooldowns[skill.statIndex] + 1, this.detailPlayer) + ",");
+            text.append("技能伤害:" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id] + 1, this.detailPlayer) + ",");
          }
 
-         text.append("消耗灵力:" + skill.getValueAt(this.detailPlayer.cooldowns[skill.statIndex] + 1) + "\n");
-         text.append("需要消耗" + Skill.next(this.detailPlayer.cooldowns[skill.statIndex]) + "点升级");
+         text.append("消耗灵力:" + skill.getValueAt(this.detailPlayer.cooldowns[skill.id] + 1) + "\n");
+         text.append("需要消耗" + Skill.next(this.detailPlayer.cooldowns[skill.id]) + "点升级");
       }
 
       this.detailText = null;
@@ -461,7 +461,7 @@ public final class MenuPanel {
          this.title = "技能点：" + player.getStat(0, 4);
 
          for(int index = 0; index < this.displayStr.length; ++index) {
-            this.displayStr[index] = skills[index].title + "lv." + player.cooldowns[skills[index].statIndex];
+            this.displayStr[index] = skills[index].title + "lv." + player.cooldowns[skills[index].id];
          }
 
          this.detailPlayer = player;
@@ -732,7 +732,7 @@ public final class MenuPanel {
          // This is an array cast, so items must have been created as an Equipment[]. A Config[]
          // that merely holds Equipment objects throws ClassCastException.
          equipment = (Equipment[])this.items;
-         this.iconTile.index = equipment[0].iconIndex;
+         this.iconTile.index = equipment[0].category;
          // The highlight is placed by the cursor's offset inside the visible window, not by its
          // absolute index.
          drawFrame(g, this.x + 3, this.textY - 2 + (this.cursor - this.scrollTop) * (this.iconTile.getHeight() + this.lineHeight), this.width - 6, this.iconTile.getHeight() + 4, 5705995, 13739935, false);
@@ -832,7 +832,7 @@ public final class MenuPanel {
                this.iconTile.index = ((StackedItem)this.items[row + this.scrollTop]).level2;
                break;
             case 1:
-               this.iconTile.index = ((Equipment)this.items[row + this.scrollTop]).iconIndex;
+               this.iconTile.index = ((Equipment)this.items[row + this.scrollTop]).category;
                color = ((Equipment)this.items[row + this.scrollTop]).textColor;
                break;
             case 2:

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuScreen extends BaseScreen {
+public final class MenuScreen extends Scene {
 
     private GameMain owner = null;
     private Image[] panelImages = null;
@@ -35,7 +35,7 @@ public final class MenuScreen extends BaseScreen {
      * Layout assumes a 240x320 screen. With a font height of 16, the panel is 64 high at y 256,
      * and the content box is centred at x (240-200)/2 = 20.
      */
-    public final boolean enter() {
+    public final boolean loadAssets() {
         this.panelX = 0;
         this.panelY = (320 - (GameUtil.defaultFont.getHeight() << 2));
         this.panelWidth = 240;
@@ -127,12 +127,12 @@ public final class MenuScreen extends BaseScreen {
         this.options = null;
     }
 
-    public final void handleKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         if (keyCode == 8) {
             // selectedIndex is read before advancing because loadOptions resets it to 0 and
             // selectOption reads it.
             if (this.selectedIndex == 1) {
-                ScriptScene.skipFlag = true;
+                ScriptScene.stepBack = true;
             }
             if (!this.menu.advancePage()) {
                 loadText();
@@ -157,7 +157,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    public final void handleKeyReleased(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
     }
 
     public final void onCommand(Command cmd) {
@@ -218,7 +218,7 @@ public final class MenuScreen extends BaseScreen {
         } else if (entityId == 102) {
             name = "\u516c\u5b59\u9785";
         } else if (entityId == 1000) {
-            name = this.owner.party.leaderType == 0 ? "\u516c\u5b59\u9785" : "墨离";
+            name = this.owner.party.leaderIndex == 0 ? "\u516c\u5b59\u9785" : "墨离";
         } else {
             name = GameMain.characterNames[entityId];
         }

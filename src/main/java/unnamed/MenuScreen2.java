@@ -133,7 +133,7 @@ public final class MenuScreen2 {
 
     public MenuScreen2(MapScreen game, int state) {
         this.game = game;
-        player = game.game.chest;
+        player = game.game.gameData;
         this.state = state;
         // Layout comes before switchToState because the screen builders read the soft button
         // position.
@@ -161,10 +161,10 @@ public final class MenuScreen2 {
      * Returns null when no party entry has the id. Entries may be null.
      */
     private final PlayerStats findHeroById(int id) {
-        for (int i = 0; i < game.game.hidIdx.ids.length; i++) {
-            if (game.game.hidIdx.ids[i] != null
-                    && game.game.hidIdx.ids[i].id == id) {
-                return game.game.hidIdx.ids[i].stats;
+        for (int i = 0; i < game.game.party.members.length; i++) {
+            if (game.game.party.members[i] != null
+                    && game.game.party.members[i].id == id) {
+                return game.game.party.members[i].stats;
             }
         }
         return null;
@@ -299,7 +299,7 @@ public final class MenuScreen2 {
             return;
         case 4:
             paintPanel(g, false, true, false,
-                    panel.topMarginY + GameUtil.defaultFont.getHeight()
+                    panel.marginY + GameUtil.defaultFont.getHeight()
                             + 10, false, true);
             return;
         case 5:
@@ -323,7 +323,7 @@ public final class MenuScreen2 {
             return;
         case 15:
             paintPanel(g, false, true, false,
-                    panel.topMarginY + GameUtil.defaultFont.getHeight()
+                    panel.marginY + GameUtil.defaultFont.getHeight()
                             + 10, false, true);
             return;
         case 17:
@@ -481,7 +481,7 @@ public final class MenuScreen2 {
         // message shows only on screens without an item list.
         if (!useMessageText) {
             g.drawString(items == null ? message
-                    : items[listView.selected].text, 240
+                    : items[listView.cursor].text, 240
                     - scrollOffset, titleTextY,
                     Graphics.TOP | Graphics.LEFT);
         } else {
@@ -584,7 +584,7 @@ public final class MenuScreen2 {
         switch (subMode) {
         case 0:
         case 1: {
-            int price = items[listView.selected].price;
+            int price = items[listView.cursor].reward;
             optionValues[0] = BattleCalc.scaleValue(price,
                     subMode == 1);
             optionValues[1] = amount;
@@ -848,7 +848,7 @@ public final class MenuScreen2 {
         case 0:
             return;
         case 1:
-            setMessage(menuLabels[1][listView.selected]);
+            setMessage(menuLabels[1][listView.cursor]);
             return;
         case 2:
             unlockFunction();
@@ -864,7 +864,7 @@ public final class MenuScreen2 {
     private void openSubScreen() {
         temState = state;
         state = 19;
-        subScreen = new SmsOrderForm(game.game, listView.selected,
+        subScreen = new SmsOrderForm(game.game, listView.cursor,
                 saveData);
     }
 
@@ -887,7 +887,7 @@ public final class MenuScreen2 {
         case 0:
             return;
         case 1:
-            setMessage(menuLabels[1][listView.selected]);
+            setMessage(menuLabels[1][listView.cursor]);
             return;
         case 2:
             savedState = state;
@@ -916,11 +916,11 @@ public final class MenuScreen2 {
             int max = 0;
             switch (subMode) {
             case 0:
-                max = BattleCalc.getCost(items[listView.selected]);
+                max = BattleCalc.getCost(items[listView.cursor]);
                 break;
             case 1:
             case 2:
-                max = items[listView.selected].count;
+                max = items[listView.cursor].price;
                 break;
             default:
                 break;
@@ -950,18 +950,18 @@ public final class MenuScreen2 {
         }
         if (action == 1)
             return;
-        int category = items[listView.selected].category;
+        int category = items[listView.cursor].level;
         // The old occupant goes back to the bag before its row is overwritten, because this switch
         // reads the old category.
         switch (attrValues[slotIndex][0]) {
         case 1: {
             Equipment eq = (Equipment) slotItems[slotIndex];
-            player.returnToStack(eq, eq.level1, eq.level + 1, eq.level2,
-                    eq.level3);
+            player.addToStock(eq, eq.grade, eq.typeIndex + 1, eq.stage,
+                    eq.enhanceValue);
             break;
         }
         case 4:
-            player.returnToStack(slotItems[slotIndex], 1, 0, 0, 0);
+            player.addToStock(slotItems[slotIndex], 1, 0, 0, 0);
             break;
         default:
             break;
@@ -969,24 +969,24 @@ public final class MenuScreen2 {
         // Row layout is category, then type and serial for equipment (category 1). Any other
         // category is cast to Passive and stores extraD and color.
         attrValues[slotIndex][0] = category;
-        attrValues[slotIndex][1] = category == 1 ? ((Equipment) items[listView.selected]).type
-                : ((Passive) items[listView.selected]).extraD;
-        attrValues[slotIndex][2] = category == 1 ? ((Equipment) items[listView.selected]).serial
-                : ((Passive) items[listView.selected]).color;
+        attrValues[slotIndex][1] = category == 1 ? ((Equipment) items[listView.cursor]).category
+                : ((Passive) items[listView.cursor]).level3;
+        attrValues[slotIndex][2] = category == 1 ? ((Equipment) items[listView.cursor]).textColor
+                : ((Passive) items[listView.cursor]).color;
         // Cleared first, so a category other than 1 or 4 leaves the slot empty.
         slotItems[slotIndex] = null;
 
         switch (attrValues[slotIndex][0]) {
         case 1:
-            slotItems[slotIndex] = items[listView.selected];
-            player.removeItemAtIndex(items[listView.selected], 1,
-                    listView.selected);
+            slotItems[slotIndex] = items[listView.cursor];
+            player.removeFromStock(items[listView.cursor], 1,
+                    listView.cursor);
             return;
         case 4:
             slotItems[slotIndex] = player.getMineById(
-                    items[listView.selected].id).multiply(1);
-            player.removeItemAtIndex(items[listView.selected], 1,
-                    listView.selected);
+                    items[listView.cursor].id).copyWithLevel(1);
+            player.removeFromStock(items[listView.cursor], 1,
+                    listView.cursor);
             break;
         default:
             break;
@@ -998,7 +998,7 @@ public final class MenuScreen2 {
      * the selected item in the slot.
      */
     private final void onListKey(int key) {
-        if (this.panel.onKey(key)) {
+        if (this.panel.handleKey(key)) {
             switch (panel.selected) {
             case 0:
             case 1:
@@ -1048,11 +1048,11 @@ public final class MenuScreen2 {
             listView.showRelicList(attrValues, slotItems);
         else
             listView.showEquipList(attrValues, slotItems);
-        listView.scrolling = false;
+        listView.emptyList = false;
         listView.setCursor(slotIndex);
         items = null;
         setMessage("\u4e0a\u4e0b\u952e\u9009\u62e9\u653e\u7f6e\u7684\u4f4d\u7f6e \u4e2d\u952e\u9009\u62e9\u88c5\u5907\u6216\u6750\u6599");
-        listView.setScroller((Scroller) null);
+        listView.attachScrollBar((ScrollBar) null);
         state = temState;
     }
 
@@ -1072,7 +1072,7 @@ public final class MenuScreen2 {
             System.out.println(new StringBuffer().append("left,left")
                     .append(listView.tab).toString());
             quests = game.game.missionManager
-                    .getMissions(listView.tab);
+                    .filterTasks(listView.tab);
             listView.setQuests(quests);
             showQuestDetails(quests);
             return;
@@ -1094,7 +1094,7 @@ public final class MenuScreen2 {
                 .loadImage("/res/ac/sysGoods.png");
         panel.type = 2;
         panel.setItemImages(image, image1, 6, 0);
-        slotIndex = listView.selected;
+        slotIndex = listView.cursor;
         switch (menuState) {
         case 12:
             panel.selected = slotIndex != 0 ? 5 : 0;
@@ -1105,7 +1105,7 @@ public final class MenuScreen2 {
         default:
             break;
         }
-        listView.reset();
+        listView.startScroll();
         if (panel.selected > 4) {
             items = this.player.getEntitiesByType(4);
             listView.showItems(items, 4, 1);
@@ -1113,7 +1113,7 @@ public final class MenuScreen2 {
             items = this.player.getItemsByType(panel.selected);
             listView.showItems(items, 1, 1);
         }
-        listView.setScroller(new Scroller());
+        listView.attachScrollBar(new ScrollBar());
         temState = menuState;
         setMessage(null);
         state = 8;
@@ -1128,7 +1128,7 @@ public final class MenuScreen2 {
             if (popupResult == 3 && pendingAction == 1) {
                 attrValues = null;
                 slotItems = null;
-                listView.frames = attrValues;
+                listView.equipLayout = attrValues;
             }
             return;
         }
@@ -1150,7 +1150,7 @@ public final class MenuScreen2 {
      * screen.
      */
     private final void learnSkill() {
-        Skill skill = skills[listView.selected];
+        Skill skill = skills[listView.cursor];
         switch (skill.levelUp(heroStats.getStat(0, 4), heroStats)) {
         case 0:
             state = 4;
@@ -1215,7 +1215,7 @@ public final class MenuScreen2 {
             return;
         case 2: {
             selectedSlot = this.teamIds[1] == -1
-                    && listView.selected == 1 ? 2 : listView.selected;
+                    && listView.cursor == 1 ? 2 : listView.cursor;
             int[] teamIds = this.teamIds;
             resetState();
             state = temState;
@@ -1281,7 +1281,7 @@ public final class MenuScreen2 {
             if (popupResult == 3 && learnPending) {
                 listView.showItems(items, panel.selected, 0);
                 listView.setCursor(savedCursor);
-                listView.setFirstVisible(savedSubCursor);
+                listView.setScrollTop(savedSubCursor);
                 learnPending = false;
                 return;
             }
@@ -1297,24 +1297,24 @@ public final class MenuScreen2 {
                         // Count and cursor are saved before use, so a stack that disappears can be
                         // detected afterwards.
                         previousItemCount = items.length;
-                        savedCursor = listView.selected;
-                        savedSubCursor = listView.firstVisible;
+                        savedCursor = listView.cursor;
+                        savedSubCursor = listView.scrollTop;
                         if (panel.selected == 0) {
-                            Consumable used = (Consumable) items[listView.selected];
-                            // Read before use for the before-and-after line. statType 0 reads HP;
+                            StackedItem used = (StackedItem) items[listView.cursor];
+                            // Read before use for the before-and-after line. level2 0 reads HP;
                             // any other value reads MP.
-                            int before = used.statType == 0 ? heroStats.getHp()
+                            int before = used.level2 == 0 ? heroStats.getHp()
                                     : heroStats.getMp();
                             // A false result leaves the item and the list untouched.
-                            if (!player.useConsumable(heroStats,
-                                    items[listView.selected], listView.selected,
+                            if (!player.applyEffect(heroStats,
+                                    items[listView.cursor], listView.cursor,
                                     selectedId)) {
                                 showPopup(new String[] { "\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528!" },
                                         0, 0, 15, 1);
                                 return;
                             }
                             // Taken from the old list before items is replaced.
-                            Consumable consumed = (Consumable) items[listView.selected];
+                            StackedItem consumed = (StackedItem) items[listView.cursor];
                             items = player.getEntitiesByType(0);
                             if (items != null) {
                                 // If the list got shorter, the used stack is gone, so the cursor
@@ -1328,7 +1328,7 @@ public final class MenuScreen2 {
                             }
                             // Effects 0 and 1 only show a reset message. Other effects report the
                             // stat before and after, plus its maximum.
-                            switch (consumed.effect) {
+                            switch (consumed.slot) {
                             case 0:
                                 showPopup(new String[] { "\u6280\u80fd\u70b9\u5df2\u91cd\u7f6e!" },
                                         0, 0, 15, 1);
@@ -1342,7 +1342,7 @@ public final class MenuScreen2 {
                             default: {
                                 int after = 0;
                                 String maxLine = null;
-                                switch (consumed.statType) {
+                                switch (consumed.level2) {
                                 case 0:
                                     after = heroStats.getHp();
                                     maxLine = new StringBuffer()
@@ -1361,7 +1361,7 @@ public final class MenuScreen2 {
                                 // Hero ids start at 100 (101 and 102 are checked elsewhere), so
                                 // names are indexed by id minus 100.
                                 showPopup(new String[] {
-                                        RoleData.names[selectedId - 100],
+                                        FightScene.heroNames[selectedId - 100],
                                         new StringBuffer().append(before)
                                                 .append("\u2192").append(after)
                                                 .toString(), maxLine }, 0, 0, 2, 1);
@@ -1371,8 +1371,8 @@ public final class MenuScreen2 {
                             }
                         }
                         // Reached only on tab 1, because the tab 0 branch above always returns.
-                        switch (player.learnSkillBook(heroStats,
-                                items[listView.selected], selectedId)) {
+                        switch (player.claimOnce(heroStats,
+                                items[listView.cursor], selectedId)) {
                         case 0:
                             showPopup(new String[] { "\u4e0d\u80fd\u5b66\u4e60\u8be5\u6280\u80fd!" },
                                     0, 0, 15, 1);
@@ -1452,7 +1452,7 @@ public final class MenuScreen2 {
             return;
         default:
             // Tab 0 lists entity type 0, tab 1 type 2, tab 2 type 3 and tab 3 type 4.
-            if (panel.onKey(key)) {
+            if (panel.handleKey(key)) {
                 switch (panel.selected) {
                 case 0:
                     items = player.getEntitiesByType(0);
@@ -1525,17 +1525,17 @@ public final class MenuScreen2 {
     private final void onEquipPopupChoice() {
         switch (popupSelected) {
         case 0:
-            switch (player.equipItem((Equipment) items[listView.selected],
-                    listView.selected, slotIndex, heroStats, selectedId, false)) {
+            switch (player.useItem((Equipment) items[listView.cursor],
+                    listView.cursor, slotIndex, heroStats, selectedId, false)) {
             case 1:
-                if (!GameMain.levelSkipEnabled) {
+                if (!GameMain.isFirstRun) {
                     showPopup(new String[] { "\u7b49\u7ea7\u4e0d\u591f!" }, 0, 0, 15, 1);
                     return;
                 }
                 showPopup(new String[] { "\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f!",
                         "\u662f\u5426\u4f7f\u7528\u8d8a\u7ea7\u7279\u6743",
                         new StringBuffer().append("\u60a8\u5f53\u524d\u5171\u6709")
-                                .append(GameMain.levelSkipCount).append("\u6b21")
+                                .append(GameMain.lastSaveTime).append("\u6b21")
                                 .toString(), "\u662f           \u5426" }, 0, 0, 10, 1);
                 return;
             case 2:
@@ -1547,20 +1547,20 @@ public final class MenuScreen2 {
             }
             return;
         case 1:
-            BattleCalc.sellItem(items[listView.selected], 1, listView.selected,
+            BattleCalc.applySkill(items[listView.cursor], 1, listView.cursor,
                     player);
             items = player.getItemsByType(slotIndex);
             listView.setStats(fillAttrValues(0), heroStats.equipIds);
             listView.showItems(items, 0, 2);
-            listView.setScroller(new Scroller());
+            listView.attachScrollBar(new ScrollBar());
             popupSelected = 0;
             return;
         case 2:
-            player.tryRelease(items[listView.selected], 1, listView.selected);
+            player.tryRelease(items[listView.cursor], 1, listView.cursor);
             items = player.getItemsByType(slotIndex);
             listView.setStats(fillAttrValues(0), heroStats.equipIds);
             listView.showItems(items, 0, 2);
-            listView.setScroller(new Scroller());
+            listView.attachScrollBar(new ScrollBar());
             popupSelected = 0;
             break;
         default:
@@ -1574,11 +1574,11 @@ public final class MenuScreen2 {
     private final void onSlotPopupChoice() {
         switch (popupSelected) {
         case 0:
-            slotIndex = listView.selected;
+            slotIndex = listView.cursor;
             openItemAction();
             return;
         case 1:
-            heroStats.equipIds[slotIndex] = player.unequip(slotIndex,
+            heroStats.equipIds[slotIndex] = player.releaseByType(slotIndex,
                     heroStats, selectedId);
             refreshAttrValues();
             listView.setStats(attrValues, heroStats.equipIds);
@@ -1619,7 +1619,7 @@ public final class MenuScreen2 {
             setMessage(null);
             return;
         case 2:
-            slotIndex = listView.selected;
+            slotIndex = listView.cursor;
             openItemAction();
             setMessage(null);
             return;
@@ -1631,12 +1631,12 @@ public final class MenuScreen2 {
             pendingAction = 0;
             return;
         case 6:
-            slotIndex = listView.selected;
+            slotIndex = listView.cursor;
             showPopup(new String[] { "\u88c5\u5907", "\u5378\u8f7d" }, 0, 0, 0, 2);
             pendingAction = 1;
             return;
         case 7:
-            listView.setStats(fillAttrValues(listView.selected),
+            listView.setStats(fillAttrValues(listView.cursor),
                     heroStats.equipIds);
             setMessage(null);
             return;
@@ -1657,16 +1657,16 @@ public final class MenuScreen2 {
         case 1:
             return;
         case 2:
-            if (attrValues[listView.selected][0] > heroStats.getStat(
-                    listView.selected + 1, 0)
+            if (attrValues[listView.cursor][0] > heroStats.getStat(
+                    listView.cursor + 1, 0)
                     && (freePoints != 0 || allocatedPoints > 0)) {
-                adjustAttr(listView.selected, -1);
+                adjustAttr(listView.cursor, -1);
             }
             return;
         case 3:
             if (freePoints != 0
                     && allocatedPoints != heroStats.getStat(0, 3)) {
-                adjustAttr(listView.selected, 1);
+                adjustAttr(listView.cursor, 1);
             }
             return;
         case 4:
@@ -1681,11 +1681,11 @@ public final class MenuScreen2 {
      * Moves one point between the free pool and the selected row; offset +1 takes a point from
      * freePoints. Column 1 of each row is derived from column 0. Row 4 columns 1 and 2 depend on
      * rows 0 to 4, so they are recomputed on every change. Row 2 column 1 also depends on rows 3
-     * and 4, so it is recomputed when those rows change. Callers pass listView.selected, so both
+     * and 4, so it is recomputed when those rows change. Callers pass listView.cursor, so both
      * ways of indexing here agree.
      */
     private final void adjustAttr(int selectedItem, int offset) {
-        attrValues[listView.selected][0] += offset;
+        attrValues[listView.cursor][0] += offset;
         freePoints -= offset;
         allocatedPoints += offset;
         switch (selectedItem + 1) {
@@ -1768,7 +1768,7 @@ public final class MenuScreen2 {
         }
         if (!useMessageText) {
             textWidth = measureText(items == null ? this.message
-                    : items[listView.selected].text);
+                    : items[listView.cursor].text);
         } else {
             textWidth = measureText(text);
         }
@@ -1783,7 +1783,7 @@ public final class MenuScreen2 {
             message = "\u6ca1\u6709\u63a5\u4efb\u52a1";
         } else {
             message = null;
-            message = list[listView.selected].description;
+            message = list[listView.cursor].music;
         }
         textWidth = measureText(message);
         scrollOffset = 0;
@@ -1840,7 +1840,7 @@ public final class MenuScreen2 {
      * colour.
      */
     private final void paintSaveSlots(Graphics g) {
-        int x = panel.topMarginX + (panelWidth - 135 >> 1);
+        int x = panel.marginX + (panelWidth - 135 >> 1);
         int y = panelY + 15;
         g.setFont(GameUtil.defaultFont);
         for (int i = 0; i < saveSlotNames.length; i++) {
@@ -1936,12 +1936,12 @@ public final class MenuScreen2 {
     }
 
     /**
-     * previousMode 2 resets the intro screen. Otherwise the map screen returns to state 0.
+     * screenState 2 (a script opened the menu) resumes the intro screen. Otherwise the map screen returns to state 0.
      */
     private final void exitToMain() {
         resetState();
         game.closeMenu();
-        if (game.previousMode == 2) {
+        if (game.screenState == 2) {
             game.introScreen.reset();
             return;
         }
@@ -2010,8 +2010,8 @@ public final class MenuScreen2 {
                     mergeIndices[0] = 0;
                     mergeIndices[1] = 1;
                 }
-                if (slotItems[mergeIndices[0]].category == 1
-                        && slotItems[mergeIndices[1]].category == 1
+                if (slotItems[mergeIndices[0]].level == 1
+                        && slotItems[mergeIndices[1]].level == 1
                         && rules.tryMergePieces((Equipment) slotItems[mergeIndices[0]],
                                 (Equipment) slotItems[mergeIndices[1]], player)) {
                     showPopup(new String[] { "\u5408\u6210\u6210\u529f!" }, 0, 0, 15, 1);
@@ -2020,19 +2020,19 @@ public final class MenuScreen2 {
                 }
                 break;
             case 3:
-                if (slotItems[0].category == 4 && slotItems[1].category == 4
-                        && slotItems[2].category == 4) {
+                if (slotItems[0].level == 4 && slotItems[1].level == 4
+                        && slotItems[2].level == 4) {
                     if (slotItems[0].id == slotItems[1].id && slotItems[0].id < 11) {
                         if (slotItems[1].id == slotItems[2].id) {
                             // The count is tripled only as input to the upgrade and is set back to
                             // 1 if the upgrade fails.
-                            slotItems[0].count = slotItems[0].count * 3;
+                            slotItems[0].price = slotItems[0].price * 3;
                             if (MoveRules.tryUpgradeStack(slotItems[0], player)) {
                                 showPopup(new String[] { "\u5408\u6210\u6210\u529f!" }, 0, 0, 15, 1);
                                 pendingAction = 1;
                                 return;
                             }
-                            slotItems[0].count = 1;
+                            slotItems[0].price = 1;
                         }
                         break;
                     }
@@ -2086,17 +2086,17 @@ public final class MenuScreen2 {
      * own type.
      */
     private final void refreshItemsForTab() {
-        switch (items[listView.selected].category) {
+        switch (items[listView.cursor].level) {
         case 0:
         case 2:
         case 3:
         case 4:
-            items = player.getEntitiesByType(items[listView.selected].category);
+            items = player.getEntitiesByType(items[listView.cursor].level);
             listView.showItems(items, panel.selected, 0);
             return;
         case 1:
             items = player
-                    .getItemsByType(((Equipment) items[listView.selected]).type);
+                    .getItemsByType(((Equipment) items[listView.cursor]).category);
             listView.showItems(items, slotIndex, pendingAction);
             return;
         default:
@@ -2113,7 +2113,7 @@ public final class MenuScreen2 {
             return;
         switch (subMode) {
         case 0:
-            switch (BattleCalc.buyItem(items[listView.selected],
+            switch (BattleCalc.tryCast(items[listView.cursor],
                     amount, player)) {
             case 0:
                 closeSubModeAndMaybe(subMode);
@@ -2133,8 +2133,8 @@ public final class MenuScreen2 {
             }
             return;
         case 1:
-            if (BattleCalc.sellItem(items[listView.selected],
-                    amount, listView.selected, player)) {
+            if (BattleCalc.applySkill(items[listView.cursor],
+                    amount, listView.cursor, player)) {
                 closeSubModeAndMaybe(subMode);
                 return;
             }
@@ -2143,7 +2143,7 @@ public final class MenuScreen2 {
                     0, 0, 15, 1);
             return;
         case 2:
-            if (player.tryRelease(items[listView.selected], amount, slotIndex)) {
+            if (player.tryRelease(items[listView.cursor], amount, slotIndex)) {
                 closeSubModeAndMaybe(subMode);
                 return;
             }
@@ -2175,22 +2175,22 @@ public final class MenuScreen2 {
     public final void onCommand(Command command) {
         if (state == 19) {
             if (subScreen != null) {
-                subScreen.commandAction(command);
+                subScreen.onCommand(command);
             }
             return;
         }
-        if (command == this.game.game.commands.ok) {
+        if (command == this.game.game.uiController.okCommand) {
             // Confirms the level-skip prompt. It forces the equip (last argument true) and uses up
             // one skip. When the count reaches 0, the privilege is switched off.
-            if (state == 2 && popupSelected == 0 && GameMain.levelSkipEnabled) {
+            if (state == 2 && popupSelected == 0 && GameMain.isFirstRun) {
                 popupMode = 0;
-                player.equipItem((Equipment) items[listView.selected],
-                        listView.selected, slotIndex, heroStats, selectedId, true);
+                player.useItem((Equipment) items[listView.cursor],
+                        listView.cursor, slotIndex, heroStats, selectedId, true);
                 heroStats.equipIds[slotIndex] = selectedId;
                 initEquipDetail();
-                GameMain.levelSkipCount--;
-                if (GameMain.levelSkipCount == 0) {
-                    GameMain.levelSkipEnabled = false;
+                GameMain.lastSaveTime--;
+                if (GameMain.lastSaveTime == 0) {
+                    GameMain.isFirstRun = false;
                 }
             }
             // While any popup is up, ok does nothing more.
@@ -2245,7 +2245,7 @@ public final class MenuScreen2 {
             }
             return;
         }
-        if (command == this.game.game.commands.back) {
+        if (command == this.game.game.uiController.backCommand) {
             System.out.println(new StringBuffer().append("tishiState")
                     .append(popupMode).toString());
             // Back dismisses a choice popup but leaves a message popup in place.
@@ -2323,20 +2323,20 @@ public final class MenuScreen2 {
      * when its rate is not 100 and does not exceed its equipLevels value.
      */
     private void unlockFunction() {
-        if (listView.selected == 1) {
+        if (listView.cursor == 1) {
             int i;
-            for (i = 0; i < game.game.hidIdx.ids.length
-                    && (game.game.hidIdx.ids[i] == null
-                            || game.game.hidIdx.ids[i].stats.getLevel() < PlayerStats.levelCap); i++) {
+            for (i = 0; i < game.game.party.members.length
+                    && (game.game.party.members[i] == null
+                            || game.game.party.members[i].stats.getLevel() < PlayerStats.levelCap); i++) {
             }
-            if (i < game.game.hidIdx.ids.length) {
+            if (i < game.game.party.members.length) {
                 showPopup(new String[] { "\u961f\u5217\u4e2d\u6709", "\u6210\u5458\u5df2\u8fbe",
                         "\u5230\u7b49\u7ea7\u6700\u5927" }, 0, 0, 15, 1);
                 return;
             }
         }
-        if (saveData.rates[listView.selected] != 100
-                && saveData.rates[listView.selected] <= GameMain.equipLevels[listView.selected]) {
+        if (saveData.rates[listView.cursor] != 100
+                && saveData.rates[listView.cursor] <= GameMain.equipLevels[listView.cursor]) {
             showPopup(new String[] { "\u5df2\u7ecf\u5f00\u901a\u7684\u529f\u80fd" }, 0, 0, 15, 1);
             return;
         }
@@ -2350,15 +2350,15 @@ public final class MenuScreen2 {
             if (slotItems != null) {
                 for (int i = 0; i < slotItems.length; i++) {
                     if (slotItems[i] != null) {
-                        switch (slotItems[i].category) {
+                        switch (slotItems[i].level) {
                         case 1: {
                             Equipment eq = (Equipment) slotItems[i];
-                            player.returnToStack(eq, eq.level1, eq.level + 1,
-                                    eq.level2, eq.level3);
+                            player.addToStock(eq, eq.grade, eq.typeIndex + 1,
+                                    eq.stage, eq.enhanceValue);
                             break;
                         }
                         case 4:
-                            player.returnToStack(slotItems[i], 1, 0, 0, 0);
+                            player.addToStock(slotItems[i], 1, 0, 0, 0);
                             break;
                         default:
                             break;
@@ -2412,7 +2412,7 @@ public final class MenuScreen2 {
      */
     private final void layoutPanel() {
         if (!compactPanel)
-            panelY = panel.topMarginY + panel.height + 10;
+            panelY = panel.marginY + panel.height + 10;
         else {
             panelY = 10;
         }
@@ -2548,7 +2548,7 @@ public final class MenuScreen2 {
         if (listView == null) {
             setupList(null, (String[][]) null, 0, 0, 2, false);
         } else {
-            listView.layout(0, panel.topMarginX, panelY, panelWidth,
+            listView.layout(0, panel.marginX, panelY, panelWidth,
                     panelHeight);
         }
 
@@ -2597,7 +2597,7 @@ public final class MenuScreen2 {
         layoutPanel();
         items = null;
         items = player.getItemsByType(slotIndex);
-        listView.layout(1, panel.topMarginX, panelY, panelWidth,
+        listView.layout(1, panel.marginX, panelY, panelWidth,
                 panelHeight);
         listView.setStats(fillAttrValues(0), heroStats.equipIds);
         listView.showItems(items, 0, 2);
@@ -2605,7 +2605,7 @@ public final class MenuScreen2 {
 
         if (hintShown == 0) {
             hintShown = 1;
-            listView.setScroller(new Scroller());
+            listView.attachScrollBar(new ScrollBar());
         }
     }
 
@@ -2625,47 +2625,47 @@ public final class MenuScreen2 {
             Equipment eq = (Equipment) items[index];
             Equipment cur;
 
-            if ((cur = player.getItemAt(eq.type,
-                    heroStats.equipIds[eq.type])) != null) {
-                attrValues[0][2] = PlayerStats.calcVitalMax(eq.statA) + eq.extraA
-                        - (PlayerStats.calcVitalMax(cur.statA) + cur.extraA);
-                attrValues[1][2] = PlayerStats.calcVitalMaxScaled(eq.statB)
-                        + eq.extraB
-                        - (PlayerStats.calcVitalMaxScaled(cur.statB) + cur.extraB);
+            if ((cur = player.getItemAt(eq.category,
+                    heroStats.equipIds[eq.category])) != null) {
+                attrValues[0][2] = PlayerStats.calcVitalMax(eq.strength) + eq.hpBase
+                        - (PlayerStats.calcVitalMax(cur.strength) + cur.hpBase);
+                attrValues[1][2] = PlayerStats.calcVitalMaxScaled(eq.agility)
+                        + eq.mpBase
+                        - (PlayerStats.calcVitalMaxScaled(cur.agility) + cur.mpBase);
                 attrValues[2][2] = PlayerStats.calcCombatStat(
-                                eq.statC, eq.statD,
-                                eq.statE)
-                        + eq.extraC
-                        - (PlayerStats.calcCombatStat(cur.statC,
-                                cur.statD, cur.statE)
-                                + cur.extraC);
-                attrValues[3][2] = PlayerStats.calcDefense(eq.statD)
-                        + eq.extraD
-                        - (PlayerStats.calcDefense(cur.statD) + cur.extraD);
-                attrValues[4][2] = PlayerStats.calcCompanionStat(eq.statE, eq.statD,
-                        eq.statA)
+                                eq.intellect, eq.vigor,
+                                eq.luck)
+                        + eq.attackBase
+                        - (PlayerStats.calcCombatStat(cur.intellect,
+                                cur.vigor, cur.luck)
+                                + cur.attackBase);
+                attrValues[3][2] = PlayerStats.calcDefense(eq.vigor)
+                        + eq.defenseBase
+                        - (PlayerStats.calcDefense(cur.vigor) + cur.defenseBase);
+                attrValues[4][2] = PlayerStats.calcCompanionStat(eq.luck, eq.vigor,
+                        eq.strength)
                         - PlayerStats.calcCompanionStat(
-                                cur.statE, cur.statD,
-                                cur.statA);
-                attrValues[5][2] = PlayerStats.calcPrimaryStat(eq.statE,
-                        eq.statC, eq.statD, eq.statB)
+                                cur.luck, cur.vigor,
+                                cur.strength);
+                attrValues[5][2] = PlayerStats.calcPrimaryStat(eq.luck,
+                        eq.intellect, eq.vigor, eq.agility)
                         - PlayerStats.calcPrimaryStat(
-                                cur.statE, cur.statC,
-                                cur.statD, cur.statB);
+                                cur.luck, cur.intellect,
+                                cur.vigor, cur.agility);
             } else {
-                attrValues[0][2] = PlayerStats.calcVitalMax(eq.statA)
-                        + eq.extraA;
-                attrValues[1][2] = PlayerStats.calcVitalMaxScaled(eq.statB)
-                        + eq.extraB;
-                attrValues[2][2] = PlayerStats.calcCombatStat(eq.statC,
-                        eq.statD, eq.statE)
-                        + eq.extraC;
-                attrValues[3][2] = PlayerStats.calcDefense(eq.statD)
-                        + eq.extraD;
-                attrValues[4][2] = PlayerStats.calcCompanionStat(eq.statE,
-                        eq.statD, eq.statA);
-                attrValues[5][2] = PlayerStats.calcPrimaryStat(eq.statE, eq.statC,
-                        eq.statD, eq.statB);
+                attrValues[0][2] = PlayerStats.calcVitalMax(eq.strength)
+                        + eq.hpBase;
+                attrValues[1][2] = PlayerStats.calcVitalMaxScaled(eq.agility)
+                        + eq.mpBase;
+                attrValues[2][2] = PlayerStats.calcCombatStat(eq.intellect,
+                        eq.vigor, eq.luck)
+                        + eq.attackBase;
+                attrValues[3][2] = PlayerStats.calcDefense(eq.vigor)
+                        + eq.defenseBase;
+                attrValues[4][2] = PlayerStats.calcCompanionStat(eq.luck,
+                        eq.vigor, eq.strength);
+                attrValues[5][2] = PlayerStats.calcPrimaryStat(eq.luck, eq.intellect,
+                        eq.vigor, eq.agility);
             }
         } else {
             attrValues[0][2] = 0;
@@ -2732,15 +2732,15 @@ public final class MenuScreen2 {
         setTitle(4);
         setupList(null, (String[][]) null, 0, 0, 7, false);
         teamIds = new int[] { -1, -1, -1 };
-        for (int i = 0; i < game.game.hidIdx.ids.length; i++) {
-            if (game.game.hidIdx.ids[i] != null
-                    && game.game.hidIdx.started[i] > 0) {
+        for (int i = 0; i < game.game.party.members.length; i++) {
+            if (game.game.party.members[i] != null
+                    && game.game.party.joined[i] > 0) {
                 if (i == 1) {
-                    teamIds[0] = game.game.hidIdx.ids[i].id;
+                    teamIds[0] = game.game.party.members[i].id;
                 } else if (i == 0) {
-                    teamIds[1] = game.game.hidIdx.ids[i].id;
+                    teamIds[1] = game.game.party.members[i].id;
                 } else {
-                    teamIds[2] = game.game.hidIdx.ids[i].id;
+                    teamIds[2] = game.game.party.members[i].id;
                 }
             }
         }
@@ -2773,7 +2773,7 @@ public final class MenuScreen2 {
     }
 
     private void initQuestScreen() {
-        quests = game.game.missionManager.getMissions(0);
+        quests = game.game.missionManager.filterTasks(0);
         setTitle(8);
         setupList(null, (String[][]) null, 0, 0, 12, true);
         showQuestDetails(quests);
@@ -2800,7 +2800,7 @@ public final class MenuScreen2 {
      */
     private final void setupList(Config[] it, String[][] names, int sel, int start, int m,
             boolean hasScroller) {
-        listView = new MenuPanel(panel.topMarginX, panelY, panelWidth,
+        listView = new MenuPanel(panel.marginX, panelY, panelWidth,
                 panelHeight, m);
         if (it != null)
             listView.showItems(it, sel, start);
@@ -2812,6 +2812,6 @@ public final class MenuScreen2 {
             setMessage(names[1][0]);
         }
         if (hasScroller)
-            listView.setScroller(new Scroller());
+            listView.attachScrollBar(new ScrollBar());
     }
 }

@@ -69,12 +69,12 @@ public final class MoveRules {
         if (equipment.grade >= 5 || equipment.typeIndex >= 6) return false;
         Passive pa = (Passive) items[1];
         Passive pb = (Passive) items[2];
-        // Slot order matters: kind 2 needs level3 values 0 then 2, other kinds 1 then 2. The bonus
+        // Slot order matters: category 2 needs level3 values 0 then 2, other categories 1 then 2. The bonus
         // is the floored average, so bonuses 3 and 6 add 4.
-        if (equipment.kind == 2 && pa.level3 == 0 && pb.level3 == 2) {
+        if (equipment.category == 2 && pa.level3 == 0 && pb.level3 == 2) {
             manager.addToStock(equipment, equipment.grade + 1, equipment.typeIndex + 1, equipment.stage, equipment.enhanceValue + ((pa.bonus + pb.bonus) >> 1));
         } else {
-            if (equipment.kind == 2 || pa.level3 != 1 || pb.level3 != 2) return false;
+            if (equipment.category == 2 || pa.level3 != 1 || pb.level3 != 2) return false;
             manager.addToStock(equipment, equipment.grade + 1, equipment.typeIndex + 1, equipment.stage, equipment.enhanceValue + ((pa.bonus + pb.bonus) >> 1));
         }
         return true;

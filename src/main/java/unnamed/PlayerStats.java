@@ -33,7 +33,7 @@ public final class PlayerStats
     private int[][] stats;
     public int energy;
     public int maxEnergy;
-    public int[] cooldowns = new int[SkillTable.count];
+    public int[] cooldowns = new int[Skill.maxLevel];
     /**
      * All five entries start at -1.
      */

@@ -4,6 +4,8 @@ package unnamed;
  * A priced item variant. The constructor defaults are level 3 and reward 10.
  */
 public final class QuantityItem extends Config {
+    public int quantity;
+
     public QuantityItem() {
         this.level = 3;
         this.reward = 10;

@@ -22,7 +22,7 @@ public final class ResourceLoader {
 					Integer.parseInt(TextResource.splitText(info[2], "|")[1]));
 			npc[i1].name = info[1];
 			npc[i1].setPosition(Integer.parseInt(TextResource.splitText(info[3], "|")[0]), Integer.parseInt(TextResource.splitText(info[3], "|")[1]));
-			npc[i1].faceDirection = Integer.parseInt(info[4]);
+			npc[i1].direction = Integer.parseInt(info[4]);
 			// In each frame list, "0" means none and stores null; any other value is a
 			// '|'-separated int list.
 			if (!info[5].equals("0"))
@@ -41,8 +41,8 @@ public final class ResourceLoader {
 				npc[i1].downFrames = TextResource.splitToInts(info[8], "|");
 			else
 				npc[i1].downFrames = null;
-			npc[i1].cols = Integer.parseInt(info[9]);
-			npc[i1].rows = Integer.parseInt(info[10]);
+			npc[i1].framesPerDir = Integer.parseInt(info[9]);
+			npc[i1].dirCount = Integer.parseInt(info[10]);
 			// Field 11 gives the number of animations, and field 12 must hold at least that many
 			// '|'-separated groups of '.'-separated ints. With n = 2, "1.2.3|4.5" gives {1,2,3}
 			// and {4,5}.
@@ -55,9 +55,9 @@ public final class ResourceLoader {
 			} else
 				npc[i1].animations = null;
 			if ("yes".equals(info[15]))
-				npc[i1].interactive = true;
+				npc[i1].useAltHint = true;
 			else
-				npc[i1].interactive = false;
+				npc[i1].useAltHint = false;
 			// "250" leaves each delay at the value Npc already holds. Only other text is parsed,
 			// so "0250" is still parsed.
 			if (!info[16].equals("250"))
@@ -72,10 +72,10 @@ public final class ResourceLoader {
 				npc[i1].solid = true;
 			else
 				npc[i1].solid = false;
-			npc[i1].kind = Integer.parseInt(info[26]);
-			npc[i1].dialogId = Integer.parseInt(info[27]);
-			npc[i1].scriptId = Integer.parseInt(info[28]);
-			npc[i1].rank = Integer.parseInt(info[29]);
+			npc[i1].actionType = Integer.parseInt(info[26]);
+			npc[i1].talkId = Integer.parseInt(info[27]);
+			npc[i1].npcId = Integer.parseInt(info[28]);
+			npc[i1].location = Integer.parseInt(info[29]);
 			// Unlike the other frame lists, "0" here does not null the field; it keeps whatever
 			// Npc already set.
 			if (!info[30].equals("0"))
@@ -317,46 +317,39 @@ public final class ResourceLoader {
 		goods = new Equipment[count];
 		Equipment sn = null;
 		String[] value = null;
-		int j = 0;
 		for (int i = 0; i < count; i++) {
 			sn = new Equipment();
 			value = resource.getStringArray(Integer.toString(i));
-			j = 0;
 			sn.id = Integer.parseInt(value[0]);
 			sn.title = value[1];
 			sn.text = value[2];
-			sn.kind = Integer.parseInt(value[3]);
-			// kind fixes where the trailing price, weight and slot fields start. Kind 1, for
-			// example, puts price at value[7], weight at 8 and slot at 9. Only kinds 0 to 4 set an
-			// offset.
-			switch (sn.kind) {
-			case 0:
-			case 3:
-				sn.power = Integer.parseInt(value[4]);
-				sn.defense = Integer.parseInt(value[5]);
-				j = 6;
-				break;
-			case 1:
-				sn.power = Integer.parseInt(value[4]);
-				sn.defense = Integer.parseInt(value[5]);
-				sn.bonus = Integer.parseInt(value[6]);
-				j = 7;
-				break;
-			case 2:
-				sn.amount = Integer.parseInt(value[4]);
-				j = 5;
-				break;
-			case 4:
-				sn.power = Integer.parseInt(value[4]);
-				sn.bonus = Integer.parseInt(value[5]);
-				j = 6;
-				break;
-			}
-			sn.price = Integer.parseInt(value[j]);
-			sn.weight = Integer.parseInt(value[j + 1]);
-			sn.slot = Integer.parseInt(value[j + 2]);
+			sn.category = Integer.parseInt(value[3]);
+			sn.reqLevel = Integer.parseInt(value[4]);
+			sn.kind = Integer.parseInt(value[5]);
+			sn.strength = Integer.parseInt(value[6]);
+			sn.agility = Integer.parseInt(value[7]);
+			sn.intellect = Integer.parseInt(value[8]);
+			sn.vigor = Integer.parseInt(value[9]);
+			sn.luck = Integer.parseInt(value[10]);
+			sn.hpBase = Integer.parseInt(value[11]);
+			sn.mpBase = Integer.parseInt(value[12]);
+			sn.attackBase = Integer.parseInt(value[13]);
+			sn.defenseBase = Integer.parseInt(value[14]);
+			sn.slot1Bonus = Integer.parseInt(value[15]);
+			sn.slot2Bonus = Integer.parseInt(value[16]);
+			sn.slot3Bonus = Integer.parseInt(value[17]);
+			sn.slot4Bonus = Integer.parseInt(value[18]);
+			sn.slot5Bonus = Integer.parseInt(value[19]);
+			// value[20] is the unit shop price, which buying and selling read as reward.
+			sn.reward = Integer.parseInt(value[20]);
+			sn.cost = Integer.parseInt(value[21]);
+			sn.textColor = Integer.parseInt(value[22]);
 			goods[i] = sn;
 		}
+		// Prefix rows "name0" to "name5": normal prefix, evolved prefix.
+		Equipment.names = new String[6][];
+		for (int i = 0; i < 6; i++)
+			Equipment.names[i] = resource.getStringArray("name" + i);
 		resource.clear();
 		sn = null;
 		value = null;

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Runs one cutscene script. load() reads /res/flash/<scriptIndex>.txt, and nextStep() executes the
- * stepN section, whose commands pick a mode. update(), paint() and handleKey() then drive that
+ * Runs one cutscene script. loadAssets() reads /res/flash/<scriptIndex>.txt, and nextStep() executes the
+ * stepN section, whose commands pick a mode. update(), paint() and onKeyPressed() then drive that
  * mode until its handler calls nextStep(). Commands that set no mode take effect at once and never
  * advance the script on their own.
  */
@@ -18,7 +18,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 	private ScriptLoader script;
 	private MenuScreen dialogPlayer;
 	/**
-	 * Read only by load(), so it must name the script before the constructor runs. The nextIndex
+	 * Read only by loadAssets(), so it must name the script before the constructor runs. The nextIndex
 	 * command rewrites it for the following scene.
 	 */
 	public static int scriptIndex = 0;
@@ -100,9 +100,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 	private Image headImage3;
 	private Image headImage4;
 	private Image bubbleImage;
-	private AnimSprite animA;
-	private AnimSprite animB;
-	private AnimSprite animC;
+	private Sprite3 animA;
+	private Sprite3 animB;
+	private Sprite3 animC;
 	private int effectType;
 
 	/**
@@ -111,8 +111,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 	 */
 	public static boolean stepBack;
 	/**
-	 * -1 means no UI screen. It is never reset here, so after setUi that screen also receives
-	 * commands outside mode 12.
+	 * -1 means no UI screen. reset() clears it when the setUi screen is left.
 	 */
 	private int uiType = -1;
 	private MenuScreen2 uiScreen;
@@ -120,13 +119,13 @@ public final class ScriptScene extends Scene implements MenuListener {
 	private int chooseStep;
 
 	/**
-	 * load() runs here, so the map's own NPCs are hidden and the first step has already executed
+	 * loadAssets() runs here, so the map's own NPCs are hidden and the first step has already executed
 	 * when the constructor returns.
 	 */
 	public ScriptScene(GameMain canvas, MapScreen world) {
 		this.session = canvas;
 		this.world = world;
-		load();
+		loadAssets();
 	}
 
 	/**
@@ -162,7 +161,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 		return -1;
 	}
 
-	public final boolean load() {
+	public final boolean loadAssets() {
 		script = new ScriptLoader(
 			new StringBuffer().append("/res/flash/")
 				.append(scriptIndex).append(".txt").toString());
@@ -331,48 +330,48 @@ public final class ScriptScene extends Scene implements MenuListener {
 				startScript(script.loadTalk(parts[1]));
 				mode = 1;
 			} else if (parts[0].equals("getExperience")) {
-				session.party.members[session.party.leaderIndex].hero
-					.addExperience(Integer.parseInt(parts[1]));
+				session.party.members[session.party.leaderIndex].stats
+					.gainExp(Integer.parseInt(parts[1]));
 			} else if (parts[0].equals("getMedicine")) {
-				session.gameData.addItem(
-					session.gameData.medicineOf(Integer.parseInt(parts[1])), 1, 0, 0, 0);
+				session.gameData.addToStock(
+					session.gameData.getBuildingById(Integer.parseInt(parts[1])), 1, 0, 0, 0);
 			} else if (parts[0].equals("ComboGoods")) {
-				session.gameData.addItem(
-					session.gameData.comboGoodsOf(Integer.parseInt(parts[1])), 1, 0,
+				session.gameData.addToStock(
+					session.gameData.getMineById(Integer.parseInt(parts[1])), 1, 0,
 					0, 0);
 			} else if (parts[0].equals("removeMedicine")) {
-				session.gameData.removeItem(
-					session.gameData.medicineOf(Integer.parseInt(parts[1])), 1, 0);
+				session.gameData.removeFromStock(
+					session.gameData.getBuildingById(Integer.parseInt(parts[1])), 1, 0);
 			} else if (parts[0].equals("getTrick")) {
-				session.gameData.addItem(
-					session.gameData.trickOf(Integer.parseInt(parts[1])), 1, 0, 0, 0);
+				session.gameData.addToStock(
+					session.gameData.getSoldierById(Integer.parseInt(parts[1])), 1, 0, 0, 0);
 			} else if (parts[0].equals("removeTrick")) {
-				session.gameData.removeItem(
-					session.gameData.trickOf(Integer.parseInt(parts[1])), 1, 0);
+				session.gameData.removeFromStock(
+					session.gameData.getSoldierById(Integer.parseInt(parts[1])), 1, 0);
 			} else if (parts[0].equals("getMissionGoods")) {
-				session.gameData.addItem(
-					session.gameData.missionGoodsOf(Integer.parseInt(parts[1])), 1, 0,
+				session.gameData.addToStock(
+					session.gameData.getTraderById(Integer.parseInt(parts[1])), 1, 0,
 					0, 0);
 			} else if (parts[0].equals("removeMissionGoods")) {
-				session.gameData.removeItem(
-					session.gameData.missionGoodsOf(Integer.parseInt(parts[1])), 1, 0);
+				session.gameData.removeFromStock(
+					session.gameData.getTraderById(Integer.parseInt(parts[1])), 1, 0);
 			} else if (parts[0].equals("getMission")) {
-				session.missionManager.acceptMission(Integer.parseInt(parts[1]));
+				session.missionManager.setState(Integer.parseInt(parts[1]));
 			} else if (parts[0].equals("completeMission")) {
-				session.missionManager.completeMission(Integer.parseInt(parts[1]));
+				session.missionManager.finishTask(Integer.parseInt(parts[1]));
 			} else if (parts[0].equals("getEquipment")) {
 				int type;
 				if ((type = Integer.parseInt(parts[2])) == 0) {
-					session.gameData.addItem(
-						session.gameData.equipmentOf(1, Integer.parseInt(parts[1])), 0,
+					session.gameData.addToStock(
+						session.gameData.getEntity(1, Integer.parseInt(parts[1])), 0,
 						0, 0, 0);
 				} else if (type > 6) {
-					session.gameData.addItem(
-						session.gameData.equipmentOf(1, Integer.parseInt(parts[1])), 5,
+					session.gameData.addToStock(
+						session.gameData.getEntity(1, Integer.parseInt(parts[1])), 5,
 						type, 10, 75);
 				} else {
-					session.gameData.addItem(
-						session.gameData.equipmentOf(1, Integer.parseInt(parts[1])), 0,
+					session.gameData.addToStock(
+						session.gameData.getEntity(1, Integer.parseInt(parts[1])), 0,
 						type, 1, 0);
 				}
 			} else if (parts[0].equals("removeEquipment")) {
@@ -385,21 +384,21 @@ public final class ScriptScene extends Scene implements MenuListener {
 					if (i1 >= world.boxes.length) {
 						continue commandLoop;
 					}
-					if (world.boxes[i1].id == boxId) {
-						world.boxes[i1].open();
+					if (world.boxes[i1].kind == boxId) {
+						world.boxes[i1].playOnce();
 						session.eventStates[boxId - 1] = 1;
 						continue commandLoop;
 					}
 					i1++;
 				}
 			} else if (parts[0].equals("getMoney")) {
-				session.gameData.addMoney(Integer.parseInt(parts[1]));
+				session.gameData.addScore(Integer.parseInt(parts[1]));
 			} else if (parts[0].equals("getSkillPoint")) {
-				session.party.members[session.party.leaderIndex].hero
+				session.party.members[session.party.leaderIndex].stats
 					.addSkillPoints(Integer.parseInt(parts[1]));
 			} else if (parts[0].equals("removeMoney")) {
 				// Money is removed by adding a negative amount.
-				session.gameData.addMoney(-Integer.parseInt(parts[1]));
+				session.gameData.addScore(-Integer.parseInt(parts[1]));
 			} else if (parts[0].equals("fight")) {
 				// Switching state does not stop this loop, so commands after fight or map in the
 				// same step still run.
@@ -464,7 +463,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				npcs[Integer.parseInt(parts[1])].setFrame(Integer.parseInt(parts[2]));
 			} else if (parts[0].equals("attack")) {
 				activeNpc = Integer.parseInt(parts[1]);
-				animA = new AnimSprite(
+				animA = new Sprite3(
 					new StringBuffer().append("/res/flash/").append(parts[2]).append(".b")
 						.toString(),
 					new StringBuffer().append("/res/flash/").append(parts[2]).append(".png")
@@ -489,7 +488,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				mode = 10;
 			} else if (parts[0].equals("attack1")) {
 				activeNpc = Integer.parseInt(parts[1]);
-				animA = new AnimSprite(
+				animA = new Sprite3(
 					new StringBuffer().append("/res/flash/").append(parts[2]).append(".b")
 						.toString(),
 					new StringBuffer().append("/res/flash/").append(parts[2]).append(".png")
@@ -510,11 +509,11 @@ public final class ScriptScene extends Scene implements MenuListener {
 				npcs[Integer.parseInt(parts[1])].setPosition(
 					Integer.parseInt(parts[2]) * 16, Integer.parseInt(parts[3]) * 16);
 			} else if (parts[0].equals("nextIndex")) {
-				// Only changes which script the next load() reads; the current script keeps
+				// Only changes which script the next loadAssets() reads; the current script keeps
 				// running.
 				scriptIndex = Integer.parseInt(parts[1]);
 				if (world.storyScreen != null) {
-					world.storyScreen.update();
+					world.storyScreen.loadScript();
 				}
 			} else if (parts[0].equals("effectType")) {
 				effectType = Integer.parseInt(parts[1]);
@@ -553,7 +552,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				// makes step 6 the next one to run.
 				step = Integer.parseInt(parts[1]);
 			} else if (parts[0].equals("openHorse")) {
-				GameMain.loadGameData = true;
+				GameMain.isSkillUnlocked = true;
 				GameMain.isEquipmentUnlocked = true;
 				session.saveGameData();
 			} else {
@@ -570,8 +569,8 @@ public final class ScriptScene extends Scene implements MenuListener {
 	private void refreshScene() {
 		// The exit section runs before NPC visibility is restored, so its commands still see the
 		// script NPCs in place.
-		if (script.data.getStrings("exit") != null) {
-			runCommands(script.data.getStrings("exit"));
+		if (script.data.getStringArray("exit") != null) {
+			runCommands(script.data.getStringArray("exit"));
 		}
 		for (int i = 0; i < world.npcs.length; i++) {
 			// Map NPCs with id 100 or more are party sprites. Only the one matching the leader
@@ -616,7 +615,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 		dialog.selectSet(0);
 		dialog.controller = this;
 		dialogPlayer = new MenuScreen(session, dialog);
-		dialogPlayer.enter();
+		dialogPlayer.loadAssets();
 		updateCursor();
 	}
 
@@ -867,7 +866,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 		npcs[index].defineCollisionRectangle(0, npcs[index].getHeight() - 10,
 			npcs[index].getWidth(), 10);
 		npcs[index].id = id;
-		npcs[index].talkName = getNpcName(index);
+		npcs[index].name = getNpcName(index);
 		npcs[index].framesPerDir = cols;
 		npcs[index].dirCount = rows;
 		// Id 1000 uses its own placement: 9 px to the right, and rows 15 px apart instead of 16.
@@ -1086,7 +1085,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 			refreshScene();
 			return;
 		}
-		runCommands(script.data.getStrings(new StringBuffer().append("step")
+		runCommands(script.data.getStringArray(new StringBuffer().append("step")
 			.append(step).toString()));
 		step++;
 	}
@@ -1409,7 +1408,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 			case 57:
 				if (chapterScene == null) {
 					chapterScene = new ChapterScene(session, 1);
-					chapterScene.loadNextStage();
+					chapterScene.loadAssets();
 				}
 				chapterScene.paint(graphics);
 				return;
@@ -1454,9 +1453,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 				}
 				if (frame >= 10 && frame < 12) {
 					npcs[0].setVisible(false);
-					animA = new AnimSprite("/res/flash/lao.b",
+					animA = new Sprite3("/res/flash/lao.b",
 						"/res/flash/lao.png");
-					animA.looping = true;
+					animA.loaded = true;
 					npcs[0].move(10, 0);
 					npcs[1].move(-50, 0);
 					npcs[1].setDirection(3);
@@ -1478,9 +1477,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 				break;
 			case 7:
 				if (frame == 0) {
-					animA = new AnimSprite("/res/flash/meng.b",
+					animA = new Sprite3("/res/flash/meng.b",
 						"/res/flash/meng.png");
-					animA.looping = true;
+					animA.loaded = true;
 					animA.setPosition(
 						160 - MapScreen.cameraX + animA.getWidth(),
 						272 - MapScreen.cameraY + animA.getHeight());
@@ -1493,7 +1492,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				if (frame < 1 || frame >= 10) {
 					frame++;
 					if (frame > 30) {
-						animB.looping = false;
+						animB.loaded = false;
 						npcs[2].setVisible(true);
 						animA.setFrame(animA.getFrameCount() - 1);
 						animA.translate(15, 20);
@@ -1501,14 +1500,14 @@ public final class ScriptScene extends Scene implements MenuListener {
 					}
 					return;
 				}
-				animA.update();
+				animA.nextFrame();
 				animA.translate(-3, -4);
 				// animB is created only on the update where frameIndex equals exactly frameCount -
 				// 5.
 				if (animA.frameIndex == animA.getFrameCount() - 5) {
-					animB = new AnimSprite("/res/flash/pangjuan.b",
+					animB = new Sprite3("/res/flash/pangjuan.b",
 						"/res/flash/pangjuan.png");
-					animB.looping = true;
+					animB.loaded = true;
 					animB.setSequence(1);
 					npcs[2].setVisible(false);
 					animB.setPosition(npcs[2].getX() - MapScreen.cameraX - 20,
@@ -1516,7 +1515,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 							+ animB.getHeight());
 				}
 				if (animB != null) {
-					animB.update();
+					animB.nextFrame();
 				}
 				showEffects = true;
 				if (animB != null
@@ -1530,9 +1529,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 					// frameInterval is doubled for this action and halved at its end. The two must
 					// stay paired, or the game speed stays changed.
 					GameMain.frameInterval *= 2;
-					animB = new AnimSprite("/res/flash/moli.b",
+					animB = new Sprite3("/res/flash/moli.b",
 						"/res/flash/moli.png");
-					animB.looping = false;
+					animB.loaded = false;
 					animB.setPosition(npcs[2].getX() - MapScreen.cameraX
 						+ animB.getWidth() + 20, npcs[2].getY()
 						- MapScreen.cameraY + animB.getHeight());
@@ -1542,19 +1541,19 @@ public final class ScriptScene extends Scene implements MenuListener {
 				if (frame > 0 && frame < 10) {
 					frame++;
 					if (frame == 4) {
-						animB.looping = true;
+						animB.loaded = true;
 						npcs[0].setVisible(false);
 					}
 					return;
 				}
 				if (frame >= 10) {
 					frame++;
-					animB.update();
+					animB.nextFrame();
 					showEffects = true;
 					if (animB.frameIndex == animB.getFrameCount() - 4) {
-						animC = new AnimSprite("/res/flash/pangjuan.b",
+						animC = new Sprite3("/res/flash/pangjuan.b",
 							"/res/flash/pangjuan.png");
-						animC.looping = true;
+						animC.loaded = true;
 						animC.setSequence(1);
 						npcs[2].setVisible(false);
 						animC.setPosition(npcs[2].getX() - MapScreen.cameraX - 20,
@@ -1562,17 +1561,17 @@ public final class ScriptScene extends Scene implements MenuListener {
 								+ animB.getHeight());
 					}
 					if (animC != null) {
-						animC.update();
+						animC.nextFrame();
 					}
 					if (animB.frameIndex >= animB.getFrameCount() - 1) {
 						npcs[0].setVisible(true);
 						npcs[0].setPosition(npcs[2].getX() + 20, npcs[2].getY());
 						npcs[0].setDirection(2);
-						animB.looping = false;
-						animC.looping = false;
+						animB.loaded = false;
+						animC.loaded = false;
 						npcs[2].setVisible(true);
 						if (animA != null) {
-							animA.looping = false;
+							animA.loaded = false;
 							animA = null;
 						}
 						animB = null;
@@ -1592,11 +1591,11 @@ public final class ScriptScene extends Scene implements MenuListener {
 			case 57:
 				if (chapterScene == null) {
 					chapterScene = new ChapterScene(session, 1);
-					chapterScene.loadNextStage();
+					chapterScene.loadAssets();
 				}
 				chapterScene.update();
-				// Moves on only when the chapter screen reports isFinished.
-				if (chapterScene.isFinished) {
+				// Moves on only when the chapter screen reports finished.
+				if (chapterScene.finished) {
 					overlay = null;
 					nextStep();
 					return;
@@ -1604,9 +1603,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 				break;
 			case 27:
 				if (frame == 0) {
-					animA = new AnimSprite("/res/flash/meng.b",
+					animA = new Sprite3("/res/flash/meng.b",
 						"/res/flash/meng.png");
-					animA.looping = true;
+					animA.loaded = true;
 					npcs[2].setVisible(false);
 					animA.setPosition(npcs[2].getX() - MapScreen.cameraX
 						+ animA.getWidth(), npcs[2].getY() - MapScreen.cameraY
@@ -1614,13 +1613,13 @@ public final class ScriptScene extends Scene implements MenuListener {
 					frame = 10;
 					return;
 				}
-				animA.update();
+				animA.nextFrame();
 				animA.translate(-2, -4);
 				// The NPC and the animation move by the same offset each update, so the NPC
 				// reappears where the animation ended.
 				npcs[2].move(-2, -4);
 				if (animA.frameIndex >= animA.getFrameCount() - 3) {
-					animA.looping = false;
+					animA.loaded = false;
 					npcs[2].setVisible(true);
 					animA = null;
 					nextStep();
@@ -1646,9 +1645,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 						+ animA.getWidth(), npcs[0].getY() - MapScreen.cameraY
 						+ animA.getHeight());
 					frame = 12;
-					animB = new AnimSprite("/res/flash/zhou.b",
+					animB = new Sprite3("/res/flash/zhou.b",
 						"/res/flash/zhou.png");
-					animB.looping = true;
+					animB.loaded = true;
 					animB.setPosition(npcs[0].getX() - MapScreen.cameraX
 						+ animA.getWidth() / 2, npcs[0].getY()
 						- MapScreen.cameraY + animA.getHeight());
@@ -1660,10 +1659,10 @@ public final class ScriptScene extends Scene implements MenuListener {
 				// onward: the last pangjuan plays, and then the step ends.
 				if (frame > 11 && frame < 15) {
 					showEffects = false;
-					animA.update();
-					animB.update();
-					if (animB.getCurrentFrame() >= animB.getFrameCount() - 1) {
-						animB.looping = false;
+					animA.nextFrame();
+					animB.nextFrame();
+					if (animB.frameIndex >= animB.getFrameCount() - 1) {
+						animB.loaded = false;
 						animB = null;
 						animA.setFrame(0);
 						GameMain.frameInterval /= 2;
@@ -1672,9 +1671,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 					return;
 				}
 				if (frame == 15) {
-					animB = new AnimSprite("/res/flash/pangjuan.b",
+					animB = new Sprite3("/res/flash/pangjuan.b",
 						"/res/flash/pangjuan.png");
-					animB.looping = true;
+					animB.loaded = true;
 					npcs[1].setVisible(false);
 					npcs[1].move(20, 0);
 					animB.translate(20, 0);
@@ -1685,11 +1684,11 @@ public final class ScriptScene extends Scene implements MenuListener {
 					return;
 				}
 				if (frame == 16) {
-					animB.update();
+					animB.nextFrame();
 					if (animB.frameIndex >= animB.getFrameCount() - 1) {
 						System.out.println("aaaaaaaaaaaaa");
 						npcs[1].move(-20, 0);
-						animB.looping = false;
+						animB.loaded = false;
 						animB = null;
 						npcs[1].setVisible(true);
 						npcs[1].setDirection(3);
@@ -1699,7 +1698,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				}
 				if (frame == 17) {
 					System.out.println("bbbbbbbbbb");
-					animB = new AnimSprite("/res/flash/dao.b",
+					animB = new Sprite3("/res/flash/dao.b",
 						"/res/flash/dao.png");
 					animB.setPosition(npcs[0].getX() - MapScreen.cameraX,
 						npcs[0].getY() - MapScreen.cameraY
@@ -1711,11 +1710,11 @@ public final class ScriptScene extends Scene implements MenuListener {
 					if (frame > 19) {
 						animA.setFrame(0);
 					} else {
-						animA.update();
+						animA.nextFrame();
 					}
 					System.out.println("nnnnnnn");
 					animB.translate(-4, 0);
-					animB.update();
+					animB.nextFrame();
 					frame = 30;
 					return;
 				}
@@ -1723,35 +1722,35 @@ public final class ScriptScene extends Scene implements MenuListener {
 					System.out.println("11111");
 					frame++;
 					if (frame == 35) {
-						animC = new AnimSprite("/res/flash/ru.b",
+						animC = new Sprite3("/res/flash/ru.b",
 							"/res/flash/ru.png");
-						animC.looping = true;
+						animC.loaded = true;
 						animC.setPosition(npcs[1].getX() - MapScreen.cameraX
 							+ npcs[1].getWidth() + animC.getWidth(),
 							npcs[1].getY() - MapScreen.cameraY
 								+ animB.getHeight() - 20);
 					}
 					if (animC != null) {
-						animC.update();
+						animC.nextFrame();
 					}
 					if (frame == 39) {
-						animB.looping = false;
+						animB.loaded = false;
 						animB = null;
 					}
 					if (animB != null) {
 						animB.translate(-6, 0);
-						animB.update();
+						animB.nextFrame();
 					}
 					return;
 				}
 				if (frame >= 40 && frame < 50) {
 					System.out.println("2222222");
-					animC.update();
+					animC.nextFrame();
 					if (animC.frameIndex >= animC.getFrameCount() - 1) {
 						frame = 51;
-						animC.looping = false;
+						animC.loaded = false;
 						animC = null;
-						animB = new AnimSprite("/res/flash/xiaoyao.b",
+						animB = new Sprite3("/res/flash/xiaoyao.b",
 							"/res/flash/xiaoyao.png");
 						animB.setPosition(npcs[0].getX() - MapScreen.cameraX,
 							npcs[0].getY() - MapScreen.cameraY
@@ -1762,14 +1761,14 @@ public final class ScriptScene extends Scene implements MenuListener {
 				if (frame > 50 && frame < 60) {
 					System.out.println("333333333");
 					if (animA.frameIndex < animA.getFrameCount() - 1) {
-						animA.update();
+						animA.nextFrame();
 					}
-					animB.update();
+					animB.nextFrame();
 					animB.translate(-6, 0);
 					if (animB.frameIndex >= animB.getFrameCount() - 1) {
 						frame = 61;
 						animA.setFrame(0);
-						animB.looping = false;
+						animB.loaded = false;
 						animB = null;
 					}
 					// frame stays at 51 during this phase, so this fires only on the update that
@@ -1784,9 +1783,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 					return;
 				}
 				if (frame >= 65 && frame < 70) {
-					animB = new AnimSprite("/res/flash/pangjuan.b",
+					animB = new Sprite3("/res/flash/pangjuan.b",
 						"/res/flash/pangjuan.png");
-					animB.looping = true;
+					animB.loaded = true;
 					npcs[1].setVisible(false);
 					npcs[1].move(20, 0);
 					animB.setPosition(npcs[1].getX() - MapScreen.cameraX,
@@ -1797,9 +1796,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 				}
 				if (frame >= 71) {
 					frame++;
-					animB.update();
+					animB.nextFrame();
 					if (animB.frameIndex >= animB.getFrameCount() - 1) {
-						animB.looping = false;
+						animB.loaded = false;
 						animB = null;
 						GameMain.frameInterval /= 2;
 						nextStep();
@@ -1818,13 +1817,13 @@ public final class ScriptScene extends Scene implements MenuListener {
 	private void updateAttack() {
 		if (animA != null) {
 			if (animA.frameIndex >= animA.getFrameCount() - 1) {
-				animA.looping = false;
+				animA.loaded = false;
 				animA = null;
 				npcs[activeNpc].setVisible(true);
 				nextStep();
 				return;
 			}
-			animA.update();
+			animA.nextFrame();
 			npcs[activeNpc].move(targetX, targetY);
 			animA.translate(targetX, targetY);
 		}
@@ -1958,9 +1957,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 		if (dialogPlayer != null && dialogPlayer.menu != null) {
 			int npcIndex;
 			if ((npcIndex =
-				findNpcIndex(dialogPlayer.menu.getSelectedId())) >= 0
+				findNpcIndex(dialogPlayer.menu.getDuration())) >= 0
 				&& npcs[npcIndex] != null
-				&& dialogPlayer.menu.getMode() == 1) {
+				&& dialogPlayer.menu.getStartTime() == 1) {
 				cursorSprite.setVisible(true);
 				cursorSprite.setPosition(npcs[npcIndex].getX() + 5 - MapScreen.cameraX,
 					npcs[npcIndex].getY() - 15 - MapScreen.cameraY);
@@ -1974,7 +1973,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 		}
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		// Walking cannot be skipped: keys are ignored in mode 3.
 		switch (mode) {
 			case 3:
@@ -1983,7 +1982,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 			case 1:
 			case 14:
 				if (dialogPlayer != null) {
-					dialogPlayer.handleKey(keyCode);
+					dialogPlayer.onKeyPressed(keyCode);
 					updateCursor();
 				}
 				return;
@@ -2005,14 +2004,23 @@ public final class ScriptScene extends Scene implements MenuListener {
 		}
 	}
 
-	public final void onHide(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
+	}
+
+	/**
+	 * Called when the setUi screen is left: drops it and moves on to the next step.
+	 */
+	public final void reset() {
+		uiScreen = null;
+		uiType = -1;
+		nextStep();
 	}
 
 	/**
 	 * Commands reach chapterScene and the UI screen in every mode. The task screen of action 11
 	 * closes and advances only on the menu command.
 	 */
-	public final void handleCommand(Command command) {
+	public final void onCommand(Command command) {
 		if (chapterScene != null) {
 			chapterScene.onCommand(command);
 		}

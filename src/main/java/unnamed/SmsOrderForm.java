@@ -29,10 +29,10 @@ public final class SmsOrderForm extends Scene {
         this.game = game;
         this.index = index;
         this.offer = offer;
-        this.isReady();
+        this.loadAssets();
     }
 
-    public final boolean isReady() {
+    public final boolean loadAssets() {
         return true;
     }
 
@@ -161,7 +161,7 @@ public final class SmsOrderForm extends Scene {
     private void applyReward(int rewardId) {
         switch(rewardId) {
             case 0: {
-                this.game.gameData.addItem(this.game.gameData.getItemSlot(9), 10, 0, 0, 0);
+                this.game.gameData.addToStock(this.game.gameData.getBuildingById(9), 10, 0, 0, 0);
                 GameMain.medicineCount += 10;
                 break;
             }
@@ -204,16 +204,16 @@ public final class SmsOrderForm extends Scene {
                 // recorded in preEquipmentList.
                 int quality = GameUtil.randomRange(7, 11);
                 // The slots are 11 apart (9, 20, 31, 42, 53).
-                this.game.gameData.addItem(this.game.gameData.itemSlots[9], 5, quality, 10, 75);
-                this.game.gameData.addItem(this.game.gameData.itemSlots[20], 5, quality, 10, 75);
-                this.game.gameData.addItem(this.game.gameData.itemSlots[31], 5, quality, 10, 75);
-                this.game.gameData.addItem(this.game.gameData.itemSlots[42], 5, quality, 10, 75);
-                this.game.gameData.addItem(this.game.gameData.itemSlots[53], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[9], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[20], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[31], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[42], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[53], 5, quality, 10, 75);
                 GameMain.preEquipmentList.addElement(Integer.toString(quality));
                 break;
             }
             case 5: {
-                this.game.gameData.addMoney(50000);
+                this.game.gameData.addScore(50000);
                 // packCount tracks the money granted here alongside the actual addMoney call.
                 GameMain.packCount += 50000;
                 break;
@@ -265,18 +265,18 @@ public final class SmsOrderForm extends Scene {
             case 12: {
                 // This bundle combines the effects of cases 4, 8, 10 and 11 with a smaller money
                 // grant.
-                this.game.gameData.addMoney(3000);
+                this.game.gameData.addScore(3000);
                 GameMain.packCount += 3000;
                 GameMain.stage *= 2;
                 GameMain.isEquipmentUnlocked = true;
                 GameMain.isSkillUnlocked = true;
                 GameMain.difficulty *= 2;
                 int quality = GameUtil.randomRange(7, 11);
-                this.game.gameData.addItem(this.game.gameData.itemSlots[9], 5, quality, 10, 75);
-                this.game.gameData.addItem(this.game.gameData.itemSlots[20], 5, quality, 10, 75);
-                this.game.gameData.addItem(this.game.gameData.itemSlots[31], 5, quality, 10, 75);
-                this.game.gameData.addItem(this.game.gameData.itemSlots[42], 5, quality, 10, 75);
-                this.game.gameData.addItem(this.game.gameData.itemSlots[53], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[9], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[20], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[31], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[42], 5, quality, 10, 75);
+                this.game.gameData.addToStock(this.game.gameData.items[53], 5, quality, 10, 75);
                 GameMain.preEquipmentList.addElement(Integer.toString(quality));
                 break;
             }
@@ -288,7 +288,7 @@ public final class SmsOrderForm extends Scene {
             // Cases 14 and 15 are spend milestones that only commandAction triggers. They are
             // never bought directly.
             case 14: {
-                this.game.gameData.addMoney(50000);
+                this.game.gameData.addScore(50000);
                 GameMain.packCount += 50000;
                 int i;
                 for(i = 0; i < this.game.party.members.length; ++i) {
@@ -298,13 +298,13 @@ public final class SmsOrderForm extends Scene {
                     GameMain.equipmentBonus[i][2] += 5;
                 }
 
-                this.game.gameData.addItem(this.game.gameData.getItemSlot(9), 5, 0, 0, 0);
+                this.game.gameData.addToStock(this.game.gameData.getBuildingById(9), 5, 0, 0, 0);
                 GameMain.medicineCount += 5;
                 break;
             }
             case 15: {
                 System.out.println("用了30块钱了送东西给你啦");
-                this.game.gameData.addMoney(100000);
+                this.game.gameData.addScore(100000);
                 GameMain.packCount += 100000;
                 int i;
                 for(i = 0; i < this.game.party.members.length; ++i) {
@@ -314,7 +314,7 @@ public final class SmsOrderForm extends Scene {
                     GameMain.equipmentBonus[i][2] += 10;
                 }
 
-                this.game.gameData.addItem(this.game.gameData.getItemSlot(9), 15, 0, 0, 0);
+                this.game.gameData.addToStock(this.game.gameData.getBuildingById(9), 15, 0, 0, 0);
                 GameMain.medicineCount += 15;
                 break;
             }
@@ -360,7 +360,7 @@ public final class SmsOrderForm extends Scene {
     /**
      * Clears the global sending flag so the game can start another send.
      */
-    public final void finish() {
+    public final void release() {
         MyMidlet.isSendMesage = false;
         this.finished = true;
     }
@@ -371,7 +371,7 @@ public final class SmsOrderForm extends Scene {
     public final void onKeyReleased(int keyCode) {
     }
 
-    public final void commandAction(Command command) {
+    public final void onCommand(Command command) {
         // For indexes 14 and 15 the OK command does nothing unless unlimited is set, so those
         // milestone offers cannot be sent from here. Back is still handled.
         if(command != this.game.uiController.okCommand || this.unlimited || this.index != 14 && this.index != 15) {
@@ -389,14 +389,14 @@ public final class SmsOrderForm extends Scene {
                     else {
                         // The message text comes from the offer's bonuses entry. The send runs
                         // asynchronously and update() picks up the result.
-                        MyMidlet.message = GameConfig.buildSmsCode(this.offer.bonuses[this.index]);
-                        this.state = 1;
+                        MyMidlet.message = GameConfig.buildSmsMessage(this.offer.bonuses[this.index]);
                         MyMidlet.sendMsg();
+                        this.state = 1;
                         return;
                     }
 
                     this.state = -1;
-                    this.finish();
+                    this.release();
                     return;
                 }
                 case 1: {
@@ -412,14 +412,14 @@ public final class SmsOrderForm extends Scene {
                         this.active = true;
                     }
                     else {
-                        MyMidlet.message = GameConfig.buildSmsCode(this.offer.bonuses[this.index]);
-                        this.state = 1;
+                        MyMidlet.message = GameConfig.buildSmsMessage(this.offer.bonuses[this.index]);
                         MyMidlet.sendMsg();
+                        this.state = 1;
                         return;
                     }
 
                     this.state = -1;
-                    this.finish();
+                    this.release();
                     return;
                 }
                 case 3: {
@@ -453,7 +453,7 @@ public final class SmsOrderForm extends Scene {
                     }
 
                     this.state = -1;
-                    this.finish();
+                    this.release();
                 }
             }
         }

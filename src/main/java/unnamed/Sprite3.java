@@ -6,6 +6,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.TiledLayer;
 
 public class Sprite3 {
 
@@ -332,6 +334,33 @@ public class Sprite3 {
             }
         }
         return false;
+    }
+
+    /**
+     * The rectangle is in map pixels. Against a TiledLayer it hits only non-empty cells it
+     * overlaps; against any other layer it tests the layer's bounds.
+     */
+    public static boolean intersects(Layer layer, int x, int y, int width, int height) {
+        if (layer instanceof TiledLayer) {
+            TiledLayer tiles = (TiledLayer) layer;
+            int firstCol = (x - tiles.getX()) / tiles.getCellWidth();
+            int lastCol = (x + width - 1 - tiles.getX()) / tiles.getCellWidth();
+            int firstRow = (y - tiles.getY()) / tiles.getCellHeight();
+            int lastRow = (y + height - 1 - tiles.getY()) / tiles.getCellHeight();
+            if (firstCol < 0) firstCol = 0;
+            if (firstRow < 0) firstRow = 0;
+            if (lastCol > tiles.getColumns() - 1) lastCol = tiles.getColumns() - 1;
+            if (lastRow > tiles.getRows() - 1) lastRow = tiles.getRows() - 1;
+            for (int row = firstRow; row <= lastRow; row++) {
+                for (int col = firstCol; col <= lastCol; col++) {
+                    if (tiles.getCell(col, row) != 0) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return intersects(layer.getX(), layer.getY(), layer.getWidth(), layer.getHeight(), x, y, width, height);
     }
 
     public final void setPosition(int x, int y) {

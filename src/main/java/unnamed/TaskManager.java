@@ -116,14 +116,14 @@ public final class TaskManager {
      */
     public final void setState(int state) {
         this.state = state;
-        this.game.party.members[this.game.party.currentIndex].taskState = state;
+        this.game.party.members[this.game.party.leaderIndex].eventId = state;
         this.addTaskFromFactory(state, 1);
     }
 
     public final void finishTask(int taskId) {
         this.removeTask(taskId);
         this.state = 0;
-        this.game.party.members[this.game.party.currentIndex].taskState = 0;
+        this.game.party.members[this.game.party.leaderIndex].eventId = 0;
     }
 
     /**
@@ -242,59 +242,59 @@ public final class TaskManager {
         switch (this.state) {
             case 8:
                 // Needs at least 3 of both items and takes 3 of each only when both are enough.
-                if (game.gameData.getItem(1).amount >= 3 &&
-                        game.gameData.getItem(3).amount >= 3) {
-                    game.gameData.getItem(1).amount -= 3;
-                    game.gameData.getItem(3).amount -= 3;
+                if (game.gameData.getTraderById(1).price >= 3 &&
+                        game.gameData.getTraderById(3).price >= 3) {
+                    game.gameData.getTraderById(1).price -= 3;
+                    game.gameData.getTraderById(3).price -= 3;
                     getTask(this.state).startX = 3;
                 }
                 break;
             case 9:
-                if (game.gameData.getItem(2).amount >= 1) {
-                    game.gameData.getItem(2).amount -= 1;
+                if (game.gameData.getTraderById(2).price >= 1) {
+                    game.gameData.getTraderById(2).price -= 1;
                     getTask(this.state).startX = 3;
                 }
                 break;
             case 100: {
-                Config con = game.gameData.findConfig(2, 100);
-                int wisTemp = game.party.members[game.party.currentIndex].stats.values[3];
+                Config con = game.gameData.getEntity(2, 100);
+                int wisTemp = game.party.members[game.party.leaderIndex].stats.cooldowns[3];
                 if (con != null && con.id == 1 && wisTemp >= 1) {
                     getTask(this.state).startX = 3;
                     // The task is marked 3 first and then removed, and the state is reset to 0 on
                     // both the manager and the current member.
                     this.finishTask(this.state);
-                    Npc js = game.party.members[game.party.currentIndex];
+                    Npc js = game.party.members[game.party.leaderIndex];
                     this.state = 0;
-                    js.taskState = 0;
+                    js.eventId = 0;
                 }
                 break;
             }
             case 102: {
-                int li = game.party.members[game.party.currentIndex].stats.values[2];
+                int li = game.party.members[game.party.leaderIndex].stats.cooldowns[2];
                 // Unlike case 100, the task stays held after the state is reset.
                 if (li >= 2) {
                     getTask(this.state).startX = 3;
-                    Npc js = game.party.members[game.party.currentIndex];
+                    Npc js = game.party.members[game.party.leaderIndex];
                     this.state = 0;
-                    js.taskState = 0;
+                    js.eventId = 0;
                 }
                 break;
             }
             case 103: {
-                Item item = game.gameData.findItem(1, 23, (byte) 1, (byte) 0, (byte) 0, 5);
+                Equipment item = game.gameData.findItemOfType(1, 23, (byte) 1, (byte) 0, (byte) 0, 5);
                 if (item != null) {
                     getTask(this.state).startX = 3;
                 }
                 break;
             }
             case 104: {
-                if (game.gameData.findOwnedItem(4, 5) != null) {
+                if (game.gameData.getEntityFromType(4, 5) != null) {
                     getTask(this.state).startX = 3;
                 }
                 break;
             }
             case 105: {
-                if (game.gameData.findOwnedItem(4, 8) != null) {
+                if (game.gameData.getEntityFromType(4, 8) != null) {
                     getTask(this.state).startX = 3;
                 }
                 break;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Drawn for a 240 by 320 screen, with falling petals over a moving hero.
  */
-public final class TaskScreen extends BaseScreen {
-    private AnimSprite heroAnimation;
+public final class TaskScreen extends Scene {
+    private Sprite3 heroAnimation;
     public Image flowerImage;
     public Image backgroundImage;
     public Sprite[] flowers = null;
@@ -17,20 +17,20 @@ public final class TaskScreen extends BaseScreen {
     public boolean moveStarted = false;
 
     public TaskScreen(GameMain gm) {
-        initAssets();
+        loadAssets();
     }
 
-    public final boolean initAssets() {
-        backgroundImage = ImageUtil.loadImage("/res/heromove/heroback.png");
-        flowerImage = ImageUtil.loadImage("/res/heromove/huaban.png");
-        heroAnimation = new AnimSprite("/res/heromove/heromove.andyliu", "/res/heromove/heromove.png");
+    public final boolean loadAssets() {
+        backgroundImage = GameUtil.loadImage("/res/heromove/heroback.png");
+        flowerImage = GameUtil.loadImage("/res/heromove/huaban.png");
+        heroAnimation = new Sprite3("/res/heromove/heromove.andyliu", "/res/heromove/heromove.png");
         heroAnimation.setPosition(120, 160);
         flowers = new Sprite[6];
         for (int infloop = 0; infloop < flowers.length; infloop++) {
             // The petal image is a strip of six equal frames.
             flowers[infloop] = new Sprite(flowerImage, flowerImage.getWidth() / 6, flowerImage.getHeight());
-            int randomY = ImageUtil.randomRange(0, 300);
-            int randomX = ImageUtil.randomRange(0, 240);
+            int randomY = GameUtil.randomRange(0, 300);
+            int randomX = GameUtil.randomRange(0, 240);
             // Petals start above the top edge, up to 300 pixels, and at least one petal width in
             // from the left.
             flowers[infloop].setPosition(flowers[0].getWidth() + randomX, -randomY);
@@ -40,22 +40,22 @@ public final class TaskScreen extends BaseScreen {
         return true;
     }
 
-    public final void drawScene(Graphics g) {
+    public final void paint(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, 0);
         heroAnimation.paint(g);
         for (int infloop = 0; infloop < flowers.length; infloop++) {
             flowers[infloop].paint(g);
         }
         g.setColor(0xffffff);
-        g.drawString("跳过", 240 - ImageUtil.defaultFont.stringWidth("跳过") - 5,
-                320 - ImageUtil.defaultFont.getHeight() - 5, 0);
+        g.drawString("跳过", 240 - GameUtil.defaultFont.stringWidth("跳过") - 5,
+                320 - GameUtil.defaultFont.getHeight() - 5, 0);
     }
 
     private void moveFlower(Sprite flower) {
         int direction = 0;
         if (!moveStarted) {
             moveStarted = true;
-            direction = ImageUtil.randomRange(0, 1);
+            direction = GameUtil.randomRange(0, 1);
         }
         switch (direction) {
             case 0:
@@ -67,15 +67,15 @@ public final class TaskScreen extends BaseScreen {
         }
         // A petal that leaves by the left or bottom edge restarts up to 100 pixels above the top.
         if (flower.getX() < 0 | flower.getY() > 320) {
-            int randomY = ImageUtil.randomRange(0, 100);
-            int randomX = ImageUtil.randomRange(0, 240);
+            int randomY = GameUtil.randomRange(0, 100);
+            int randomX = GameUtil.randomRange(0, 240);
             flower.setPosition(flowers[0].getWidth() + randomX, -randomY);
         }
     }
 
     public final void update() {
         // The hero animation advances on every fifth update: frames 0, 5, 10 and so on.
-        if (frameCounter++ % 5 == 0) heroAnimation.advance();
+        if (frameCounter++ % 5 == 0) heroAnimation.nextFrame();
         for (int infloop = 0; infloop < flowers.length; infloop++) {
             flowers[infloop].nextFrame();
             moveFlower(flowers[infloop]);

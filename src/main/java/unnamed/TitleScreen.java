@@ -49,7 +49,7 @@ public final class TitleScreen extends Scene{
 	 * depend on earlier ones: 2 reads the images from 1, 4 reads the sprite from 3, and 6 reads
 	 * buttonWidth from 5.
 	 */
-	public final boolean initStep(){
+	public final boolean loadAssets(){
 		System.out.println("initIndex"+initIndex);
 		switch(initIndex){
 		case 0:
@@ -127,7 +127,7 @@ public final class TitleScreen extends Scene{
 		return false;
 	}
 	
-	public final void render(Graphics g){
+	public final void paint(Graphics g){
 		g.setFont(GameUtil.defaultFont);
 		switch(state){
 		case FADE:{
@@ -152,7 +152,7 @@ public final class TitleScreen extends Scene{
 			return;
 		}
 		case MENU:drawMenu(g);break;
-		case OPTIONS_SCREEN:subScreen.render(g);break;
+		case OPTIONS_SCREEN:subScreen.paint(g);break;
 		}
 	}
 	private void renderSoftKeys(Graphics g){
@@ -313,7 +313,7 @@ public final class TitleScreen extends Scene{
 		this.coverSprite=null;
 		System.gc();
 	}
-	public final void keyPressed(int keyCode){
+	public final void onKeyPressed(int keyCode){
 		switch(state){
 		case START:{
 			state=GAMEINTRO;
@@ -369,7 +369,7 @@ public final class TitleScreen extends Scene{
 				menuCursor=(menuCursor+1)%3;
 				break;
 			case 8:
-				// Same loadable-slot rule as the labels in initStep. Game data is created on first
+				// Same loadable-slot rule as the labels in loadAssets. Game data is created on first
 				// load.
 				if(game.partyLevels[menuCursor]>0&&game.flagStrings[menuCursor]!=null&&!game.flagStrings[menuCursor].equals("no")){
 					if (game.gameData == null)
@@ -380,12 +380,12 @@ public final class TitleScreen extends Scene{
 				break;
 			}
 			}break;
-	    case OPTIONS_SCREEN:subScreen.keyPressed(keyCode);break;
+	    case OPTIONS_SCREEN:subScreen.handleKey(keyCode);break;
 		default:break;
 		}
 	}
 	
-	public final void keyReleased(int keyCode){
+	public final void onKeyReleased(int keyCode){
 		switch(state){
 		case START:{
 			this.frameCounter=this.blinkCounter=0;
@@ -394,7 +394,7 @@ public final class TitleScreen extends Scene{
 		}
 	}
 	
-	public final void commandAction(Command c) {
+	public final void onCommand(Command c) {
 		switch(state){
 		case MENU:{
 			if(c==game.uiController.okCommand){

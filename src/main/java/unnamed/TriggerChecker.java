@@ -28,7 +28,7 @@ public final class TriggerChecker {
             this.game.currentState = 8;
             GameMain.currentScene =
                 new CreditsScreen(this.game);
-            GameMain.currentScene.initScreen();
+            GameMain.currentScene.loadAssets();
         } else {
             this.triggerLines =
                 res.getStringArray("index"
@@ -59,7 +59,7 @@ public final class TriggerChecker {
                     // check fails.
                     if (cond[1].equals("0")) {
                         for (int j = 0; j < this.game.party.members.length; ++j) {
-                            if (this.game.party.members[j].timestamp.flag) {
+                            if (this.game.party.members[j].stats.isActive) {
                                 ScriptScene.scriptIndex = 999;
                                 return true;
                             }
@@ -68,18 +68,18 @@ public final class TriggerChecker {
                     this.game.currentState = 8;
                     GameMain.currentScene =
                         new CreditsScreen(this.game);
-                    GameMain.currentScene.initScreen();
+                    GameMain.currentScene.loadAssets();
                     return false;
                 } else if (cond[0].equals("mission")) {
                     // A third token other than "true" only assigns the mission and fails, so the
                     // step then waits until that mission is done.
                     if (!cond[2].equals("true")) {
-                        this.game.missionManager.setMission(Integer
+                        this.game.missionManager.setState(Integer
                             .parseInt(cond[1]));
                         return false;
                     }
                     if (!this.game.missionManager
-                        .isMissionDone(Integer.parseInt(cond[1])))
+                        .isTaskDone(Integer.parseInt(cond[1])))
                         return false;
                 } else if (cond[0].equals("seeNpc")) {
                     // Tile coordinates times 16 give pixels. The NPC must lie strictly inside the
@@ -102,7 +102,7 @@ public final class TriggerChecker {
                                      .toString());
                     // money never fails the step. A shortfall, unless the third token is "false",
                     // jumps scriptIndex to cond[3], and advance then adds one to it.
-                    if (this.game.gameData.money < required && !cond[2].equals("false"))
+                    if (this.game.gameData.score < required && !cond[2].equals("false"))
                         ScriptScene.scriptIndex = Integer.parseInt(cond[3]);
                 } else if (cond[0].equals("collidNpc")) {
                     int rx = Integer.parseInt(cond[1]);

@@ -1,0 +1,93 @@
+package unnamed;
+
+/**
+ * Equipment catalog entry (goods type 1) and, through instantiate, an owned piece built from one
+ * stock row {id, grade, wearer, typeIndex + 1, stage, enhanceValue}.
+ */
+public final class Equipment extends Config {
+    /** Prefix table filled by the loader: [typeIndex][0] normal prefix, [k][1] evolved prefix. */
+    public static String[][] names;
+
+    /** Equip slot 0..4: stock list, PlayerStats.equipIds slot and icon column. */
+    public int category;
+    public int reqLevel;
+    /** Rarity 0..5; five equipped pieces of kind 5 make a set. */
+    public int kind;
+    public int strength;
+    public int agility;
+    public int intellect;
+    public int vigor;
+    public int luck;
+    public int hpBase;
+    public int mpBase;
+    public int attackBase;
+    public int defenseBase;
+    public int slot1Bonus;
+    public int slot2Bonus;
+    public int slot3Bonus;
+    public int slot4Bonus;
+    public int slot5Bonus;
+    public int textColor = 16777215;
+
+    /** Per piece: -1 = no prefix, 0..5 prefix names[typeIndex][0], 6 and up evolved prefix. */
+    public int grade;
+    public int typeIndex = -1;
+    public int stage;
+    public int enhanceValue;
+
+    public Equipment() {
+        level = 1;
+    }
+
+    /**
+     * The piece gets the catalog values, its prefixed name and its bonuses raised by enhanceValue
+     * percent. typeCode is the stored row value, typeIndex + 1.
+     */
+    public final Equipment instantiate(int grade, int typeCode, int stage, int enhanceValue) {
+        Equipment piece = new Equipment();
+        piece.id = id;
+        piece.text = text;
+        piece.cost = cost;
+        piece.reward = reward;
+        piece.price = price;
+        piece.category = category;
+        piece.reqLevel = reqLevel;
+        piece.kind = kind;
+        piece.textColor = textColor;
+        piece.grade = grade;
+        piece.typeIndex = typeCode - 1;
+        piece.stage = stage;
+        piece.enhanceValue = enhanceValue;
+        piece.strength = enhance(strength, enhanceValue);
+        piece.agility = enhance(agility, enhanceValue);
+        piece.intellect = enhance(intellect, enhanceValue);
+        piece.vigor = enhance(vigor, enhanceValue);
+        piece.luck = enhance(luck, enhanceValue);
+        piece.hpBase = enhance(hpBase, enhanceValue);
+        piece.mpBase = enhance(mpBase, enhanceValue);
+        piece.attackBase = enhance(attackBase, enhanceValue);
+        piece.defenseBase = enhance(defenseBase, enhanceValue);
+        piece.slot1Bonus = slot1Bonus;
+        piece.slot2Bonus = slot2Bonus;
+        piece.slot3Bonus = slot3Bonus;
+        piece.slot4Bonus = slot4Bonus;
+        piece.slot5Bonus = slot5Bonus;
+        if (piece.typeIndex >= 6 && names != null && piece.typeIndex - 6 < names.length) {
+            piece.title = new StringBuffer().append(names[piece.typeIndex - 6][1]).append(title).toString();
+        } else if (piece.typeIndex >= 0 && names != null && piece.typeIndex < names.length) {
+            piece.title = new StringBuffer().append(names[piece.typeIndex][0]).append(title).append("+").append(stage).toString();
+        } else {
+            piece.title = title;
+        }
+        return piece;
+    }
+
+    private static int enhance(int value, int percent) {
+        return value * (100 + percent) / 100;
+    }
+
+    /** Shop description line: the text and the required level. */
+    public static String getLabel(Equipment item) {
+        return new StringBuffer().append(item.text).append("  \u9700\u8981\u7b49\u7ea7:").append(item.reqLevel).toString();
+    }
+}
