@@ -87,9 +87,9 @@ public class Sprite3 {
      */
     public final void load(String spriteFile, Image frameImage) {
         try {
-            // The lookup goes through the String class, so a path without a leading slash resolves
-            // relative to that class's package.
-            InputStream is = spriteFile.getClass().getResourceAsStream(spriteFile);
+            // The lookup goes through this class (String's loader finds no game resources on a
+            // module JVM), so a path without a leading slash resolves relative to its package.
+            InputStream is = getClass().getResourceAsStream(spriteFile);
             DataInputStream dis = new DataInputStream(is);
 
             // "SPRX" file signature
