@@ -640,9 +640,7 @@ public final class BattleEngine
 		{
 			return (int[][]) null;
 		}
-		// The charge is taken before the type is checked, so the null return for level2 2 with
-		// another slot still uses one charge. Unknown level2 values return a zero-valued row.
-		--item.price;
+		// Unknown level2 values return a zero-valued row.
 		int[][] effectTable = new int[1][4];
 		int val = item.variant;
 		switch (item.level2)
@@ -674,6 +672,7 @@ public final class BattleEngine
 			return (int[][]) null;
 		}
 		}
+		--item.price;
 		if (fighterList[index].isPlayerTurn)
 		{
 			effectTable[0][1] = fighterList[index].getOriginX()
@@ -1424,17 +1423,17 @@ public final class BattleEngine
 			{
 			case 0:
 			{
-				gold = 50 + 5 * enemyArray[i].hero.getLevel();
+				gold += 50 + 5 * enemyArray[i].hero.getLevel();
 				break;
 			}
 			case 1:
 			{
-				gold = 10 * enemyArray[i].hero.getLevel();
+				gold += 10 * enemyArray[i].hero.getLevel();
 				break;
 			}
 			case 2:
 			{
-				gold = 25 * enemyArray[i].hero.getLevel() + 1000;
+				gold += 25 * enemyArray[i].hero.getLevel() + 1000;
 				break;
 			}
 			}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+/**
+ * A saved slot 0 for the battle tests, written with the game's own writers in the layout of
+ * GameMain.saveToSlot, and the "game" record that names it; then the title's Continue loads it.
+ * The party is as a new game builds it (102, 100, 101; 100 leads and fights alone).
+ */
+final class BattleSave {
+    final PlayerStats[] stats = new PlayerStats[3];
+    final GoodsManager goods;
+    int stage = 1, x = 300, y = 400, cameraX = 180, cameraY = 240;
+    int[][] missions;
+    int mainMission;
+    int scriptIndex;
+
+    BattleSave() {
+        Phone.boot();
+        int[] ids = {102, 100, 101};
+        for (int i = 0; i < 3; i++) {
+            stats[i] = new PlayerStats();
+            PlayerStats.initStats(ids[i], stats[i]);
+        }
+        goods = new GoodsManager();
+        goods.addToStock(goods.getBuildingById(1), 10, 0, 0, 0); // 金疮药: 30% of max HP
+        goods.score = 2000;
+    }
+
+    /** The hero who walks and fights (id 100). */
+    PlayerStats hero() {
+        return stats[1];
+    }
+
+    /** Writes slot 0 and the slot labels into the RMS; call before Phone.start(). */
+    void store() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(x);
+        out.writeInt(y);
+        out.writeInt(cameraX);
+        out.writeInt(cameraY);
+        out.writeInt(0);
+        for (int i = 0; i < 3; i++) {
+            PlayerStats.writeTo(out, stats[i]);
+        }
+        StreamUtil.writeInts(out, new int[] {0, 1, 0});
+        StreamUtil.writeInts(out, new int[38]);
+        StreamUtil.writeMatrix(out, missions);
+        GoodsManager.save(out, goods);
+        out.writeInt(scriptIndex);
+        out.writeBoolean(false); // encounters on
+        out.writeBoolean(false); // not riding
+        out.writeInt(stage);
+        out.writeInt(mainMission);
+        RecordStorage.saveRecord(bytes.toByteArray(), 0);
+        RecordStorage.closeStore();
+
+        bytes = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytes);
+        out.writeUTF("saved");
+        out.writeUTF("no");
+        out.writeUTF("no");
+        RecordStorage.saveRecordByName(bytes.toByteArray(), "game");
+        RecordStorage.closeStore();
+    }
+
+    /** A private field of a game object, read for the test's checks. */
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the opening (skipped) or the title, continues from slot 0 onto the map. */
+    static GameMain continueGame(Phone phone) {
+        final GameMain g = (GameMain) phone.game();
+        phone.waitUntil("the opening or the title", () -> g.currentState == 8 || g.currentState == 7, 30000);
+        for (int i = 0; i < 40 && g.currentState != 7; i++) {
+            phone.tap(Phone.SOFT_RIGHT);
+        }
+        phone.waitUntil("the title", () -> GameMain.currentScene instanceof TitleScreen, 30000);
+        final Object title = GameMain.currentScene;
+        for (int i = 0; i < 20 && (Integer) field(title, "state") != TitleScreen.GAMEINTRO; i++) {
+            phone.tap(Phone.FIRE); // the cover: any key shows the menu
+        }
+        phone.waitUntil("the title menu", () -> (Boolean) field(title, "menuVisible") && (Integer) field(title, "frameIndex") == 3, 30000);
+        phone.tap(Phone.RIGHT); // down to row 1, Continue
+        phone.waitUntil("row 1", () -> (Integer) field(title, "cursorIndex") == 1 && (Integer) field(title, "frameIndex") == 3, 30000);
+        phone.tap(Phone.FIRE);
+        phone.tap(Phone.FIRE); // slot 0
+        phone.waitUntil("the map", () -> g.currentState == 4 && GameMain.currentScene instanceof MapScreen, 30000);
+        return g;
+    }
+}
