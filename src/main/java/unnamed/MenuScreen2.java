@@ -2069,14 +2069,15 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Callers pass subMode before it is reset here. Only discard (mode 2) rebuilds the list.
+     * Callers pass subMode before it is reset here. Sell (mode 1) and discard (mode 2) rebuild
+     * the list, so its counts (the next box's maximum) match the bag; buy (mode 0) keeps the shop list.
      */
     private final void closeSubModeAndMaybe(int mode) {
         state = savedState;
         amount = 0;
         subMode = 0;
         listView.selecting = false;
-        if (mode == 2) {
+        if (mode != 0) {
             refreshItemsForTab();
         }
     }

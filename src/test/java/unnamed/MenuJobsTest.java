@@ -1,0 +1,178 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GoodsPlay.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 16-19, 22 and 23: the in-game menu (left soft key on the map) of a new game on stage 9.
+ * Menu rows: 0 status, 1 equipment, 2 goods, 3 skills, 4 tasks, 5 system; a hero is picked in
+ * party select, whose top row is the leader, hero 100.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest {
+    @BeforeClass
+    public static void newGameOnStage9() {
+        newGame();
+    }
+
+    @Before
+    public void onTheMap() {
+        backToMap();
+    }
+
+    @Test
+    public void job16_statusAndStatPoints() {
+        PlayerStats h = hero(100);
+        int strength = h.getStat(1, 0), free = h.getStat(0, 3), maxHp = h.getMaxHp();
+        assertTrue("a new hero has points to spend", free >= 2);
+        keys(7, Phone.SOFT_LEFT, Phone.FIRE); // row 0: party select
+        keys(1, Phone.FIRE); // hero 100: status and points
+        assertSame(h, field(menu(), "heroStats"));
+        phone.tap(Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT); // +1 +1 -1 +1 on row 0
+        assertEquals("nothing is spent before the confirm", strength, h.getStat(1, 0));
+        keys(7, Phone.SOFT_LEFT); // confirm: back to party select
+        assertEquals(strength + 2, h.getStat(1, 0));
+        assertEquals(free - 2, h.getStat(0, 3));
+        assertEquals(maxHp + 2 * 11, h.getMaxHp());
+    }
+
+    @Test
+    public void job17_equipCompareAndUnequip() {
+        PlayerStats h = hero(100);
+        int defense = h.getDefense(), maxHp = h.getMaxHp();
+        assertEquals("the new game's armour 铜甲 is in the bag", "12", bag(1));
+        keys(2, Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.FIRE); // row 1, hero 100
+        phone.tap(Phone.DOWN, Phone.FIRE); // slot 1 (armour), empty: its list
+        Config[] list = (Config[]) field(menu(), "items");
+        assertEquals(12, list[0].id);
+        int[][] compare = (int[][]) field(menu(), "attrValues");
+        assertEquals("max HP gained over the empty slot", 20, compare[0][2]);
+        assertEquals("defense gained", 3, compare[3][2]);
+        phone.tap(Phone.FIRE, Phone.FIRE); // the piece, then 装备 in its popup
+        assertEquals(100, h.equipIds[1]);
+        assertEquals(defense + 3, h.getDefense());
+        assertEquals(maxHp + 20, h.getMaxHp());
+        assertEquals("worn pieces leave the bag", "", bag(1));
+        assertEquals(12, g.gameData.getItemAt(1, 100).id);
+
+        phone.tap(Phone.FIRE, Phone.DOWN, Phone.FIRE); // the worn slot: 卸载
+        assertEquals(-1, h.equipIds[1]);
+        assertEquals(defense, h.getDefense());
+        assertEquals(maxHp, h.getMaxHp());
+        assertEquals("12", bag(1));
+    }
+
+    @Test
+    public void job18_medicineSkillBookAndSkillUpgrade() {
+        PlayerStats h = hero(100);
+        h.setHp(50); // hurt, as after a fight
+        int pills = count(0, 1);
+        keys(3, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // row 2, hero 100
+        phone.tap(Phone.FIRE, Phone.FIRE); // 金疮药 (30% of max HP): 使用药品
+        assertEquals(50 + h.getMaxHp() * 30 / 100, h.getHp());
+        assertEquals(pills - 1, count(0, 1));
+        phone.tap(Phone.FIRE); // closes the before/after message
+
+        // Skill books, as a chest or a fight gives them: 横扫 (3) is hero 100's, 铁壁 (1) is 101's.
+        g.gameData.addToStock(g.gameData.getSoldierById(1), 1, 0, 0, 0);
+        g.gameData.addToStock(g.gameData.getSoldierById(3), 1, 0, 0, 0);
+        phone.tap(Phone.RIGHT); // tab 1: books, 铁壁 first
+        phone.tap(Phone.FIRE, Phone.FIRE, Phone.FIRE); // 学习技能: refused, message closed
+        assertEquals(0, h.cooldowns[1]);
+        assertEquals(1, count(2, 1));
+        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE); // 横扫: learned at level 1
+        assertEquals(1, h.cooldowns[3]);
+        assertEquals(0, count(2, 3));
+
+        backToMap();
+        int points = h.getStat(0, 4);
+        assertTrue("level 1 -> 2 costs 2 skill points", points >= 2);
+        keys(4, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // row 3
+        keys(15, Phone.FIRE); // 横扫's details
+        phone.tap(Phone.FIRE); // upgrade
+        assertEquals(2, h.cooldowns[3]);
+        assertEquals(points - 2, h.getStat(0, 4));
+        assertEquals("back on the skill list", 4, menu().state);
+    }
+
+    @Test
+    public void job19_sellAndDiscardGoodsAndEquipment() {
+        int money = g.gameData.score, pills = count(0, 1), mana = count(0, 4);
+        keys(3, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // goods of hero 100
+        keys(14, Phone.FIRE, Phone.DOWN, Phone.FIRE); // 金疮药: 淘汰卖出, the amount box
+        keys(3, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT); // sell 3 at 20/10 each
+        assertEquals(money + 3 * 2, g.gameData.score);
+        assertEquals(pills - 3, count(0, 1));
+        // The box's maximum is what is left: selling "all" empties the stack and no more.
+        keys(14, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        for (int i = 0; i < pills + 2; i++) {
+            phone.tap(Phone.RIGHT);
+        }
+        keys(3, Phone.SOFT_LEFT);
+        assertEquals(0, g.gameData.getBuildingById(1).price);
+        assertEquals(money + pills * 2, g.gameData.score);
+        // 清心丹 is now on top: discard 2 (no money).
+        keys(14, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        keys(3, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT);
+        assertEquals(mana - 2, count(0, 4));
+        assertEquals(money + pills * 2, g.gameData.score);
+
+        backToMap();
+        money = g.gameData.score;
+        keys(2, Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.FIRE); // equipment of hero 100
+        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE); // 铜甲: 淘汰出售
+        assertEquals("", bag(1));
+        assertEquals(money + 100 / 10, g.gameData.score);
+        keys(2, Phone.SOFT_RIGHT); // back to the slots
+        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // 铜剑: 丢弃
+        assertEquals("", bag(2));
+        assertEquals(money + 10, g.gameData.score);
+    }
+
+    @Test
+    public void job22_taskList() {
+        keys(5, Phone.SOFT_LEFT, Phone.UP, Phone.UP, Phone.FIRE); // row 4
+        assertNull("tab 0 is empty on a new game", field(menu(), "quests"));
+        phone.tap(Phone.RIGHT); // tab 1: the open tasks
+        MapData[] open = (MapData[]) field(menu(), "quests");
+        assertEquals(1, open.length);
+        assertEquals("剿灭山贼", open[0].mapName);
+        assertEquals(open[0].music, field(menu(), "message"));
+    }
+
+    @Test
+    public void job23_systemMenuHelpSaveMusicAndTitle() throws Exception {
+        keys(6, Phone.SOFT_LEFT, Phone.UP, Phone.FIRE); // row 5
+        keys(18, Phone.FIRE); // help
+        keys(6, Phone.SOFT_RIGHT);
+        keys(17, Phone.DOWN, Phone.FIRE); // save slots; slot 1 is open on a new game
+        phone.tap(Phone.FIRE);
+        assertEquals(1, ((Number) field(menu(), "popupMode")).intValue()); // 保存成功!
+        byte[] slot = RecordStorage.loadRecord(0);
+        RecordStorage.closeStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(slot));
+        assertEquals(g.party.leaderIndex, in.readInt());
+        assertEquals(leader().getX(), in.readInt());
+        assertEquals(leader().getY(), in.readInt());
+        assertFalse(g.flagStrings[0] == null || g.flagStrings[0].equals("no"));
+        phone.tap(Phone.FIRE);
+        keys(6, Phone.SOFT_RIGHT);
+
+        boolean music = g.isMusicOn;
+        keys(6, Phone.DOWN, Phone.DOWN, Phone.FIRE); // music on/off
+        assertEquals(!music, g.isMusicOn);
+        phone.tap(Phone.FIRE);
+        assertEquals(music, g.isMusicOn);
+        phone.tap(Phone.DOWN, Phone.FIRE); // back to the title
+        phone.waitUntil("the title", () -> g.currentState == 7 && GameMain.currentScene instanceof TitleScreen, 20000);
+    }
+}
