@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.MapPlay.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 12 and 14 in one new game: the story scripts of res/flash (trigger.txt) from the intro on
+ * stage 9 to the bandit boss on stage 11 and the end.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryJobsTest {
+    /** Money and medicine 1 after the boss fight, before the victory script. */
+    private static int money, medicine;
+
+    @BeforeClass
+    public static void start() {
+        newGame();
+    }
+
+    /** Job 12: triggers start scripts that talk, give the main mission, add and walk an NPC, ask, and start a fight. */
+    @Test
+    public void s1_scriptsTalkGiveMissionWalkChooseAndFight() {
+        assertEquals("the intro script runs on stage 9", 2, map().screenState);
+        assertEquals(1, ScriptScene.scriptIndex);
+        talkThroughScript();
+        assertEquals(0, map().screenState);
+        assertTrue("main mission 1 given", g.missionManager.containsTask(1));
+        assertEquals(1, leader().eventId);
+
+        hold(Phone.DOWN, () -> leader().getY() >= 264, 100);
+        hold(Phone.RIGHT, () -> MapScreen.stageId != 9, 200);
+        waitMap(10);
+        assertEquals("no script on stage 10", 0, map().screenState);
+        hold(Phone.UP, () -> leader().getY() <= 278, 100);
+        hold(Phone.RIGHT, () -> MapScreen.stageId != 10, 200);
+        waitMap(11);
+        assertEquals(2, ScriptScene.scriptIndex);
+        assertEquals(2, map().screenState);
+
+        final Npc bandit = npc("山贼头目");
+        assertNotNull("the script added the bandit", bandit);
+        final Npc hero = npc("墨离");
+        int start = bandit.getX();
+        phone.waitUntil("the bandit walks up, then talks", () -> field(map().introScreen, "dialogPlayer") != null, 10000);
+        assertTrue(bandit.getX() < start);
+        assertTrue(bandit.getX() - hero.getX() < 29);
+        assertEquals("墨离 turns to him", 3, hero.direction);
+
+        phone.tap(Phone.FIRE, Phone.FIRE); // his line, then 墨离's
+        assertEquals("独自迎战&叫孙梦帮忙", dialogText());
+        phone.tap(Phone.DOWN, Phone.FIRE); // the second answer: call 孙梦
+        phone.tap(Phone.FIRE); // the answer ends the choice; step 3 runs
+        assertEquals("我来助你一臂之力！", dialogText());
+        assertEquals(2, map().screenState);
+        phone.tap(Phone.FIRE);
+        phone.waitUntil("the boss fight", () -> g.currentState == 6 && GameMain.currentScene instanceof FightScene, 20000);
+    }
+
+    /** Job 14: 孙梦 joined through the script's choice, fights beside the leader and gains experience. */
+    @Test
+    public void s2_memberJoinsAndFights() {
+        assertArrayEquals(new int[] {0, 1, 1}, g.party.joined);
+        assertEquals("墨离 still leads", 1, g.party.leaderIndex);
+        PlayerStats sun = g.party.members[2].stats;
+        int level = sun.getLevel(), exp = sun.getExp();
+        fightThrough();
+        money = g.gameData.score;
+        medicine = g.gameData.getBuildingById(1).price;
+        assertEquals("taken before the victory script", 2, ScriptScene.scriptIndex);
+        waitMap(11);
+        assertTrue("孙梦 gained experience", sun.getLevel() > level || sun.getExp() > exp);
+        assertEquals("the victory script", 3, ScriptScene.scriptIndex);
+        assertEquals(2, map().screenState);
+    }
+
+    /** Jobs 12 and 14: the last script pays, gives goods, completes the main mission, 孙梦 leaves; then the credits. */
+    @Test
+    public void s3_resultsCountAndMemberLeaves() {
+        talkThroughScript();
+        phone.waitUntil("the credits", () -> g.currentState == 8 && GameMain.currentScene instanceof CreditsScreen, 20000);
+        assertEquals(money + 500, g.gameData.score);
+        assertEquals(medicine + 1, g.gameData.getBuildingById(1).price);
+        assertFalse("main mission 1 done", g.missionManager.containsTask(1));
+        assertEquals(0, leader().eventId);
+        assertArrayEquals("孙梦 left", new int[] {0, 1, 0}, g.party.joined);
+        assertEquals(1, g.party.leaderIndex);
+    }
+
+    /** The text shown by the running script's dialog. */
+    private static String dialogText() {
+        MenuScreen dialog = (MenuScreen) field(map().introScreen, "dialogPlayer");
+        return dialog.menu.currentText;
+    }
+}
