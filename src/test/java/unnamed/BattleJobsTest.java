@@ -169,6 +169,7 @@ public class BattleJobsTest {
             gold += foes[i].poisonTurns == 0 ? 55 : 10;
             xp += foes[i].poisonTurns == 0 ? 50 : 75;
         }
+        phone.waitUntil("the rewards", () -> ((String[]) field("messages")).length > 1, 30000);
         List<String> lines = Arrays.asList((String[]) field("messages"));
         assertEquals("战斗胜利", lines.get(0));
         assertEquals("奖励金钱" + gold, lines.get(1));

@@ -83,6 +83,7 @@ public class BossFightTest {
             phone.waitUntil("a hero's turn or the end", () -> phase() == 6 || phase() == 1 && !(Boolean) field("showMessage"), 30000);
             if (phase() == 1) phone.tap(Phone.FIRE, Phone.FIRE);
         }
+        phone.waitUntil("the rewards", () -> ((String[]) field("messages")).length > 1, 30000);
         List<String> lines = Arrays.asList((String[]) field("messages"));
         assertEquals("奖励金钱30", lines.get(1));
         for (int i = 0; i < lines.size() && g.currentState == 6; i++) {
