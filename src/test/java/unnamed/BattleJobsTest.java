@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Play.*;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,8 +18,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
-    private static Phone phone;
-    private static GameMain g;
     private static PlayerStats hero;
     private static int score, x, y;
 
@@ -31,25 +30,13 @@ public class BattleJobsTest {
         save.hero().setHp(100);
         save.missions = new int[][] {{31, 1}};
         save.store();
-        phone = Phone.start();
-        g = BattleSave.continueGame(phone);
+        startMidlet();
+        continueGame();
         hero = g.party.members[1].stats;
-    }
-
-    static Object field(String name) {
-        return BattleSave.field(GameMain.currentScene, name);
-    }
-
-    static int phase() {
-        return (Integer) field("phase");
     }
 
     static Fighter[] enemies() {
         return (Fighter[]) field("enemies");
-    }
-
-    static void heroTurn() {
-        phone.waitUntil("the hero's turn", () -> phase() == 1 && !(Boolean) field("showMessage"), 30000);
     }
 
     /** Walks to and fro on the world map until a random encounter starts a fight. */

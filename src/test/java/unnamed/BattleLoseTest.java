@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Play.*;
 
 import java.util.List;
 
@@ -11,13 +12,6 @@ import org.junit.Test;
  * the title; paid (Phone.payForSms), the party rises with full HP and fights on.
  */
 public class BattleLoseTest {
-    private Phone phone;
-    private GameMain g;
-
-    private Object field(String name) {
-        return BattleSave.field(GameMain.currentScene, name);
-    }
-
     /** From the map, walks into a fight and lets the 1-HP hero fall: the revive offer comes up. */
     private SmsOrderForm loseAFight() {
         phone.press(Phone.RIGHT);
@@ -40,23 +34,23 @@ public class BattleLoseTest {
         save.hero().setHp(1);
         save.hero().setCompanionSecondary(0); // never dodges: the first blow fells the hero
         save.store();
-        phone = Phone.start();
-        g = BattleSave.continueGame(phone);
+        startMidlet();
+        continueGame();
 
         SmsOrderForm offer = loseAFight();
         assertEquals(0, offer.index); // 原地复活
         phone.tap(Phone.SOFT_LEFT); // send: unpaid, it fails
-        phone.waitUntil("the failed send", () -> (Integer) BattleSave.field(offer, "state") == 2, 30000);
+        phone.waitUntil("the failed send", () -> (Integer) field(offer, "state") == 2, 30000);
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitUntil("the title", () -> GameMain.currentScene instanceof TitleScreen, 30000);
         assertEquals(7, g.currentState);
 
         List<String> sent = Phone.payForSms();
-        g = BattleSave.continueGame(phone);
+        continueGame();
         final PlayerStats hero = g.party.members[1].stats;
         final SmsOrderForm paid = loseAFight();
         phone.tap(Phone.SOFT_LEFT);
-        phone.waitUntil("the sent message", () -> (Integer) BattleSave.field(paid, "state") == 3, 30000);
+        phone.waitUntil("the sent message", () -> (Integer) field(paid, "state") == 3, 30000);
         assertEquals(1, sent.size());
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitUntil("the hero's turn", () -> (Integer) field("phase") == 1, 30000);

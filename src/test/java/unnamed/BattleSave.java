@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 /**
  * A saved slot 0 for the battle tests, written with the game's own writers in the layout of
- * GameMain.saveToSlot, and the "game" record that names it; then the title's Continue loads it.
+ * GameMain.saveToSlot, and the "game" record that names it; then the title's Continue (Play.continueGame) loads it.
  * The party is as a new game builds it (102, 100, 101; 100 leads and fights alone).
  */
 final class BattleSave {
@@ -65,37 +65,5 @@ final class BattleSave {
         out.writeUTF("no");
         RecordStorage.saveRecordByName(bytes.toByteArray(), "game");
         RecordStorage.closeStore();
-    }
-
-    /** A private field of a game object, read for the test's checks. */
-    static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** From the opening (skipped) or the title, continues from slot 0 onto the map. */
-    static GameMain continueGame(Phone phone) {
-        final GameMain g = (GameMain) phone.game();
-        phone.waitUntil("the opening or the title", () -> g.currentState == 8 || g.currentState == 7, 30000);
-        for (int i = 0; i < 40 && g.currentState != 7; i++) {
-            phone.tap(Phone.SOFT_RIGHT);
-        }
-        phone.waitUntil("the title", () -> GameMain.currentScene instanceof TitleScreen, 30000);
-        final Object title = GameMain.currentScene;
-        for (int i = 0; i < 20 && (Integer) field(title, "state") != TitleScreen.GAMEINTRO; i++) {
-            phone.tap(Phone.FIRE); // the cover: any key shows the menu
-        }
-        phone.waitUntil("the title menu", () -> (Boolean) field(title, "menuVisible") && (Integer) field(title, "frameIndex") == 3, 30000);
-        phone.tap(Phone.RIGHT); // down to row 1, Continue
-        phone.waitUntil("row 1", () -> (Integer) field(title, "cursorIndex") == 1 && (Integer) field(title, "frameIndex") == 3, 30000);
-        phone.tap(Phone.FIRE);
-        phone.tap(Phone.FIRE); // slot 0
-        phone.waitUntil("the map", () -> g.currentState == 4 && GameMain.currentScene instanceof MapScreen, 30000);
-        return g;
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Play.*;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,20 +15,6 @@ import org.junit.Test;
  * switches its actions to the next list, which opens with its skill 重击.
  */
 public class BossFightTest {
-    private Phone phone;
-
-    private Object field(String name) {
-        return BattleSave.field(GameMain.currentScene, name);
-    }
-
-    private int phase() {
-        return (Integer) field("phase");
-    }
-
-    private void heroTurn() {
-        phone.waitUntil("a hero's turn", () -> phase() == 1 && !(Boolean) field("showMessage"), 30000);
-    }
-
     @Test
     public void storyBossRefusesFleeFollowsItsScriptAndFalls() throws Exception {
         BattleSave save = new BattleSave();
@@ -39,8 +26,8 @@ public class BossFightTest {
         save.scriptIndex = 1; // script 1 seen: entering stage 11 triggers script 2
         save.mainMission = 1;
         save.store();
-        phone = Phone.start();
-        final GameMain g = BattleSave.continueGame(phone);
+        startMidlet();
+        continueGame();
 
         for (int i = 0; i < 60 && g.currentState != 6; i++) {
             phone.tap(Phone.FIRE); // the script's talks, and its choice: fight alone

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.TitleSteps.*;
+import static unnamed.Play.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -27,7 +27,7 @@ public class ContinueJobTest {
     }
 
     static String[] slotLabels() {
-        return field(title(), "menuTexts");
+        return (String[]) field(title(), "menuTexts");
     }
 
     static int[] savedPartyLevels() throws Exception {
@@ -41,13 +41,13 @@ public class ContinueJobTest {
 
     /** In the map's SMS shop (state 16): row 7 "开启存档", OK to send, back when done. */
     static void orderSaveSlot(MenuScreen2 shop, int expectedFormState) {
-        MenuPanel list = field(shop, "listView");
+        MenuPanel list = (MenuPanel) field(shop, "listView");
         while (list.cursor != 7) {
             phone.tap(Phone.DOWN);
         }
         phone.tap(Phone.FIRE);
         phone.waitUntil("the order form", () -> shop.state == 19, 5000);
-        SmsOrderForm form = field(shop, "subScreen");
+        SmsOrderForm form = (SmsOrderForm) field(shop, "subScreen");
         phone.tap(Phone.SOFT_LEFT);
         phone.waitUntil("the send's end", () -> (Integer) field(form, "state") == expectedFormState, 10000);
         phone.tap(Phone.SOFT_RIGHT);
@@ -56,8 +56,7 @@ public class ContinueJobTest {
 
     @Test
     public void a_job3_titleListsThreeSlotsOnlyTheFirstOpenAndNoneSaved() {
-        pickTitleRow(1);
-        phone.waitUntil("the slot list", () -> TitleScreen.state == TitleScreen.MENU, 5000);
+        openSlotList();
         assertArrayEquals(new String[] {"没有记录", "尚未开启", "尚未开启"}, slotLabels());
         phone.tap(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals("nothing to load", TitleScreen.MENU, TitleScreen.state);
@@ -73,8 +72,8 @@ public class ContinueJobTest {
         pickTitleRow(0);
         waitForFreeMap();
         phone.tap(Phone.SOFT_RIGHT);
-        phone.waitUntil("the shop", () -> field(map(), "menuScreen") != null, 5000);
-        MenuScreen2 shop = field(map(), "menuScreen");
+        phone.waitUntil("the shop", () -> menu() != null, 5000);
+        MenuScreen2 shop = menu();
         assertEquals(16, shop.state);
 
         orderSaveSlot(shop, 2); // unpaid: the send fails
@@ -115,8 +114,7 @@ public class ContinueJobTest {
         g.gameData.score = 1;
         g.gameData.getBuildingById(1).price = 0;
 
-        pickTitleRow(1);
-        phone.waitUntil("the slot list", () -> TitleScreen.state == TitleScreen.MENU, 5000);
+        openSlotList();
         assertEquals("没有记录", slotLabels()[0]);
         assertEquals(g.flagStrings[1], slotLabels()[1]);
         assertTrue(slotLabels()[1].indexOf(':') > 0);
@@ -212,7 +210,7 @@ public class ContinueJobTest {
     @Test
     public void e_job5_fightTrackPlaysWhenARandomFightStarts() {
         waitForFreeMap();
-        walk(Phone.DOWN, () -> false);
+        walk(Phone.DOWN, () -> leader().getY() >= 556); // stage 9's bottom edge
         walk(Phone.LEFT, () -> MapScreen.stageId == 1);
         waitForFreeMap();
         assertEquals("/res/sound/map.mid", musicTrack());

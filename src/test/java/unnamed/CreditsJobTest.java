@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.TitleSteps.*;
+import static unnamed.Play.*;
 
 import org.junit.Test;
 
@@ -19,8 +19,7 @@ public class CreditsJobTest {
         phone.tap(Phone.FIRE, Phone.FIRE, Phone.SOFT_RIGHT);
         systemMenuToTitle(menu);
 
-        pickTitleRow(1);
-        phone.waitUntil("the slot list", () -> TitleScreen.state == TitleScreen.MENU, 5000);
+        openSlotList();
         phone.tap(Phone.FIRE);
         phone.waitUntil("the credits", () -> GameMain.currentScene instanceof CreditsScreen, 30000);
         assertEquals(8, g.currentState);

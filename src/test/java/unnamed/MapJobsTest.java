@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.MapPlay.*;
+import static unnamed.Play.*;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -100,7 +100,7 @@ public class MapJobsTest {
         assertEquals("客官要买些什么药？", map().dialog.menu.currentText);
         phone.tap(Phone.FIRE);
         assertEquals("the shop is open", 1, map().screenState);
-        assertEquals("medicine shop", 11, ((MenuScreen2) field(map(), "menuScreen")).state);
+        assertEquals("medicine shop", 11, menu().state);
         phone.tap(Phone.SOFT_RIGHT);
         assertEquals(0, map().screenState);
         assertEquals(money, g.gameData.score);

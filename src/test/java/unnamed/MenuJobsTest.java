@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.GoodsPlay.*;
+import static unnamed.Play.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 public class MenuJobsTest {
     @BeforeClass
     public static void newGameOnStage9() {
-        newGame();
+        newGameFreeToWalk();
     }
 
     @Before

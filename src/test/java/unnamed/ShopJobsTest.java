@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.GoodsPlay.*;
+import static unnamed.Play.*;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,10 +18,10 @@ import org.junit.runners.MethodSorters;
 public class ShopJobsTest {
     @BeforeClass
     public static void walkToStage10() {
-        newGame();
+        newGameFreeToWalk();
         walk(Phone.DOWN, () -> leader().getY() >= 266);
         walk(Phone.RIGHT, () -> MapScreen.stageId == 10);
-        onMap("stage 10");
+        waitMap(10);
     }
 
     @Before

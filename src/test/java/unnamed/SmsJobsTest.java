@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.GoodsPlay.*;
+import static unnamed.Play.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -22,10 +22,6 @@ public class SmsJobsTest {
         return (FightScene) GameMain.currentScene;
     }
 
-    private static int phase() {
-        return ((Number) field(fight(), "phase")).intValue();
-    }
-
     private static boolean fighting() {
         return g.currentState == 6 && GameMain.currentScene instanceof FightScene;
     }
@@ -35,7 +31,7 @@ public class SmsJobsTest {
         if (MapScreen.stageId != 1) {
             walk(Phone.DOWN, () -> leader().getY() >= 556);
             walk(Phone.LEFT, () -> MapScreen.stageId == 1);
-            onMap("the world map");
+            waitMap(1);
         }
         for (int i = 0; i < 40 && !fighting(); i++) {
             final int x = leader().getX();
@@ -90,7 +86,7 @@ public class SmsJobsTest {
 
     @Test
     public void job24a_unpaidOffersGrantNothing() {
-        newGame();
+        newGameFreeToWalk();
         int money = g.gameData.score;
         openMoneyOffer();
         send(menu(), 2);
@@ -117,7 +113,7 @@ public class SmsJobsTest {
     @Test
     public void job24b_paidOffersLandAndAreSaved() throws Exception {
         List<String> sent = Phone.payForSms();
-        newGame();
+        newGameFreeToWalk();
         int money = g.gameData.score;
         openMoneyOffer();
         send(menu(), 3);
@@ -147,7 +143,7 @@ public class SmsJobsTest {
         phone.waitUntil("the enemies fall", () -> !fighting() || BattleEngine.allDead((Fighter[]) field(fight(), "enemies")), 20000);
         assertEquals(2, sent.size());
         play("the win, back on the map", () -> g.currentState == 4 && GameMain.currentScene instanceof MapScreen);
-        onMap("the world map");
+        waitMap(1);
 
         hero(100).setHp(1);
         toAFight();

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.TitleSteps.*;
+import static unnamed.Play.*;
 
 import java.awt.image.BufferedImage;
 
@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 public class StartJobsTest {
     @BeforeClass
     public static void startPhone() {
-        start();
+        startMidlet();
     }
 
     @Test
@@ -47,7 +47,7 @@ public class StartJobsTest {
     public void b_job4_helpAndAboutPagesOpenFromTheTitleAndBackReturns() {
         pickTitleRow(2);
         phone.waitUntil("the help page", () -> TitleScreen.state == TitleScreen.OPTIONS_SCREEN, 5000);
-        OptionScreen help = field(title(), "subScreen");
+        OptionScreen help = (OptionScreen) field(title(), "subScreen");
         assertTrue(((String) field(help, "text")).indexOf("方向键") >= 0);
         phone.tap(Phone.SOFT_RIGHT);
         waitForCoverMenu();
@@ -55,7 +55,7 @@ public class StartJobsTest {
 
         pickTitleRow(4);
         phone.waitUntil("the about page", () -> TitleScreen.state == TitleScreen.OPTIONS_SCREEN, 5000);
-        String about = field(field(title(), "subScreen"), "text");
+        String about = (String) field(field(title(), "subScreen"), "text");
         assertTrue(about, about.startsWith("关于本游戏\n") && about.endsWith("版本：1.0"));
         phone.tap(Phone.SOFT_RIGHT);
         waitForCoverMenu();
@@ -92,7 +92,7 @@ public class StartJobsTest {
         assertEquals(3, g.gameData.getBuildingById(9).price);
         int pieces = 0;
         for (int i = 0; i < 5; i++) {
-            int[][] rows = field(g.gameData, "stock" + i);
+            int[][] rows = (int[][]) field(g.gameData, "stock" + i);
             pieces += rows == null ? 0 : rows.length;
         }
         assertEquals("and four pieces of equipment", 4, pieces);

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.MapPlay.*;
+import static unnamed.Play.*;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;

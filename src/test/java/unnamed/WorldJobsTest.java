@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.MapPlay.*;
+import static unnamed.Play.*;
 
 import java.util.List;
 
@@ -110,7 +110,7 @@ public class WorldJobsTest {
     /** Opens the SMS shop (right soft key), picks offer 10 and confirms; returns the form once the send is over. */
     private static SmsOrderForm sendOffer10() {
         phone.tap(Phone.SOFT_RIGHT);
-        final MenuScreen2 shop = (MenuScreen2) field(map(), "menuScreen");
+        final MenuScreen2 shop = menu();
         assertEquals(16, shop.state);
         for (int i = 0; i < 10; i++) {
             phone.tap(Phone.DOWN);
