@@ -33,8 +33,19 @@ public class ShopJobsTest {
     private static void talkTo(int x) {
         walk(Phone.DOWN, () -> leader().getY() >= 290);
         walk(leader().getX() < x ? Phone.RIGHT : Phone.LEFT, () -> Math.abs(leader().getX() - x) <= 6);
-        walk(Phone.UP, () -> leader().getY() <= 200);
+        walk(Phone.UP, () -> touching(x));
         phone.tap(Phone.FIRE);
+    }
+
+    /** The NPC standing at x is in touch with the leader (the game then talks on FIRE). */
+    private static boolean touching(int x) {
+        Npc[] npcs = (Npc[]) field(map(), "npcs");
+        for (int i = 0; i < npcs.length; i++) {
+            if (npcs[i].getX() == x && npcs[i].mode == 2) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Talks to a shopkeeper and pages through the talk until the shop is open. */
