@@ -33,6 +33,8 @@ public class BattleLoseTest {
         BattleSave save = new BattleSave();
         save.hero().setHp(1);
         save.hero().setCompanionSecondary(0); // never dodges: the first blow fells the hero
+        save.hero().setStat(3, 3, -1000); // strikes for at most 8, so no enemy falls before it acts
+        save.hero().setCompanionPrimary(0);
         save.store();
         startMidlet();
         continueGame();
