@@ -13,13 +13,14 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Random fights on the world map, played with the keys from a saved slot: hero 100 alone, hurt
- * (100 of 198 HP), defence 120, attack 81, no critical hits, 重击 learnt, 10 金疮药, mission 31 open.
- * The tests run in name order through one fight and then a second one.
+ * (100 of 198 HP), defence 120, attack 81, no critical hits and no dodging, sure to hit (no enemy
+ * dodges him), 重击 learnt, 10 金疮药. The tests run in name order through one fight and then a second
+ * one. The exact rules of damage, skills and rewards are BattleRulesTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
     private static PlayerStats hero;
-    private static int score, x, y;
+    private static int score, level, exp, x, y;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -27,43 +28,38 @@ public class BattleJobsTest {
         save.hero().cooldowns[2] = 1;
         save.hero().setStat(4, 0, 40);
         save.hero().setCompanionPrimary(0);
+        save.hero().setCompanionSecondary(0);
         save.hero().setHp(100);
-        save.missions = new int[][] {{31, 1}};
         save.store();
         startMidlet();
         continueGame();
         hero = g.party.members[1].stats;
+        hero.itemSlot1 = 100; // as a piece that halves the dodge chance twice: no enemy dodges
     }
 
     static Fighter[] enemies() {
         return (Fighter[]) field("enemies");
     }
 
-    /** Walks to and fro on the world map until a random encounter starts a fight. */
-    static void walkIntoAFight() {
+    /** Walks on the world map into a random fight, noting the money, experience and place before it. */
+    static void intoAFight() {
         score = g.gameData.score;
-        final Npc leader = g.party.members[1];
-        for (int i = 0; i < 10 && g.currentState != 6; i++) {
-            final boolean right = i % 2 == 0;
-            phone.press(right ? Phone.RIGHT : Phone.LEFT);
-            phone.waitUntil("a fight or the turn", () -> g.currentState == 6 || (right ? leader.getX() > 560 : leader.getX() < 320), 30000);
-            phone.release(right ? Phone.RIGHT : Phone.LEFT);
-        }
-        phone.waitUntil("the fight", () -> GameMain.currentScene instanceof FightScene, 30000);
-        x = leader.getX();
-        y = leader.getY();
-        heroTurn();
+        level = hero.getLevel();
+        exp = hero.getExp();
+        walkIntoAFight();
+        x = leader().getX();
+        y = leader().getY();
     }
 
-    /** The hit of one attack: 0 (dodged), or attack - defence/2 + 0..7, or a critical 2 * attack - defence + 0..7. */
+    /** The hit of one attack: attack - defence/2 + 0..7, or a critical 2 * attack - defence + 0..7. */
     static boolean isHit(int damage, int attack, int defence) {
         int normal = Math.max(1, attack - defence / 2), critical = Math.max(1, 2 * attack - defence);
-        return damage == 0 || damage >= normal && damage <= normal + 7 || damage >= critical && damage <= critical + 7;
+        return damage >= normal && damage <= normal + 7 || damage >= critical && damage <= critical + 7;
     }
 
     @Test
     public void a_randomEncounterOnTheWorldMapStartsAFight() {
-        walkIntoAFight();
+        intoAFight();
         assertEquals(6, g.currentState);
         Fighter[] foes = enemies();
         assertTrue(foes.length >= 1 && foes.length <= 3);
@@ -79,7 +75,7 @@ public class BattleJobsTest {
     public void b_medicineHealsTheHeroAndUsesTheTurn() {
         heroTurn();
         int count = g.gameData.getBuildingById(1).price;
-        phone.tap(Phone.DOWN, Phone.FIRE); // 药品
+        phone.tap(Phone.DOWN, Phone.FIRE); // the goods row
         assertEquals(9, phase());
         phone.tap(Phone.FIRE, Phone.FIRE); // 金疮药, on the hero
         assertEquals(100 + 198 * 30 / 100, hero.getHp());
@@ -113,16 +109,15 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void d_attackDealsDamageByTheRules() {
+    public void d_attackHurtsTheEnemy() {
         heroTurn();
         Fighter foe = enemies()[BattleEngine.findAliveIndex(-1, enemies())];
         int hp = foe.hero.getHp();
-        phone.tap(Phone.FIRE); // 攻击
+        phone.tap(Phone.FIRE); // attack
         assertEquals(2, phase());
         phone.tap(Phone.FIRE); // the first enemy
         phone.waitUntil("the hit", () -> field("hitEffects") != null, 30000);
-        int damage = hp - foe.hero.getHp();
-        assertTrue("damage " + damage, damage == 0 || damage >= 81 && damage <= 88);
+        assertTrue("the blow hurts", foe.hero.getHp() < hp);
         assertTrue(foe.hero.getHp() > 0);
     }
 
@@ -131,7 +126,7 @@ public class BattleJobsTest {
         heroTurn();
         Fighter foe = enemies()[BattleEngine.findAliveIndex(-1, enemies())];
         int hp = foe.hero.getHp(), mp = hero.getMp();
-        phone.tap(Phone.LEFT, Phone.FIRE); // 技能
+        phone.tap(Phone.LEFT, Phone.FIRE); // the skills row
         assertEquals(8, phase());
         phone.tap(Phone.FIRE); // 重击
         assertEquals(2, phase());
@@ -140,40 +135,22 @@ public class BattleJobsTest {
         phone.waitUntil("the skill's last step", () -> effect.currentFrame() == effect.totalFrames() - 1, 30000);
         phone.waitUntil("the hit", () -> field("hitEffects") != null, 30000);
         assertEquals(mp - 30, hero.getMp());
-        int damage = hp - foe.hero.getHp();
-        assertTrue("damage " + damage, damage == 0 || damage == Math.min(hp, 50 + 81));
+        assertTrue("the skill hurts", foe.hero.getHp() < hp);
     }
 
     @Test
-    public void f_winningPaysGoldExperienceAndDropsThenBackToTheMap() {
+    public void f_winningPaysGoldAndExperienceThenBackToTheMap() {
         while (phase() != 6) {
             phone.waitUntil("the hero's turn or the end", () -> phase() == 6 || phase() == 1 && !(Boolean) field("showMessage"), 30000);
             if (phase() == 1) phone.tap(Phone.FIRE, Phone.FIRE);
         }
-        Fighter[] foes = enemies();
-        int gold = 0, xp = 0;
-        for (int i = 0; i < foes.length; i++) {
-            gold += foes[i].poisonTurns == 0 ? 55 : 10;
-            xp += foes[i].poisonTurns == 0 ? 50 : 75;
-        }
         phone.waitUntil("the rewards", () -> ((String[]) field("messages")).length > 1, 30000);
         List<String> lines = Arrays.asList((String[]) field("messages"));
         assertEquals("战斗胜利", lines.get(0));
-        assertEquals("奖励金钱" + gold, lines.get(1));
-        assertEquals(score + gold, g.gameData.score);
-        assertEquals("墨离奖励经验" + xp, lines.get(2));
-        PlayerStats expected = new PlayerStats();
-        PlayerStats.initStats(100, expected);
-        assertEquals(expected.gainExp(xp), lines.contains("墨离升级到" + expected.getLevel() + "级"));
-        assertEquals(expected.getLevel(), hero.getLevel());
-        assertEquals(expected.getExp(), hero.getExp());
-        int hides = 0, tusks = 0;
-        for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).equals("获得劣质兽皮 X1")) hides++;
-            if (lines.get(i).equals("获得物品 野猪獠牙 X1")) tusks++;
-        }
-        assertEquals(hides, g.gameData.getMineById(3).price);
-        assertEquals(tusks, g.gameData.getTraderById(1).price);
+        assertTrue(g.gameData.score > score);
+        assertEquals("奖励金钱" + (g.gameData.score - score), lines.get(1));
+        assertTrue(lines.get(2).startsWith("墨离奖励经验"));
+        assertTrue("experience gained", hero.getLevel() > level || hero.getExp() > exp);
 
         for (int i = 0; i < lines.size() && g.currentState == 6; i++) {
             phone.tap(Phone.FIRE);
@@ -186,8 +163,7 @@ public class BattleJobsTest {
 
     @Test
     public void g_fleeingEndsTheFightWithNoRewards() {
-        walkIntoAFight();
-        int exp = hero.getExp();
+        intoAFight();
         for (int i = 0; i < 20 && g.currentState == 6; i++) {
             heroTurn();
             phone.tap(Phone.RIGHT, Phone.FIRE); // 逃跑: half the time it fails and the enemies act

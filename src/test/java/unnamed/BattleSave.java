@@ -12,7 +12,6 @@ final class BattleSave {
     final PlayerStats[] stats = new PlayerStats[3];
     final GoodsManager goods;
     int stage = 1, x = 300, y = 400, cameraX = 180, cameraY = 240;
-    int[][] missions;
     int mainMission;
     int scriptIndex;
 
@@ -48,7 +47,7 @@ final class BattleSave {
         }
         StreamUtil.writeInts(out, new int[] {0, 1, 0});
         StreamUtil.writeInts(out, new int[38]);
-        StreamUtil.writeMatrix(out, missions);
+        StreamUtil.writeMatrix(out, null); // no missions open
         GoodsManager.save(out, goods);
         out.writeInt(scriptIndex);
         out.writeBoolean(false); // encounters on

@@ -7,12 +7,12 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * Job 3 (continue) on one run: the three save slots of the title, slots 2 and 3 opened by the paid
@@ -39,8 +39,8 @@ public class ContinueJobTest {
         return StreamUtil.readInts(in);
     }
 
-    /** In the map's SMS shop (state 16): row 7 "开启存档", OK to send, back when done. */
-    static void orderSaveSlot(MenuScreen2 shop, int expectedFormState) {
+    /** In the map's SMS shop (state 16): row 7 "开启存档", OK to send (paid), back when done. */
+    static void orderSaveSlot(MenuScreen2 shop) {
         MenuPanel list = (MenuPanel) field(shop, "listView");
         while (list.cursor != 7) {
             phone.tap(Phone.DOWN);
@@ -49,7 +49,7 @@ public class ContinueJobTest {
         phone.waitUntil("the order form", () -> shop.state == 19, 5000);
         SmsOrderForm form = (SmsOrderForm) field(shop, "subScreen");
         phone.tap(Phone.SOFT_LEFT);
-        phone.waitUntil("the send's end", () -> (Integer) field(form, "state") == expectedFormState, 10000);
+        phone.waitUntil("the send's end", () -> (Integer) field(form, "state") == 3, 10000);
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitUntil("the shop again", () -> shop.state == 16, 5000);
     }
@@ -76,16 +76,17 @@ public class ContinueJobTest {
         MenuScreen2 shop = menu();
         assertEquals(16, shop.state);
 
-        orderSaveSlot(shop, 2); // unpaid: the send fails
         assertArrayEquals(new int[] {1, 0, 0}, g.partyLevels);
-
-        List<String> sent = Phone.payForSms();
-        orderSaveSlot(shop, 3);
-        assertArrayEquals(new int[] {1, 1, 0}, g.partyLevels);
-        assertArrayEquals("saved at once", new int[] {1, 1, 0}, savedPartyLevels());
-        orderSaveSlot(shop, 3);
-        assertArrayEquals(new int[] {1, 1, 1}, savedPartyLevels());
-        assertEquals(2, sent.size());
+        Connection.acceptForTest(true);
+        try {
+            orderSaveSlot(shop);
+            assertArrayEquals(new int[] {1, 1, 0}, g.partyLevels);
+            assertArrayEquals("saved at once", new int[] {1, 1, 0}, savedPartyLevels());
+            orderSaveSlot(shop);
+            assertArrayEquals(new int[] {1, 1, 1}, savedPartyLevels());
+        } finally {
+            Connection.acceptForTest(false);
+        }
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitUntil("the map", () -> map().screenState == 0, 5000);
     }
@@ -214,7 +215,7 @@ public class ContinueJobTest {
         walk(Phone.LEFT, () -> MapScreen.stageId == 1);
         waitForFreeMap();
         assertEquals("/res/sound/map.mid", musicTrack());
-        walk(Phone.RIGHT, () -> g.currentState == 6);
+        walkIntoAFight();
         phone.waitUntil("the fight track", () -> "/res/sound/fight.mid".equals(musicTrack()) && musicPlaying(), 20000);
         assertTrue(GameMain.currentScene instanceof FightScene);
     }

@@ -2,18 +2,13 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -29,8 +24,6 @@ import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorAdapter;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -205,37 +198,6 @@ public final class Phone {
     public void resume() throws Exception {
         access().startApp();
         settle();
-    }
-
-    /**
-     * From now on every SMS the game sends is delivered, as if paid; returns the list that collects their
-     * texts. Without this call the emulator knows no "sms:" connection, so each send fails (unpaid).
-     */
-    public static List<String> payForSms() {
-        final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-        ImplFactory.registerGCF("sms", new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) throws IOException {
-                final String[] text = new String[1];
-                try {
-                    final Class<?> message = Class.forName("javax.wireless.messaging.TextMessage");
-                    final Object sms = Proxy.newProxyInstance(message.getClassLoader(), new Class<?>[] {message},
-                            (proxy, method, args) -> {
-                                if (method.getName().equals("setPayloadText")) text[0] = (String) args[0];
-                                return null;
-                            });
-                    Class<?> connection = Class.forName("javax.wireless.messaging.MessageConnection");
-                    return (Connection) Proxy.newProxyInstance(connection.getClassLoader(), new Class<?>[] {connection},
-                            (proxy, method, args) -> {
-                                if (method.getName().equals("newMessage")) return sms;
-                                if (method.getName().equals("send")) sent.add(text[0]);
-                                return null;
-                            });
-                } catch (ClassNotFoundException e) {
-                    throw new IOException(e);
-                }
-            }
-        });
-        return sent;
     }
 
     /** A copy of what the phone's 240x320 screen shows now. */

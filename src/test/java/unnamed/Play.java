@@ -219,6 +219,27 @@ final class Play {
         assertTrue("walking", hold(key, until, 1000));
     }
 
+    /**
+     * Walks right and left, turning after 120 px or where the way is blocked, until a random encounter
+     * starts a fight and its first command waits. Some 400 px of walking force one (MapScreen's
+     * tryRandomEncounter), so no roll can make this run out.
+     */
+    static void walkIntoAFight() {
+        long end = System.currentTimeMillis() + 300000;
+        for (boolean right = true; g.currentState != 6; right = !right) {
+            assertTrue("a fight within five minutes of walking", System.currentTimeMillis() < end);
+            final int x = leader().getX();
+            final int[] still = {x, 0}; // the last x seen, and for how many ticks it stayed
+            hold(right ? Phone.RIGHT : Phone.LEFT, () -> {
+                int now = leader().getX();
+                still[1] = now == still[0] ? still[1] + 1 : 0;
+                still[0] = now;
+                return g.currentState == 6 || Math.abs(now - x) >= 120 || still[1] >= 5;
+            }, 1000);
+        }
+        heroTurn();
+    }
+
     /** The NPC with this name among the map's layers (map NPCs and script actors), or null. */
     static Npc npc(String name) {
         for (int i = 0; i < map().layerManager.getSize(); i++) {

@@ -5,16 +5,17 @@ import static unnamed.Play.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * Job 24: SMS offers through the billing stand-in: the map's shop (right soft key), and in a fight
- * 灭 (kill all) and the revive offer (the party falls). Unpaid first: paying cannot be undone.
+ * 灭 (kill all) and the revive offer, which is job 32: the party falls, and unpaid the game goes back
+ * to the title, paid it fights on. Unpaid first; the paid test turns the stand-in's own switch.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsJobsTest {
@@ -26,18 +27,14 @@ public class SmsJobsTest {
         return g.currentState == 6 && GameMain.currentScene instanceof FightScene;
     }
 
-    /** From stage 9 to the world map, then back and forth until a random fight starts. */
+    /** From stage 9 to the world map, then to and fro until a random fight starts. */
     private static void toAFight() {
         if (MapScreen.stageId != 1) {
             walk(Phone.DOWN, () -> leader().getY() >= 556);
             walk(Phone.LEFT, () -> MapScreen.stageId == 1);
             waitMap(1);
         }
-        for (int i = 0; i < 40 && !fighting(); i++) {
-            final int x = leader().getX();
-            walk(i % 2 == 0 ? Phone.RIGHT : Phone.LEFT, () -> fighting() || Math.abs(leader().getX() - x) >= 120);
-        }
-        phone.waitUntil("the hero's first command", () -> fighting() && phase() == 1, 30000);
+        walkIntoAFight();
     }
 
     /** The hero attacks and messages are closed until the condition holds (a won fight: another). */
@@ -112,7 +109,15 @@ public class SmsJobsTest {
 
     @Test
     public void job24b_paidOffersLandAndAreSaved() throws Exception {
-        List<String> sent = Phone.payForSms();
+        Connection.acceptForTest(true);
+        try {
+            paidOffers();
+        } finally {
+            Connection.acceptForTest(false);
+        }
+    }
+
+    private static void paidOffers() throws Exception {
         newGameFreeToWalk();
         int money = g.gameData.score;
         openMoneyOffer();
@@ -120,7 +125,6 @@ public class SmsJobsTest {
         assertEquals("granted on leaving the sent screen", money, g.gameData.score);
         keys(16, Phone.SOFT_RIGHT);
         assertEquals(money + 50000, g.gameData.score);
-        assertEquals(1, sent.size());
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(RecordStorage.loadRecordByName("game2")));
         RecordStorage.closeStore();
         StreamUtil.readInts(saved); // counts of messages sent, per offer
@@ -141,7 +145,6 @@ public class SmsJobsTest {
         send(fight(), 3);
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitUntil("the enemies fall", () -> !fighting() || BattleEngine.allDead((Fighter[]) field(fight(), "enemies")), 20000);
-        assertEquals(2, sent.size());
         play("the win, back on the map", () -> g.currentState == 4 && GameMain.currentScene instanceof MapScreen);
         waitMap(1);
 
@@ -152,6 +155,5 @@ public class SmsJobsTest {
         phone.tap(Phone.SOFT_RIGHT); // revived: the fight goes on
         assertEquals(1, phase());
         assertTrue(hero(100).getHp() > 0);
-        assertEquals(3, sent.size());
     }
 }

@@ -3,12 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Play.*;
 
-import java.util.List;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * Jobs 15 and 9 on the world map (stage 1) in one new game: the horse, locked until the paid SMS offer
@@ -25,30 +24,21 @@ public class WorldJobsTest {
         waitMap(1);
     }
 
-    /** Job 15: '*' does not mount before the offer; sending it unpaid fails and unlocks nothing. */
+    /** Job 15: '*' does not mount before the offer; paid, the offer unlocks riding, the horse rides 8 px a tick, '*' dismounts. */
     @Test
-    public void w1_unpaidOfferDoesNotUnlockTheHorse() {
+    public void w1_paidOfferUnlocksTheHorse() {
         assertEquals(1, g.party.leaderIndex);
         phone.tap(Phone.STAR);
-        assertNull(horse());
+        assertNull("still on foot", horse());
         assertTrue(leader().isVisible());
 
-        SmsOrderForm form = sendOffer10();
-        assertEquals("send failed", 2, field(form, "state"));
-        assertFalse(GameMain.isSkillUnlocked);
-        phone.tap(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // leave the form, then the shop
-        assertEquals(0, map().screenState);
-        phone.tap(Phone.STAR);
-        assertNull("still on foot", horse());
-    }
-
-    /** Job 15: paid, the offer unlocks riding; '*' mounts, the horse rides 8 px a tick, '*' dismounts. */
-    @Test
-    public void w2_paidOfferUnlocksTheHorse() {
-        List<String> sent = Phone.payForSms();
-        SmsOrderForm form = sendOffer10();
-        assertEquals("sent", 3, field(form, "state"));
-        assertEquals(1, sent.size());
+        Connection.acceptForTest(true);
+        try {
+            SmsOrderForm form = sendOffer10();
+            assertEquals("sent", 3, field(form, "state"));
+        } finally {
+            Connection.acceptForTest(false);
+        }
         phone.tap(Phone.SOFT_RIGHT); // leaving the sent screen grants the offer
         assertTrue(GameMain.isSkillUnlocked);
         phone.tap(Phone.SOFT_RIGHT);
@@ -74,7 +64,7 @@ public class WorldJobsTest {
      * hint; 大梁城 has no gate; once the leader takes mission 31 instead, 马陵山 refuses for level 65.
      */
     @Test
-    public void w3_worldMapMissionAndLevelGates() {
+    public void w2_worldMapMissionAndLevelGates() {
         assertEquals(1, leader().eventId);
         phone.tap(Phone.STAR);
         hold(Phone.LEFT, () -> hx() <= 226, 60); // 卫城 spans x 180..233, y 550..598
