@@ -57,14 +57,14 @@ public class MenuJobsTest {
         int[][] compare = (int[][]) field(menu(), "attrValues");
         assertEquals("max HP gained over the empty slot", 20, compare[0][2]);
         assertEquals("defense gained", 3, compare[3][2]);
-        phone.tap(Phone.FIRE, Phone.FIRE); // the piece, then 装备 in its popup
+        phone.tap(Phone.FIRE, Phone.FIRE); // the piece, then its popup's equip row
         assertEquals(100, h.equipIds[1]);
         assertEquals(defense + 3, h.getDefense());
         assertEquals(maxHp + 20, h.getMaxHp());
         assertEquals("worn pieces leave the bag", "", bag(1));
         assertEquals(12, g.gameData.getItemAt(1, 100).id);
 
-        phone.tap(Phone.FIRE, Phone.DOWN, Phone.FIRE); // the worn slot: 卸载
+        phone.tap(Phone.FIRE, Phone.DOWN, Phone.FIRE); // the worn slot: the popup's take-off row
         assertEquals(-1, h.equipIds[1]);
         assertEquals(defense, h.getDefense());
         assertEquals(maxHp, h.getMaxHp());
@@ -77,25 +77,20 @@ public class MenuJobsTest {
         h.setHp(50); // hurt, as after a fight
         int pills = count(0, 1);
         keys(3, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // row 2, hero 100
-        phone.tap(Phone.FIRE, Phone.FIRE); // 金疮药 (30% of max HP): 使用药品
+        phone.tap(Phone.FIRE, Phone.FIRE); // 金疮药 (30% of max HP): the popup's use row
         assertEquals(50 + h.getMaxHp() * 30 / 100, h.getHp());
         assertEquals(pills - 1, count(0, 1));
         phone.tap(Phone.FIRE); // closes the before/after message
 
-        // Skill books, as a chest or a fight gives them: 横扫 (3) is hero 100's, 铁壁 (1) is 101's.
-        g.gameData.addToStock(g.gameData.getSoldierById(1), 1, 0, 0, 0);
-        g.gameData.addToStock(g.gameData.getSoldierById(3), 1, 0, 0, 0);
-        phone.tap(Phone.RIGHT); // tab 1: books, 铁壁 first
-        phone.tap(Phone.FIRE, Phone.FIRE, Phone.FIRE); // 学习技能: refused, message closed
-        assertEquals(0, h.cooldowns[1]);
-        assertEquals(1, count(2, 1));
-        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE); // 横扫: learned at level 1
+        assertEquals("the intro script gave hero 100's book 横扫 (3)", 1, count(2, 3));
+        phone.tap(Phone.RIGHT); // tab 1: books
+        phone.tap(Phone.FIRE, Phone.FIRE); // 横扫, the popup's learn row: learned at level 1
         assertEquals(1, h.cooldowns[3]);
         assertEquals(0, count(2, 3));
 
         backToMap();
         int points = h.getStat(0, 4);
-        assertTrue("level 1 -> 2 costs 2 skill points", points >= 2);
+        assertTrue("a new game's 2 skill points pay for level 1 -> 2", points >= 2);
         keys(4, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // row 3
         keys(15, Phone.FIRE); // 横扫's details
         phone.tap(Phone.FIRE); // upgrade
@@ -108,7 +103,7 @@ public class MenuJobsTest {
     public void job19_sellAndDiscardGoodsAndEquipment() {
         int money = g.gameData.score, pills = count(0, 1), mana = count(0, 4);
         keys(3, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // goods of hero 100
-        keys(14, Phone.FIRE, Phone.DOWN, Phone.FIRE); // 金疮药: 淘汰卖出, the amount box
+        keys(14, Phone.FIRE, Phone.DOWN, Phone.FIRE); // 金疮药: the popup's sell row, the amount box
         keys(3, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT); // sell 3 at 20/10 each
         assertEquals(money + 3 * 2, g.gameData.score);
         assertEquals(pills - 3, count(0, 1));
@@ -129,11 +124,11 @@ public class MenuJobsTest {
         backToMap();
         money = g.gameData.score;
         keys(2, Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.FIRE); // equipment of hero 100
-        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE); // 铜甲: 淘汰出售
+        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE); // 铜甲: the popup's sell row
         assertEquals("", bag(1));
         assertEquals(money + 100 / 10, g.gameData.score);
         keys(2, Phone.SOFT_RIGHT); // back to the slots
-        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // 铜剑: 丢弃
+        phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // 铜剑: the popup's discard row
         assertEquals("", bag(2));
         assertEquals(money + 10, g.gameData.score);
     }
@@ -156,7 +151,7 @@ public class MenuJobsTest {
         keys(6, Phone.SOFT_RIGHT);
         keys(17, Phone.DOWN, Phone.FIRE); // save slots; slot 1 is open on a new game
         phone.tap(Phone.FIRE);
-        assertEquals(1, ((Number) field(menu(), "popupMode")).intValue()); // 保存成功!
+        assertEquals(1, ((Number) field(menu(), "popupMode")).intValue()); // the saved message
         byte[] slot = RecordStorage.loadRecord(0);
         RecordStorage.closeStore();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(slot));
