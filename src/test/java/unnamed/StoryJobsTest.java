@@ -81,6 +81,7 @@ public class StoryJobsTest {
     /** Jobs 12 and 14: the last script pays, gives goods, completes the main mission, 孙梦 leaves; then the credits. */
     @Test
     public void s3_resultsCountAndMemberLeaves() {
+        assertArrayEquals("孙梦 stays for her farewell", new int[] {0, 1, 1}, g.party.joined);
         talkThroughScript();
         phone.waitUntil("the credits", () -> g.currentState == 8 && GameMain.currentScene instanceof CreditsScreen, 20000);
         assertEquals(money + 500, g.gameData.score);
