@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 15 and 9 on the world map (stage 1) in one new game: the horse, locked until the paid SMS offer
- * 10 (开启坐骑) is bought, then ridden onto the gated world-map portals.
+ * 10 (避怪、骑马) is bought, then ridden onto the gated world-map portals.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldJobsTest {
