@@ -1099,7 +1099,7 @@ public final class BattleEngine
 	}
 	
 	/**
-	 * Returns the first equipment whose category equals the tier and whose kind equals a random
+	 * Returns the first equipment whose reqLevel equals the tier and whose kind equals a random
 	 * rarity from 0..5. Returns -1 when nothing matches or the tier is not positive.
 	 */
 	private static int findItemId(int targetLevel, Equipment[] equipTable)
@@ -1504,7 +1504,7 @@ public final class BattleEngine
 			if (GameUtil.randomRange(0, 100 / GameMain.rank) <= 3
 					* (22 - enemyArray[strongest].hero.getLevel() / 7))
 			{
-				// Rounds the level down to a multiple of 7, matched against Equipment.category.
+				// Rounds the level down to a multiple of 7, matched against Equipment.reqLevel.
 				// Level 20 gives tier 14.
 				int tier = enemyArray[strongest].hero.getLevel() / 7 * 7;
 				id1 = findItemId(tier, dispatcher.items);

@@ -214,7 +214,7 @@ public final class SmsOrderForm extends Scene {
             }
             case 5: {
                 this.game.gameData.addScore(50000);
-                // packCount tracks the money granted here alongside the actual addMoney call.
+                // packCount tracks the money granted here alongside the actual addScore call.
                 GameMain.packCount += 50000;
                 break;
             }
