@@ -109,13 +109,9 @@ public final class Animation {
 	}
 
 	/**
-	 * Steps of the caster-side sequence; 12 when the sprite file could not be read, so the
-	 * action still runs its course.
+	 * Steps of the caster-side sequence.
 	 */
 	public final int totalFrames() {
-		if (!hasSteps(this.effect)) {
-			return 12;
-		}
 		return this.effect.sequences[0][1];
 	}
 

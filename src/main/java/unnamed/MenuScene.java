@@ -47,36 +47,23 @@ public final class MenuScene extends Scene {
 		}
 	}
 
-	/**
-	 * A logo that failed to load, or has no time, is skipped at once.
-	 */
 	public final void update() {
 		if (this.done) {
 			return;
 		}
 		long now = System.currentTimeMillis();
 		while (this.logos != null && this.logoIndex < this.logos.length) {
-			if (this.logos[this.logoIndex] != null) {
-				if (this.logoStart == 0) {
-					this.logoStart = now;
-				}
-				if (now - this.logoStart < logoTime(this.logoIndex)) {
-					return;
-				}
+			if (this.logoStart == 0) {
+				this.logoStart = now;
+			}
+			if (now - this.logoStart < GameConfig.logoTimes[this.logoIndex]) {
+				return;
 			}
 			this.logoIndex++;
 			this.logoStart = 0;
 		}
 		this.done = true;
 		this.game.switchState(8);
-	}
-
-	private static int logoTime(int index) {
-		if (GameConfig.logoTimes == null || GameConfig.logoTimes.length == 0) {
-			return 0;
-		}
-		// A shorter time list repeats its last entry.
-		return GameConfig.logoTimes[index < GameConfig.logoTimes.length ? index : GameConfig.logoTimes.length - 1];
 	}
 
 	public final void release() {
