@@ -57,7 +57,7 @@ public class ShopJobsTest {
         assertEquals(state, menu().state);
     }
 
-    /** 何打铁 asks 锻造&合成: forge (menu state 12) or combine (13). */
+    /** 何打铁 offers a choice: forge (menu state 12) or combine (13). */
     private static void smith(boolean combine) {
         talkTo(440);
         phone.tap(Phone.FIRE); // the choice
@@ -96,7 +96,7 @@ public class ShopJobsTest {
         keys(9, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.SOFT_LEFT); // 钢剑 at 300
         assertEquals(150, g.gameData.score);
         assertEquals("24,23", bag(2));
-        phone.tap(Phone.FIRE); // 余额不足!
+        phone.tap(Phone.FIRE); // closes the not-enough-money message
         g.gameData.score = money - 460;
     }
 
@@ -115,7 +115,7 @@ public class ShopJobsTest {
         keys(12, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         keys(12, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals("", bag(0));
-        keys(12, Phone.SOFT_LEFT, Phone.FIRE); // forge; 锻造成功!
+        keys(12, Phone.SOFT_LEFT, Phone.FIRE); // forge; the success message
         Equipment helmet = g.gameData.getItemsByType(0)[0];
         assertEquals(2, helmet.id);
         assertEquals("grade + 1", 1, helmet.grade);
@@ -130,7 +130,7 @@ public class ShopJobsTest {
             keys(13, Phone.FIRE, Phone.FIRE, Phone.DOWN); // 劣质宝石 into each slot
         }
         assertEquals(0, count(4, 1));
-        keys(13, Phone.SOFT_LEFT, Phone.FIRE); // combine; 合成成功!
+        keys(13, Phone.SOFT_LEFT, Phone.FIRE); // combine; the success message
         assertEquals("three 劣质宝石 make one 宝石", 1, count(4, 4));
         assertEquals(0, count(4, 1));
     }
