@@ -13,9 +13,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Random fights on the world map, played with the keys from a saved slot: hero 100 alone, hurt
- * (100 of 198 HP), defence 120, attack 81, no critical hits and no dodging, sure to hit (no enemy
- * dodges him), 重击 learnt, 10 金疮药. The tests run in name order through one fight and then a second
- * one. The exact rules of damage, skills and rewards are BattleRulesTest's.
+ * (100 of 1000 HP, so no run of blows fells him), defence 120, attack 81, no critical hits and no
+ * dodging, sure to hit (no enemy dodges him), 重击 learnt, 10 金疮药. The tests run in name order
+ * through one fight and then a second one. The exact rules of damage, skills and rewards are
+ * BattleRulesTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
@@ -29,6 +30,7 @@ public class BattleJobsTest {
         save.hero().setStat(4, 0, 40);
         save.hero().setCompanionPrimary(0);
         save.hero().setCompanionSecondary(0);
+        save.hero().setMaxHp(1000);
         save.hero().setHp(100);
         save.store();
         startMidlet();
@@ -78,7 +80,7 @@ public class BattleJobsTest {
         phone.tap(Phone.DOWN, Phone.FIRE); // the goods row
         assertEquals(9, phase());
         phone.tap(Phone.FIRE, Phone.FIRE); // 金疮药, on the hero
-        assertEquals(100 + 198 * 30 / 100, hero.getHp());
+        assertEquals(100 + 1000 * 30 / 100, hero.getHp());
         assertEquals(count - 1, g.gameData.getBuildingById(1).price);
         assertEquals(4, phase());
     }

@@ -20,6 +20,7 @@ public class BossFightTest {
         BattleSave save = new BattleSave();
         save.hero().setStat(4, 0, 40); // defence 120, attack 81
         save.hero().setCompanionPrimary(0);
+        save.hero().setMaxHp(1000); // outlives any run of the boss's blows and criticals
         save.stage = 11;
         save.y = 290;
         save.cameraY = 150;
