@@ -21,6 +21,9 @@ import org.microemu.cldc.sms.Connection;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContinueJobTest {
+    /** TitleScreen's labels of an open slot with no save and of a slot not yet opened. */
+    private static final String EMPTY = "\u6ca1\u6709\u8bb0\u5f55", LOCKED = "\u5c1a\u672a\u5f00\u542f";
+
     @BeforeClass
     public static void startPhone() {
         startToTitle();
@@ -57,7 +60,7 @@ public class ContinueJobTest {
     @Test
     public void a_job3_titleListsThreeSlotsOnlyTheFirstOpenAndNoneSaved() {
         openSlotList();
-        assertArrayEquals(new String[] {"没有记录", "尚未开启", "尚未开启"}, slotLabels());
+        assertArrayEquals(new String[] {EMPTY, LOCKED, LOCKED}, slotLabels());
         phone.tap(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals("nothing to load", TitleScreen.MENU, TitleScreen.state);
         assertEquals(7, g.currentState);
@@ -116,10 +119,10 @@ public class ContinueJobTest {
         g.gameData.getBuildingById(1).price = 0;
 
         openSlotList();
-        assertEquals("没有记录", slotLabels()[0]);
+        assertEquals(EMPTY, slotLabels()[0]);
         assertEquals(g.flagStrings[1], slotLabels()[1]);
         assertTrue(slotLabels()[1].indexOf(':') > 0);
-        assertEquals("没有记录", slotLabels()[2]);
+        assertEquals(EMPTY, slotLabels()[2]);
         phone.tap(Phone.DOWN, Phone.FIRE);
         waitForFreeMap();
         assertEquals(9, MapScreen.stageId);
