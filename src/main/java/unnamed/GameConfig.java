@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -92,7 +93,7 @@ public final class GameConfig {
         // files are decoded as UTF-8. Otherwise ISO8859-1 maps each byte to one char.
         if (data.length > 3 && data[0] == -17 && data[1] == -69 && data[2] == -65) {
             try {
-                result = new String(data, "UTF-8");
+                result = new String(data, 3, data.length - 3, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -125,11 +126,11 @@ public final class GameConfig {
             }
 
             int size = 0;
-            // When available() reports a size, the data is read in one call. Otherwise it is
+            // When available() reports a size, that many bytes are read. Otherwise the data is
             // copied in 4096-byte chunks until read returns -1.
             if ((size = stream.available()) > 0) {
                 out = new byte[size];
-                stream.read(out);
+                new DataInputStream(stream).readFully(out);
             } else {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] temp = new byte[4096];

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -86,7 +87,8 @@ public final class TextResource {
             return null;
          } else if (data.length > 3 && data[0] == -17 && data[1] == -69 && data[2] == -65) {
             try {
-               content = new String(data, "UTF-8");
+               // The byte order mark is skipped, or it would start the first line's key.
+               content = new String(data, 3, data.length - 3, "UTF-8");
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -127,7 +129,7 @@ public final class TextResource {
                data = buffer.toByteArray();
             } else {
                data = new byte[available];
-               in.read(data);
+               new DataInputStream(in).readFully(data);
             }
          } catch (IOException e) {
          } finally {

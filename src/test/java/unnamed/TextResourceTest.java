@@ -10,7 +10,9 @@ public class TextResourceTest {
 
     @Test
     public void readsValuesAndLists() {
-        // The first "1npc1:" line wins; "1npc10:" does not match key "1npc1"; the text is UTF-8.
+        // The first "1npc1:" line wins; "1npc10:" does not match key "1npc1"; the text is UTF-8,
+        // and its byte order mark is no part of the first key.
+        assertEquals("x", table.getString("1npc10"));
         assertEquals("赵婶,12,0x1F", table.getString("1npc1"));
         assertArrayEquals(new String[] {"赵婶", "12", "0x1F"}, table.getStringArray("1npc1"));
         assertEquals(31, table.getInt("count"));
