@@ -4,11 +4,12 @@ package unnamed;
 public abstract class FixedMath {
     /**
      * For non-negative values this rounds half up by adding 0.5 (2048) before dropping the 12
-     * fraction bits: 6144 (1.5) becomes 8192, giving 2.
+     * fraction bits: 6144 (1.5) becomes 8192, giving 2. A negative value rounds its magnitude the
+     * same way, so -1024 (-0.25) gives 0 and -6144 gives -2.
      */
     public static int toInt(int value) {
-        int r;
-        return ((r = roundTo(value, 0)) >> shift);
+        int r = roundTo(value, 0);
+        return (value < 0 ? -(-r >> shift) : (r >> shift));
     }
 
     public static int fromInt(int value) {

@@ -775,9 +775,10 @@ public final void createGameData()
 	    catch (Exception localException)
 	    {
 	    	localException.printStackTrace();
+	    	return false;
 	    }
 	    // paramInt must be 0..2, since flagStrings has three labels. The label and the "game"
-	    // record are updated even if the slot write threw, and the method returns true either way.
+	    // record are updated only once the slot is written.
 	    this.flagStrings[paramInt] = GameUtil.currentTimeString();
 	
 	    saveSettings();

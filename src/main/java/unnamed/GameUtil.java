@@ -57,9 +57,9 @@ public final class GameUtil{
 			start=stop+s1.length();
 			stop=s.indexOf(s1,stop+s1.length());
 		}
-		// With a one-character separator, this is the text after the last separator. For example,
-		// split("a,b", ",") gives "a" and "b".
-		v.addElement(s.substring(start+1-s1.length()));
+		// This is the text after the last separator. For example, split("a,b", ",") gives "a" and
+		// "b".
+		v.addElement(s.substring(start));
 		x=new String[v.size()];
 		for(int i=0;i<v.size();i++)
 			x[i]=(String)v.elementAt(i);

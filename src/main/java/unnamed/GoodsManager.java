@@ -207,9 +207,11 @@ public final class GoodsManager
 	}
 	
 	private final boolean matchesStock(int[][] p_list, int p_prevPrice, int p_qty, int p_agility, int p_durability, int p_type2) {
+		if (p_list == null)
+			return false;
 		for (int i = 0; i < p_list.length; i++)
 		{
-			// Compares columns 0 to 4 with the arguments in order, and p_list must not be null.
+			// Compares columns 0 to 4 with the arguments in order.
 			// The matching row is removed through removeFromStock with an amount of 0.
 			if (p_list[i][0] == p_prevPrice && p_list[i][1] == p_qty && p_list[i][2] == p_agility && 
 				p_list[i][3] == p_durability && p_list[i][4] == p_type2)
@@ -1156,6 +1158,7 @@ public final class GoodsManager
 			p_out.writeInt(p_obj.score);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.toString());
 		}
 	}
 }

@@ -187,7 +187,7 @@ public final class PlayerStats
                     case 0:
                         this.stats[row][col] = value;
                         // 18 attack, 18 defense and 5 gives 36 + 18 + 5 = 59.
-                        this.stats[row][col + 2] = calcCombatStat(this.stats[row][col], this.stats[4][0], this.stats[5][1]);
+                        this.stats[row][col + 2] = calcCombatStat(this.stats[row][col], this.stats[4][0], this.stats[5][0]);
                         this.recalcDerived();
                         return;
                     case 1:
@@ -217,6 +217,8 @@ public final class PlayerStats
                 {
                     case 0:
                         this.stats[row][col] = value;
+                        // Attack counts this base too, as in rows 3 and 4.
+                        this.stats[3][2] = calcCombatStat(this.stats[3][0], this.stats[4][0], this.stats[row][col]);
                         this.recalcDerived();
                         return;
                     case 1:
@@ -377,7 +379,7 @@ public final class PlayerStats
     public final int setAttack(int value)
     {
         // This message runs on every call, and derived attack is overwritten until column 0 of row
-        // 3 or 4 is set again.
+        // 3, 4 or 5 is set again.
         System.out.println("设置攻击" + value);
         this.stats[3][2] = value;
         return value;
@@ -525,6 +527,7 @@ public final class PlayerStats
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw new RuntimeException(ex.toString());
         }
     }
 

@@ -34,6 +34,8 @@ public final class RecordStorage {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A slot not written (e.g. a full store) must not pass for saved.
+            throw new RuntimeException(e.toString());
         }
     }
 

@@ -11,6 +11,11 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Jobs 16-19, 22 and 23: the in-game menu (left soft key on the map) of a new game on stage 9.
@@ -33,7 +38,7 @@ public class MenuJobsTest {
     public void job16_statusAndStatPoints() {
         PlayerStats h = hero(100);
         int strength = h.getStat(1, 0), free = h.getStat(0, 3), maxHp = h.getMaxHp();
-        assertTrue("a new hero has points to spend", free >= 2);
+        assertTrue("a new hero has points to spend", free >= 3);
         keys(7, Phone.SOFT_LEFT, Phone.FIRE); // row 0: party select
         keys(1, Phone.FIRE); // hero 100: status and points
         assertSame(h, field(menu(), "heroStats"));
@@ -43,6 +48,11 @@ public class MenuJobsTest {
         assertEquals(strength + 2, h.getStat(1, 0));
         assertEquals(free - 2, h.getStat(0, 3));
         assertEquals(maxHp + 2 * 11, h.getMaxHp());
+        int attack = h.getAttack();
+        keys(1, Phone.FIRE);
+        phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT); // +1 on row 4
+        keys(7, Phone.SOFT_LEFT);
+        assertEquals("row 4's base counts in attack", attack + 1, h.getAttack());
     }
 
     @Test
@@ -159,6 +169,23 @@ public class MenuJobsTest {
         assertEquals(leader().getX(), in.readInt());
         assertEquals(leader().getY(), in.readInt());
         assertFalse(g.flagStrings[0] == null || g.flagStrings[0].equals("no"));
+        phone.tap(Phone.FIRE);
+        String label = g.flagStrings[0];
+        Common emu = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager rms = emu.getRecordStoreManager();
+        emu.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0; // a full phone
+            }
+        });
+        try {
+            phone.tap(Phone.FIRE); // slot 1 again: the failed message
+            phone.waitUntil("a message", () -> ((Number) field(menu(), "popupMode")).intValue() == 1, 5000);
+        } finally {
+            emu.setRecordStoreManager(rms);
+        }
+        assertEquals("\u4fdd\u5b58\u5931\u8d25!", ((String[]) field(menu(), "popupLines"))[0]);
+        assertSame(label, g.flagStrings[0]);
         phone.tap(Phone.FIRE);
         keys(6, Phone.SOFT_RIGHT);
 
