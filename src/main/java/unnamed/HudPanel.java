@@ -97,7 +97,7 @@ public final class HudPanel {
             this.endItem = new Sprite2(selectImage, 0, itemCount, 0);
          }
 
-         this.startX = this.marginX + ((this.width - this.mainItem.getWidth() * itemCount) >> 1);
+         this.startX = this.marginX + ((this.width - this.mainItem.getWidth() * this.count) >> 1);
       }
 
       // Centers the item vertically in the panel height, then shifts it by marginY.
@@ -158,7 +158,7 @@ public final class HudPanel {
       g.setClip(this.marginX + this.headerItem.getWidth(), 5, this.width, this.headerItem.getHeight());
 
       for(int i = 0; i < this.tileCount; ++i) {
-         g.drawImage(this.background, this.marginX + i * this.headerItem.getWidth(), 5, 0);
+         g.drawImage(this.background, this.marginX + i * this.background.getWidth(), 5, 0);
       }
 
       // Restores the full 240x320 clip, because later drawing in the same frame relies on it.
