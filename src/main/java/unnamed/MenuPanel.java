@@ -616,11 +616,11 @@ public final class MenuPanel {
             return;
          }
 
-         drawFrame(g, this.x + 3, this.textY - 3 + this.cursor * rowHeight, this.width - 6, rowHeight, 5705995, 13739935, false);
+         drawFrame(g, this.x + 3, this.textY - 3 + (this.cursor - this.scrollTop) * rowHeight, this.width - 6, rowHeight, 5705995, 13739935, false);
 
-         for(row = 0; row < this.quests.length; ++row) {
+         for(row = 0; row < this.visibleItems; ++row) {
             g.setColor(16777215);
-            g.drawString(this.quests[row].mapName, this.textX, this.textY + row * rowHeight, 0);
+            g.drawString(this.quests[row + this.scrollTop].mapName, this.textX, this.textY + row * rowHeight, 0);
          }
       }
 
@@ -633,7 +633,7 @@ public final class MenuPanel {
       if(this.emptyList) {
          drawTextWhite(g, "还没学技能！", this.x + 20, this.textY);
       } else {
-         drawFrame(g, this.x + 3, this.textY - 3 + this.cursor * (this.topTabImage.getHeight() + this.lineHeight), this.width - 6, this.topTabImage.getHeight() + 6, 16711680, 13739935, false);
+         drawFrame(g, this.x + 3, this.textY - 3 + (this.cursor - this.scrollTop) * (this.topTabImage.getHeight() + this.lineHeight), this.width - 6, this.topTabImage.getHeight() + 6, 16711680, 13739935, false);
 
          for(int row = 0; row < this.visibleItems; ++row) {
             g.drawImage(this.topTabImage, this.textX, this.textY + row * (this.topTabImage.getHeight() + this.lineHeight), 0);
