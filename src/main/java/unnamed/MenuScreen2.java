@@ -2144,7 +2144,7 @@ public final class MenuScreen2 {
                     0, 0, 15, 1);
             return;
         case 2:
-            if (player.tryRelease(items[listView.cursor], amount, slotIndex)) {
+            if (player.tryRelease(items[listView.cursor], amount, listView.cursor)) {
                 closeSubModeAndMaybe(subMode);
                 return;
             }
@@ -2203,9 +2203,9 @@ public final class MenuScreen2 {
                 applyAttributes(true);
                 return;
             case 4:
-                if (items != null) {
+                if (skills != null) {
                     state = 15;
-                    listView.mode = 9;
+                    listView.handleKey(8);
                     setMessage("\u4e2d\u952e\u6216\u786e\u8ba4\u8fdb\u884c\u5347\u7ea7\u6280\u80fd\uff0c\u6280\u80fd\u70b9\u4e0d\u591f\u4e0d\u80fd\u5347\u7ea7\uff01");
                 }
                 return;
