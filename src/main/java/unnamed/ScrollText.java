@@ -41,12 +41,15 @@ public final class ScrollText {
 		this.textLength = text.length();
 		this.lineHeight = font.getHeight() + 2;
 
-		// line buffers are sized from the width of a full-width character
+		// line buffers are sized from the width of a full-width character, plus one line per break
 		int j, k = font.charWidth('你');
 		// width must be at least one wide character, or charsPerLine is 0 and the next division
-		// throws. With 100 chars at 10 per line, 25 slots are allocated.
+		// throws. With 100 chars at 10 per line and no breaks, 25 slots are allocated.
 		int charsPerLine = width / k;
 		int nlines = textLength / charsPerLine;
+		for (j = 0; j < textLength; j++)
+			if (text.charAt(j) == '\r' || text.charAt(j) == '\n')
+				nlines++;
 		this.lineStarts = new short[3 * nlines / 2 + 10];
 		this.lineEnds = new short[3 * nlines / 2 + 10];
 		this.lineStarts[0] = 0;
