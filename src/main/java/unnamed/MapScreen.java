@@ -2242,6 +2242,7 @@ public final class MapScreen extends Scene implements MenuListener
         // in 7, and types 1, 4, 5 and 6 once in 7 each.
         int type = Math.abs(this.rng.nextInt() % 7);
         System.out.println("type" + type);
+        this.lastItem = null;
 
         if (type == 2 || type == 3)
         {
