@@ -95,7 +95,7 @@ public final class MenuScreen extends Scene {
                 g.drawString(this.options[1], this.panelX + 25, this.panelY + GameUtil.defaultFont.getHeight() + 15, 20);
                 // The finger steps by the same font height + 5 spacing as the two option lines, so
                 // index 0 and 1 sit beside options[0] and options[1].
-                g.drawImage(this.fingerImage, this.panelX + 5, this.panelY + 10 + (GameUtil.defaultFont.getHeight() + 5) * this.selectedIndex + (GameUtil.defaultFont.getHeight() - this.fingerImage.getWidth()) / 2, 0);
+                g.drawImage(this.fingerImage, this.panelX + 5, this.panelY + 10 + (GameUtil.defaultFont.getHeight() + 5) * this.selectedIndex + (GameUtil.defaultFont.getHeight() - this.fingerImage.getHeight()) / 2, 0);
                 drawMessage(g, this.menu.getDuration());
                 break;
             case 0:
@@ -106,9 +106,9 @@ public final class MenuScreen extends Scene {
                     drawPanel(g, this.borderImages, this.cornerImage, this.contentX, this.contentY, this.contentWidth, GameUtil.defaultFont.getHeight() + 10);
                     drawText(g, this.contentX + (this.contentWidth - GameUtil.defaultFont.stringWidth(this.text)) / 2, this.contentY + 5, this.contentWidth, GameUtil.defaultFont.getHeight());
                 } else {
-                    drawPanel(g, this.borderImages, this.cornerImage, this.contentX, this.contentY, this.contentWidth, GameUtil.defaultFont.getHeight() * GameUtil.countLines(this.text, this.contentWidth - 10, GameUtil.defaultFont) + 10);
+                    drawPanel(g, this.borderImages, this.cornerImage, this.contentX, this.contentY, this.contentWidth, GameUtil.defaultFont.getHeight() * GameUtil.countLines(this.text, this.contentWidth - 20, GameUtil.defaultFont) + 10);
 
-                    GameUtil.drawClippedText(g, this.text, this.contentX + 15, this.contentY + 5, this.contentWidth - 20, GameUtil.defaultFont.getHeight() * GameUtil.countLines(this.text, this.contentWidth - 10, GameUtil.defaultFont), GameUtil.defaultFont, 16777215);
+                    GameUtil.drawClippedText(g, this.text, this.contentX + 15, this.contentY + 5, this.contentWidth - 20, GameUtil.defaultFont.getHeight() * GameUtil.countLines(this.text, this.contentWidth - 20, GameUtil.defaultFont), GameUtil.defaultFont, 16777215);
                 }
                 this.menu.reset();
         }

@@ -494,7 +494,7 @@ public class Sprite3 {
                         py = dy - (rw - rpx);
                         break;
                 }
-                if (intersects(px, py, rw, rh, clipx, clipy, clipw, cliph)) {
+                if (intersects(px, py, transform > 3 ? rh : rw, transform > 3 ? rw : rh, clipx, clipy, clipw, cliph)) {
                     drawRegion(g, this.image, rx, ry, rw, rh,
                             transform, px, py, 20);
                 }
