@@ -5,6 +5,11 @@ import static unnamed.Play.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -77,6 +82,15 @@ public class MenuJobsTest {
         h.setHp(50); // hurt, as after a fight
         int pills = count(0, 1);
         keys(3, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // row 2, hero 100
+        HudPanel tabs = (HudPanel) field(menu(), "panel");
+        final Image tile = (Image) field(tabs, "background");
+        final List<Integer> tileX = new ArrayList<Integer>();
+        tabs.paint(new Graphics() { // notes where the tab bar's background tiles go
+            public void setClip(int x, int y, int w, int h) {}
+            public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {}
+            public void drawImage(Image i, int x, int y, int a) { if (i == tile) tileX.add(x); }
+        });
+        assertEquals("the tiles lie side by side", tile.getWidth(), tileX.get(1) - tileX.get(0));
         phone.tap(Phone.FIRE, Phone.FIRE); // 金疮药 (30% of max HP): the popup's use row
         assertEquals(50 + h.getMaxHp() * 30 / 100, h.getHp());
         assertEquals(pills - 1, count(0, 1));
@@ -97,6 +111,8 @@ public class MenuJobsTest {
         assertEquals(2, h.cooldowns[3]);
         assertEquals(points - 2, h.getStat(0, 4));
         assertEquals("back on the skill list", 4, menu().state);
+        keys(15, Phone.SOFT_LEFT); // the ok key opens the details too
+        assertEquals(9, ((MenuPanel) field(menu(), "listView")).mode);
     }
 
     @Test

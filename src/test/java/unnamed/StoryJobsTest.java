@@ -92,6 +92,14 @@ public class StoryJobsTest {
         assertEquals(1, g.party.leaderIndex);
     }
 
+    /** Job 12: a script's text box (drawBlankBox) of many short lines lays them all out. */
+    @Test
+    public void s4_textBoxOfManyShortLines() {
+        ScrollText box = new ScrollText();
+        box.layout("a\r\nb\r\nc\r\nd\r\ne\r\nf\r\ng\r\nh", GameUtil.defaultFont, 5, 5, 230, 310);
+        assertEquals("the last line", 21, ((short[]) field(box, "lineStarts"))[14]);
+    }
+
     /** The text shown by the running script's dialog. */
     private static String dialogText() {
         MenuScreen dialog = (MenuScreen) field(map().introScreen, "dialogPlayer");
