@@ -1072,6 +1072,7 @@ public final class BattleEngine
 		int[][] effectsArray = new int[teamAllyCount][4];
 		
 		int index = 0;
+		int applied = 0;
 		for (int t = 0; t < targets.length; t++)
 		{	
 			// Dead targets on the opposing side get null rows, while dead same-side targets still
@@ -1086,8 +1087,8 @@ public final class BattleEngine
 			}
 			else
 			{
-				// every target after the first gets the skill's MP cost credited back
-				if (index > 0)
+				// every applied target after the first gets the skill's MP cost credited back
+				if (applied++ > 0)
 				{
 					caster.hero.addMp(skill.getValueAt(caster.hero.cooldowns[skill.id]));
 				}

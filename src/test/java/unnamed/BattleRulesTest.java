@@ -206,18 +206,21 @@ public class BattleRulesTest {
         Fighter moli = hero();
         moli.hero.cooldowns[3] = 1;
         Fighter[] enemies = {enemy(0, 200, 36), enemy(2, 200, 36), enemy(9, 200, 36)};
-        int[][] rows = null;
-        for (int i = 0; i < 100 && rows == null; i++) {
-            engine.updateStates(enemies);
-            BattleEngine.releaseAnim(anim);
-            rows = engine.groupSkillAttack(moli, enemies, goods.soldiers[3], anim);
-        }
         int damage = goods.soldiers[3].calcDamage(1, moli.hero) + 59; // 横扫 lv1
-        for (int i = 0; i < 3; i++) {
-            assertEquals(damage, rows[i][0]);
-            assertEquals(200 - damage, enemies[i].hero.getHp());
+        for (int cast = 1; cast <= 2; cast++) { // the second cast with the first enemy dead
+            int[][] rows = null;
+            for (int i = 0; i < 100 && rows == null; i++) {
+                engine.updateStates(enemies);
+                BattleEngine.releaseAnim(anim);
+                rows = engine.groupSkillAttack(moli, enemies, goods.soldiers[3], anim);
+            }
+            for (int i = cast - 1; i < 3; i++) {
+                assertEquals(damage, rows[i][0]);
+                assertEquals(200 - cast * damage, enemies[i].hero.getHp());
+            }
+            assertEquals(88 - cast * goods.soldiers[3].getValueAt(1), moli.hero.getMp());
+            enemies[0].hero.setHp(0);
         }
-        assertEquals(88 - goods.soldiers[3].getValueAt(1), moli.hero.getMp());
     }
 
     @Test
