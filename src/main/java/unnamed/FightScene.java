@@ -1091,6 +1091,7 @@ public final class FightScene extends Scene implements MenuListener {
 		} else {
 			switch(this.itemMenu.index) {
 			case 0:
+				isBoss = false;
 				this.game.switchState(7);
 				break;
 			case 1:

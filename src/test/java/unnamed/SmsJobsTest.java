@@ -15,7 +15,8 @@ import org.microemu.cldc.sms.Connection;
 /**
  * Job 24: SMS offers through the billing stand-in: the map's shop (right soft key), and in a fight
  * 灭 (kill all) and the revive offer, which is job 32: the party falls, and unpaid the game goes back
- * to the title, paid it fights on. Unpaid first; the paid test turns the stand-in's own switch.
+ * to the title, paid it fights on; unpaid after the boss's fight (see BossFightTest), the next fight is
+ * a random one. Unpaid first; the paid test turns the stand-in's own switch.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsJobsTest {
@@ -79,6 +80,34 @@ public class SmsJobsTest {
     private static void openMoneyOffer() {
         keys(16, Phone.SOFT_RIGHT);
         keys(19, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    }
+
+    @Test
+    public void job24_unpaidReviveAfterTheBossLeavesTheNextFightARandomOne() throws Exception {
+        BattleSave save = new BattleSave();
+        save.hero().setHp(1);
+        save.hero().setCompanionSecondary(0); // no dodging: the boss's first blow fells him
+        save.stage = 11;
+        save.y = 290;
+        save.cameraY = 150;
+        save.scriptIndex = 1;
+        save.mainMission = 1;
+        save.store();
+        startMidlet();
+        continueGame();
+        for (int i = 0; i < 60 && g.currentState != 6; i++) {
+            phone.tap(Phone.FIRE); // the script's talks, and its choice: fight alone
+        }
+        play("the revive offer", () -> fighting() && phase() == 7);
+        assertTrue(FightScene.isBoss);
+        save = new BattleSave(); // on the world map, for the title's Continue
+        save.hero().setHp(1);
+        save.store();
+        phone.tap(Phone.SOFT_RIGHT); // no revive: the title
+        continueGame();
+        play("a random fight's revive offer", () -> fighting() && phase() == 7);
+        assertFalse(FightScene.isBoss);
+        phone.tap(Phone.SOFT_RIGHT);
     }
 
     @Test
