@@ -665,7 +665,7 @@ public final class FightScene extends Scene implements MenuListener {
 				data[i][0] = Integer.parseInt(ids[i]);
 				data[i][1] = Integer.parseInt(grades[i]);
 				this.bossSkills[i] = reader.getIntArray("skill" + i);
-				if(this.bossSkills[i].length == 0 && this.bossSkills[i][0] == 0) {
+				if(this.bossSkills[i] == null || this.bossSkills[i].length == 0 || this.bossSkills[i][0] == 0) {
 					this.bossSkills[i] = null;
 				}
 
