@@ -2086,7 +2086,7 @@ public final class BattleEngine
 				this.attackAdd[0] = (-heroFrom.getOriginX()
 						+ heroTo.getOriginX() - heroTo.getWidth() - 20)
 						/ (anim.totalFrames() - 1);
-				this.attackAdd[1] = distY / 2 * (anim.totalFrames() - 1);
+				this.attackAdd[1] = distY * 2 / (anim.totalFrames() - 1);
 				this.attackAdd[2] = distY
 						/ (anim.totalFrames() - anim.totalFrames() / 2);
 			}
