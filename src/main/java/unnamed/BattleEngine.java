@@ -2108,8 +2108,9 @@ public final class BattleEngine
 	private void computeGroupOffsets(Fighter caster, Fighter[] targets,
 			Animation anim, int targetCount)
 	{
-		// Only living targets fill rows, in target order. Rows left over because dead player-side
-		// targets were counted stay zero, as do all rows for modes other than 4 and 5.
+		// Living targets fill rows, in target order, and in mode 4 from a player-side caster dead
+		// player-side targets too, as they hold animation slots there. Rows left over because dead
+		// player-side targets were counted stay zero, as do all rows for modes other than 4 and 5.
 		this.targetOffsets = new int[targetCount][3];
 		int slot = 0;
 		if (anim.animMode == 5)
@@ -2137,7 +2138,7 @@ public final class BattleEngine
 				int slot2 = 0;
 				for (int i = 0; i < targets.length; i++)
 				{
-					if (targets[i].hero.getHp() > 0)
+					if (targets[i].isPlayerTurn || targets[i].hero.getHp() > 0)
 					{
 						this.targetOffsets[slot2][0] = (caster.getOriginX()
 								- targets[i].getOriginX() - targets[i].getWidth() - 15 + FightScene.zeroStatsA[caster.mode])
