@@ -1860,7 +1860,7 @@ public final class FightScene extends Scene implements MenuListener {
 						GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						break;
 					case 4:
-						g.drawString("去除负面状态", this.hitEffects[i][0] - 30, this.hitEffects[i][2] - this.actionTick * 5, 0);
+						g.drawString("去除负面状态", this.hitEffects[i][1] - 30, this.hitEffects[i][2] - this.actionTick * 5, 0);
 						break;
 					case 5:
 						GraphicsUtil.drawVerticalClip(g, this.effectImage, 2, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
