@@ -1072,6 +1072,7 @@ public final class BattleEngine
 		int[][] effectsArray = new int[teamAllyCount][4];
 		
 		int index = 0;
+		int applied = 0;
 		for (int t = 0; t < targets.length; t++)
 		{	
 			// Dead targets on the opposing side get null rows, while dead same-side targets still
@@ -1086,8 +1087,8 @@ public final class BattleEngine
 			}
 			else
 			{
-				// every target after the first gets the skill's MP cost credited back
-				if (index > 0)
+				// every applied target after the first gets the skill's MP cost credited back
+				if (applied++ > 0)
 				{
 					caster.hero.addMp(skill.getValueAt(caster.hero.cooldowns[skill.id]));
 				}
@@ -2085,7 +2086,7 @@ public final class BattleEngine
 				this.attackAdd[0] = (-heroFrom.getOriginX()
 						+ heroTo.getOriginX() - heroTo.getWidth() - 20)
 						/ (anim.totalFrames() - 1);
-				this.attackAdd[1] = distY / 2 * (anim.totalFrames() - 1);
+				this.attackAdd[1] = distY * 2 / (anim.totalFrames() - 1);
 				this.attackAdd[2] = distY
 						/ (anim.totalFrames() - anim.totalFrames() / 2);
 			}
@@ -2107,8 +2108,9 @@ public final class BattleEngine
 	private void computeGroupOffsets(Fighter caster, Fighter[] targets,
 			Animation anim, int targetCount)
 	{
-		// Only living targets fill rows, in target order. Rows left over because dead player-side
-		// targets were counted stay zero, as do all rows for modes other than 4 and 5.
+		// Living targets fill rows, in target order, and in mode 4 from a player-side caster dead
+		// player-side targets too, as they hold animation slots there. Rows left over because dead
+		// player-side targets were counted stay zero, as do all rows for modes other than 4 and 5.
 		this.targetOffsets = new int[targetCount][3];
 		int slot = 0;
 		if (anim.animMode == 5)
@@ -2136,7 +2138,7 @@ public final class BattleEngine
 				int slot2 = 0;
 				for (int i = 0; i < targets.length; i++)
 				{
-					if (targets[i].hero.getHp() > 0)
+					if (targets[i].isPlayerTurn || targets[i].hero.getHp() > 0)
 					{
 						this.targetOffsets[slot2][0] = (caster.getOriginX()
 								- targets[i].getOriginX() - targets[i].getWidth() - 15 + FightScene.zeroStatsA[caster.mode])

@@ -665,7 +665,7 @@ public final class FightScene extends Scene implements MenuListener {
 				data[i][0] = Integer.parseInt(ids[i]);
 				data[i][1] = Integer.parseInt(grades[i]);
 				this.bossSkills[i] = reader.getIntArray("skill" + i);
-				if(this.bossSkills[i].length == 0 && this.bossSkills[i][0] == 0) {
+				if(this.bossSkills[i] == null || this.bossSkills[i].length == 0 || this.bossSkills[i][0] == 0) {
 					this.bossSkills[i] = null;
 				}
 
@@ -1091,6 +1091,7 @@ public final class FightScene extends Scene implements MenuListener {
 		} else {
 			switch(this.itemMenu.index) {
 			case 0:
+				isBoss = false;
 				this.game.switchState(7);
 				break;
 			case 1:
@@ -1859,7 +1860,7 @@ public final class FightScene extends Scene implements MenuListener {
 						GraphicsUtil.drawNumber(g, this.num1, this.hitEffects[i][0], this.hitEffects[i][1], this.hitEffects[i][2] - this.actionTick * 5, 12);
 						break;
 					case 4:
-						g.drawString("去除负面状态", this.hitEffects[i][0] - 30, this.hitEffects[i][2] - this.actionTick * 5, 0);
+						g.drawString("去除负面状态", this.hitEffects[i][1] - 30, this.hitEffects[i][2] - this.actionTick * 5, 0);
 						break;
 					case 5:
 						GraphicsUtil.drawVerticalClip(g, this.effectImage, 2, this.effectImage.getWidth(), this.effectImage.getHeight() / 7, this.hitEffects[i][1], this.hitEffects[i][2] - 20 - this.actionTick * 5);
