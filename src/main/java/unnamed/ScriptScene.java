@@ -194,10 +194,12 @@ public final class ScriptScene extends Scene implements MenuListener {
 
 	// 执行脚本中当前步骤的所有指令
 	private void runCommands(String[] lines) {
-		// A step label with no commands moves straight on to the following step.
+		// A step label with no commands moves straight on to the following step. step is taken
+		// back by one after it, since the nextStep() that called this adds 1 on return.
 		if (lines == null) {
 			step++;
 			nextStep();
+			step--;
 			return;
 		}
 		// Commands run in file order, and when several set mode, the last one wins. The label lets
@@ -207,8 +209,8 @@ public final class ScriptScene extends Scene implements MenuListener {
 			if ((parts = GameUtil.split(lines[i], "&"))[0].equals("addNpc")) {
 				int index = Integer.parseInt(parts[1]);
 				// A one-column row holds only a code. Code 100 reuses the party leader sprite
-				// itself. Other codes are placed 16 px to the leader's right per unit above 100,
-				// so code 102 sits at leader x + 32.
+				// itself. Other codes reuse the party sprite with that id, placed 16 px to the
+				// leader's right per unit above 100, so code 102 sits at leader x + 32.
 				if (npcRows[index].length == 1) {
 					int code = Integer.parseInt(npcRows[index][0]);
 					System.out.println(
@@ -216,9 +218,11 @@ public final class ScriptScene extends Scene implements MenuListener {
 					if (code == 100) {
 						npcs[index] = session.party.members[session.party.leaderIndex];
 					} else {
-						createNpc(index, getNpcId(index), getNpcX(index), getNpcY(index),
-							getNpcStartFrame(index), getNpcCols(index), getNpcRows(index),
-							loadNpcImage(index));
+						for (int m = 0; m < session.party.members.length; m++) {
+							if (session.party.members[m].id == code) {
+								npcs[index] = session.party.members[m];
+							}
+						}
 						npcs[index].setPosition(
 							session.party.members[session.party.leaderIndex].getX() + 16 * (code - 100),
 							session.party.members[session.party.leaderIndex].getY());
@@ -473,13 +477,13 @@ public final class ScriptScene extends Scene implements MenuListener {
 				npcs[activeNpc].setVisible(false);
 				// A target x of 0 keeps the effect in place, and y is then ignored. Otherwise the
 				// distance is spread over frameCount - 1 updates with integer division. Example: a
-				// target at tile 10 (160 px) with cameraX 0, an NPC at x 96 and a 5-frame
+				// target at tile 10 (160 px), an NPC at map x 96 and a 5-frame
 				// animation moves 16 px per update. Such an animation needs at least 2 frames.
 				targetX = Integer.parseInt(parts[3]);
 				targetY = Integer.parseInt(parts[4]);
 				if (targetX != 0) {
-					targetX = targetX * 16 - MapScreen.cameraX;
-					targetY = targetY * 16 - MapScreen.cameraY;
+					targetX = targetX * 16;
+					targetY = targetY * 16;
 					targetX = (targetX - npcs[activeNpc].getX())
 						/ (animA.getFrameCount() - 1);
 					targetY = (targetY - npcs[activeNpc].getY())
@@ -588,7 +592,8 @@ public final class ScriptScene extends Scene implements MenuListener {
 		// The leader is re-inserted only if the script used an NPC with the leader's id. It goes
 		// under topLayer when one exists; otherwise it goes on top.
 		while (i < npcs.length) {
-			if (npcs[i].id != session.party.members[session.party.leaderIndex].id) {
+			if (npcs[i] == null
+				|| npcs[i].id != session.party.members[session.party.leaderIndex].id) {
 				i++;
 				continue;
 			}
@@ -713,7 +718,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				blockCount++;
 				return;
 			}
-			if (npc.getY() - MapScreen.cameraY > 160 && MapScreen.cameraY > 0) {
+			if (npc.getY() - MapScreen.cameraY < 160 && MapScreen.cameraY > 0) {
 				// walkStep runs once per member per update, so each call scrolls only a share.
 				// With speed 4 and 2 members it scrolls 2 px per call, 4 px per update.
 				if (groupMembers != null && groupMembers.length > 1) {
@@ -1917,8 +1922,8 @@ public final class ScriptScene extends Scene implements MenuListener {
 
 	/**
 	 * Hands the leader back to the map at the position and facing of the script's copy, then
-	 * removes every script NPC from the layer manager. npcs and script are dropped, so the scene
-	 * cannot run again after this.
+	 * removes every script NPC but the leader's own sprite from the layer manager. npcs and script
+	 * are dropped, so the scene cannot run again after this.
 	 */
 	public final void release() {
 		for (int i = 0; i < npcs.length; i++) {
@@ -1933,7 +1938,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				session.party.members[session.party.leaderIndex]
 					.setPosition(npcs[i].getX(), npcs[i].getY());
 			}
-			if (npcs[i] != null) {
+			if (npcs[i] != null && npcs[i] != session.party.members[session.party.leaderIndex]) {
 				npcs[i].setVisible(false);
 				world.layerManager.remove(npcs[i]);
 				npcs[i] = null;

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 12 and 14 in one new game: the story scripts of res/flash (trigger.txt) from the intro on
- * stage 9 to the bandit boss on stage 11 and the end.
+ * stage 9 to the bandit boss on stage 11 and the end; then, in a second new game, a script of the
+ * tests' own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryJobsTest {
@@ -90,6 +91,33 @@ public class StoryJobsTest {
         assertEquals(0, leader().eventId);
         assertArrayEquals("孙梦 left", new int[] {0, 1, 0}, g.party.joined);
         assertEquals(1, g.party.leaderIndex);
+    }
+
+    /**
+     * Job 12 on the tests' own script 9 (res/flash/9.txt, on stage 9 of a new game): rows of code 101
+     * and 100 alone are 孙梦's and the leader's own sprites; step 1 is empty, and steps 2 and 3 still
+     * run: an NPC walks up from the top half under a scrolled camera, then attacks towards tile x 15
+     * with cameraX 80; row 0 is never added, and the script still ends, leaving the leader shown.
+     */
+    @Test
+    public void s4_ownScriptEmptyStepShortRowsWalkUpAttackAndEnd() {
+        phone.tap(Phone.SOFT_RIGHT); // leaves the credits
+        phone.waitUntil("the title", () -> GameMain.currentScene instanceof TitleScreen, 90000);
+        newGameFreeToWalk();
+        final Npc hero = leader();
+        ScriptScene.scriptIndex = 8;
+        map().storyScreen.triggerLines = new String[0]; // no conditions: script 9 starts
+        phone.waitUntil("script 9", () -> ScriptScene.scriptIndex == 9 && map().screenState == 2, 10000);
+        final Npc[] npcs = (Npc[]) field(map().introScreen, "npcs");
+        final Npc walker = npcs[2];
+        assertSame(g.party.members[2], npcs[1]);
+        assertEquals(hero.getX() + 16, npcs[1].getX());
+        assertSame(hero, npcs[3]);
+        phone.waitUntil("step 3's attack", () -> (Integer) field(map().introScreen, "mode") == 10, 20000);
+        assertTrue("the camera followed the walk up", walker.getY() >= MapScreen.cameraY);
+        phone.waitUntil("the script's end", () -> map().screenState == 0, 20000);
+        assertTrue("the attack ends at map x 240: " + walker.getX(), Math.abs(walker.getX() - 240) < 8);
+        assertTrue("the leader is shown", hero.isVisible());
     }
 
     /** The text shown by the running script's dialog. */
