@@ -480,7 +480,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				// target at tile 10 (160 px), an NPC at map x 96 and a 5-frame
 				// animation moves 16 px per update. Such an animation needs at least 2 frames.
 				targetX = Integer.parseInt(parts[3]);
-				targetY = Integer.parseInt(parts[4]);
+				targetY = targetX != 0 ? Integer.parseInt(parts[4]) : 0;
 				if (targetX != 0) {
 					targetX = targetX * 16;
 					targetY = targetY * 16;
@@ -1128,6 +1128,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 		}
 		// Six axis swaps without arriving abandon the walk and run the next step.
 		if (retryCount > 5) {
+			groupMembers = null;
 			nextStep();
 			retryCount = 0;
 			return;
@@ -1145,8 +1146,8 @@ public final class ScriptScene extends Scene implements MenuListener {
 				int mm = 0;
 
 				for (; mm < groupMembers.length; mm++) {
-					npcs[groupMembers[groupCursor]]
-						.setDirection(npcs[groupMembers[groupCursor]].direction);
+					npcs[groupMembers[mm]]
+						.setDirection(npcs[groupMembers[mm]].direction);
 				}
 				groupMembers = null;
 			} else {
