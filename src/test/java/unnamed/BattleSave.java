@@ -32,6 +32,24 @@ final class BattleSave {
         return stats[1];
     }
 
+    /**
+     * Stores the party on stage 11 before the boss (script 1 seen, so entering triggers script 2),
+     * starts the MIDlet, continues, and pages the script's talks until its fight starts.
+     */
+    void continueToTheBoss() throws Exception {
+        stage = 11;
+        y = 290;
+        cameraY = 150;
+        scriptIndex = 1;
+        mainMission = 1;
+        store();
+        Play.startMidlet();
+        Play.continueGame();
+        for (int i = 0; i < 60 && Play.g.currentState != 6; i++) {
+            Play.phone.tap(Phone.FIRE); // the script's talks, and its choice: fight alone
+        }
+    }
+
     /** Writes slot 0 and the slot labels into the RMS; call before Phone.start(). */
     void store() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -21,18 +21,7 @@ public class BossFightTest {
         save.hero().setStat(4, 0, 40); // defence 120, attack 81
         save.hero().setCompanionPrimary(0);
         save.hero().setMaxHp(1000); // outlives any run of the boss's blows and criticals
-        save.stage = 11;
-        save.y = 290;
-        save.cameraY = 150;
-        save.scriptIndex = 1; // script 1 seen: entering stage 11 triggers script 2
-        save.mainMission = 1;
-        save.store();
-        startMidlet();
-        continueGame();
-
-        for (int i = 0; i < 60 && g.currentState != 6; i++) {
-            phone.tap(Phone.FIRE); // the script's talks, and its choice: fight alone
-        }
+        save.continueToTheBoss();
         phone.waitUntil("the boss fight", () -> GameMain.currentScene instanceof FightScene && phase() == 1, 30000);
         assertTrue(FightScene.isBoss);
         final Fighter boss = ((Fighter[]) field("enemies"))[0];

@@ -87,17 +87,7 @@ public class SmsJobsTest {
         BattleSave save = new BattleSave();
         save.hero().setHp(1);
         save.hero().setCompanionSecondary(0); // no dodging: the boss's first blow fells him
-        save.stage = 11;
-        save.y = 290;
-        save.cameraY = 150;
-        save.scriptIndex = 1;
-        save.mainMission = 1;
-        save.store();
-        startMidlet();
-        continueGame();
-        for (int i = 0; i < 60 && g.currentState != 6; i++) {
-            phone.tap(Phone.FIRE); // the script's talks, and its choice: fight alone
-        }
+        save.continueToTheBoss();
         play("the revive offer", () -> fighting() && phase() == 7);
         assertTrue(FightScene.isBoss);
         save = new BattleSave(); // on the world map, for the title's Continue
