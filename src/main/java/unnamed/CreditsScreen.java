@@ -12,14 +12,15 @@ public final class CreditsScreen extends Scene {
 
 
     /**
-     * Six slots each for flame frames and flicker states, reset together with tick and scroll
-     * offset on every init. Image load failures are printed and not rethrown.
+     * Six slots each for flame frames and flicker states, reset together with tick, scroll offset
+     * and line count on every init. Image load failures are printed and not rethrown.
      */
     public boolean loadAssets() {
         this.flameFrames = new int[]{0, 0, 0, 0, 0, 0};
         this.flickerStates = new int[]{0, 0, 0, 0, 0, 0};
         this.tick = 0;
         this.scrollOffset = 0;
+        this.totalHeight = 0;
         try {
             this.background = GameUtil
                 .loadImage("/res/logo/back.png");
