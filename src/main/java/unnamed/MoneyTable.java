@@ -13,7 +13,9 @@ public final class MoneyTable {
       this.names = null;
       this.descriptions = null;
       this.amounts = null;
+      this.rates = null;
       this.bonuses = null;
+      this.count = 0;
    }
 
    /**
