@@ -83,13 +83,15 @@ public class Sprite3 {
 
     /**
      * File layout: signature int, version byte 0x21, byte-order byte 1, then regions, frames and
-     * sequences, all as big-endian ints. Any exception is only printed, leaving loaded false.
+     * sequences, all as big-endian ints. Any exception is only printed, leaving loaded false, and
+     * the stream is closed either way.
      */
     public final void load(String spriteFile, Image frameImage) {
+        InputStream is = null;
         try {
             // The lookup goes through this class (String's loader finds no game resources on a
             // module JVM), so a path without a leading slash resolves relative to its package.
-            InputStream is = getClass().getResourceAsStream(spriteFile);
+            is = getClass().getResourceAsStream(spriteFile);
             DataInputStream dis = new DataInputStream(is);
 
             // "SPRX" file signature
@@ -204,11 +206,16 @@ public class Sprite3 {
             // succeed.
             setImage(frameImage);
             this.loaded = true;
-
-            //clean
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
