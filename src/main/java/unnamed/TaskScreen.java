@@ -15,6 +15,7 @@ public final class TaskScreen extends Scene {
     public Sprite[] flowers = null;
     private int frameCounter;
     public boolean moveStarted = false;
+    private int direction;
 
     public TaskScreen(GameMain gm) {
         loadAssets();
@@ -52,7 +53,6 @@ public final class TaskScreen extends Scene {
     }
 
     private void moveFlower(Sprite flower) {
-        int direction = 0;
         if (!moveStarted) {
             moveStarted = true;
             direction = GameUtil.randomRange(0, 1);
