@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 public final class PlayerStats
 {
@@ -479,9 +480,10 @@ public final class PlayerStats
 
     /**
      * The read order must match writeTo exactly. If any read fails, the stack trace is printed and
-     * the fields already read stay on the target.
+     * the error passed on as an IOException, so the caller stops loading; the fields already read
+     * stay on the target.
      */
-    public static final void readFrom(DataInputStream in, PlayerStats target)
+    public static final void readFrom(DataInputStream in, PlayerStats target) throws IOException
     {
         try
         {
@@ -505,6 +507,7 @@ public final class PlayerStats
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw new IOException(ex.toString());
         }
     }
 
