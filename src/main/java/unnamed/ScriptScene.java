@@ -1149,7 +1149,6 @@ public final class ScriptScene extends Scene implements MenuListener {
 					npcs[groupMembers[mm]]
 						.setDirection(npcs[groupMembers[mm]].direction);
 				}
-				groupMembers = null;
 			} else {
 				npcs[activeNpc].setDirection(npcs[activeNpc].direction);
 			}
@@ -1160,6 +1159,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				for (; mmm < groupMembers.length; mmm++) {
 					resetFrame(npcs[groupMembers[mmm]]);
 				}
+				groupMembers = null;
 			}
 			nextStep();
 		} else {
