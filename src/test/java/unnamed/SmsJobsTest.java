@@ -87,6 +87,7 @@ public class SmsJobsTest {
         BattleSave save = new BattleSave();
         save.hero().setHp(1);
         save.hero().setCompanionSecondary(0); // no dodging: the boss's first blow fells him
+        save.hero().setCompanionPrimary(0); // no criticals: his first blow leaves the boss over half HP, short of its talk
         save.continueToTheBoss();
         play("the revive offer", () -> fighting() && phase() == 7);
         assertTrue(FightScene.isBoss);
