@@ -49,26 +49,27 @@ public final class BattleEngine
 	}
 	
 	/**
-	 * Negative hp, maxHp and attack act as turn countdowns that rise by one per call. Once maxHp
-	 * is no longer negative, attackBonus is cleared; once attack is not, guardBonus is cleared.
+	 * Negative conditionTurns, attackBuffTurns and guardBuffTurns act as turn countdowns that rise
+	 * by one per call. Once attackBuffTurns is no longer negative, attackBonus is cleared; once
+	 * guardBuffTurns is not, guardBonus is cleared.
 	 * With skill.turns 3 the bonus lasts three calls and is cleared on the fourth.
 	 */
 	public final void updateBuffs(Fighter[] updateHeros)
 	{
 		for (int i = 0; i < updateHeros.length; i++)
 		{
-			if (updateHeros[i].hp < 0)
+			if (updateHeros[i].conditionTurns < 0)
 			{
-				++updateHeros[i].hp;
+				++updateHeros[i].conditionTurns;
 				System.out.println(new StringBuffer().append(((Sprite3) updateHeros[i]).name).append("当前状态")
-						.append(updateHeros[i].rotation).append("needTurn").append(updateHeros[i].hp).toString());
+						.append(updateHeros[i].rotation).append("needTurn").append(updateHeros[i].conditionTurns).toString());
 				// At zero the countdown has expired: any damage-over effect is removed, and a
 				// fighter held in state 6 gets its normal pose back.
-				if (updateHeros[i].hp >= 0)
+				if (updateHeros[i].conditionTurns >= 0)
 				{
-					if (updateHeros[i].swoonDamage != 0)
+					if (updateHeros[i].condition != 0)
 					{
-						updateHeros[i].setDamageOver(0, 0);
+						updateHeros[i].setCondition(0, 0);
 					}
 					
 					if (updateHeros[i].rotation == 6)
@@ -78,22 +79,22 @@ public final class BattleEngine
 				}
 			}
 			
-			if (updateHeros[i].maxHp < 0)
+			if (updateHeros[i].attackBuffTurns < 0)
 			{
-				++updateHeros[i].maxHp;
+				++updateHeros[i].attackBuffTurns;
 				System.out.println(new StringBuffer().append(((Sprite3) updateHeros[i]).name).append("当前加攻 还剩")
-						.append(updateHeros[i].attack).append("回合").toString());
+						.append(updateHeros[i].guardBuffTurns).append("回合").toString());
 			}
 			else
 			{
 				updateHeros[i].hero.attackBonus = 0;
 			}
 			
-			if (updateHeros[i].attack < 0)
+			if (updateHeros[i].guardBuffTurns < 0)
 			{
-				++updateHeros[i].attack;
+				++updateHeros[i].guardBuffTurns;
 				System.out.println(new StringBuffer().append(((Sprite3) updateHeros[i]).name).append("当前加防 还剩")
-						.append(updateHeros[i].attack).append("回合").toString());
+						.append(updateHeros[i].guardBuffTurns).append("回合").toString());
 			}
 			else
 			{
@@ -280,7 +281,7 @@ public final class BattleEngine
 			// stateTimer 4 it is frame 8; with stateTimer 0 or 1 it is frame 9.
 			if (heroFrom.frameIndex == heroFrom.getFrameCount() - (heroFrom.stateTimer > 1 ? heroFrom.stateTimer : 2) / 2)
 			{
-				if (heroTo.swoonDamage != 2)
+				if (heroTo.condition != 2)
 				{
 					heroTo.rotation = 3;
 				}
@@ -289,9 +290,9 @@ public final class BattleEngine
 						.append(heroTo.hero.getCompanionSecondary()).toString());
 				System.out.println(new StringBuffer().append("暴击")
 						.append(heroFrom.hero.getCompanionPrimary()).toString());
-				// An immune target (swoonDamage -1) always shows the dodge pose. counterAttack
+				// An immune target (condition -1) always shows the dodge pose. counterAttack
 				// also zeroes its damage.
-				if (heroTo.swoonDamage == -1)
+				if (heroTo.condition == -1)
 				{
 					heroTo.rotation = 12;
 				}
@@ -665,7 +666,7 @@ public final class BattleEngine
 			if (item.slot == 2)
 			{
 				effectTable[0][3] = 6;
-				fighterList[index].setDamageOver(-1, val);
+				fighterList[index].setCondition(-1, val);
 				break;
 			}
 
@@ -835,7 +836,7 @@ public final class BattleEngine
 			// the first.
 			effectsArray[0][0] += GameUtil.randomRange(0, 7);
 		}
-		if (heroTo.swoonDamage == -1)
+		if (heroTo.condition == -1)
 		{
 			effectsArray[0][0] = 0;
 			System.out.println("无敌什么药 免疫");
@@ -850,16 +851,16 @@ public final class BattleEngine
 		{
 			System.out.println(new StringBuffer().append("眩晕").append(
 					heroFrom.hero.itemSlot4).toString());
-			// A target stunned with swoonDamage 2 wakes when hit. Otherwise a new stun needs an
+			// A target stunned with condition 2 wakes when hit. Otherwise a new stun needs an
 			// itemSlot4 percent roll and positive damage.
-			if (heroTo.swoonDamage == 2)
+			if (heroTo.condition == 2)
 			{
 				System.out.println(new StringBuffer().append(
 						((Sprite3) heroTo).name).append("被攻击则去掉眩晕状态")
 						.toString());
 				heroTo.rotation = 0;
 				heroTo.updateState();
-				heroTo.setDamageOver(0, 0);
+				heroTo.setCondition(0, 0);
 				refreshState(heroFrom);
 			}
 			else
@@ -872,7 +873,7 @@ public final class BattleEngine
 							.toString());
 					effectsArray[0][3] = 9;
 					heroTo.rotation = 6;
-					heroTo.setDamageOver(2, 4);
+					heroTo.setCondition(2, 4);
 					heroTo.updateState();
 				}
 			}
@@ -926,7 +927,7 @@ public final class BattleEngine
 				effectsArray[0][0] = 0;
 			}
 			// The negative value is the countdown that updateBuffs consumes.
-			target.attack = -skill.turns;
+			target.guardBuffTurns = -skill.turns;
 			System.out.println(new StringBuffer().append("加防 原来")
 					.append(target.hero.getDefense()).toString());
 			target.hero.guardBonus = effectsArray[0][0];
@@ -947,7 +948,7 @@ public final class BattleEngine
 			}
 			System.out.println(new StringBuffer().append("加攻 原来")
 					.append(target.hero.getAttack()).toString());
-			target.maxHp = -skill.turns;
+			target.attackBuffTurns = -skill.turns;
 			target.hero.attackBonus = effectsArray[0][0];
 			System.out.println(new StringBuffer().append("加攻 变为")
 					.append(target.hero.getAttack()).toString());
@@ -1012,7 +1013,7 @@ public final class BattleEngine
 				effectsArray[0][3] = 0;
 				target.rotation = 3;
 			}
-			if (target.swoonDamage == -1)
+			if (target.condition == -1)
 			{
 				effectsArray[0][0] = 0;
 			}

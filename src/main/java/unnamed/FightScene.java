@@ -1479,7 +1479,7 @@ public final class FightScene extends Scene implements MenuListener {
 			// Only one living enemy whose status is not 2 acts per update. Its action is resolved
 			// in phase 4, which then returns here through the turn bookkeeping.
 			do {
-				if(this.enemies[this.enemyIndex].hero.getHp() > 0 && this.enemies[this.enemyIndex].swoonDamage != 2) {
+				if(this.enemies[this.enemyIndex].hero.getHp() > 0 && this.enemies[this.enemyIndex].condition != 2) {
 					this.actionInfo = this.fightLogic.chooseAction(this.heroes, this.enemies, this.enemyIndex, this.game.gameData);
 					this.hasAction = true;
 					++this.enemyIndex;

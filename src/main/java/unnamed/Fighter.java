@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
  * @see PlayerStats
  */
 public final class Fighter extends Sprite3 {
-    public int hp;
-    public int maxHp;
-    public int attack;
+    public int conditionTurns;
+    public int attackBuffTurns;
+    public int guardBuffTurns;
     /** 入场时的 X 坐标 */
     public int posX2;
     /** 入场时的 Y 坐标 */
@@ -25,7 +25,7 @@ public final class Fighter extends Sprite3 {
     public PlayerStats hero;
     public boolean isPlayerTurn;
     public int stateTimer;
-    public int swoonDamage;
+    public int condition;
     public int stateCount;
     public int poisonTurns;
     public int turnCount;
@@ -164,11 +164,11 @@ public final class Fighter extends Sprite3 {
         }
     }
 
-    /** 设置 swoonDamage，并将 hp 设为 stateId 的相反数 */
-    public final void setDamageOver(int damage, int stateId) {
-        swoonDamage = damage;
-        // After this call hp carries the negated stateId, e.g. stateId 3 gives -3, not a hit-point
-        // count.
-        hp = -stateId;
+    /** 设置 condition，并将 conditionTurns 设为 turns 的相反数 */
+    public final void setCondition(int condition, int turns) {
+        this.condition = condition;
+        // After this call conditionTurns carries the negated turns, e.g. turns 3 gives -3, which
+        // updateBuffs counts up to 0.
+        conditionTurns = -turns;
     }
 }

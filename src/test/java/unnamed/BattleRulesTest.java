@@ -146,16 +146,16 @@ public class BattleRulesTest {
         moli.hero.itemSlot4 = 100; // stun: four rounds without a turn
         rows = attack(moli, bandit);
         assertEquals(9, rows[0][3]);
-        assertEquals(2, bandit.swoonDamage);
+        assertEquals(2, bandit.condition);
         assertEquals(6, bandit.rotation);
         for (int i = 0; i < 4; i++) {
-            assertEquals(2, bandit.swoonDamage);
+            assertEquals(2, bandit.condition);
             engine.updateBuffs(new Fighter[] {bandit});
         }
-        assertEquals(0, bandit.swoonDamage);
+        assertEquals(0, bandit.condition);
         assertEquals(0, bandit.rotation);
 
-        moli.setDamageOver(-1, 3); // the invincibility medicine: no damage taken
+        moli.setCondition(-1, 3); // the invincibility medicine: no damage taken
         int hp = moli.hero.getHp();
         assertEquals(0, attack(bandit, moli)[0][0]);
         assertEquals(hp, moli.hero.getHp());
