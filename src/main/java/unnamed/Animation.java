@@ -124,7 +124,7 @@ public final class Animation {
 			return;
 		}
 		if (this.animMode == 1 || this.animMode == 2) {
-			this.effect.translate(caster.isPlayerTurn ? -step[0] : step[0],
+			this.effect.translate(caster.playerSide ? -step[0] : step[0],
 					this.frame < totalFrames() / 2 ? -step[1] : step[2]);
 		}
 	}
@@ -138,7 +138,7 @@ public final class Animation {
 			return;
 		}
 		if (this.animMode == 4 || this.animMode == 5) {
-			this.targets[slot].translate(caster.isPlayerTurn ? -step[0] : step[0], step[1]);
+			this.targets[slot].translate(caster.playerSide ? -step[0] : step[0], step[1]);
 		}
 	}
 
@@ -204,6 +204,6 @@ public final class Animation {
 	 * that side.
 	 */
 	private static int centreX(Fighter f) {
-		return f.isPlayerTurn ? f.posX - f.getWidth() / 2 : f.posX + f.getWidth() / 2;
+		return f.playerSide ? f.posX - f.getWidth() / 2 : f.posX + f.getWidth() / 2;
 	}
 }

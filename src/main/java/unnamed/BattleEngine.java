@@ -215,27 +215,27 @@ public final class BattleEngine
 		if (phase == 1 && heroFrom.rotation == 1 || heroFrom.rotation == 16)
 		{
 			int frameLimit = heroFrom.getFrameCount() - heroFrom.stateTimer;
-			if (!heroFrom.isPlayerTurn
+			if (!heroFrom.playerSide
 					&& (heroFrom.mode == 9 || heroFrom.mode == 1 || heroFrom.mode == 20))
 			{
 				frameLimit = heroFrom.stateTimer;
 			}
 			// Monsters 1 and 20 also matched the previous test; this overrides it so they move for
 			// a single frame.
-			if (!heroFrom.isPlayerTurn
+			if (!heroFrom.playerSide
 					&& (heroFrom.mode == 1 || heroFrom.mode == 20))
 			{
 				frameLimit = 1;
 			}
 			if (heroFrom.frameIndex == frameLimit + 3
-					&& heroFrom.mode == 0 && heroFrom.isPlayerTurn)
+					&& heroFrom.mode == 0 && heroFrom.playerSide)
 			{
 				GameMain.frameInterval = 200;
 
 			}
 			if (heroFrom.frameIndex <= frameLimit)
 			{
-				if (heroFrom.isPlayerTurn)
+				if (heroFrom.playerSide)
 				{
 					// turnCount selects the path: 1 is a straight line and 2 is an arc.
 					// Player-side attackers move left, and with turnCount 2 they do not move at
@@ -341,7 +341,7 @@ public final class BattleEngine
 		if (phase == 0)
 		{
 			skillAnim.setup(skill.id, heroFrom);
-			skillAnim.start(skill.id, 1, skill, heroFrom.isPlayerTurn);
+			skillAnim.start(skill.id, 1, skill, heroFrom.playerSide);
 			skillAnim.startFrame = Animation.startFrames[skill.id];
 			skillAnim.animMode = Animation.animModes[skill.id];
 			skillAnim.setActive(true);
@@ -399,7 +399,7 @@ public final class BattleEngine
 			{
 				// Only dead enemy-side targets are left out of the count; dead player-side targets
 				// still count.
-				if (!targets[t].isPlayerTurn && targets[t].hero.getHp() <= 0)
+				if (!targets[t].playerSide && targets[t].hero.getHp() <= 0)
 				{
 					--targetCount;
 				}
@@ -411,7 +411,7 @@ public final class BattleEngine
 				return effectsArray;
 			}
 			skillAnim.start(skill.id, targetCount, skill,
-					caster.isPlayerTurn);
+					caster.playerSide);
 			skillAnim.startFrame = Animation.startFrames[skill.id];
 			skillAnim.animMode = Animation.animModes[skill.id];
 			skillAnim.setActive(true);
@@ -422,8 +422,8 @@ public final class BattleEngine
 			{
 				// A dead target is kept only when both it and the caster are player-side. The same
 				// filter must be used in all three loops so that slot numbers stay aligned.
-				if ((targets[i2].isPlayerTurn || targets[i2].hero.getHp() > 0)
-						&& (caster.isPlayerTurn || targets[i2].hero.getHp() > 0))
+				if ((targets[i2].playerSide || targets[i2].hero.getHp() > 0)
+						&& (caster.playerSide || targets[i2].hero.getHp() > 0))
 				{
 					skillAnim.addTarget(caster, targets[i2], slot++);
 				}
@@ -436,8 +436,8 @@ public final class BattleEngine
 			int slot = 0;
 			for (int i2 = 0; i2 < targets.length; i2++)
 			{
-				if ((targets[i2].isPlayerTurn || targets[i2].hero.getHp() > 0)
-						&& (caster.isPlayerTurn || targets[i2].hero.getHp() > 0))
+				if ((targets[i2].playerSide || targets[i2].hero.getHp() > 0)
+						&& (caster.playerSide || targets[i2].hero.getHp() > 0))
 				{
 					skillAnim.moveByAt(caster, targetOffsets[slot], slot++);
 				}
@@ -447,8 +447,8 @@ public final class BattleEngine
 		{
 			for (int i2 = 0; i2 < targets.length; i2++)
 			{
-				if ((targets[i2].isPlayerTurn || targets[i2].hero.getHp() > 0)
-						&& (caster.isPlayerTurn || targets[i2].hero.getHp() > 0)
+				if ((targets[i2].playerSide || targets[i2].hero.getHp() > 0)
+						&& (caster.playerSide || targets[i2].hero.getHp() > 0)
 						&& skill.effectType < 0)
 				{
 					targets[i2].rotation = 3;
@@ -500,7 +500,7 @@ public final class BattleEngine
 			}
 			case 2:
 			{
-				if (!fighterList[i].isPlayerTurn
+				if (!fighterList[i].playerSide
 						|| fighterList[i].rotation != 2
 						|| fighterList[i].frameIndex < fighterList[i].getFrameCount() - 1)
 					break;
@@ -520,7 +520,7 @@ public final class BattleEngine
 			{
 				// A finished death animation clears loaded (hides) enemy-side fighters only.
 				if (fighterList[i].frameIndex >= fighterList[i].getFrameCount() - 1
-						&& !fighterList[i].isPlayerTurn)
+						&& !fighterList[i].playerSide)
 				{
 					fighterList[i].loaded = false;
 				}
@@ -529,7 +529,7 @@ public final class BattleEngine
 			case 10:
 			{
 				if (fighterList[i].frameIndex < fighterList[i].getFrameCount() - 1
-						|| !fighterList[i].isPlayerTurn)
+						|| !fighterList[i].playerSide)
 					break;
 				BattleEngine.refreshState(fighterList[i]);
 				break;
@@ -537,7 +537,7 @@ public final class BattleEngine
 			case 11:
 			{
 				if (fighterList[i].frameIndex < fighterList[i].getFrameCount() - 1
-						|| fighterList[i].isPlayerTurn)
+						|| fighterList[i].playerSide)
 					break;
 				BattleEngine.refreshState(fighterList[i]);
 				break;
@@ -674,7 +674,7 @@ public final class BattleEngine
 		}
 		}
 		--item.price;
-		if (fighterList[index].isPlayerTurn)
+		if (fighterList[index].playerSide)
 		{
 			effectTable[0][1] = fighterList[index].getOriginX()
 					+ fighterList[index].getWidth() / 2;
@@ -742,7 +742,7 @@ public final class BattleEngine
 			// A player-side attacker heals itemSlot2 percent of the damage dealt. An enemy
 			// attacker takes back itemSlot3 percent of its own attack from the player target's
 			// reflect. Both are at least 1.
-			if (heroFrom.isPlayerTurn)
+			if (heroFrom.playerSide)
 			{
 				if (heroFrom.hero.itemSlot2 > 0)
 				{
@@ -798,7 +798,7 @@ public final class BattleEngine
 					}
 					effectsArray[1][3] = 5;
 					effectsArray[1][2] = heroFrom.getOriginY() + 10;
-					if (heroFrom.isPlayerTurn)
+					if (heroFrom.playerSide)
 					{
 						effectsArray[1][1] = heroFrom.posX2 + 5
 								- heroFrom.getWidth() / 2;
@@ -821,7 +821,7 @@ public final class BattleEngine
 				}
 			}
 		}
-		if (heroTo.isPlayerTurn)
+		if (heroTo.playerSide)
 		{
 			effectsArray[0][1] = heroTo.getOriginX() + 5;
 		}
@@ -892,7 +892,7 @@ public final class BattleEngine
 		{
 		case 0:
 		{
-			if (!caster.isPlayerTurn)
+			if (!caster.playerSide)
 			{
 				// Enemy-side healers restore a fifth of the target's max HP plus 1..7. With maxHp
 				// 500 that is 101..107.
@@ -965,7 +965,7 @@ public final class BattleEngine
 		{
 			// A player-side caster's damage ignores defense: calcDamage plus attack, doubled on a
 			// critical. An enemy caster deals its plain attack, at least 1.
-			if (caster.isPlayerTurn)
+			if (caster.playerSide)
 			{
 				if (GameUtil.randomRange(1, 100) <= target.hero
 						.getCompanionSecondary()
@@ -1043,7 +1043,7 @@ public final class BattleEngine
 			effectsArray[0][3] = 11;
 		}
 		}
-		if (target.isPlayerTurn)
+		if (target.playerSide)
 		{
 			effectsArray[0][1] = target.getOriginX() + target.getWidth() / 2 - 10;
 		}
@@ -1058,7 +1058,7 @@ public final class BattleEngine
 			target.rotation = 4;
 		}
 		// Only player-side casters pay MP.
-		if (caster.isPlayerTurn)
+		if (caster.playerSide)
 		{
 			caster.hero.addMp(-skill.getValueAt(
 					caster.hero.cooldowns[skill.id]));
@@ -1078,11 +1078,11 @@ public final class BattleEngine
 		{	
 			// Dead targets on the opposing side get null rows, while dead same-side targets still
 			// receive the skill. Row order follows targets.
-			if (caster.isPlayerTurn && !targets[t].isPlayerTurn && targets[t].hero.getHp() <= 0)
+			if (caster.playerSide && !targets[t].playerSide && targets[t].hero.getHp() <= 0)
 			{
 				effectsArray[index] = (int[])null;
 			}
-			else if (!caster.isPlayerTurn && targets[t].isPlayerTurn && targets[t].hero.getHp() <= 0)
+			else if (!caster.playerSide && targets[t].playerSide && targets[t].hero.getHp() <= 0)
 			{
 				effectsArray[index] = (int[])null;
 			}
@@ -1723,7 +1723,7 @@ public final class BattleEngine
 		}
 		if (pFighter.hero.getHp() > 0 &&
 				( pFighter.hero.getHp() <= PlayerStats.baseValue * pFighter.hero
-						.getMaxHp() / 100) && pFighter.isPlayerTurn)
+						.getMaxHp() / 100) && pFighter.playerSide)
 		{
 			pFighter.rotation = 14;
 		}
@@ -1968,11 +1968,11 @@ public final class BattleEngine
 				}
 			}
 		}
-		if(!heroFrom.isPlayerTurn && heroFrom.mode == 9)
+		if(!heroFrom.playerSide && heroFrom.mode == 9)
 		{
 			GameMain.frameInterval = 100;
 		}
-		if (heroFrom.isPlayerTurn)
+		if (heroFrom.playerSide)
 		{
 			if (heroFrom.turnCount == 1)
 			{
@@ -2052,7 +2052,7 @@ public final class BattleEngine
 			}
 			return;
 		}
-		if (heroFrom.isPlayerTurn)
+		if (heroFrom.playerSide)
 		{
 			if (anim.animMode == 4)
 			{
@@ -2132,14 +2132,14 @@ public final class BattleEngine
 			}
 			return;
 		}
-		if (caster.isPlayerTurn)
+		if (caster.playerSide)
 		{
 			if (anim.animMode == 4)
 			{
 				int slot2 = 0;
 				for (int i = 0; i < targets.length; i++)
 				{
-					if (targets[i].isPlayerTurn || targets[i].hero.getHp() > 0)
+					if (targets[i].playerSide || targets[i].hero.getHp() > 0)
 					{
 						this.targetOffsets[slot2][0] = (caster.getOriginX()
 								- targets[i].getOriginX() - targets[i].getWidth() - 15 + FightScene.zeroStatsA[caster.mode])

@@ -23,7 +23,7 @@ public final class Fighter extends Sprite3 {
     public boolean active;
     /** 此实体关联的玩家状态数据 */
     public PlayerStats hero;
-    public boolean isPlayerTurn;
+    public boolean playerSide;
     public int stateTimer;
     public int condition;
     public int stateCount;
@@ -48,11 +48,11 @@ public final class Fighter extends Sprite3 {
     }
 
     /** 进入战场。 */
-    public final void enter(int level, String name, boolean enemy, int x, int y) {
+    public final void enter(int level, String name, boolean playerSide, int x, int y) {
         super.name = name;
-        // The enemy flag is kept in isPlayerTurn, and the level is set only when it is false.
-        isPlayerTurn = enemy;
-        if (!isPlayerTurn) {
+        // The level is set only on the enemy side.
+        this.playerSide = playerSide;
+        if (!playerSide) {
             hero.setLevel(level);
         }
         // The entry position is kept so refresh can return the sprite to it.
@@ -104,13 +104,13 @@ public final class Fighter extends Sprite3 {
     }
 
     private void tickPoison() {
-        if (isPlayerTurn) {
+        if (playerSide) {
             setSequence(9);
         }
     }
 
     private void tickSwoon() {
-        if (isPlayerTurn) {
+        if (playerSide) {
             setSequence(10);
         }
     }
@@ -123,10 +123,10 @@ public final class Fighter extends Sprite3 {
         处理不同 rotation 值对应的动画切换 */
     public final void updateState() {
         // rotation maps to a sequence: 0→0, 3→1, 12→2, 10→3, 11→4, 4→5, 1→6, 5→7, 6→8. Codes 2 and
-        // 14 change the sequence only when isPlayerTurn is true. Other codes leave it unchanged.
+        // 14 change the sequence only when playerSide is true. Other codes leave it unchanged.
         switch (rotation) {
             case 14:
-                if (isPlayerTurn) {
+                if (playerSide) {
                     tickPoison();
                     break;
                 }
