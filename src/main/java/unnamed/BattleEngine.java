@@ -753,7 +753,7 @@ public final class BattleEngine
 						effectsArray[1][0] = 1;
 					}
 					effectsArray[1][3] = 10;
-					effectsArray[1][1] = heroFrom.posX2 + 5
+					effectsArray[1][1] = heroFrom.entryX + 5
 							- heroFrom.getWidth() / 2;
 					effectsArray[1][2] = heroFrom.getOriginY() + heroFrom.getHeight()
 							- 40;
@@ -800,7 +800,7 @@ public final class BattleEngine
 					effectsArray[1][2] = heroFrom.getOriginY() + 10;
 					if (heroFrom.playerSide)
 					{
-						effectsArray[1][1] = heroFrom.posX2 + 5
+						effectsArray[1][1] = heroFrom.entryX + 5
 								- heroFrom.getWidth() / 2;
 					}
 					else

@@ -17,9 +17,9 @@ public final class Fighter extends Sprite3 {
     public int attackBuffTurns;
     public int guardBuffTurns;
     /** 入场时的 X 坐标 */
-    public int posX2;
+    public int entryX;
     /** 入场时的 Y 坐标 */
-    public int posY2;
+    public int entryY;
     public boolean active;
     /** 此实体关联的玩家状态数据 */
     public PlayerStats hero;
@@ -33,10 +33,10 @@ public final class Fighter extends Sprite3 {
     public int shield = 0;
 
     /** 构造 Fighter 实例。 */
-    public Fighter(String n, Image img, int fps) {
+    public Fighter(String n, Image img, int id) {
         super(n, img);
-        // The fps argument is stored in mode.
-        mode = fps;
+        // The hero's sprite id less 100, or the enemy id, is stored in mode.
+        mode = id;
     }
 
     public final void startTurn() {
@@ -56,8 +56,8 @@ public final class Fighter extends Sprite3 {
             hero.setLevel(level);
         }
         // The entry position is kept so refresh can return the sprite to it.
-        posX2 = x;
-        posY2 = y;
+        entryX = x;
+        entryY = y;
         setPosition(x, y);
         hero.energy = 0;
         rotation = 0;
@@ -66,7 +66,7 @@ public final class Fighter extends Sprite3 {
 
     /** 恢复到入场时的位置。 */
     public final void refresh() {
-        setPosition(posX2, posY2);
+        setPosition(entryX, entryY);
     }
 
     private void applyAttack() {
