@@ -6,7 +6,7 @@ public final class BattleCalc {
      * Returns 1 when canAfford holds, 0 after paying and stocking, and 2 when score is below the
      * price.
      */
-    public static final int tryCast(Config config, int multiplier, GoodsManager gm) {
+    public static final int buy(Config config, int multiplier, GoodsManager gm) {
         if (gm.canAfford(config, multiplier)) {
             return 1;
         }
@@ -30,7 +30,7 @@ public final class BattleCalc {
         return 2;
     }
 
-    public static final boolean applySkill(Config config, int quantity, int slot, GoodsManager gm) {
+    public static final boolean sell(Config config, int quantity, int slot, GoodsManager gm) {
         switch (config.cost) {
             case 0:
             case 1:
@@ -61,7 +61,7 @@ public final class BattleCalc {
         return a * b;
     }
 
-    public static final int getCost(Config config) {
+    public static final int maxBuy(Config config) {
         if (config.level == 1) {
             return 50;
         }

@@ -899,7 +899,7 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Amount stays within 0..max. Max comes from getCost for buying and from the held count for
+     * Amount stays within 0..max. Max comes from maxBuy for buying and from the held count for
      * sell and discard; an unknown subMode gives max 0. Key 2 lowers the amount and key 5 raises
      * it.
      */
@@ -916,7 +916,7 @@ public final class MenuScreen2 {
             int max = 0;
             switch (subMode) {
             case 0:
-                max = BattleCalc.getCost(items[listView.cursor]);
+                max = BattleCalc.maxBuy(items[listView.cursor]);
                 break;
             case 1:
             case 2:
@@ -1547,7 +1547,7 @@ public final class MenuScreen2 {
             }
             return;
         case 1:
-            BattleCalc.applySkill(items[listView.cursor], 1, listView.cursor,
+            BattleCalc.sell(items[listView.cursor], 1, listView.cursor,
                     player);
             items = player.getItemsByType(slotIndex);
             listView.setStats(fillAttrValues(0), heroStats.equipIds);
@@ -2114,7 +2114,7 @@ public final class MenuScreen2 {
             return;
         switch (subMode) {
         case 0:
-            switch (BattleCalc.tryCast(items[listView.cursor],
+            switch (BattleCalc.buy(items[listView.cursor],
                     amount, player)) {
             case 0:
                 closeSubModeAndMaybe(subMode);
@@ -2134,7 +2134,7 @@ public final class MenuScreen2 {
             }
             return;
         case 1:
-            if (BattleCalc.applySkill(items[listView.cursor],
+            if (BattleCalc.sell(items[listView.cursor],
                     amount, listView.cursor, player)) {
                 closeSubModeAndMaybe(subMode);
                 return;

@@ -132,36 +132,36 @@ public class GoodsRulesTest {
         GoodsManager gm = new GoodsManager();
         StackedItem pill = gm.getBuildingById(1); // 金疮药, 20
         gm.score = 100;
-        assertEquals(0, BattleCalc.tryCast(pill, 3, gm));
+        assertEquals(0, BattleCalc.buy(pill, 3, gm));
         assertEquals(40, gm.score);
         assertEquals(3, count(gm, 0, 1));
-        assertEquals("short of money", 2, BattleCalc.tryCast(pill, 3, gm));
+        assertEquals("short of money", 2, BattleCalc.buy(pill, 3, gm));
         assertEquals(40, gm.score);
         gm.addToStock(pill, 94, 0, 0, 0);
         gm.score = 10000;
-        assertEquals("99 fit", 0, BattleCalc.tryCast(pill, 2, gm));
-        assertEquals("the 100th does not", 1, BattleCalc.tryCast(pill, 1, gm));
+        assertEquals("99 fit", 0, BattleCalc.buy(pill, 2, gm));
+        assertEquals("the 100th does not", 1, BattleCalc.buy(pill, 1, gm));
         assertEquals(99, count(gm, 0, 1));
         assertEquals(10000 - 40, gm.score);
 
-        assertEquals(0, BattleCalc.tryCast(gm.getItemById(24), 2, gm)); // 铁剑, 200 each: two pieces
+        assertEquals(0, BattleCalc.buy(gm.getItemById(24), 2, gm)); // 铁剑, 200 each: two pieces
         assertEquals("24,24", ids(gm.getItemsByType(2)));
         assertEquals(10000 - 40 - 400, gm.score);
 
         int money = gm.score;
-        assertTrue(BattleCalc.applySkill(gm.getEntityFromType(0, 1), 9, 0, gm));
+        assertTrue(BattleCalc.sell(gm.getEntityFromType(0, 1), 9, 0, gm));
         assertEquals(money + 9 * 2, gm.score);
         assertEquals(90, count(gm, 0, 1));
-        assertTrue(BattleCalc.applySkill(gm.getItemsByType(2)[0], 1, 0, gm));
+        assertTrue(BattleCalc.sell(gm.getItemsByType(2)[0], 1, 0, gm));
         assertEquals(money + 18 + 20, gm.score);
         assertEquals("24", ids(gm.getItemsByType(2)));
         gm.addToStock(gm.getMineById(1), 2, 0, 0, 0); // materials have no price: 1 each
-        assertTrue(BattleCalc.applySkill(gm.getEntityFromType(4, 1), 2, 0, gm));
+        assertTrue(BattleCalc.sell(gm.getEntityFromType(4, 1), 2, 0, gm));
         assertEquals(money + 18 + 20 + 2, gm.score);
 
         gm.addToStock(gm.getSoldierById(3), 1, 0, 0, 0); // a skill book is kept
         money = gm.score;
-        assertFalse(BattleCalc.applySkill(gm.getEntityFromType(2, 3), 1, 0, gm));
+        assertFalse(BattleCalc.sell(gm.getEntityFromType(2, 3), 1, 0, gm));
         assertFalse(gm.tryRelease(gm.getEntityFromType(2, 3), 1, 0));
         assertEquals(money, gm.score);
         assertEquals(1, count(gm, 2, 3));
