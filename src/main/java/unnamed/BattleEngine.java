@@ -61,7 +61,7 @@ public final class BattleEngine
 			if (updateHeros[i].conditionTurns < 0)
 			{
 				++updateHeros[i].conditionTurns;
-				System.out.println(new StringBuffer().append(((Sprite3) updateHeros[i]).name).append("当前状态")
+				System.out.println(new StringBuffer().append(updateHeros[i].name).append("当前状态")
 						.append(updateHeros[i].rotation).append("needTurn").append(updateHeros[i].conditionTurns).toString());
 				// At zero the countdown has expired: any damage-over effect is removed, and a
 				// fighter held in state 6 gets its normal pose back.
@@ -82,7 +82,7 @@ public final class BattleEngine
 			if (updateHeros[i].attackBuffTurns < 0)
 			{
 				++updateHeros[i].attackBuffTurns;
-				System.out.println(new StringBuffer().append(((Sprite3) updateHeros[i]).name).append("当前加攻 还剩")
+				System.out.println(new StringBuffer().append(updateHeros[i].name).append("当前加攻 还剩")
 						.append(updateHeros[i].guardBuffTurns).append("回合").toString());
 			}
 			else
@@ -93,7 +93,7 @@ public final class BattleEngine
 			if (updateHeros[i].guardBuffTurns < 0)
 			{
 				++updateHeros[i].guardBuffTurns;
-				System.out.println(new StringBuffer().append(((Sprite3) updateHeros[i]).name).append("当前加防 还剩")
+				System.out.println(new StringBuffer().append(updateHeros[i].name).append("当前加防 还剩")
 						.append(updateHeros[i].guardBuffTurns).append("回合").toString());
 			}
 			else
@@ -311,7 +311,7 @@ public final class BattleEngine
 					{
 						if (GameUtil.randomRange(1, 100) <= heroFrom.hero.getCompanionPrimary())
 						{
-							System.out.println(new StringBuffer().append(((Sprite3) heroFrom).name)
+							System.out.println(new StringBuffer().append(heroFrom.name)
 									.append("暴击").toString());
 							heroFrom.rotation = 16;
 						}
@@ -759,7 +759,7 @@ public final class BattleEngine
 							- 40;
 					heroFrom.hero.addHp(effectsArray[1][0]);
 					System.out.println(new StringBuffer().append(
-							((Sprite3) heroFrom).name).append("吸血").append(
+							heroFrom.name).append("吸血").append(
 							effectsArray[1][0]).toString());
 				}
 			}
@@ -779,7 +779,7 @@ public final class BattleEngine
 							- 40;
 					effectsArray[1][3] = 8;
 					System.out.println(new StringBuffer().append(
-							((Sprite3) heroFrom).name).append("被反弹").append(
+							heroFrom.name).append("被反弹").append(
 							effectsArray[1][0]).toString());
 					heroFrom.hero.addHp(-effectsArray[1][0]);
 				}
@@ -810,7 +810,7 @@ public final class BattleEngine
 					}
 					heroFrom.hero.addMp(effectsArray[1][0]);
 					System.out.println(new StringBuffer().append(
-							((Sprite3) heroFrom).name).append("吸蓝").append(
+							heroFrom.name).append("吸蓝").append(
 							effectsArray[1][0]).toString());
 					lastHealTurn = turnCount;
 
@@ -856,7 +856,7 @@ public final class BattleEngine
 			if (heroTo.condition == 2)
 			{
 				System.out.println(new StringBuffer().append(
-						((Sprite3) heroTo).name).append("被攻击则去掉眩晕状态")
+						heroTo.name).append("被攻击则去掉眩晕状态")
 						.toString());
 				heroTo.rotation = 0;
 				heroTo.updateState();
@@ -869,7 +869,7 @@ public final class BattleEngine
 						&& effectsArray[0][0] > 0)
 				{
 					System.out.println(new StringBuffer().append(
-							((Sprite3) heroTo).name).append("被攻击 定身 眩晕状态")
+							heroTo.name).append("被攻击 定身 眩晕状态")
 							.toString());
 					effectsArray[0][3] = 9;
 					heroTo.rotation = 6;
@@ -1462,20 +1462,20 @@ public final class BattleEngine
 			int xpPerHero = expTotal / heroArray.length;
 			for (int i = 0; i < heroArray.length; i++)
 			{
-				vector.addElement(new StringBuffer().append(((Sprite3) heroArray[i]).name)
+				vector.addElement(new StringBuffer().append(heroArray[i].name)
 						.append("奖励经验").append(xpPerHero).toString());
 				int prevLvl = heroArray[i].hero.getLevel();
 				if (heroArray[i].hero.gainExp(xpPerHero))
 				{
-					vector.addElement(new StringBuffer().append(((Sprite3) heroArray[i]).name)
+					vector.addElement(new StringBuffer().append(heroArray[i].name)
 							.append("升级到").append(heroArray[i].hero.getLevel())
 							.append("级").toString());
 
-					vector.addElement(new StringBuffer().append(((Sprite3) heroArray[i]).name)
+					vector.addElement(new StringBuffer().append(heroArray[i].name)
 							.append("获得属性点：").append(4 * (heroArray[i].hero.getLevel() - prevLvl))
 							.toString());
 
-					vector.addElement(new StringBuffer().append(((Sprite3) heroArray[i]).name)
+					vector.addElement(new StringBuffer().append(heroArray[i].name)
 							.append("获得技能点：").append(1 * (heroArray[i].hero.getLevel() - prevLvl))
 							.toString());
 				}
@@ -1483,7 +1483,7 @@ public final class BattleEngine
 				{
 					if (heroArray[i].hero.getLevel() >= PlayerStats.levelCap)
 					{
-						vector.addElement(new StringBuffer().append(((Sprite3) heroArray[i]).name)
+						vector.addElement(new StringBuffer().append(heroArray[i].name)
 								.append("等级已经达到上限，不能升级！").toString());
 					}
 				}

@@ -975,7 +975,7 @@ public final class FightScene extends Scene implements MenuListener {
 				fighters[index].hero = team.members[i].stats;
 				fighters[index].enter(fighters[index].hero.getLevel(), team.members[i].name, true, 240 - spriteOffset, offsetFor(fighters.length, index));
 				fighters[index].loaded = true;
-				((Sprite3)fighters[index]).name = heroNames[fighters[index].mode];
+				fighters[index].name = heroNames[fighters[index].mode];
 				fighters[index].turnCount = this.heroFrameCounts[team.members[i].id - 100];
 				fighters[index].stateTimer = heroRowCounts[team.members[i].id - 100];
 				// endBattle calls toggleSkills again for the same members, leaving out sprite 102.
@@ -1042,7 +1042,7 @@ public final class FightScene extends Scene implements MenuListener {
 				}
 			}
 
-			System.out.println("敌人Id" + fighters[i].mode + ((Sprite3)fighters[i]).name);
+			System.out.println("敌人Id" + fighters[i].mode + fighters[i].name);
 			System.out.println("敌人生命" + fighters[i].hero.getHp());
 			System.out.println("敌 if(*)人攻击" + fighters[i].hero.getAttack());
 		}
@@ -1729,7 +1729,7 @@ public final class FightScene extends Scene implements MenuListener {
 		x += 20;
 		g.drawImage(this.enemyImage, x, y, 0);
 		g.setColor(16777215);
-		g.drawString(((Sprite3)this.enemies[index]).name, x + (this.enemyImage.getWidth() - g.getFont().stringWidth(((Sprite3)this.enemies[index]).name)) / 2, y + this.enemyImage.getHeight() + 5, 0);
+		g.drawString(this.enemies[index].name, x + (this.enemyImage.getWidth() - g.getFont().stringWidth(this.enemies[index].name)) / 2, y + this.enemyImage.getHeight() + 5, 0);
 		x += this.enemyImage.getWidth() + 20;
 		int rowHeight = this.barImage.getHeight() >> 2;
 		GraphicsUtil.drawVerticalClip(g, this.barImage, 2, this.barImage.getWidth(), rowHeight, x, y);
