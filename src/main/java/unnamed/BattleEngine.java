@@ -35,7 +35,7 @@ public final class BattleEngine
 	 */
 	public final void reset()
 	{
-		targetOffsets = (int[][])null;
+		targetOffsets = null;
 		attackAdd = null;
 		actionSequence = null;
 	}
@@ -123,7 +123,7 @@ public final class BattleEngine
 	 */
 	public static int[][] pickTargets(int[][] buildInfo, Fighter fighter)
 	{
-		int[][] targetArray = (int[][])null;
+		int[][] targetArray = null;
 		int pickCount;
 		targetArray = new int[(pickCount = GameUtil.randomRange(1, 3))][2];
 
@@ -198,7 +198,7 @@ public final class BattleEngine
 	 */
 	public final int[][] attack(Fighter heroFrom, Fighter heroTo)
 	{
-		int[][] effectsArray = (int[][]) null;
+		int[][] effectsArray = null;
 
 		System.out.println(new StringBuffer().append("heroFrom.getState()")
 				.append(heroFrom.rotation).toString());
@@ -336,7 +336,7 @@ public final class BattleEngine
 	public final int[][] skillAttack(Fighter heroFrom, Fighter heroTo,
 			Skill skill, Animation skillAnim)
 	{
-		int[][] effectsArray = (int[][]) null;
+		int[][] effectsArray = null;
 
 		if (phase == 0)
 		{
@@ -389,7 +389,7 @@ public final class BattleEngine
 	public final int[][] groupSkillAttack(Fighter caster, Fighter[] targets,
 			Skill skill, Animation skillAnim)
 	{
-		int[][] effectsArray = (int[][]) null;
+		int[][] effectsArray = null;
 
 		if (phase == 0)
 		{
@@ -639,7 +639,7 @@ public final class BattleEngine
 	{
 		if (item.price <= 0)
 		{
-			return (int[][]) null;
+			return null;
 		}
 		// Unknown level2 values return a zero-valued row.
 		int[][] effectTable = new int[1][4];
@@ -670,7 +670,7 @@ public final class BattleEngine
 				break;
 			}
 
-			return (int[][]) null;
+			return null;
 		}
 		}
 		--item.price;
@@ -1080,11 +1080,11 @@ public final class BattleEngine
 			// receive the skill. Row order follows targets.
 			if (caster.playerSide && !targets[t].playerSide && targets[t].hero.getHp() <= 0)
 			{
-				effectsArray[index] = (int[])null;
+				effectsArray[index] = null;
 			}
 			else if (!caster.playerSide && targets[t].playerSide && targets[t].hero.getHp() <= 0)
 			{
-				effectsArray[index] = (int[])null;
+				effectsArray[index] = null;
 			}
 			else
 			{
@@ -1138,7 +1138,7 @@ public final class BattleEngine
 		System.out.println(new StringBuffer().append("t").append(category)
 				.append("id1").append(primary).append("id2").append(secondary)
 				.append("id3").append(tertiary).toString());
-		Object building = (Object) null;
+		Object building = null;
 
 		switch (category)
 		{
@@ -1391,7 +1391,7 @@ public final class BattleEngine
 	{
 		int nameOffset = 0;
 		Vector vector = new Vector();
-		Object building = (Object) null;
+		Object building = null;
 		vector.addElement("战斗胜利");
 		int gold = 0;
 		int xp = 0;

@@ -217,7 +217,7 @@ public final class FightScene extends Scene implements MenuListener {
 		case 35:
 			return new int[][]{{0, 20, 45}, {2, 20, 45}};
 		default:
-			return (int[][])null;
+			return null;
 		}
 	}
 
@@ -1407,7 +1407,7 @@ public final class FightScene extends Scene implements MenuListener {
 				this.enemyAttackPending = false;
 				this.skipAction = false;
 				this.actionTick = 0;
-				this.hitEffects = (int[][])null;
+				this.hitEffects = null;
 				// A scripted step that fires takes priority over the victory and defeat checks.
 				// When it fires, it has already chosen the next phase itself.
 				if(!this.runFlashCase()) {
@@ -1575,7 +1575,7 @@ public final class FightScene extends Scene implements MenuListener {
 		GameMain.frameInterval = 60;
 		this.flashState = null;
 		this.background = null;
-		this.bossSkills = (int[][])null;
+		this.bossSkills = null;
 
 		for(int i = 0; i < this.heroImages.length; ++i) {
 			this.heroImages[i] = null;
@@ -1609,12 +1609,12 @@ public final class FightScene extends Scene implements MenuListener {
 		this.actionSprite = null;
 		this.bossHp = null;
 		this.dodgeValues = null;
-		this.talks = (String[][][])null;
-		this.hitEffects = (int[][])null;
+		this.talks = null;
+		this.hitEffects = null;
 		this.messages = null;
 		this.actionInfo = null;
 		if(this.talks != null) {
-			this.talks = (String[][][])null;
+			this.talks = null;
 		}
 
 		if(this.fightLogic != null) {
@@ -1648,15 +1648,15 @@ public final class FightScene extends Scene implements MenuListener {
 		this.heroes = null;
 		this.effects = null;
 		this.actionSprite = null;
-		bossData = (int[][])null;
+		bossData = null;
 		this.flashState = null;
-		this.talks = (String[][][])null;
-		this.bossSkills = (int[][])null;
+		this.talks = null;
+		this.bossSkills = null;
 		this.flashCases = null;
-		this.attackTable = (int[][])null;
+		this.attackTable = null;
 		this.bossHp = null;
 		this.dodgeValues = null;
-		this.hitEffects = (int[][])null;
+		this.hitEffects = null;
 		this.messages = null;
 		this.actionInfo = null;
 		this.talkPlayer = null;
@@ -1684,7 +1684,7 @@ public final class FightScene extends Scene implements MenuListener {
 			}
 
 			isBoss = false;
-			bossData = (int[][])null;
+			bossData = null;
 			this.game.switchState(4);
 		}
 	}
