@@ -225,7 +225,7 @@ public final class FightScene extends Scene implements MenuListener {
 	 * This is used as max HP. Level 10 gives 230, 380 or 10000 for kinds 0, 1 and 2. Kinds outside
 	 * 0 to 2 give 0.
 	 */
-	private static int enemyStat(int level, int type) {
+	private static int enemyMaxHp(int level, int type) {
 		switch(type) {
 		case 0:
 			return level * 15 + 80;
@@ -241,7 +241,7 @@ public final class FightScene extends Scene implements MenuListener {
 	/**
 	 * This is used as attack. Level 10 gives 108, 160 or 160.
 	 */
-	private static int enemyMaxHp(int level, int type) {
+	private static int enemyAttack(int level, int type) {
 		switch(type) {
 		case 0:
 			return level * 8 + 28;
@@ -254,7 +254,7 @@ public final class FightScene extends Scene implements MenuListener {
 		}
 	}
 
-	private static int enemyStatCost(int level, int type) {
+	private static int enemyExp(int level, int type) {
 		switch(type) {
 		case 0:
 			return level * 50;
@@ -284,7 +284,7 @@ public final class FightScene extends Scene implements MenuListener {
 		}
 	}
 
-	private static int enemyHit(int level, int type) {
+	private static int enemyCrit(int level, int type) {
 		switch(type) {
 		case 0:
 			return 5;
@@ -993,7 +993,7 @@ public final class FightScene extends Scene implements MenuListener {
 
 	/**
 	 * Each layout row is {enemyId, level}. The generic stats from initStats are replaced by the
-	 * kind-based formulas. Here enemyStat sets max HP and enemyMaxHp sets attack. Boss overrides
+	 * kind-based formulas. Here enemyMaxHp sets max HP and enemyAttack sets attack. Boss overrides
 	 * are looked up by row index, so bossHp and dodgeValues must have an entry for every row.
 	 */
 	private Fighter[] createEnemies(int[][] layout) {
@@ -1011,11 +1011,11 @@ public final class FightScene extends Scene implements MenuListener {
 			fighters[i].stateCount = enemyYOffsets[spriteId];
 			fighters[i].poisonTurns = enemyKinds[layout[i][0]];
 			// For level 10 and kind 1, max HP is 10*30+80 = 380 and attack is 10*10+60 = 160.
-			fighters[i].hero.setMaxHp(enemyStat(layout[i][1], fighters[i].poisonTurns));
-			fighters[i].hero.setExp(enemyStatCost(layout[i][1], fighters[i].poisonTurns));
-			fighters[i].hero.setCompanionPrimary(enemyHit(layout[i][1], fighters[i].poisonTurns));
+			fighters[i].hero.setMaxHp(enemyMaxHp(layout[i][1], fighters[i].poisonTurns));
+			fighters[i].hero.setExp(enemyExp(layout[i][1], fighters[i].poisonTurns));
+			fighters[i].hero.setCompanionPrimary(enemyCrit(layout[i][1], fighters[i].poisonTurns));
 			fighters[i].hero.setCompanionSecondary(enemyDodge(layout[i][1], fighters[i].poisonTurns));
-			fighters[i].hero.setAttack(enemyMaxHp(layout[i][1], fighters[i].poisonTurns));
+			fighters[i].hero.setAttack(enemyAttack(layout[i][1], fighters[i].poisonTurns));
 			if(isBoss) {
 				if(this.bossSkills != null && this.bossSkills[i] != null) {
 					for(int j = 0; j < this.bossSkills[i].length; ++j) {
