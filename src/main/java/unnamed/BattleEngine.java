@@ -1407,10 +1407,10 @@ public final class BattleEngine
 		}
 		for (int i = 0; i < enemyArray.length; i++)
 		{
-			// The strongest enemy has the highest poisonTurns, with ties broken by level. It alone
+			// The strongest enemy has the highest kind, with ties broken by level. It alone
 			// decides the drop table below.
-			if (enemyArray[i].poisonTurns > enemyArray[strongest].poisonTurns
-					|| enemyArray[i].poisonTurns == enemyArray[strongest].poisonTurns
+			if (enemyArray[i].kind > enemyArray[strongest].kind
+					|| enemyArray[i].kind == enemyArray[strongest].kind
 					&& enemyArray[i].hero.getLevel() > enemyArray[strongest].hero.getLevel())
 			{
 				strongest = i;
@@ -1421,7 +1421,7 @@ public final class BattleEngine
 				maxLvl = enemyArray[i].hero.getLevel();
 			}
 			xp += enemyArray[i].hero.getExp();
-			switch (enemyArray[i].poisonTurns)
+			switch (enemyArray[i].kind)
 			{
 			case 0:
 			{
@@ -1494,10 +1494,10 @@ public final class BattleEngine
 		int id3 = -1;
 		System.out.println(new StringBuffer().append(
 				"enemy[index].enemyGrade")
-				.append(enemyArray[strongest].poisonTurns).append(
+				.append(enemyArray[strongest].kind).append(
 						"enemy[index].property.getGrade()").append(
 						enemyArray[strongest].hero.getLevel()).toString());
-		switch (enemyArray[strongest].poisonTurns)
+		switch (enemyArray[strongest].kind)
 		{
 		case 0:
 		{
@@ -1629,7 +1629,7 @@ public final class BattleEngine
 		}
 		case 2:
 		{
-			// The first equipment roll always happens for poisonTurns 2, as do the three material
+			// The first equipment roll always happens for kind 2, as do the three material
 			// drops below.
 			int tier = enemyArray[strongest].hero.getLevel() / 7 * 7;
 			id1 = findItemId(tier, dispatcher.items);

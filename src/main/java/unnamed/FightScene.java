@@ -1009,13 +1009,13 @@ public final class FightScene extends Scene implements MenuListener {
 			fighters[i].turnCount = this.enemyFrameCounts[spriteId];
 			fighters[i].stateTimer = enemyRowCounts[spriteId];
 			fighters[i].stateCount = enemyYOffsets[spriteId];
-			fighters[i].poisonTurns = enemyKinds[layout[i][0]];
+			fighters[i].kind = enemyKinds[layout[i][0]];
 			// For level 10 and kind 1, max HP is 10*30+80 = 380 and attack is 10*10+60 = 160.
-			fighters[i].hero.setMaxHp(enemyMaxHp(layout[i][1], fighters[i].poisonTurns));
-			fighters[i].hero.setExp(enemyExp(layout[i][1], fighters[i].poisonTurns));
-			fighters[i].hero.setCompanionPrimary(enemyCrit(layout[i][1], fighters[i].poisonTurns));
-			fighters[i].hero.setCompanionSecondary(enemyDodge(layout[i][1], fighters[i].poisonTurns));
-			fighters[i].hero.setAttack(enemyAttack(layout[i][1], fighters[i].poisonTurns));
+			fighters[i].hero.setMaxHp(enemyMaxHp(layout[i][1], fighters[i].kind));
+			fighters[i].hero.setExp(enemyExp(layout[i][1], fighters[i].kind));
+			fighters[i].hero.setCompanionPrimary(enemyCrit(layout[i][1], fighters[i].kind));
+			fighters[i].hero.setCompanionSecondary(enemyDodge(layout[i][1], fighters[i].kind));
+			fighters[i].hero.setAttack(enemyAttack(layout[i][1], fighters[i].kind));
 			if(isBoss) {
 				if(this.bossSkills != null && this.bossSkills[i] != null) {
 					for(int j = 0; j < this.bossSkills[i].length; ++j) {

@@ -27,7 +27,7 @@ public final class Fighter extends Sprite3 {
     public int stateTimer;
     public int condition;
     public int stateCount;
-    public int poisonTurns;
+    public int kind;
     public int turnCount;
     public int poisonLevel = 3;
     public int shield = 0;

@@ -255,7 +255,7 @@ public class BattleRulesTest {
         int[] kinds = {0, 1, 0};
         int[] exp = {50, 225, 50};
         for (int i = 0; i < 3; i++) {
-            enemies[i].poisonTurns = kinds[i];
+            enemies[i].kind = kinds[i];
             enemies[i].hero.setExp(exp[i]);
             enemies[i].hero.setHp(0);
         }
