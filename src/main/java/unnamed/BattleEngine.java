@@ -237,16 +237,16 @@ public final class BattleEngine
 			{
 				if (heroFrom.playerSide)
 				{
-					// turnCount selects the path: 1 is a straight line and 2 is an arc.
-					// Player-side attackers move left, and with turnCount 2 they do not move at
+					// attackPath selects the path: 1 is a straight line and 2 is an arc.
+					// Player-side attackers move left, and with attackPath 2 they do not move at
 					// all.
-					if (heroFrom.turnCount == 1)
+					if (heroFrom.attackPath == 1)
 					{
 						heroFrom.translate(-attackAdd[0], attackAdd[1]);
 					}
 					else
 					{
-						if (heroFrom.turnCount == 2)
+						if (heroFrom.attackPath == 2)
 						{
 							;
 						}
@@ -254,13 +254,13 @@ public final class BattleEngine
 				}
 				else
 				{
-					if (heroFrom.turnCount == 1)
+					if (heroFrom.attackPath == 1)
 					{
 						heroFrom.translate(attackAdd[0], attackAdd[1]);
 					}
 					else
 					{
-						if (heroFrom.turnCount == 2)
+						if (heroFrom.attackPath == 2)
 						{
 							if (heroFrom.frameIndex < (heroFrom.getFrameCount() - heroFrom.stateTimer) / 2)
 							{
@@ -1974,7 +1974,7 @@ public final class BattleEngine
 		}
 		if (heroFrom.playerSide)
 		{
-			if (heroFrom.turnCount == 1)
+			if (heroFrom.attackPath == 1)
 			{
 				this.attackAdd[0] = (heroFrom.getOriginX()
 						- heroTo.getOriginX() - 2 * heroTo.getWidth()
@@ -1999,7 +1999,7 @@ public final class BattleEngine
 			int index;
 			int value;
 			int divisor;
-			if (heroFrom.turnCount == 2)
+			if (heroFrom.attackPath == 2)
 			{
 				int distX = heroFrom.getHeight();
 				this.attackAdd[0] = (-heroFrom.getOriginX()
@@ -2019,7 +2019,7 @@ public final class BattleEngine
 			}
 			else
 			{
-				if (heroFrom.turnCount != 1)
+				if (heroFrom.attackPath != 1)
 					return;
 				this.attackAdd[0] = (-heroFrom.getOriginX()
 						+ heroTo.getOriginX() - 2 * heroFrom.getWidth()

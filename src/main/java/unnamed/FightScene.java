@@ -123,8 +123,8 @@ public final class FightScene extends Scene implements MenuListener {
 	public static final int[] enemyYOffsets;
 	public String[] enemyNames;
 	public static int[] enemyKinds;
-	public int[] enemyFrameCounts;
-	public int[] heroFrameCounts;
+	public int[] enemyAttackPaths;
+	public int[] heroAttackPaths;
 	private int scrollTick;
 
 	/**
@@ -345,8 +345,8 @@ public final class FightScene extends Scene implements MenuListener {
 		this.initIndex = 0;
 		this.hideSkill = false;
 		this.menuRows = 3;
-		this.heroFrameCounts = new int[]{1, 1, 1, 1};
-		this.enemyFrameCounts = new int[]{1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+		this.heroAttackPaths = new int[]{1, 1, 1, 1};
+		this.enemyAttackPaths = new int[]{1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 		this.game = game;
 	}
 
@@ -954,7 +954,7 @@ public final class FightScene extends Scene implements MenuListener {
 
 	/**
 	 * Only members with joined == 1 take part. The first loop sizes the array and the second fills
-	 * it in party order. spriteId - 100 indexes heroNames, heroFrameCounts and heroRowCounts, all
+	 * it in party order. spriteId - 100 indexes heroNames, heroAttackPaths and heroRowCounts, all
 	 * four entries long, so spriteId must be 100 to 103.
 	 */
 	private Fighter[] createHeroes(PartyManager team) {
@@ -976,7 +976,7 @@ public final class FightScene extends Scene implements MenuListener {
 				fighters[index].enter(fighters[index].hero.getLevel(), team.members[i].name, true, 240 - spriteOffset, offsetFor(fighters.length, index));
 				fighters[index].loaded = true;
 				fighters[index].name = heroNames[fighters[index].mode];
-				fighters[index].turnCount = this.heroFrameCounts[team.members[i].id - 100];
+				fighters[index].attackPath = this.heroAttackPaths[team.members[i].id - 100];
 				fighters[index].stateTimer = heroRowCounts[team.members[i].id - 100];
 				// endBattle calls toggleSkills again for the same members, leaving out sprite 102.
 				// The two places must stay in step, or skills stay toggled after the battle.
@@ -1006,7 +1006,7 @@ public final class FightScene extends Scene implements MenuListener {
 			PlayerStats.initStats(layout[i][0], fighters[i].hero);
 			fighters[i].enter(layout[i][1], this.enemyNames[layout[i][0]], false, spriteMargin, offsetFor(layout.length, i));
 			fighters[i].loaded = true;
-			fighters[i].turnCount = this.enemyFrameCounts[spriteId];
+			fighters[i].attackPath = this.enemyAttackPaths[spriteId];
 			fighters[i].stateTimer = enemyRowCounts[spriteId];
 			fighters[i].stateCount = enemyYOffsets[spriteId];
 			fighters[i].kind = enemyKinds[layout[i][0]];

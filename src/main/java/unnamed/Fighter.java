@@ -28,7 +28,7 @@ public final class Fighter extends Sprite3 {
     public int condition;
     public int stateCount;
     public int kind;
-    public int turnCount;
+    public int attackPath;
     public int poisonLevel = 3;
     public int shield = 0;
 

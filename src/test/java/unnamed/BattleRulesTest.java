@@ -49,7 +49,7 @@ public class BattleRulesTest {
         Fighter f = new Fighter("/res/fightImg/sprite/100.b", Image.createImage(32, 32), 0);
         f.hero = s;
         f.enter(1, "墨离", true, 210, 170);
-        f.turnCount = 1;
+        f.attackPath = 1;
         f.stateTimer = FightScene.heroRowCounts[0];
         return f;
     }
@@ -60,7 +60,7 @@ public class BattleRulesTest {
         f.hero = new PlayerStats();
         PlayerStats.initStats(id, f.hero);
         f.enter(1, "敌", false, 20, 170);
-        f.turnCount = 1;
+        f.attackPath = 1;
         f.stateTimer = FightScene.enemyRowCounts[id];
         f.hero.setMaxHp(hp);
         f.hero.setAttack(attack);
