@@ -214,11 +214,11 @@ public final class BattleEngine
 		// branch runs whatever the phase is.
 		if (phase == 1 && heroFrom.rotation == 1 || heroFrom.rotation == 16)
 		{
-			int frameLimit = heroFrom.getFrameCount() - heroFrom.stateTimer;
+			int frameLimit = heroFrom.getFrameCount() - heroFrom.strikeFrames;
 			if (!heroFrom.playerSide
 					&& (heroFrom.mode == 9 || heroFrom.mode == 1 || heroFrom.mode == 20))
 			{
-				frameLimit = heroFrom.stateTimer;
+				frameLimit = heroFrom.strikeFrames;
 			}
 			// Monsters 1 and 20 also matched the previous test; this overrides it so they move for
 			// a single frame.
@@ -262,13 +262,13 @@ public final class BattleEngine
 					{
 						if (heroFrom.attackPath == 2)
 						{
-							if (heroFrom.frameIndex < (heroFrom.getFrameCount() - heroFrom.stateTimer) / 2)
+							if (heroFrom.frameIndex < (heroFrom.getFrameCount() - heroFrom.strikeFrames) / 2)
 							{
 								heroFrom.translate(attackAdd[0], -attackAdd[1]);
 							}
 							else
 							{
-								if (heroFrom.frameIndex < heroFrom.getFrameCount() - heroFrom.stateTimer)
+								if (heroFrom.frameIndex < heroFrom.getFrameCount() - heroFrom.strikeFrames)
 								{
 									heroFrom.translate(attackAdd[0], attackAdd[2]);
 								}
@@ -277,9 +277,9 @@ public final class BattleEngine
 					}
 				}
 			}
-			// Hit frame is duration minus half of max(stateTimer, 2). With duration 10 and
-			// stateTimer 4 it is frame 8; with stateTimer 0 or 1 it is frame 9.
-			if (heroFrom.frameIndex == heroFrom.getFrameCount() - (heroFrom.stateTimer > 1 ? heroFrom.stateTimer : 2) / 2)
+			// Hit frame is duration minus half of max(strikeFrames, 2). With duration 10 and
+			// strikeFrames 4 it is frame 8; with strikeFrames 0 or 1 it is frame 9.
+			if (heroFrom.frameIndex == heroFrom.getFrameCount() - (heroFrom.strikeFrames > 1 ? heroFrom.strikeFrames : 2) / 2)
 			{
 				if (heroTo.condition != 2)
 				{
@@ -1979,11 +1979,11 @@ public final class BattleEngine
 				this.attackAdd[0] = (heroFrom.getOriginX()
 						- heroTo.getOriginX() - 2 * heroTo.getWidth()
 						+ FightScene.zeroStatsA[heroFrom.mode] + 10)
-						/ (heroFrom.getFrameCount() - heroFrom.stateTimer);
+						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				this.attackAdd[1] = (-heroFrom.getOriginY()
 						- heroFrom.getHeight() + heroTo.getOriginY()
 						+ heroTo.getHeight() + FightScene.zeroStatsB[heroFrom.mode])
-						/ (heroFrom.getFrameCount() - heroFrom.stateTimer);
+						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				System.out.println(new StringBuffer().append("heroFrom.getOriginX()")
 						.append(heroFrom.getOriginX() + heroFrom.getWidth())
 						.toString());
@@ -2005,17 +2005,17 @@ public final class BattleEngine
 				this.attackAdd[0] = (-heroFrom.getOriginX()
 						+ heroTo.getOriginX() - 2 * heroFrom.getWidth()
 						+ heroTo.getWidth())
-						/ (heroFrom.getFrameCount() - heroFrom.stateTimer);
+						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				// Arc movement: attackAdd[1] is the per-frame rise over the first half, and
 				// attackAdd[2] covers the rest of the vertical distance over the remaining frames.
 				// With 7 frames the second half is 7 - 7/2 = 4 frames.
 				this.attackAdd[1] = 2 * distX
-						/ (heroFrom.getFrameCount() - heroFrom.stateTimer);
+						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				arrayRef = this.attackAdd;
 				index = 2;
 				value = distX - heroFrom.getOriginY() + heroTo.getOriginY();
-				divisor = heroFrom.getFrameCount() - heroFrom.stateTimer
-						- (heroFrom.getFrameCount() - heroFrom.stateTimer) / 2;
+				divisor = heroFrom.getFrameCount() - heroFrom.strikeFrames
+						- (heroFrom.getFrameCount() - heroFrom.strikeFrames) / 2;
 			}
 			else
 			{
@@ -2024,16 +2024,16 @@ public final class BattleEngine
 				this.attackAdd[0] = (-heroFrom.getOriginX()
 						+ heroTo.getOriginX() - 2 * heroFrom.getWidth()
 						+ heroFrom.stateCount)
-						/ (heroFrom.stateTimer > 1 ? heroFrom.getFrameCount()
-								- heroFrom.stateTimer : 1);
+						/ (heroFrom.strikeFrames > 1 ? heroFrom.getFrameCount()
+								- heroFrom.strikeFrames : 1);
 				arrayRef = this.attackAdd;
 				index = 1;
 				value = -heroFrom.getOriginY() + heroTo.getOriginY() - heroFrom.getHeight()+ heroTo.getHeight();
-				divisor = heroFrom.stateTimer > 1 ? heroFrom.getFrameCount()
-						- heroFrom.stateTimer : 1;
+				divisor = heroFrom.strikeFrames > 1 ? heroFrom.getFrameCount()
+						- heroFrom.strikeFrames : 1;
 			}
 			// Integer division truncates each step, so the sprite can stop a few pixels short of
-			// the exact target; the divisor (duration - stateTimer, or 1) must not be zero.
+			// the exact target; the divisor (duration - strikeFrames, or 1) must not be zero.
 			arrayRef[index] = value / divisor;
 		}
 	}

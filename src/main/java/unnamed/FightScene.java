@@ -118,8 +118,8 @@ public final class FightScene extends Scene implements MenuListener {
 	public static String[] heroNames;
 	public static final int[] zeroStatsA;
 	public static final int[] zeroStatsB;
-	public static final int[] heroRowCounts;
-	public static final int[] enemyRowCounts;
+	public static final int[] heroStrikeFrames;
+	public static final int[] enemyStrikeFrames;
 	public static final int[] enemyYOffsets;
 	public String[] enemyNames;
 	public static int[] enemyKinds;
@@ -298,7 +298,7 @@ public final class FightScene extends Scene implements MenuListener {
 	}
 
 	/**
-	 * Enemy ids from 13 up reuse other sprite sheets. The result indexes enemyRowCounts and
+	 * Enemy ids from 13 up reuse other sprite sheets. The result indexes enemyStrikeFrames and
 	 * enemyYOffsets, which have 14 entries each, so it must stay below 14. Unknown ids fall back
 	 * to sheet 0.
 	 */
@@ -954,7 +954,7 @@ public final class FightScene extends Scene implements MenuListener {
 
 	/**
 	 * Only members with joined == 1 take part. The first loop sizes the array and the second fills
-	 * it in party order. spriteId - 100 indexes heroNames, heroAttackPaths and heroRowCounts, all
+	 * it in party order. spriteId - 100 indexes heroNames, heroAttackPaths and heroStrikeFrames, all
 	 * four entries long, so spriteId must be 100 to 103.
 	 */
 	private Fighter[] createHeroes(PartyManager team) {
@@ -977,7 +977,7 @@ public final class FightScene extends Scene implements MenuListener {
 				fighters[index].loaded = true;
 				fighters[index].name = heroNames[fighters[index].mode];
 				fighters[index].attackPath = this.heroAttackPaths[team.members[i].id - 100];
-				fighters[index].stateTimer = heroRowCounts[team.members[i].id - 100];
+				fighters[index].strikeFrames = heroStrikeFrames[team.members[i].id - 100];
 				// endBattle calls toggleSkills again for the same members, leaving out sprite 102.
 				// The two places must stay in step, or skills stay toggled after the battle.
 				if(this.hideSkill && team.members[i].id != 102) {
@@ -1007,7 +1007,7 @@ public final class FightScene extends Scene implements MenuListener {
 			fighters[i].enter(layout[i][1], this.enemyNames[layout[i][0]], false, spriteMargin, offsetFor(layout.length, i));
 			fighters[i].loaded = true;
 			fighters[i].attackPath = this.enemyAttackPaths[spriteId];
-			fighters[i].stateTimer = enemyRowCounts[spriteId];
+			fighters[i].strikeFrames = enemyStrikeFrames[spriteId];
 			fighters[i].stateCount = enemyYOffsets[spriteId];
 			fighters[i].kind = enemyKinds[layout[i][0]];
 			// For level 10 and kind 1, max HP is 10*30+80 = 380 and attack is 10*10+60 = 160.
@@ -2407,9 +2407,9 @@ public final class FightScene extends Scene implements MenuListener {
 		FightScene.heroNames = new String[]{"墨离", "孙梦", "\u516c\u5b59\u9785", "老墨子"};
 		zeroStatsA = new int[] { 0, 0, 0, 0 };
 		zeroStatsB = new int[] { 0, 0, 0, 0 };
-		heroRowCounts = new int[] { 5, 5, 4, 5 };
+		heroStrikeFrames = new int[] { 5, 5, 4, 5 };
 		// These tables are indexed by sprite id, not enemy id.
-		enemyRowCounts = new int[] { 3, 5, 3, 3, 5, 4, 8, 2, 4, 1, 4, 4, 5, 6 };
+		enemyStrikeFrames = new int[] { 3, 5, 3, 3, 5, 4, 8, 2, 4, 1, 4, 4, 5, 6 };
 		enemyYOffsets = new int[] { -30, -20, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0 };
 		// enemyKinds is indexed by enemy id and must have one entry per enemyNames entry (24). Its
 		// value picks the stat formula kind, 0 to 2.

@@ -24,7 +24,7 @@ public final class Fighter extends Sprite3 {
     /** 此实体关联的玩家状态数据 */
     public PlayerStats hero;
     public boolean playerSide;
-    public int stateTimer;
+    public int strikeFrames;
     public int condition;
     public int stateCount;
     public int kind;

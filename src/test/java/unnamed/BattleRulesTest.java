@@ -50,7 +50,7 @@ public class BattleRulesTest {
         f.hero = s;
         f.enter(1, "墨离", true, 210, 170);
         f.attackPath = 1;
-        f.stateTimer = FightScene.heroRowCounts[0];
+        f.strikeFrames = FightScene.heroStrikeFrames[0];
         return f;
     }
 
@@ -61,7 +61,7 @@ public class BattleRulesTest {
         PlayerStats.initStats(id, f.hero);
         f.enter(1, "敌", false, 20, 170);
         f.attackPath = 1;
-        f.stateTimer = FightScene.enemyRowCounts[id];
+        f.strikeFrames = FightScene.enemyStrikeFrames[id];
         f.hero.setMaxHp(hp);
         f.hero.setAttack(attack);
         f.hero.setCompanionPrimary(5);
