@@ -1978,11 +1978,11 @@ public final class BattleEngine
 			{
 				this.attackAdd[0] = (heroFrom.getOriginX()
 						- heroTo.getOriginX() - 2 * heroTo.getWidth()
-						+ FightScene.zeroStatsA[heroFrom.mode] + 10)
+						+ FightScene.heroAttackOffsetsX[heroFrom.mode] + 10)
 						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				this.attackAdd[1] = (-heroFrom.getOriginY()
 						- heroFrom.getHeight() + heroTo.getOriginY()
-						+ heroTo.getHeight() + FightScene.zeroStatsB[heroFrom.mode])
+						+ heroTo.getHeight() + FightScene.heroAttackOffsetsY[heroFrom.mode])
 						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				System.out.println(new StringBuffer().append("heroFrom.getOriginX()")
 						.append(heroFrom.getOriginX() + heroFrom.getWidth())
@@ -2023,7 +2023,7 @@ public final class BattleEngine
 					return;
 				this.attackAdd[0] = (-heroFrom.getOriginX()
 						+ heroTo.getOriginX() - 2 * heroFrom.getWidth()
-						+ heroFrom.stateCount)
+						+ heroFrom.attackOffsetX)
 						/ (heroFrom.strikeFrames > 1 ? heroFrom.getFrameCount()
 								- heroFrom.strikeFrames : 1);
 				arrayRef = this.attackAdd;
@@ -2057,9 +2057,9 @@ public final class BattleEngine
 			if (anim.animMode == 4)
 			{
 				this.attackAdd[0] = (heroFrom.getOriginX() - heroTo.getOriginX()
-						- heroTo.getWidth() - 15 + FightScene.zeroStatsA[heroFrom.mode])
+						- heroTo.getWidth() - 15 + FightScene.heroAttackOffsetsX[heroFrom.mode])
 						/ (anim.totalFrames() - 1);
-				this.attackAdd[1] = (-heroFrom.getOriginY() + heroTo.getOriginY() - 15 + FightScene.zeroStatsB[heroFrom.mode])
+				this.attackAdd[1] = (-heroFrom.getOriginY() + heroTo.getOriginY() - 15 + FightScene.heroAttackOffsetsY[heroFrom.mode])
 						/ (anim.totalFrames() - 1);
 			}
 			else
@@ -2142,9 +2142,9 @@ public final class BattleEngine
 					if (targets[i].playerSide || targets[i].hero.getHp() > 0)
 					{
 						this.targetOffsets[slot2][0] = (caster.getOriginX()
-								- targets[i].getOriginX() - targets[i].getWidth() - 15 + FightScene.zeroStatsA[caster.mode])
+								- targets[i].getOriginX() - targets[i].getWidth() - 15 + FightScene.heroAttackOffsetsX[caster.mode])
 								/ (anim.totalFrames() - 1);
-						this.targetOffsets[slot2][1] = (-caster.getOriginY() + targets[i].getOriginY() - 15 + FightScene.zeroStatsB[caster.mode])
+						this.targetOffsets[slot2][1] = (-caster.getOriginY() + targets[i].getOriginY() - 15 + FightScene.heroAttackOffsetsY[caster.mode])
 								/ (anim.totalFrames() - 1);
 						++slot2;
 					}

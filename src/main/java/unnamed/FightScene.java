@@ -116,11 +116,11 @@ public final class FightScene extends Scene implements MenuListener {
 	private SmsOrderForm itemMenu;
 	private MoneyTable itemMenuInput;
 	public static String[] heroNames;
-	public static final int[] zeroStatsA;
-	public static final int[] zeroStatsB;
+	public static final int[] heroAttackOffsetsX;
+	public static final int[] heroAttackOffsetsY;
 	public static final int[] heroStrikeFrames;
 	public static final int[] enemyStrikeFrames;
-	public static final int[] enemyYOffsets;
+	public static final int[] enemyAttackOffsetsX;
 	public String[] enemyNames;
 	public static int[] enemyKinds;
 	public int[] enemyAttackPaths;
@@ -299,7 +299,7 @@ public final class FightScene extends Scene implements MenuListener {
 
 	/**
 	 * Enemy ids from 13 up reuse other sprite sheets. The result indexes enemyStrikeFrames and
-	 * enemyYOffsets, which have 14 entries each, so it must stay below 14. Unknown ids fall back
+	 * enemyAttackOffsetsX, which have 14 entries each, so it must stay below 14. Unknown ids fall back
 	 * to sheet 0.
 	 */
 	private static int enemySpriteId(int enemyId) {
@@ -1008,7 +1008,7 @@ public final class FightScene extends Scene implements MenuListener {
 			fighters[i].loaded = true;
 			fighters[i].attackPath = this.enemyAttackPaths[spriteId];
 			fighters[i].strikeFrames = enemyStrikeFrames[spriteId];
-			fighters[i].stateCount = enemyYOffsets[spriteId];
+			fighters[i].attackOffsetX = enemyAttackOffsetsX[spriteId];
 			fighters[i].kind = enemyKinds[layout[i][0]];
 			// For level 10 and kind 1, max HP is 10*30+80 = 380 and attack is 10*10+60 = 160.
 			fighters[i].hero.setMaxHp(enemyMaxHp(layout[i][1], fighters[i].kind));
@@ -2405,12 +2405,12 @@ public final class FightScene extends Scene implements MenuListener {
 		FightScene.isBoss = false;
 		FightScene.showHurt = false;
 		FightScene.heroNames = new String[]{"墨离", "孙梦", "\u516c\u5b59\u9785", "老墨子"};
-		zeroStatsA = new int[] { 0, 0, 0, 0 };
-		zeroStatsB = new int[] { 0, 0, 0, 0 };
+		heroAttackOffsetsX = new int[] { 0, 0, 0, 0 };
+		heroAttackOffsetsY = new int[] { 0, 0, 0, 0 };
 		heroStrikeFrames = new int[] { 5, 5, 4, 5 };
 		// These tables are indexed by sprite id, not enemy id.
 		enemyStrikeFrames = new int[] { 3, 5, 3, 3, 5, 4, 8, 2, 4, 1, 4, 4, 5, 6 };
-		enemyYOffsets = new int[] { -30, -20, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0 };
+		enemyAttackOffsetsX = new int[] { -30, -20, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0 };
 		// enemyKinds is indexed by enemy id and must have one entry per enemyNames entry (24). Its
 		// value picks the stat formula kind, 0 to 2.
 		final int[] array3 = new int[24];

@@ -26,7 +26,7 @@ public final class Fighter extends Sprite3 {
     public boolean playerSide;
     public int strikeFrames;
     public int condition;
-    public int stateCount;
+    public int attackOffsetX;
     public int kind;
     public int attackPath;
     public int poisonLevel = 3;
