@@ -108,8 +108,8 @@ public final class FightScene extends Scene implements MenuListener {
 	private int shakeX;
 	private int shakeY;
 	private static int baseY;
-	private static int[] layoutX2;
-	private static int[] layoutX3;
+	private static int[] layoutY2;
+	private static int[] layoutY3;
 	public static int spriteMargin;
 	public static int spriteOffset;
 	public static boolean showHurt;
@@ -791,7 +791,7 @@ public final class FightScene extends Scene implements MenuListener {
 					break;
 				case 4:
 					// With three or more enemies the boss is the middle one (index 1), which
-					// layoutX3 places at the centre. Otherwise it is index 0.
+					// layoutY3 places at the centre. Otherwise it is index 0.
 					bossIndex = this.enemies.length >= 3 ? 1 : 0;
 					System.out.println("enemy[0].property.getSprite_hp()" + this.enemies[bossIndex].hero.getHp());
 					System.out.println("enemy[0].property.getMax_hp()" + this.enemies[bossIndex].hero.getMaxHp());
@@ -926,10 +926,10 @@ public final class FightScene extends Scene implements MenuListener {
 			offset = baseY;
 			break;
 		case 2:
-			offset = layoutX2[index];
+			offset = layoutY2[index];
 			break;
 		case 3:
-			offset = layoutX3[index];
+			offset = layoutY3[index];
 			break;
 		default:
 			break;
@@ -2394,9 +2394,9 @@ public final class FightScene extends Scene implements MenuListener {
 
 	static {
 		FightScene.baseY = 170;
-		FightScene.layoutX2 = new int[] { FightScene.baseY - 40, FightScene.baseY
+		FightScene.layoutY2 = new int[] { FightScene.baseY - 40, FightScene.baseY
 				+ 40 };
-		FightScene.layoutX3 = new int[] { FightScene.baseY - 65, FightScene.baseY,
+		FightScene.layoutY3 = new int[] { FightScene.baseY - 65, FightScene.baseY,
 				FightScene.baseY + 65 };
 		FightScene.spriteMargin = 20;
 		FightScene.spriteOffset = 30;
