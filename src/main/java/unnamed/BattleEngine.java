@@ -299,13 +299,13 @@ public final class BattleEngine
 				else
 				{
 					// Dodge chance is the target's secondary companion value scaled down by the
-					// attacker's itemSlot1. With 20 and 25 that is 20 * 75 / 100 = 15. active
+					// attacker's itemSlot1. With 20 and 25 that is 20 * 75 / 100 = 15. dodged
 					// marks the dodge so counterAttack deals no damage.
 					if (GameUtil.randomRange(1, 100) <= heroTo.hero.getCompanionSecondary()
 							* (100 - heroFrom.hero.itemSlot1) / 100)
 					{
 						heroTo.rotation = 12;
-						heroTo.active = true;
+						heroTo.dodged = true;
 					}
 					else
 					{
@@ -695,10 +695,10 @@ public final class BattleEngine
 	{
 		int[][] effectsArray = new int[2][4];
 
-		if (heroTo.rotation == 12 || heroTo.active)
+		if (heroTo.rotation == 12 || heroTo.dodged)
 		{
 			effectsArray[0][0] = 0;
-			heroTo.active = false;
+			heroTo.dodged = false;
 			effectsArray[1] = null;
 		}
 		else

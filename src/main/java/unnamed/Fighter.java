@@ -20,7 +20,7 @@ public final class Fighter extends Sprite3 {
     public int entryX;
     /** 入场时的 Y 坐标 */
     public int entryY;
-    public boolean active;
+    public boolean dodged;
     /** 此实体关联的玩家状态数据 */
     public PlayerStats hero;
     public boolean playerSide;
