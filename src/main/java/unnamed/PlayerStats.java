@@ -34,7 +34,7 @@ public final class PlayerStats
     private int[][] stats;
     public int energy;
     public int maxEnergy;
-    public int[] cooldowns = new int[Skill.maxLevel];
+    public int[] cooldowns = new int[Skill.skillCount];
     /**
      * All five entries start at -1.
      */

@@ -11,7 +11,7 @@ package unnamed;
  * @see Config
  */
 public final class Skill extends Config {
-    public static int maxLevel = 11;
+    public static int skillCount = 11;
     /** 范围类型（2=全体，1=等级达到 9 后全体，其他=单体） */
     public int rangeType;
     /** 效果持续回合数 */
