@@ -69,7 +69,7 @@ public final class Fighter extends Sprite3 {
         setPosition(entryX, entryY);
     }
 
-    private void applyAttack() {
+    private void poseStand() {
         setSequence(0);
     }
 
@@ -81,15 +81,15 @@ public final class Fighter extends Sprite3 {
         setSequence(4);
     }
 
-    private void applySkillEffect() {
+    private void poseAttack() {
         setSequence(6);
     }
 
-    private void applyAttackBuff() {
+    private void poseHurt() {
         setSequence(1);
     }
 
-    private void applyPoisonHit() {
+    private void poseDead() {
         setSequence(5);
     }
 
@@ -103,7 +103,7 @@ public final class Fighter extends Sprite3 {
         setSequence(8);
     }
 
-    private void tickPoison() {
+    private void poseWeak() {
         if (playerSide) {
             setSequence(9);
         }
@@ -115,7 +115,7 @@ public final class Fighter extends Sprite3 {
         }
     }
 
-    private void applyShield() {
+    private void poseDodge() {
         setSequence(2);
     }
 
@@ -127,18 +127,18 @@ public final class Fighter extends Sprite3 {
         switch (rotation) {
             case 14:
                 if (playerSide) {
-                    tickPoison();
+                    poseWeak();
                     break;
                 }
                 break;
             case 12:
-                applyShield();
+                poseDodge();
                 break;
             case 0:
-                applyAttack();
+                poseStand();
                 break;
             case 3:
-                applyAttackBuff();
+                poseHurt();
                 break;
             case 5:
                 setPoison();
@@ -147,10 +147,10 @@ public final class Fighter extends Sprite3 {
                 tickSwoon();
                 break;
             case 1:
-                applySkillEffect();
+                poseAttack();
                 break;
             case 4:
-                applyPoisonHit();
+                poseDead();
                 break;
             case 10:
                 applyDefend();
