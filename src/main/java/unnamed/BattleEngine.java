@@ -544,11 +544,11 @@ public final class BattleEngine
 			}
 			case 15:
 			{
-				// shield counts frames here. With poisonLevel 3 the fighter stays four calls and
+				// holdTicks counts frames here. With holdLimit 3 the fighter stays four calls and
 				// moves to state 4 on the fifth.
-				if (fighterList[i].shield++ <= fighterList[i].poisonLevel)
+				if (fighterList[i].holdTicks++ <= fighterList[i].holdLimit)
 					break;
-				fighterList[i].shield = 0;
+				fighterList[i].holdTicks = 0;
 				fighterList[i].rotation = 4;
 				fighterList[i].updateState();
 			}

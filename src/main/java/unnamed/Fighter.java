@@ -29,8 +29,8 @@ public final class Fighter extends Sprite3 {
     public int attackOffsetX;
     public int kind;
     public int attackPath;
-    public int poisonLevel = 3;
-    public int shield = 0;
+    public int holdLimit = 3;
+    public int holdTicks = 0;
 
     /** 构造 Fighter 实例。 */
     public Fighter(String n, Image img, int id) {
