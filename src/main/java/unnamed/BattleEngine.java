@@ -1138,7 +1138,6 @@ public final class BattleEngine
 		System.out.println(new StringBuffer().append("t").append(category)
 				.append("id1").append(primary).append("id2").append(secondary)
 				.append("id3").append(tertiary).toString());
-		Object building = null;
 
 		switch (category)
 		{
@@ -1391,7 +1390,6 @@ public final class BattleEngine
 	{
 		int nameOffset = 0;
 		Vector vector = new Vector();
-		Object building = null;
 		vector.addElement("战斗胜利");
 		int gold = 0;
 		int xp = 0;
