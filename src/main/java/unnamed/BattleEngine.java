@@ -16,7 +16,7 @@ public final class BattleEngine
 	 */
 	private int phase = 0;
 	public int turnCount = 0;
-	public int lastHealTurn = 0;
+	public int lastDrainTurn = 0;
 	/**
 	 * Per-frame movement steps {dx, dy, second dy}. Three slots are needed because the arc paths
 	 * write index 2.
@@ -121,7 +121,7 @@ public final class BattleEngine
 	 * Each buildInfo row is {slot, min level, max level}. Returns randomRange(1, 3) rows of {slot,
 	 * level}. Picks can repeat.
 	 */
-	public static int[][] pickTargets(int[][] buildInfo, Fighter fighter)
+	public static int[][] pickEnemies(int[][] buildInfo, Fighter fighter)
 	{
 		int[][] targetArray = null;
 		int pickCount;
@@ -788,7 +788,7 @@ public final class BattleEngine
 			// nor reflect filled it, and at most once per turnCount value.
 			if (effectsArray[1][0] <= 0)
 			{
-				if (turnCount > lastHealTurn && heroFrom.hero.itemSlot5 > 0)
+				if (turnCount > lastDrainTurn && heroFrom.hero.itemSlot5 > 0)
 				{
 					effectsArray[1][0] = heroFrom.hero.itemSlot5
 							* heroFrom.hero.getMaxMp() / 100;
@@ -812,7 +812,7 @@ public final class BattleEngine
 					System.out.println(new StringBuffer().append(
 							heroFrom.name).append("吸蓝").append(
 							effectsArray[1][0]).toString());
-					lastHealTurn = turnCount;
+					lastDrainTurn = turnCount;
 
 				}
 				else
@@ -1751,7 +1751,7 @@ public final class BattleEngine
 	 * Returns the index of the first skill with a positive count whose effect matches type, or -1.
 	 * source.soldiers is indexed in step with inventory, so it must be at least as long.
 	 */
-	private static int findItemByType(int[] inventory, int type, GoodsManager source)
+	private static int findSkillByType(int[] inventory, int type, GoodsManager source)
 	{
 		for (int i = 0; i < inventory.length; i++)
 		{
@@ -1813,8 +1813,6 @@ public final class BattleEngine
 	public final int[] chooseAction(Fighter[] targets, Fighter[] enemies,
 			int actorIndex, GoodsManager inventory)
 	{
-		int count1 = 0;
-		int count2 = 0;
 		int curActor = actorIndex;
 		int[] actionArr = { -2, -1, -1 };
 		int curTarget = targets[0].hero.getHp();
@@ -1850,8 +1848,8 @@ public final class BattleEngine
 			if (turnCount >= actionSequence.length)
 			{
 				// The script wraps to entry 1, not 0, so entry 0 runs only on the first pass.
-				// lastHealTurn is reset too, so the MP drain gate in counterAttack opens again.
-				turnCount = lastHealTurn = 1;
+				// lastDrainTurn is reset too, so the MP drain gate in counterAttack opens again.
+				turnCount = lastDrainTurn = 1;
 			}
 			switch (actionSequence[turnCount])
 			{
@@ -1865,14 +1863,14 @@ public final class BattleEngine
 				System.out.println("单体技能攻击");
 				// When no matching skill is owned, the -1 result falls back to a plain attack on
 				// the chosen target.
-				actionArr[0] = findItemByType(
+				actionArr[0] = findSkillByType(
 						enemies[actorIndex].hero.cooldowns, 1, inventory);
 				break;
 			}
 			case 2:
 			{
 				System.out.println("群攻攻");
-				actionArr[0] = findItemByType(
+				actionArr[0] = findSkillByType(
 						enemies[actorIndex].hero.cooldowns, 2, inventory);
 				if (actionArr[0] >= 0)
 				{
@@ -1888,7 +1886,7 @@ public final class BattleEngine
 			{
 				if (0 < enemies.length)
 				{
-					actionArr[0] = findItemByType(
+					actionArr[0] = findSkillByType(
 							enemies[actorIndex].hero.cooldowns, 3, inventory);
 					System.out.println("加血");
 					if (actionArr[0] >= 0)
@@ -1906,7 +1904,7 @@ public final class BattleEngine
 				{
 					if (enemies[i].hero.getHp() <= 0)
 					{
-						actionArr[0] = findItemByType(
+						actionArr[0] = findSkillByType(
 								enemies[actorIndex].hero.cooldowns, 4, inventory);
 						if (actionArr[0] >= 0)
 						{
@@ -1921,7 +1919,7 @@ public final class BattleEngine
 			case 5:
 			{
 				System.out.println("即死");
-				actionArr[0] = findItemByType(
+				actionArr[0] = findSkillByType(
 						enemies[actorIndex].hero.cooldowns, 5, inventory);
 				if (actionArr[0] >= 0)
 				{

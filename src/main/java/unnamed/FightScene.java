@@ -178,7 +178,7 @@ public final class FightScene extends Scene implements MenuListener {
 
 	/**
 	 * Each row is {enemyId, level, third value}. createEnemies reads only the first two, after
-	 * BattleEngine.pickTargets has filtered the rows. Unlisted stages get null.
+	 * BattleEngine.pickEnemies has filtered the rows. Unlisted stages get null.
 	 */
 	public static int[][] enemyLayout(int stage) {
 		switch(stage) {
@@ -732,7 +732,7 @@ public final class FightScene extends Scene implements MenuListener {
 				this.fightLogic.actionSequence = null;
 			} else {
 				System.out.println("boss 攻击数组 设置 当前阶段 ：" + this.fightLogic.round);
-				this.fightLogic.lastHealTurn = 0;
+				this.fightLogic.lastDrainTurn = 0;
 				this.fightLogic.turnCount = 0;
 				this.fightLogic.actionSequence = this.attackTable[this.fightLogic.round];
 			}
@@ -1128,7 +1128,7 @@ public final class FightScene extends Scene implements MenuListener {
 	/**
 	 * This loads the battle one chunk per call and returns true when loading is done. The order
 	 * matters. fightLogic must exist before loadBossConfig writes actionSequence. isBoss and
-	 * bossData must be set before enemies are built. Heroes must exist before pickTargets reads
+	 * bossData must be set before enemies are built. Heroes must exist before pickEnemies reads
 	 * heroes[0]. Steps 8 and 9 do nothing, but initIndex still passes through them.
 	 */
 	public final boolean loadAssets() {
@@ -1183,7 +1183,7 @@ public final class FightScene extends Scene implements MenuListener {
 			break;
 		case 6:
 			if(!isBoss) {
-				this.enemies = this.createEnemies(BattleEngine.pickTargets(enemyLayout(MapScreen.stageId), this.heroes[0]));
+				this.enemies = this.createEnemies(BattleEngine.pickEnemies(enemyLayout(MapScreen.stageId), this.heroes[0]));
 			} else {
 				this.enemies = this.createEnemies(bossData);
 			}
