@@ -1239,7 +1239,7 @@ public final class FightScene extends Scene implements MenuListener {
 		}
 
 		this.drawHeroes(g);
-		this.drawPlayerSprite(g);
+		this.drawSkillAnimation(g);
 	}
 
 	/**
@@ -1714,7 +1714,7 @@ public final class FightScene extends Scene implements MenuListener {
 
 	}
 
-	private void drawPlayerSprite(Graphics g) {
+	private void drawSkillAnimation(Graphics g) {
 		if(this.effects != null) {
 			this.effects.paint(g);
 		}
