@@ -574,7 +574,7 @@ public final class BattleEngine
 		{
 			return -4;
 		}
-		if (caster.hero.getMp() < skill.getValueAt(
+		if (caster.hero.getMp() < skill.mpCost(
 				caster.hero.cooldowns[skill.id]))
 		{
 			return -3;
@@ -1060,7 +1060,7 @@ public final class BattleEngine
 		// Only player-side casters pay MP.
 		if (caster.playerSide)
 		{
-			caster.hero.addMp(-skill.getValueAt(
+			caster.hero.addMp(-skill.mpCost(
 					caster.hero.cooldowns[skill.id]));
 		}
 		target.updateState();
@@ -1091,7 +1091,7 @@ public final class BattleEngine
 				// every applied target after the first gets the skill's MP cost credited back
 				if (applied++ > 0)
 				{
-					caster.hero.addMp(skill.getValueAt(caster.hero.cooldowns[skill.id]));
+					caster.hero.addMp(skill.mpCost(caster.hero.cooldowns[skill.id]));
 				}
 				effectsArray[index] = applySkill(caster, targets[t], skill)[0];
 			}

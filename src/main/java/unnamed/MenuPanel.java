@@ -428,7 +428,7 @@ public final class MenuPanel {
          text.append("技能伤害:" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id], this.detailPlayer) + ",");
       }
 
-      text.append("消耗灵力:" + skill.getValueAt(this.detailPlayer.cooldowns[skill.id]) + "\n");
+      text.append("消耗灵力:" + skill.mpCost(this.detailPlayer.cooldowns[skill.id]) + "\n");
       // Level 9 is the last level; only lower levels get the next-level section.
       if(this.detailPlayer.cooldowns[skill.id] < 9) {
          text.append("下一级\n");
@@ -443,8 +443,8 @@ public final class MenuPanel {
             text.append("技能伤害:" + skill.calcDamage(this.detailPlayer.cooldowns[skill.id] + 1, this.detailPlayer) + ",");
          }
 
-         text.append("消耗灵力:" + skill.getValueAt(this.detailPlayer.cooldowns[skill.id] + 1) + "\n");
-         text.append("需要消耗" + Skill.next(this.detailPlayer.cooldowns[skill.id]) + "点升级");
+         text.append("消耗灵力:" + skill.mpCost(this.detailPlayer.cooldowns[skill.id] + 1) + "\n");
+         text.append("需要消耗" + Skill.upgradeCost(this.detailPlayer.cooldowns[skill.id]) + "点升级");
       }
 
       this.detailText = null;

@@ -48,7 +48,7 @@ public final class Skill extends Config {
     }
 
     /** 获取技能在指定级别的属性值。 */
-    public final int getValueAt(int s) {
+    public final int mpCost(int s) {
         // Below level 9 the value grows linearly. From 9 on it is a fixed value, e.g. id 0 gives
         // 120 at level 8 and 300 at level 9.
         switch (id) {
@@ -112,21 +112,21 @@ public final class Skill extends Config {
     }
 
     /** 计算技能升级至下一级所需的资源数量。 */
-    public static int next(int s) {
+    public static int upgradeCost(int s) {
         return s + 1;
     }
 
     /** 尝试升级指定技能。 */
-    public final int levelUp(int idx, PlayerStats p) {
-        // Level 9 is the cap. Returns 2 there, 0 after a level-up, and 1 when idx is below the
+    public final int levelUp(int points, PlayerStats p) {
+        // Level 9 is the cap. Returns 2 there, 0 after a level-up, and 1 when points is below the
         // cost.
         if (p.cooldowns[id] >= 9) {
             return 2;
         }
-        if (p.cooldowns[id] < 9 && idx >= next(p.cooldowns[id])) {
-            // The cost is next(level) = level+1, taken from stat (0, 4), e.g. level 3 needs idx ≥
+        if (p.cooldowns[id] < 9 && points >= upgradeCost(p.cooldowns[id])) {
+            // The cost is upgradeCost(level) = level+1, taken from stat (0, 4), e.g. level 3 needs points ≥
             // 4 and deducts 4.
-            p.setStat(0, 4, p.getStat(0, 4) - next(p.cooldowns[id]));
+            p.setStat(0, 4, p.getStat(0, 4) - upgradeCost(p.cooldowns[id]));
             p.cooldowns[id]++;
             return 0;
         }

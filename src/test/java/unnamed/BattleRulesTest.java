@@ -218,7 +218,7 @@ public class BattleRulesTest {
                 assertEquals(damage, rows[i][0]);
                 assertEquals(200 - cast * damage, enemies[i].hero.getHp());
             }
-            assertEquals(88 - cast * goods.soldiers[3].getValueAt(1), moli.hero.getMp());
+            assertEquals(88 - cast * goods.soldiers[3].mpCost(1), moli.hero.getMp());
             enemies[0].hero.setHp(0);
         }
     }
