@@ -25,11 +25,11 @@ public abstract class FixedMath {
      * 0.05 (204). Negative values get it subtracted.
      */
     public static int roundTo(int value, int digits) {
-        int _5 = fromInt(5);
-        int _10 = 10;
+        int five = fromInt(5);
+        int power = 10;
         for (int k = 0; k < digits; k++)
-            _10 *= 10;
-        int diff = div(_5, fromInt(_10));
+            power *= 10;
+        int diff = div(five, fromInt(power));
         if (value < 0)
             diff = -diff;
         return value + diff;
