@@ -558,7 +558,7 @@ public final class BattleEngine
 	}
 	
 	/**
-	 * Return codes: -1 means the level is below damageBase or the effect type is unhandled, -4
+	 * Return codes: -1 means the level is below minLevel or the effect type is unhandled, -4
 	 * means the cooldowns entry is not positive, and -3 means there is not enough MP. Otherwise
 	 * the result comes from coversAll: 2 or 3 for single target by effect type, 4 for case 1, and
 	 * for case 2 either 2 with full energy or -2 without.
@@ -566,7 +566,7 @@ public final class BattleEngine
 	public static int canUseSkill(Fighter caster, Skill skill)
 	{
 		int enough = -1;
-		if (skill.damageBase > caster.hero.getLevel())
+		if (skill.minLevel > caster.hero.getLevel())
 		{
 			return -1;
 		}

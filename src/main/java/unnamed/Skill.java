@@ -16,7 +16,7 @@ public final class Skill extends Config {
     public int rangeType;
     /** 效果持续回合数 */
     public int turns;
-    public int damageBase;
+    public int minLevel;
     public int extraDamage;
     /** 效果类型标识（0=加血, 2=临时加防, 3=临时加攻, 其他=伤害） */
     public int effectType;
