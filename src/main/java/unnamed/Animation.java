@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Plays the effect of one skill in battle. BattleEngine sets it up (setup, start, prepare,
  * addTarget) and moves its sprites; FightScene steps it once per update through
- * BattleEngine.releaseAnim and paints it after the fighters.
+ * BattleEngine.stepAnim and paints it after the fighters.
  * <p>
  * Skill id n uses /res/fightImg/sprite/skill&lt;n&gt;.b with skill&lt;n&gt;.png. Sequence 0 is drawn
  * at the caster, sequence 1 (sequence 0 if there is only one) at each target. Both should have the
@@ -151,7 +151,7 @@ public final class Animation {
 	/**
 	 * Called on every update: one step forward while active, holding at the last step.
 	 */
-	public final void release() {
+	public final void step() {
 		if (!this.active) {
 			return;
 		}

@@ -185,11 +185,11 @@ public final class BattleEngine
 		return deadCount >= aliveCheck.length ? -1 : deadCount;
 	}
 	
-	public static void releaseAnim(Animation anim)
+	public static void stepAnim(Animation anim)
 	{
 		if (anim == null)
 			return;
-		anim.release();
+		anim.step();
 	}
 	
 	/**

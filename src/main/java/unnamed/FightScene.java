@@ -1334,7 +1334,7 @@ public final class FightScene extends Scene implements MenuListener {
 	public final void update() {
 		this.fightLogic.updateStates(this.heroes);
 		this.fightLogic.updateStates(this.enemies);
-		BattleEngine.releaseAnim(this.effects);
+		BattleEngine.stepAnim(this.effects);
 		if(this.actionSprite != null && this.actionSprite.loaded) {
 			this.actionSprite.nextFrame();
 			if(this.actionSprite.frameIndex >= this.actionSprite.getFrameCount() - 1) {

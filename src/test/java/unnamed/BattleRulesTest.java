@@ -82,7 +82,7 @@ public class BattleRulesTest {
     private int[][] skill(Fighter from, Fighter to, int skillId, Animation anim) {
         for (int i = 0; i < 100; i++) {
             engine.updateStates(from == to ? new Fighter[] {from} : new Fighter[] {from, to});
-            BattleEngine.releaseAnim(anim);
+            BattleEngine.stepAnim(anim);
             int[][] rows = engine.skillAttack(from, to, goods.soldiers[skillId], anim);
             if (rows != null) return rows;
         }
@@ -211,7 +211,7 @@ public class BattleRulesTest {
             int[][] rows = null;
             for (int i = 0; i < 100 && rows == null; i++) {
                 engine.updateStates(enemies);
-                BattleEngine.releaseAnim(anim);
+                BattleEngine.stepAnim(anim);
                 rows = engine.groupSkillAttack(moli, enemies, goods.soldiers[3], anim);
             }
             for (int i = cast - 1; i < 3; i++) {
