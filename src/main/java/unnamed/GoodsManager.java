@@ -130,14 +130,14 @@ public final class GoodsManager
 				// null. p_idx indexes the current sorted order, which changes after every add,
 				// equip or removal.
 				if (stock0.length == 1)
-					stock0 = (int[][]) null;
+					stock0 = null;
 				else
 				{
 					// Column 2 is set to Integer.MAX_VALUE so the first sort pass moves this row
 					// to the last position, where it is dropped. This assumes no other row holds
 					// that value in column 2. The second pass never moves it, because it only
 					// swaps rows whose column 2 is 0.
-					stock0[p_idx][2] = 2147483647;
+					stock0[p_idx][2] = Integer.MAX_VALUE;
 					sortRows(stock0);
 					stock0[stock0.length - 1] = null;
 					stock0 = resizeRows(stock0, -1);
@@ -146,10 +146,10 @@ public final class GoodsManager
 			else if (((Equipment)p_stuff).category == 1)
 			{
 				if (stock1.length == 1)
-					stock1 = (int[][]) null;
+					stock1 = null;
 				else
 				{
-					stock1[p_idx][2] = 2147483647;
+					stock1[p_idx][2] = Integer.MAX_VALUE;
 					sortRows(stock1);
 					stock1[stock1.length - 1] = null;
 					stock1 = resizeRows(stock1, -1);
@@ -158,10 +158,10 @@ public final class GoodsManager
 			else if (((Equipment)p_stuff).category == 2)
 			{
 				if (stock2.length == 1)
-					stock2 = (int[][]) null;
+					stock2 = null;
 				else
 				{
-					stock2[p_idx][2] = 2147483647;
+					stock2[p_idx][2] = Integer.MAX_VALUE;
 					sortRows(stock2);
 					stock2[stock2.length - 1] = null;
 					stock2 = resizeRows(stock2, -1);
@@ -170,10 +170,10 @@ public final class GoodsManager
 			else if (((Equipment)p_stuff).category == 3)
 			{
 				if (stock3.length == 1)
-					stock3 = (int[][]) null;
+					stock3 = null;
 				else
 				{
-					stock3[p_idx][2] = 2147483647;
+					stock3[p_idx][2] = Integer.MAX_VALUE;
 					sortRows(stock3);
 					stock3[stock3.length - 1] = null;
 					stock3 = resizeRows(stock3, -1);
@@ -182,10 +182,10 @@ public final class GoodsManager
 			else if (((Equipment)p_stuff).category == 4)
 			{
 				if (stock4.length == 1)
-					stock4 = (int[][]) null;
+					stock4 = null;
 				else
 				{
-					stock4[p_idx][2] = 2147483647;
+					stock4[p_idx][2] = Integer.MAX_VALUE;
 					sortRows(stock4);
 					stock4[stock4.length - 1] = null;
 					stock4 = resizeRows(stock4, -1);
@@ -1071,7 +1071,6 @@ public final class GoodsManager
 			
 			int l_totalQty = 0;
 			
-			int i = 0;
 			l_totalQty += stock2 == null ? 0 : stock2.length;
 			l_totalQty += stock1 == null ? 0 : stock1.length;
 			l_totalQty += stock3 == null ? 0 : stock3.length;
