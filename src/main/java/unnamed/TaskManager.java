@@ -131,8 +131,7 @@ public final class TaskManager {
      * mission. The saved state then overwrites startX, so a -1 record yields startX -1.
      */
     private void rebuildTasks() {
-        MapData task = new MapData();
-        task = null;
+        MapData task = null;
         if (entries.isEmpty()) {
             if (tasks != null)
                 tasks.removeAllElements();
@@ -281,7 +280,7 @@ public final class TaskManager {
                 break;
             }
             case 103: {
-                Equipment item = game.gameData.findItemOfType(1, 23, (byte) 1, (byte) 0, (byte) 0, 5);
+                Equipment item = game.gameData.findItemOfType(1, 23, 1, 0, 0, 5);
                 if (item != null) {
                     getTask(this.state).startX = 3;
                 }
