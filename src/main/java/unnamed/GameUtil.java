@@ -143,7 +143,7 @@ public final class GameUtil{
 				if (k2 + l2 >= i)
 					break;
 			}
-			g.drawSubstring(str, l2, k2, x, ((y + k * l1) - startY),20);
+			g.drawSubstring(str, l2, k2, x, ((y + k * l1) - startY),Graphics.LEFT | Graphics.TOP);
 			l2 += k2;
 			l2 += c == '\n' ? 1 : 0;
 			k2 = 0;
@@ -160,14 +160,14 @@ public final class GameUtil{
 		TimeZone defaultTimeZone=TimeZone.getDefault();
 		Calendar calendarInstance=Calendar.getInstance(defaultTimeZone);
 		StringBuffer timeString=new StringBuffer();
-		// Fields 2, 5, 11 and 12 are month (zero-based, hence +1), day, hour of day and minute.
+		// The month is zero-based, hence +1.
 		// Minutes are not zero-padded, e.g. "3/7  9:5".
-		timeString.append(calendarInstance.get(2)+1);
+		timeString.append(calendarInstance.get(Calendar.MONTH)+1);
 		timeString.append("/");
-		timeString.append(calendarInstance.get(5)+"  ");
-		timeString.append(calendarInstance.get(11));
+		timeString.append(calendarInstance.get(Calendar.DAY_OF_MONTH)+"  ");
+		timeString.append(calendarInstance.get(Calendar.HOUR_OF_DAY));
 		timeString.append(":");
-		timeString.append(calendarInstance.get(12));
+		timeString.append(calendarInstance.get(Calendar.MINUTE));
 		return timeString.toString();
 	}
 
