@@ -43,11 +43,10 @@ public final class RecordStorage {
         检查是否存在任何记录存储，读取第一条记录 */
     public static final byte[] loadRecord(int slotIndex) {
         try {
-            String[] recordNames;
             // For a slot never saved, the newly created store is empty, so getRecord(1) throws and
             // the catch returns null.
             currentStore = RecordStore.openRecordStore(storeNames[slotIndex], true);
-            if ((recordNames = RecordStore.listRecordStores()) == null) {
+            if (RecordStore.listRecordStores() == null) {
                 System.out.println("没有记录!");
                 return null;
             }
@@ -112,8 +111,7 @@ public final class RecordStorage {
             }
             // hasRecord closed the store, so it is opened again before reading.
             currentStore = RecordStore.openRecordStore(name, true);
-            String[] recordNames;
-            if ((recordNames = RecordStore.listRecordStores()) == null) {
+            if (RecordStore.listRecordStores() == null) {
                 System.out.println("没有  记录!");
                 return null;
             }
