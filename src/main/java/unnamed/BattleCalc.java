@@ -13,9 +13,9 @@ public final class BattleCalc {
         int required = multiply(scaleValue(config.reward, false), multiplier);
         if (gm.score >= required) {
             gm.addScore(-required);
-            switch (config.level) {
+            switch (config.goodsType) {
                 case 1:
-                    // Level-1 configs get one addToStock call per unit. Others get a single call
+                    // Equipment (goods type 1) gets one addToStock call per unit. Others get a single call
                     // carrying the multiplier.
                     for (int k = 0; k < multiplier; k++) {
                         gm.addToStock(config, 0, 0, 0, 0);
@@ -62,7 +62,7 @@ public final class BattleCalc {
     }
 
     public static final int maxBuy(Config config) {
-        if (config.level == 1) {
+        if (config.goodsType == 1) {
             return 50;
         }
         return 99;

@@ -9,6 +9,6 @@ public class Config {
     public String text   = null;
     public int    cost;
     public int    reward;
-    public int    level;
+    public int    goodsType;
     public int    price;
 }

@@ -36,7 +36,7 @@ public final class Equipment extends Config {
     public int enhanceValue;
 
     public Equipment() {
-        level = 1;
+        goodsType = 1;
     }
 
     /**

@@ -23,7 +23,7 @@ public final class GoodsManager
 		if (p_stuff == null)
 			return;
 		
-		switch (p_stuff.level)
+		switch (p_stuff.goodsType)
 		{
 		case 0:
 			// For types other than 1, p_prevPrice is the amount added to the catalog counter. For
@@ -118,7 +118,7 @@ public final class GoodsManager
 	}
 	
 	public final void removeFromStock(Config p_stuff, int p_prevPrice, int p_idx) {
-		switch (p_stuff.level)
+		switch (p_stuff.goodsType)
 		{
 		case 0:
 			shiftCounters(buildings, p_stuff.id, -p_prevPrice);
@@ -775,7 +775,7 @@ public final class GoodsManager
 		switch (p_level)
 		{
 		// Only entries with a positive counter are listed, each copied with its counter as the
-		// argument. Level 1 always yields null here.
+		// argument. Goods type 1 always yields null here.
 		case 0:
 			for (int i = 0; i < buildings.length; i++)
 				if (buildings[i].price > 0)
@@ -1057,7 +1057,7 @@ public final class GoodsManager
 	}
 	
 	public final boolean canAfford(Config p_stuff, int p_qty) {
-		switch (p_stuff.level)
+		switch (p_stuff.goodsType)
 		{
 		case 0:
 		case 4:

@@ -153,7 +153,7 @@ public final class MapScreen extends Scene implements MenuListener
     private int rewardAmount = (Math.abs(rng.nextInt() % 5) + 1) * 200;
     /**
      * Also drawn once per MapScreen. This is the count added for type-0 box items and shown for
-     * items of level 0.
+     * items of goods type 0.
      */
     private int rewardCount = Math.abs(rng.nextInt()) % 5 + 1;
     /**
@@ -2814,8 +2814,8 @@ public final class MapScreen extends Scene implements MenuListener
                 case 1:
                     rewardText = "获得金钱：" + this.rewardAmount;
             }
-        } else if (this.lastItem.level == 0) {
-            // Items of level 0 show rewardCount; other items show one.
+        } else if (this.lastItem.goodsType == 0) {
+            // Items of goods type 0 show rewardCount; other items show one.
             rewardText = "获得：" + this.lastItem.title + "×" + this.rewardCount;
         } else {
             rewardText = "获得：" + this.lastItem.title + "×" + 1;

@@ -827,7 +827,7 @@ public final class MenuPanel {
          int color = 16777215;
 
          for(int row = 0; row < this.visibleItems; ++row) {
-            switch(this.items[row + this.scrollTop].level) {
+            switch(this.items[row + this.scrollTop].goodsType) {
             case 0:
                this.iconTile.index = ((StackedItem)this.items[row + this.scrollTop]).level2;
                break;

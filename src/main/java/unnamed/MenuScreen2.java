@@ -950,7 +950,7 @@ public final class MenuScreen2 {
         }
         if (action == 1)
             return;
-        int category = items[listView.cursor].level;
+        int category = items[listView.cursor].goodsType;
         // The old occupant goes back to the bag before its row is overwritten, because this switch
         // reads the old category.
         switch (attrValues[slotIndex][0]) {
@@ -2010,8 +2010,8 @@ public final class MenuScreen2 {
                     mergeIndices[0] = 0;
                     mergeIndices[1] = 1;
                 }
-                if (slotItems[mergeIndices[0]].level == 1
-                        && slotItems[mergeIndices[1]].level == 1
+                if (slotItems[mergeIndices[0]].goodsType == 1
+                        && slotItems[mergeIndices[1]].goodsType == 1
                         && rules.tryMergePieces((Equipment) slotItems[mergeIndices[0]],
                                 (Equipment) slotItems[mergeIndices[1]], player)) {
                     showPopup(new String[] { "\u5408\u6210\u6210\u529f!" }, 0, 0, 15, 1);
@@ -2020,8 +2020,8 @@ public final class MenuScreen2 {
                 }
                 break;
             case 3:
-                if (slotItems[0].level == 4 && slotItems[1].level == 4
-                        && slotItems[2].level == 4) {
+                if (slotItems[0].goodsType == 4 && slotItems[1].goodsType == 4
+                        && slotItems[2].goodsType == 4) {
                     if (slotItems[0].id == slotItems[1].id && slotItems[0].id < 11) {
                         if (slotItems[1].id == slotItems[2].id) {
                             // The count is tripled only as input to the upgrade and is set back to
@@ -2087,12 +2087,12 @@ public final class MenuScreen2 {
      * own type.
      */
     private final void refreshItemsForTab() {
-        switch (items[listView.cursor].level) {
+        switch (items[listView.cursor].goodsType) {
         case 0:
         case 2:
         case 3:
         case 4:
-            items = player.getEntitiesByType(items[listView.cursor].level);
+            items = player.getEntitiesByType(items[listView.cursor].goodsType);
             listView.showItems(items, panel.selected, 0);
             return;
         case 1:
@@ -2351,7 +2351,7 @@ public final class MenuScreen2 {
             if (slotItems != null) {
                 for (int i = 0; i < slotItems.length; i++) {
                     if (slotItems[i] != null) {
-                        switch (slotItems[i].level) {
+                        switch (slotItems[i].goodsType) {
                         case 1: {
                             Equipment eq = (Equipment) slotItems[i];
                             player.addToStock(eq, eq.grade, eq.typeIndex + 1,

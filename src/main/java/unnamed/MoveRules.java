@@ -5,7 +5,7 @@ import java.util.Random;
 public final class MoveRules {
     //三个同类物品升级为高一级
     public static boolean tryUpgradeStack(Config item, GoodsManager manager) {
-        switch (item.level) {
+        switch (item.goodsType) {
             case 4:
                 switch (item.id) {
                     case 1:
@@ -60,12 +60,12 @@ public final class MoveRules {
 
     //进化升级
     public static boolean tryEvolve(Config[] items, GoodsManager manager) {
-        // Needs at least three entries. A level-1 entry must be an Equipment and a level-4 entry a
+        // Needs at least three entries. A goodsType-1 entry must be an Equipment and a goodsType-4 entry a
         // Passive, or the casts throw.
         if (items[0] == null || items[1] == null || items[2] == null) return false;
-        if (items[0].level != 1) return false;
+        if (items[0].goodsType != 1) return false;
         Equipment equipment = (Equipment) items[0];
-        if (items[1].level != 4 || items[2].level != 4) return false;
+        if (items[1].goodsType != 4 || items[2].goodsType != 4) return false;
         if (equipment.grade >= 5 || equipment.typeIndex >= 6) return false;
         Passive pa = (Passive) items[1];
         Passive pb = (Passive) items[2];

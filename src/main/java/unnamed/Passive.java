@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 被动配置，继承自 {@link Config}（{@code level = 4}）。
+ * 被动配置，继承自 {@link Config}（{@code goodsType = 4}）。
  *
  * @see Config
  * @see GoodsManager
@@ -12,9 +12,9 @@ public final class Passive extends Config {
     public int color;
     public int bonus;
 
-    /** 构造被动，level 固定为 4 */
+    /** 构造被动，goodsType 固定为 4 */
     public Passive() {
-        level = 4;
+        goodsType = 4;
         // 16711935 is 0xFF00FF as an RGB value.
         color = 16711935;
     }

@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * A priced item variant. The constructor defaults are level 3 and reward 10.
+ * A priced item variant. The constructor defaults are goodsType 3 and reward 10.
  */
 public final class QuantityItem extends Config {
     public int quantity;
 
     public QuantityItem() {
-        this.level = 3;
+        this.goodsType = 3;
         this.reward = 10;
     }
 
     /**
      * Builds a copy with the multiplier appended to the title and used as the price. For example,
-     * 3 gives the title "name×3" and a price of 3. The level stays at the constructor default.
+     * 3 gives the title "name×3" and a price of 3. The goodsType stays at the constructor default.
      */
     public final QuantityItem withMultiplier(int multiplier) {
         QuantityItem item = new QuantityItem();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 玩家技能配置，继承自 {@link Config}（{@code level = 2} 表示技能）。
+ * 玩家技能配置，继承自 {@link Config}（{@code goodsType = 2} 表示技能）。
  * <p>
  * 每个技能拥有独立的伤害曲线和范围类型，并支持分段升级。
  * {@link PlayerStats} 维护各技能的当前等级。
@@ -24,9 +24,9 @@ public final class Skill extends Config {
     public String label;
     public String description;
 
-    /** 构造技能，level 固定为 2 */
+    /** 构造技能，goodsType 固定为 2 */
     public Skill() {
-        level = 2;
+        goodsType = 2;
     }
 
     /** 获取技能的详细描述文本。 */

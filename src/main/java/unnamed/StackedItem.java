@@ -8,11 +8,11 @@ public final class StackedItem extends Config {
 
     public StackedItem() {
         slot = -1;
-        level = 0;
+        goodsType = 0;
     }
 
     /**
-     * Copy whose title gets a "×n" suffix and whose price holds the multiplier n; level is not
+     * Copy whose title gets a "×n" suffix and whose price holds the multiplier n; goodsType is not
      * copied and stays 0.
      */
     public final StackedItem multiply(int multiplier) {
