@@ -637,7 +637,7 @@ public final class BattleEngine
 	
 	public final int[][] useItem(Fighter[] fighterList, int index, StackedItem item)
 	{
-		if (item.price <= 0)
+		if (item.owned <= 0)
 		{
 			return null;
 		}
@@ -673,7 +673,7 @@ public final class BattleEngine
 			return null;
 		}
 		}
-		--item.price;
+		--item.owned;
 		if (fighterList[index].playerSide)
 		{
 			effectTable[0][1] = fighterList[index].getOriginX()

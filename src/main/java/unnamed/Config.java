@@ -10,5 +10,5 @@ public class Config {
     public int    cost;
     public int    reward;
     public int    goodsType;
-    public int    price;
+    public int    owned;
 }

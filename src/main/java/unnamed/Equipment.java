@@ -49,7 +49,7 @@ public final class Equipment extends Config {
         piece.text = text;
         piece.cost = cost;
         piece.reward = reward;
-        piece.price = price;
+        piece.owned = owned;
         piece.category = category;
         piece.reqLevel = reqLevel;
         piece.kind = kind;

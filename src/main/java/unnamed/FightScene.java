@@ -518,7 +518,7 @@ public final class FightScene extends Scene implements MenuListener {
 		top += 15;
 
 		for(int i = 0; i < this.game.gameData.buildings.length; ++i) {
-			if(this.game.gameData.buildings[i].price > 0) {
+			if(this.game.gameData.buildings[i].owned > 0) {
 				++this.menuCount;
 				if(this.menuCount > this.menuIndex / this.menuRows * this.menuRows && this.menuCount <= (this.menuIndex / this.menuRows + 1) * this.menuRows) {
 					if(this.menuCount == this.menuIndex + 1) {
@@ -526,7 +526,7 @@ public final class FightScene extends Scene implements MenuListener {
 						drawTextBand(g, this.game.gameData.buildings[i].title, null, this.frameBg, 65, top + (this.menuCount % this.menuRows == 0 ? this.menuRows - 1 : this.menuCount % this.menuRows - 1) * this.frameBg.getHeight(), 110, 0, 15851107);
 						this.targetIndex = i;
 						drawTextBand(g, "", null, this.frameBg, 65, top + this.menuRows * this.frameBg.getHeight(), 110, 0, 16777215);
-						int countEnd = GraphicsUtil.drawNumber(g, this.num2, this.game.gameData.buildings[i].price, 100, top + this.menuRows * this.frameBg.getHeight() + (this.frameBg.getHeight() - this.num2.getHeight()) / 2, 11);
+						int countEnd = GraphicsUtil.drawNumber(g, this.num2, this.game.gameData.buildings[i].owned, 100, top + this.menuRows * this.frameBg.getHeight() + (this.frameBg.getHeight() - this.num2.getHeight()) / 2, 11);
 						g.setColor(16777215);
 						g.drawString("个", countEnd, top + this.menuRows * this.frameBg.getHeight() + (this.frameBg.getHeight() - GameUtil.defaultFont.getHeight()) / 2, 0);
 					} else {

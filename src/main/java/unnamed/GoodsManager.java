@@ -298,7 +298,7 @@ public final class GoodsManager
 		// collectByType and save read.
 		for (int i = 0; i < p_arr.length; i++)
 			if (p_arr[i].id == p_prevPrice)
-				p_arr[i].price += p_delta;
+				p_arr[i].owned += p_delta;
 	}
 	
 	public final void addScore(int p_score) {
@@ -778,23 +778,23 @@ public final class GoodsManager
 		// argument. Goods type 1 always yields null here.
 		case 0:
 			for (int i = 0; i < buildings.length; i++)
-				if (buildings[i].price > 0)
-					l_stack.addElement(buildings[i].multiply(buildings[i].price));
+				if (buildings[i].owned > 0)
+					l_stack.addElement(buildings[i].multiply(buildings[i].owned));
 			break;
 		case 2:
 			for (int i = 0; i < soldiers.length; i++)
-				if (soldiers[i].price > 0)
-					l_stack.addElement(soldiers[i].scaleCopy(soldiers[i].price));
+				if (soldiers[i].owned > 0)
+					l_stack.addElement(soldiers[i].scaleCopy(soldiers[i].owned));
 			break;
 		case 3:
 			for (int i = 0; i < traders.length; i++)
-				if (traders[i].price > 0)
-					l_stack.addElement(traders[i].withMultiplier(traders[i].price));
+				if (traders[i].owned > 0)
+					l_stack.addElement(traders[i].withMultiplier(traders[i].owned));
 			break;
 		case 4:
 			for (int i = 0; i < mines.length; i++)
-				if (mines[i].price > 0)
-					l_stack.addElement(mines[i].copyWithLevel(mines[i].price));
+				if (mines[i].owned > 0)
+					l_stack.addElement(mines[i].copyWithLevel(mines[i].owned));
 			break;
 		default:
 			break;
@@ -1063,7 +1063,7 @@ public final class GoodsManager
 		case 4:
 			// True means the counter would pass 99. Example: a counter of 97 plus 3 gives 100, so
 			// the result is true.
-			if (p_stuff.price + p_qty > 99)
+			if (p_stuff.owned + p_qty > 99)
 				return true;
 			else
 				return false;
@@ -1106,7 +1106,7 @@ public final class GoodsManager
 	
 	private static void resetCounters(Config[] p_arr) {
 		for (int i = 0; i < p_arr.length; i++)
-			p_arr[i].price = 0;
+			p_arr[i].owned = 0;
 	}
 	
 	// ---- I/O ---- //

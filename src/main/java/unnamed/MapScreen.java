@@ -2459,7 +2459,7 @@ public final class MapScreen extends Scene implements MenuListener
         for (int i = 0; i < npc.event.tileGrid.length; ++i)
         {
             // Each items row is [kind, id, count]. Kind 1 is checked as equipment by id only;
-            // other kinds need an entity whose price is at least count.
+            // other kinds need an entity whose owned count is at least count.
             if (npc.event.tileGrid[i][0] == 1)
             {
                 Equipment equipment;
@@ -2478,7 +2478,7 @@ public final class MapScreen extends Scene implements MenuListener
                     return false;
                 }
 
-                if (entity.price < npc.event.tileGrid[i][2])
+                if (entity.owned < npc.event.tileGrid[i][2])
                 {
                     return false;
                 }

@@ -920,7 +920,7 @@ public final class MenuScreen2 {
                 break;
             case 1:
             case 2:
-                max = items[listView.cursor].price;
+                max = items[listView.cursor].owned;
                 break;
             default:
                 break;
@@ -2026,13 +2026,13 @@ public final class MenuScreen2 {
                         if (slotItems[1].id == slotItems[2].id) {
                             // The count is tripled only as input to the upgrade and is set back to
                             // 1 if the upgrade fails.
-                            slotItems[0].price = slotItems[0].price * 3;
+                            slotItems[0].owned = slotItems[0].owned * 3;
                             if (MoveRules.tryUpgradeStack(slotItems[0], player)) {
                                 showPopup(new String[] { "\u5408\u6210\u6210\u529f!" }, 0, 0, 15, 1);
                                 pendingAction = 1;
                                 return;
                             }
-                            slotItems[0].price = 1;
+                            slotItems[0].owned = 1;
                         }
                         break;
                     }

@@ -14,7 +14,7 @@ public final class MoveRules {
                     case 4:
                     case 5:
                     case 6:
-                        if (item.price >= 3) {
+                        if (item.owned >= 3) {
                             manager.addToStock(manager.getMineById(item.id + 3), 1, 0, 0, 0);
                             return true;
                         }

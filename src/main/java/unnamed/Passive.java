@@ -25,9 +25,9 @@ public final class Passive extends Config {
         (copy = new Passive()).id = id;
         copy.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
         copy.level3 = level3;
-        // price holds the count shown after "×". Unlike Skill.scaleCopy, reward and cost are
+        // owned holds the count shown after "×". Unlike Skill.scaleCopy, reward and cost are
         // carried over too.
-        copy.price = multiplier;
+        copy.owned = multiplier;
         copy.text = text;
         copy.color = color;
         copy.bonus = bonus;

@@ -12,14 +12,14 @@ public final class QuantityItem extends Config {
     }
 
     /**
-     * Builds a copy with the multiplier appended to the title and used as the price. For example,
-     * 3 gives the title "name×3" and a price of 3. The goodsType stays at the constructor default.
+     * Builds a copy with the multiplier appended to the title and used as the owned count. For example,
+     * 3 gives the title "name×3" and an owned count of 3. The goodsType stays at the constructor default.
      */
     public final QuantityItem withMultiplier(int multiplier) {
         QuantityItem item = new QuantityItem();
         item.id = id;
         item.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
-        item.price = multiplier;
+        item.owned = multiplier;
         item.reward = reward;
         item.text = text;
         item.cost = cost;

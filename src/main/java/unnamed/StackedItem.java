@@ -12,7 +12,7 @@ public final class StackedItem extends Config {
     }
 
     /**
-     * Copy whose title gets a "×n" suffix and whose price holds the multiplier n; goodsType is not
+     * Copy whose title gets a "×n" suffix and whose owned count holds the multiplier n; goodsType is not
      * copied and stays 0.
      */
     public final StackedItem multiply(int multiplier) {
@@ -20,7 +20,7 @@ public final class StackedItem extends Config {
         (copy = new StackedItem()).id = id;
         copy.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
         copy.level2 = level2;
-        copy.price = multiplier;
+        copy.owned = multiplier;
         copy.reward = reward;
         copy.cost = cost;
         copy.slot = slot;

@@ -122,7 +122,7 @@ public final class StreamUtil {
                // Only the low 8 bits of id are kept. readByte gives them back signed, so ids above
                // 127 return negative.
                out.writeByte(records[i].id);
-               out.writeInt(records[i].price);
+               out.writeInt(records[i].owned);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -135,7 +135,7 @@ public final class StreamUtil {
    }
 
    /**
-    * Adds each (id, price) pair straight to stock, in the order recordsToBytes wrote them.
+    * Adds each (id, owned) pair straight to stock, in the order recordsToBytes wrote them.
     */
    private static final void loadRecords(byte[] data, int category, GoodsManager goods) {
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);

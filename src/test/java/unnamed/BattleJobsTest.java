@@ -76,12 +76,12 @@ public class BattleJobsTest {
     @Test
     public void b_medicineHealsTheHeroAndUsesTheTurn() {
         heroTurn();
-        int count = g.gameData.getBuildingById(1).price;
+        int count = g.gameData.getBuildingById(1).owned;
         phone.tap(Phone.DOWN, Phone.FIRE); // the goods row
         assertEquals(9, phase());
         phone.tap(Phone.FIRE, Phone.FIRE); // 金疮药, on the hero
         assertEquals(100 + 1000 * 30 / 100, hero.getHp());
-        assertEquals(count - 1, g.gameData.getBuildingById(1).price);
+        assertEquals(count - 1, g.gameData.getBuildingById(1).owned);
         assertEquals(4, phase());
     }
 

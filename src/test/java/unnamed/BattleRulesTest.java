@@ -228,20 +228,20 @@ public class BattleRulesTest {
         Fighter moli = hero();
         Fighter[] side = {moli};
         StackedItem salve = goods.getBuildingById(1), calm = goods.getBuildingById(4), reset = goods.getBuildingById(8);
-        salve.price = 2;
-        calm.price = 1;
-        reset.price = 1;
+        salve.owned = 2;
+        calm.owned = 1;
+        reset.owned = 1;
         moli.hero.setHp(100);
         assertEquals(198 * 30 / 100, engine.useItem(side, 0, salve)[0][0]);
         assertEquals(159, moli.hero.getHp());
-        assertEquals(1, salve.price);
+        assertEquals(1, salve.owned);
         moli.hero.addMp(-80);
         engine.useItem(side, 0, calm);
         assertEquals(8 + 88 * 30 / 100, moli.hero.getMp());
-        assertEquals(0, calm.price);
+        assertEquals(0, calm.owned);
         assertNull(engine.useItem(side, 0, calm)); // none left
         assertNull(engine.useItem(side, 0, reset)); // not for battle: refused and kept
-        assertEquals(1, reset.price);
+        assertEquals(1, reset.owned);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class BattleRulesTest {
         }
         TaskManager tasks = new TaskManager(null);
         tasks.setEntries(new int[][] {{31, 1}}); // 猎杀野猪 open
-        int score = goods.score, tusks = goods.getTraderById(1).price;
+        int score = goods.score, tusks = goods.getTraderById(1).owned;
         Vector lines = engine.battleRewards(new Fighter[] {moli, meng}, enemies, goods, tasks);
         assertEquals("战斗胜利", lines.elementAt(0));
         assertEquals("奖励金钱" + (55 + 30 + 55), lines.elementAt(1));
@@ -271,7 +271,7 @@ public class BattleRulesTest {
         assertEquals(2, moli.hero.getLevel());
         assertEquals(162 - 80, moli.hero.getExp());
         assertTrue(lines.contains("获得物品 野猪獠牙 X1"));
-        assertEquals(tusks + 1, goods.getTraderById(1).price);
+        assertEquals(tusks + 1, goods.getTraderById(1).owned);
 
         enemies[1].hero.setLevel(10); // more than 5 levels above the weakest hero: 75%
         lines = engine.battleRewards(new Fighter[] {hero()}, enemies, goods, tasks);

@@ -116,7 +116,7 @@ public class ContinueJobTest {
         systemMenuToTitle(menu);
         // money and goods change after the save; continuing must bring back the saved ones
         g.gameData.score = 1;
-        g.gameData.getBuildingById(1).price = 0;
+        g.gameData.getBuildingById(1).owned = 0;
 
         openSlotList();
         assertEquals(EMPTY, slotLabels()[0]);
@@ -130,7 +130,7 @@ public class ContinueJobTest {
         assertEquals(x, leader().getX());
         assertEquals(y, leader().getY());
         assertEquals(money, g.gameData.score);
-        assertEquals(10, g.gameData.getBuildingById(1).price);
+        assertEquals(10, g.gameData.getBuildingById(1).owned);
         assertEquals(level, g.party.members[1].stats.getLevel());
         assertEquals(exp, g.party.members[1].stats.getExp());
         assertEquals(mission, g.missionManager.state);
@@ -176,7 +176,7 @@ public class ContinueJobTest {
             g.eventStates[5] = 9;
             g.missionManager.setEntries(new int[][] {{31, 1}});
             g.gameData.score += 99;
-            g.gameData.getBuildingById(4).price += 3;
+            g.gameData.getBuildingById(4).owned += 3;
             g.gameData.addToStock(g.gameData.getEntity(1, 12), 0, 0, 0, 0);
             ScriptScene.scriptIndex = 2;
             GameMain.isBattleOver = !GameMain.isBattleOver;

@@ -31,7 +31,7 @@ public class GoodsRulesTest {
 
     private static int count(GoodsManager gm, int type, int id) {
         Config c = gm.getEntityFromType(type, id);
-        return c == null ? 0 : c.price;
+        return c == null ? 0 : c.owned;
     }
 
     @Test

@@ -139,7 +139,7 @@ public class MapJobsTest {
         assertEquals("handed in", 3, tasks.getTaskState(31));
         assertEquals(money + 200, g.gameData.score);
         assertTrue("100 experience", leader().stats.getLevel() > level || leader().stats.getExp() == exp + 100);
-        assertEquals("the tusk is taken", 0, g.gameData.getTraderById(1).price);
+        assertEquals("the tusk is taken", 0, g.gameData.getTraderById(1).owned);
 
         phone.tap(Phone.FIRE);
         assertEquals("多谢你了，路上小心。", map().dialog.menu.currentText);

@@ -139,7 +139,7 @@ public class MenuJobsTest {
             phone.tap(Phone.RIGHT);
         }
         keys(3, Phone.SOFT_LEFT);
-        assertEquals(0, g.gameData.getBuildingById(1).price);
+        assertEquals(0, g.gameData.getBuildingById(1).owned);
         assertEquals(money + pills * 2, g.gameData.score);
         // 清心丹 is now on top: discard 2 (no money).
         keys(14, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);

@@ -291,7 +291,7 @@ final class Play {
     /** The owned count of a counted good (medicine 0, skill book 2, mission good 3, material 4). */
     static int count(int type, int id) {
         Config c = g.gameData.getEntityFromType(type, id);
-        return c == null ? 0 : c.price;
+        return c == null ? 0 : c.owned;
     }
 
     /** The ids of the unworn pieces in the bag for one equipment slot. */

@@ -87,9 +87,9 @@ public class StartJobsTest {
             assertTrue("each hero has his stats", g.party.members[i].stats.getLevel() >= 1);
         }
         assertEquals(2000, g.gameData.score);
-        assertEquals("goods 1, 4 and 9 in the bag", 10, g.gameData.getBuildingById(1).price);
-        assertEquals(10, g.gameData.getBuildingById(4).price);
-        assertEquals(3, g.gameData.getBuildingById(9).price);
+        assertEquals("goods 1, 4 and 9 in the bag", 10, g.gameData.getBuildingById(1).owned);
+        assertEquals(10, g.gameData.getBuildingById(4).owned);
+        assertEquals(3, g.gameData.getBuildingById(9).owned);
         int pieces = 0;
         for (int i = 0; i < 5; i++) {
             int[][] rows = (int[][]) field(g.gameData, "stock" + i);

@@ -71,7 +71,7 @@ public class StoryJobsTest {
         int level = sun.getLevel(), exp = sun.getExp();
         fightThrough();
         money = g.gameData.score;
-        medicine = g.gameData.getBuildingById(1).price;
+        medicine = g.gameData.getBuildingById(1).owned;
         assertEquals("taken before the victory script", 2, ScriptScene.scriptIndex);
         waitMap(11);
         assertTrue("孙梦 gained experience", sun.getLevel() > level || sun.getExp() > exp);
@@ -86,7 +86,7 @@ public class StoryJobsTest {
         talkThroughScript();
         phone.waitUntil("the credits", () -> g.currentState == 8 && GameMain.currentScene instanceof CreditsScreen, 20000);
         assertEquals(money + 500, g.gameData.score);
-        assertEquals(medicine + 1, g.gameData.getBuildingById(1).price);
+        assertEquals(medicine + 1, g.gameData.getBuildingById(1).owned);
         assertFalse("main mission 1 done", g.missionManager.containsTask(1));
         assertEquals(0, leader().eventId);
         assertArrayEquals("孙梦 left", new int[] {0, 1, 0}, g.party.joined);
