@@ -10,7 +10,7 @@ public final class BattleCalc {
         if (gm.canAfford(config, multiplier)) {
             return 1;
         }
-        int required = multiply(scaleValue(config.reward, false), multiplier);
+        int required = multiply(scaleValue(config.price, false), multiplier);
         if (gm.score >= required) {
             gm.addScore(-required);
             switch (config.goodsType) {
@@ -37,8 +37,8 @@ public final class BattleCalc {
             case 4:
             case 5:
                 // Only cost codes 0, 1, 4 and 5 reach this line. Each unit earns a tenth of
-                // reward, at least 1, e.g. reward 25 and quantity 3 earn 2×3=6.
-                int earns = multiply(scaleValue(config.reward, true), quantity);
+                // price, at least 1, e.g. price 25 and quantity 3 earn 2×3=6.
+                int earns = multiply(scaleValue(config.price, true), quantity);
                 gm.addScore(earns);
                 gm.removeFromStock(config, quantity, slot);
                 return true;

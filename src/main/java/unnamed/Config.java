@@ -8,7 +8,7 @@ public class Config {
     public String title  = null;
     public String text   = null;
     public int    cost;
-    public int    reward;
+    public int    price;
     public int    goodsType;
     public int    owned;
 }

@@ -48,7 +48,7 @@ public final class Equipment extends Config {
         piece.id = id;
         piece.text = text;
         piece.cost = cost;
-        piece.reward = reward;
+        piece.price = price;
         piece.owned = owned;
         piece.category = category;
         piece.reqLevel = reqLevel;

@@ -584,7 +584,7 @@ public final class MenuScreen2 {
         switch (subMode) {
         case 0:
         case 1: {
-            int price = items[listView.cursor].reward;
+            int price = items[listView.cursor].price;
             optionValues[0] = BattleCalc.scaleValue(price,
                     subMode == 1);
             optionValues[1] = amount;

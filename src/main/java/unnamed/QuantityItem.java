@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A priced item variant. The constructor defaults are goodsType 3 and reward 10.
+ * A priced item variant. The constructor defaults are goodsType 3 and price 10.
  */
 public final class QuantityItem extends Config {
     public int quantity;
 
     public QuantityItem() {
         this.goodsType = 3;
-        this.reward = 10;
+        this.price = 10;
     }
 
     /**
@@ -20,7 +20,7 @@ public final class QuantityItem extends Config {
         item.id = id;
         item.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
         item.owned = multiplier;
-        item.reward = reward;
+        item.price = price;
         item.text = text;
         item.cost = cost;
         return item;

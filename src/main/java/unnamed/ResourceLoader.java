@@ -238,7 +238,7 @@ public final class ResourceLoader {
 			des.title = value[1];
 			des.text = value[2];
 			des.variant = Integer.parseInt(value[3]);
-			des.reward = Integer.parseInt(value[4]);
+			des.price = Integer.parseInt(value[4]);
 			des.cost = Integer.parseInt(value[5]);
 			des.level2 = Integer.parseInt(value[6]);
 			if (des.level2 == 2)
@@ -340,8 +340,8 @@ public final class ResourceLoader {
 			sn.slot3Bonus = Integer.parseInt(value[17]);
 			sn.slot4Bonus = Integer.parseInt(value[18]);
 			sn.slot5Bonus = Integer.parseInt(value[19]);
-			// value[20] is the unit shop price, which buying and selling read as reward.
-			sn.reward = Integer.parseInt(value[20]);
+			// value[20] is the unit shop price, which buying and selling read.
+			sn.price = Integer.parseInt(value[20]);
 			sn.cost = Integer.parseInt(value[21]);
 			sn.textColor = Integer.parseInt(value[22]);
 			goods[i] = sn;

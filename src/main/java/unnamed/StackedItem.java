@@ -21,7 +21,7 @@ public final class StackedItem extends Config {
         copy.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
         copy.level2 = level2;
         copy.owned = multiplier;
-        copy.reward = reward;
+        copy.price = price;
         copy.cost = cost;
         copy.slot = slot;
         copy.text = text;
