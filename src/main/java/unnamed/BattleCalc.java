@@ -31,12 +31,12 @@ public final class BattleCalc {
     }
 
     public static final boolean sell(Config config, int quantity, int slot, GoodsManager gm) {
-        switch (config.cost) {
+        switch (config.tradeFlags) {
             case 0:
             case 1:
             case 4:
             case 5:
-                // Only cost codes 0, 1, 4 and 5 reach this line. Each unit earns a tenth of
+                // Only tradeFlags 0, 1, 4 and 5 reach this line. Each unit earns a tenth of
                 // price, at least 1, e.g. price 25 and quantity 3 earn 2×3=6.
                 int earns = multiply(scaleValue(config.price, true), quantity);
                 gm.addScore(earns);

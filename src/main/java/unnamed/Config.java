@@ -7,7 +7,7 @@ public class Config {
     public int    id;
     public String title  = null;
     public String text   = null;
-    public int    cost;
+    public int    tradeFlags;
     public int    price;
     public int    goodsType;
     public int    owned;

@@ -47,7 +47,7 @@ public final class Equipment extends Config {
         Equipment piece = new Equipment();
         piece.id = id;
         piece.text = text;
-        piece.cost = cost;
+        piece.tradeFlags = tradeFlags;
         piece.price = price;
         piece.owned = owned;
         piece.category = category;

@@ -870,9 +870,9 @@ public final class GoodsManager
 	public final boolean tryRelease(Config p_stuff, int p_prevPrice, int p_idx) {
 		boolean l_result = false;
 		
-		switch (p_stuff.cost)
+		switch (p_stuff.tradeFlags)
 		{
-		// Costs 0, 2, 4 and 6 remove the item and return true. Other costs leave stock alone and
+		// tradeFlags 0, 2, 4 and 6 remove the item and return true. Other values leave stock alone and
 		// return false.
 		case 0:
 		case 2:
@@ -998,8 +998,8 @@ public final class GoodsManager
 		
 		for (int i = 0; i < buildings.length; i++)
 		{
-			// Only buildings with cost 0 to 3 are listed. Returns null rather than an empty array.
-			switch (buildings[i].cost)
+			// Only buildings with tradeFlags 0 to 3 are listed. Returns null rather than an empty array.
+			switch (buildings[i].tradeFlags)
 			{
 			case 0:
 			case 1:

@@ -25,14 +25,14 @@ public final class Passive extends Config {
         (copy = new Passive()).id = id;
         copy.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
         copy.level3 = level3;
-        // owned holds the count shown after "×". Unlike Skill.scaleCopy, price and cost are
+        // owned holds the count shown after "×". Unlike Skill.scaleCopy, price and tradeFlags are
         // carried over too.
         copy.owned = multiplier;
         copy.text = text;
         copy.color = color;
         copy.bonus = bonus;
         copy.price = price;
-        copy.cost = cost;
+        copy.tradeFlags = tradeFlags;
         return copy;
     }
 }

@@ -22,7 +22,7 @@ public final class QuantityItem extends Config {
         item.owned = multiplier;
         item.price = price;
         item.text = text;
-        item.cost = cost;
+        item.tradeFlags = tradeFlags;
         return item;
     }
 }

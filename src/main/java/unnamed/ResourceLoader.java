@@ -239,7 +239,7 @@ public final class ResourceLoader {
 			des.text = value[2];
 			des.variant = Integer.parseInt(value[3]);
 			des.price = Integer.parseInt(value[4]);
-			des.cost = Integer.parseInt(value[5]);
+			des.tradeFlags = Integer.parseInt(value[5]);
 			des.level2 = Integer.parseInt(value[6]);
 			if (des.level2 == 2)
 				des.slot = Integer.parseInt(value[7]);
@@ -268,13 +268,13 @@ public final class ResourceLoader {
 			passive.title = value[1];
 			passive.text = value[2];
 			passive.level3 = Integer.parseInt(value[3]);
-			// Level 3 records have no bonus, so cost sits at value[4]; all others have bonus at 4
-			// and cost at 5.
+			// Level 3 records have no bonus, so tradeFlags sits at value[4]; all others have bonus at 4
+			// and tradeFlags at 5.
 			if (passive.level3 == 3)
-				passive.cost = Integer.parseInt(value[4]);
+				passive.tradeFlags = Integer.parseInt(value[4]);
 			else {
 				passive.bonus = Integer.parseInt(value[4]);
-				passive.cost = Integer.parseInt(value[5]);
+				passive.tradeFlags = Integer.parseInt(value[5]);
 			}
 			goods[i] = passive;
 		}
@@ -342,7 +342,7 @@ public final class ResourceLoader {
 			sn.slot5Bonus = Integer.parseInt(value[19]);
 			// value[20] is the unit shop price, which buying and selling read.
 			sn.price = Integer.parseInt(value[20]);
-			sn.cost = Integer.parseInt(value[21]);
+			sn.tradeFlags = Integer.parseInt(value[21]);
 			sn.textColor = Integer.parseInt(value[22]);
 			goods[i] = sn;
 		}
@@ -381,7 +381,7 @@ public final class ResourceLoader {
 			}
 			skill.priority = Integer.parseInt(value[7]);
 			skill.rangeType = Integer.parseInt(value[8]);
-			skill.cost = Integer.parseInt(value[9]);
+			skill.tradeFlags = Integer.parseInt(value[9]);
 			skill.turns = Integer.parseInt(value[10]);
 			tick[i] = skill;
 		}

@@ -178,14 +178,14 @@ public final class Skill extends Config {
 
     /** 创建一份带数量后缀的技能副本。 */
     public final Skill scaleCopy(int multiplier) {
-        // Only id, title, text, cost, owned and priority are carried over, so the copy's
+        // Only id, title, text, tradeFlags, owned and priority are carried over, so the copy's
         // rangeType, turns, damage and effect fields stay 0. owned holds the count shown after
         // "×".
         Skill copy;
         (copy = new Skill()).id = id;
         copy.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
         copy.text = text;
-        copy.cost = cost;
+        copy.tradeFlags = tradeFlags;
         copy.owned = multiplier;
         copy.priority = priority;
         return copy;

@@ -22,7 +22,7 @@ public final class StackedItem extends Config {
         copy.level2 = level2;
         copy.owned = multiplier;
         copy.price = price;
-        copy.cost = cost;
+        copy.tradeFlags = tradeFlags;
         copy.slot = slot;
         copy.text = text;
         copy.count = count;
