@@ -65,7 +65,7 @@ CommandListener{
 	    // starts a track.
 	    this.lastState = -1;
 	    setFullScreenMode(true);	
-	    GameUtil.paused = GameUtil.enabled = true;
+	    GameUtil.sceneActive = GameUtil.inputEnabled = true;
 	    this.uiController = new ControlMapper();
 	    this.uiController.canvas = this;
 	    this.uiController.openScreen(this, GameUtil.defaultFont, this.uiController.leftCommand, this.uiController.rightCommand);
@@ -252,7 +252,7 @@ public final void createGameData()
 	    try{
 	    	// Input is switched off for the transition; readKeys then reports no keys and key and
 	    	// pointer handlers skip the scene.
-	    	GameUtil.enabled = false;
+	    	GameUtil.inputEnabled = false;
 	     previousScene = currentScene;
 	     // The scene that becomes current is the one already held in nextScene, and
 	     // nextScene.loadAssets() runs on it. The scene built for paramInt is only stored in
@@ -304,7 +304,7 @@ public final void createGameData()
 	  }
 
 	  public final void paint(Graphics paramGraphics) {
-		  if (!this.isPaused && GameUtil.paused)
+		  if (!this.isPaused && GameUtil.sceneActive)
 		      currentScene.paint(paramGraphics);
 		  if (this.isPaused) {
 			   paramGraphics.setColor(0);
@@ -317,9 +317,9 @@ public final void createGameData()
 	
    
 	  private void updateScene() {
-		    // GameUtil.paused must be true for the scene to update or draw. The constructor sets
+		    // GameUtil.sceneActive must be true for the scene to update or draw. The constructor sets
 		    // it that way.
-		    if ((!this.isPaused) && GameUtil.paused)
+		    if ((!this.isPaused) && GameUtil.sceneActive)
 		        currentScene.update();
 	}
 
@@ -327,7 +327,7 @@ public final void createGameData()
 	
 	  private void readKeys() {
 
-		  if (!this.isPaused && GameUtil.enabled)
+		  if (!this.isPaused && GameUtil.inputEnabled)
 		        this.keyStates = getKeyStates();
 		      else
 		        this.keyStates = 0;	
@@ -346,12 +346,12 @@ public final void createGameData()
 		        return;
 		      }
 		      
-		      if (GameUtil.enabled)
+		      if (GameUtil.inputEnabled)
 			          currentScene.onCommand(this.uiController.leftCommand);
 			      
 		    }
 		    else if (paramInt1 >= 200 && paramInt2 >= 280 && 
-		      GameUtil.enabled) {
+		      GameUtil.inputEnabled) {
 		      currentScene.onCommand(this.uiController.rightCommand);
 		    }
 	}
@@ -365,7 +365,7 @@ public final void createGameData()
 		        playMusic();
 		      }
 		    }
-		    else if (GameUtil.enabled) {
+		    else if (GameUtil.inputEnabled) {
 		      // The soft keys (-6 left, -7 right) reach a full-screen canvas as keys; ControlMapper
 		      // delivers them to the scene as the bound Commands.
 		      if ((paramInt == -6) || (paramInt == -7)) {
@@ -394,7 +394,7 @@ public final void createGameData()
 	
 	  public final void keyReleased(int paramInt)
 	  {
-	    if (GameUtil.enabled) {
+	    if (GameUtil.inputEnabled) {
 	      paramInt = getGameAction(paramInt);
 	      currentScene.onKeyReleased(paramInt);
 	    }
@@ -416,7 +416,7 @@ public final void createGameData()
 		        playMusic();
 		      }
 		    }
-		    else if (GameUtil.enabled)
+		    else if (GameUtil.inputEnabled)
 		      currentScene.onCommand(paramCommand);
 	}
 

@@ -19,7 +19,7 @@ public final class GameUtil{
 	}
 	private static Random random=new Random();
 	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-	public static boolean enabled=false,paused=false;
+	public static boolean inputEnabled=false,sceneActive=false;
 	/**
 	 * 获取[0,bound)范围内的随机数
 	 */

@@ -86,7 +86,7 @@ public final class LoadingScene extends Scene
 	            GameMain.currentScene = GameMain.pendingScene;
 	            GameMain.pendingScene = null;
 	            this.game.updateMusic();
-	            GameUtil.enabled = true;
+	            GameUtil.inputEnabled = true;
 	        }
 		}catch(Exception e){
 			 e.printStackTrace();

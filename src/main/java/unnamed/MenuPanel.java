@@ -233,8 +233,8 @@ public final class MenuPanel {
    private final void setEntries(Config[] entries) {
       // Both flags stay cleared while entries and icon images are swapped. showItems and
       // showSkills set them again only after loading finishes.
-      GameUtil.enabled = false;
-      GameUtil.paused = false;
+      GameUtil.inputEnabled = false;
+      GameUtil.sceneActive = false;
       this.items = null;
       this.items = entries;
       this.setCursor(0);
@@ -347,8 +347,8 @@ public final class MenuPanel {
          this.visibleItems = entries.length < this.itemsPerPage?entries.length:this.itemsPerPage;
          this.updateScrollBar();
          Runtime.getRuntime().gc();
-         GameUtil.enabled = true;
-         GameUtil.paused = true;
+         GameUtil.inputEnabled = true;
+         GameUtil.sceneActive = true;
       }
    }
 
@@ -474,8 +474,8 @@ public final class MenuPanel {
          this.updateScrollBar();
          Runtime.getRuntime().gc();
          this.mode = 8;
-         GameUtil.enabled = true;
-         GameUtil.paused = true;
+         GameUtil.inputEnabled = true;
+         GameUtil.sceneActive = true;
       } else {
          this.title = "技能点：" + player.getStat(0, 4);
       }

@@ -174,7 +174,7 @@ final class Play {
         phone.waitUntil(what, () -> g.currentState == 4 && stage.getAsBoolean()
                 && GameMain.currentScene instanceof MapScreen && map().layerManager != null
                 && map().layerManager.getSize() > 0 && map().layerManager.getLayerAt(0) != null
-                && map().boxes != null && map().portals != null && GameUtil.enabled && map().screenState != 1, 30000);
+                && map().boxes != null && map().portals != null && GameUtil.inputEnabled && map().screenState != 1, 30000);
         phone.ticks(3);
     }
 
