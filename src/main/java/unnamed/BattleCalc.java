@@ -3,11 +3,11 @@ package unnamed;
 public final class BattleCalc {
 
     /**
-     * Returns 1 when canAfford holds, 0 after paying and stocking, and 2 when score is below the
+     * Returns 1 when exceedsStockLimit holds, 0 after paying and stocking, and 2 when score is below the
      * price.
      */
     public static final int buy(Config config, int multiplier, GoodsManager gm) {
-        if (gm.canAfford(config, multiplier)) {
+        if (gm.exceedsStockLimit(config, multiplier)) {
             return 1;
         }
         int required = multiply(scaleValue(config.price, false), multiplier);

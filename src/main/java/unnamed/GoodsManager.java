@@ -206,7 +206,7 @@ public final class GoodsManager
 		}
 	}
 	
-	private final boolean matchesStock(int[][] p_list, int p_prevPrice, int p_qty, int p_agility, int p_durability, int p_type2) {
+	private final boolean removeMatching(int[][] p_list, int p_prevPrice, int p_qty, int p_agility, int p_durability, int p_type2) {
 		if (p_list == null)
 			return false;
 		for (int i = 0; i < p_list.length; i++)
@@ -230,26 +230,26 @@ public final class GoodsManager
 		return false;
 	}
 	
-	private boolean matchesStockOfType(int p_level, int p_prevPrice, int p_qty, int p_agility, int p_durability, int p_type2) {
+	private boolean removeMatchingOfType(int p_level, int p_prevPrice, int p_qty, int p_agility, int p_durability, int p_type2) {
 		switch (p_level)
 		{
 		case 0:
-			return matchesStock(stock0, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
+			return removeMatching(stock0, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
 		case 1:
-			return matchesStock(stock1, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
+			return removeMatching(stock1, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
 		case 2:
-			return matchesStock(stock2, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
+			return removeMatching(stock2, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
 		case 3:
-			return matchesStock(stock3, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
+			return removeMatching(stock3, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
 		case 4:
-			return matchesStock(stock4, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
+			return removeMatching(stock4, p_prevPrice, p_qty, p_agility, p_durability, p_type2);
 		default:
 			return false;
 		}
 	}
 	
-	public final boolean matchesStockSimple(int p_level, int p_prevPrice) {
-		return matchesStockOfType(p_level, p_prevPrice, 0, 0, 0, 0);
+	public final boolean removeMatchingSimple(int p_level, int p_prevPrice) {
+		return removeMatchingOfType(p_level, p_prevPrice, 0, 0, 0, 0);
 	}
 	
 	private final Equipment findItem(int[][] p_list, int p_prevPrice, int p_qty, int p_agility, int p_durability, int p_type2) {
@@ -1056,7 +1056,7 @@ public final class GoodsManager
 		return null;
 	}
 	
-	public final boolean canAfford(Config p_stuff, int p_qty) {
+	public final boolean exceedsStockLimit(Config p_stuff, int p_qty) {
 		switch (p_stuff.goodsType)
 		{
 		case 0:

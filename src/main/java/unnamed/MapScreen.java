@@ -2538,7 +2538,7 @@ public final class MapScreen extends Scene implements MenuListener
         for (int i = 0; i < npc.event.tileGrid.length; ++i) {
             // Mirrors canFulfillEvent: kind 1 is removed as equipment by id, other kinds by count.
             if (npc.event.tileGrid[i][0] == 1) {
-                this.game.gameData.matchesStockSimple(this.game.gameData.getItemById(npc.event.tileGrid[i][1]).category, npc.event.tileGrid[i][1]);
+                this.game.gameData.removeMatchingSimple(this.game.gameData.getItemById(npc.event.tileGrid[i][1]).category, npc.event.tileGrid[i][1]);
             } else {
                 Config item = this.game.gameData.getEntity(npc.event.tileGrid[i][0], npc.event.tileGrid[i][1]);
                 this.game.gameData.removeFromStock(item, npc.event.tileGrid[i][2], 0);
