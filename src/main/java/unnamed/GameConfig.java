@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
  */
 public final class GameConfig {
 
-    public static String[] menuLinks;
+    public static String[] logoPaths;
     public static short[] logoTimes;
     public static String aboutUs;
     public static byte mode;
@@ -32,7 +32,7 @@ public final class GameConfig {
         findConfigValue(config, "addMenu");
         findConfigValue(config, "addMenuLink");
         // "logo=" does not match "logoTime=" because the lookup includes the "=".
-        menuLinks = splitConfigList(config, "logo");
+        logoPaths = splitConfigList(config, "logo");
         logoTimes = readShortList(config, "logoTime");
         // aboutUs is the text between "aboutus:" and the next "aboutusEnd" and may span several
         // lines.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * State 1, the start-up splash: shows each logo named in the config (GameConfig.menuLinks) for
+ * State 1, the start-up splash: shows each logo named in the config (GameConfig.logoPaths) for
  * its time in milliseconds (GameConfig.logoTimes), then moves on to the opening scroll (state 8).
  */
 public final class MenuScene extends Scene {
@@ -27,10 +27,10 @@ public final class MenuScene extends Scene {
 		this.logoIndex = 0;
 		this.logoStart = 0;
 		this.done = false;
-		if (GameConfig.menuLinks != null) {
-			this.logos = new Image[GameConfig.menuLinks.length];
+		if (GameConfig.logoPaths != null) {
+			this.logos = new Image[GameConfig.logoPaths.length];
 			for (int i = 0; i < this.logos.length; i++) {
-				this.logos[i] = GameUtil.loadImage(GameConfig.menuLinks[i]);
+				this.logos[i] = GameUtil.loadImage(GameConfig.logoPaths[i]);
 			}
 		} else {
 			this.logos = new Image[0];

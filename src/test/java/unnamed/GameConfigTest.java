@@ -16,7 +16,7 @@ public class GameConfigTest {
     @Test
     public void readsTheConfig() {
         // "key=value" lines; after a UTF-8 byte order mark the text is UTF-8, and "logo=" follows the mark.
-        assertArrayEquals(new String[] {"/res/logo1.png", "/res/logo2.png"}, GameConfig.menuLinks);
+        assertArrayEquals(new String[] {"/res/logo1.png", "/res/logo2.png"}, GameConfig.logoPaths);
         assertArrayEquals(new short[] {1500, 2000}, GameConfig.logoTimes);
         assertEquals("关于\r\n第二行", GameConfig.aboutUs);
         assertEquals("10660000", GameConfig.smsPhoneNum);
