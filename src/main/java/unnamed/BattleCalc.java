@@ -3,7 +3,7 @@ package unnamed;
 public final class BattleCalc {
 
     /**
-     * Returns 1 when exceedsStockLimit holds, 0 after paying and stocking, and 2 when score is below the
+     * Returns 1 when exceedsStockLimit holds, 0 after paying and stocking, and 2 when money is below the
      * price.
      */
     public static final int buy(Config config, int multiplier, GoodsManager gm) {
@@ -11,7 +11,7 @@ public final class BattleCalc {
             return 1;
         }
         int required = multiply(scaleValue(config.price, false), multiplier);
-        if (gm.score >= required) {
+        if (gm.money >= required) {
             gm.addScore(-required);
             switch (config.goodsType) {
                 case 1:

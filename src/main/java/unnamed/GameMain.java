@@ -101,12 +101,12 @@ CommandListener{
 		        	      this.gameData.addToStock(this.gameData.getBuildingById(4), 10, 0, 0, 0);
 		        	      this.gameData.addToStock(this.gameData.getBuildingById(9), 3, 0, 0, 0);
 		        	      
-		        	      this.gameData.score=2000;
+		        	      this.gameData.money=2000;
 		        	       ScriptScene.scriptIndex = 0;
 		        	       MapScreen.stageId = 9;
 		      		        MapScreen.cameraY = (MapScreen.cameraX = 0);
 		      		        this.gameData.addToStock(this.gameData.getBuildingById(9), medicineCount, 0, 0, 0);
-		      		    	System.out.println(this.gameData.score+"packpackmoneymoney");
+		      		    	System.out.println(this.gameData.money+"packpackmoneymoney");
 		      		    	this.gameData.addScore(packCount);
 		      		    
 		      		    		 if(preEquipmentList!=null)

@@ -302,7 +302,7 @@ public final class GoodsManager
 	}
 	
 	public final void addScore(int p_score) {
-		score += p_score;
+		money += p_score;
 	}
 	
 	public final boolean applyEffect(PlayerStats p_stats, Config p_stuff, int p_idx, int p_agility) {
@@ -1102,7 +1102,7 @@ public final class GoodsManager
 	public Skill[] soldiers;
 	private QuantityItem[] traders;
 	private Passive[] mines;
-	public int score;
+	public int money;
 	
 	private static void resetCounters(Config[] p_arr) {
 		for (int i = 0; i < p_arr.length; i++)
@@ -1132,8 +1132,8 @@ public final class GoodsManager
 		StreamUtil.readRecords(p_in, 2, p_obj);
 		
 		try {
-			// If reading fails, the stack trace is printed and score keeps its previous value.
-			p_obj.score = p_in.readInt();
+			// If reading fails, the stack trace is printed and money keeps its previous value.
+			p_obj.money = p_in.readInt();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1154,7 +1154,7 @@ public final class GoodsManager
 		StreamUtil.writeRecords(p_out, p_obj.getEntitiesByType(2));
 		
 		try {
-			p_out.writeInt(p_obj.score);
+			p_out.writeInt(p_obj.money);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.toString());

@@ -2516,7 +2516,7 @@ public final class MapScreen extends Scene implements MenuListener
                     break;
                 case 5:
                     this.game.gameData.addScore(npc.event.collisionGrid[i][2]);
-                    System.out.println("money=" + this.game.gameData.score);
+                    System.out.println("money=" + this.game.gameData.money);
                     break;
                 case 6:
                     this.game.party.members[this.game.party.leaderIndex].stats.gainExp(npc.event.collisionGrid[i][2]);

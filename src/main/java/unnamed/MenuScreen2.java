@@ -415,7 +415,7 @@ public final class MenuScreen2 {
         int x = 120 - menuTextImage.getWidth() - 10;
         int y = 320 - menuTextImage.getHeight() - 10;
         g.drawImage(menuTextImage, x, y, 0);
-        GraphicsUtil.drawNumber(g, selectorImage, player.score,
+        GraphicsUtil.drawNumber(g, selectorImage, player.money,
                 115, y, 11);
     }
 

@@ -102,7 +102,7 @@ public final class TriggerChecker {
                                      .toString());
                     // money never fails the step. A shortfall, unless the third token is "false",
                     // jumps scriptIndex to cond[3], and advance then adds one to it.
-                    if (this.game.gameData.score < required && !cond[2].equals("false"))
+                    if (this.game.gameData.money < required && !cond[2].equals("false"))
                         ScriptScene.scriptIndex = Integer.parseInt(cond[3]);
                 } else if (cond[0].equals("collidNpc")) {
                     int rx = Integer.parseInt(cond[1]);

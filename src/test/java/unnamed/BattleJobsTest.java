@@ -45,7 +45,7 @@ public class BattleJobsTest {
 
     /** Walks on the world map into a random fight, noting the money, experience and place before it. */
     static void intoAFight() {
-        score = g.gameData.score;
+        score = g.gameData.money;
         level = hero.getLevel();
         exp = hero.getExp();
         walkIntoAFight();
@@ -149,8 +149,8 @@ public class BattleJobsTest {
         phone.waitUntil("the rewards", () -> ((String[]) field("messages")).length > 1, 30000);
         List<String> lines = Arrays.asList((String[]) field("messages"));
         assertEquals("战斗胜利", lines.get(0));
-        assertTrue(g.gameData.score > score);
-        assertEquals("奖励金钱" + (g.gameData.score - score), lines.get(1));
+        assertTrue(g.gameData.money > score);
+        assertEquals("奖励金钱" + (g.gameData.money - score), lines.get(1));
         assertTrue(lines.get(2).startsWith("墨离奖励经验"));
         assertTrue("experience gained", hero.getLevel() > level || hero.getExp() > exp);
 
@@ -176,7 +176,7 @@ public class BattleJobsTest {
             }
         }
         phone.waitUntil("the map", () -> GameMain.currentScene instanceof MapScreen, 30000);
-        assertEquals(score, g.gameData.score);
+        assertEquals(score, g.gameData.money);
         assertEquals(exp, hero.getExp());
         assertEquals(1, MapScreen.stageId);
     }

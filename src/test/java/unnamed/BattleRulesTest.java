@@ -261,11 +261,11 @@ public class BattleRulesTest {
         }
         TaskManager tasks = new TaskManager(null);
         tasks.setEntries(new int[][] {{31, 1}}); // 猎杀野猪 open
-        int score = goods.score, tusks = goods.getTraderById(1).owned;
+        int score = goods.money, tusks = goods.getTraderById(1).owned;
         Vector lines = engine.battleRewards(new Fighter[] {moli, meng}, enemies, goods, tasks);
         assertEquals("战斗胜利", lines.elementAt(0));
         assertEquals("奖励金钱" + (55 + 30 + 55), lines.elementAt(1));
-        assertEquals(score + 140, goods.score);
+        assertEquals(score + 140, goods.money);
         assertEquals("墨离奖励经验" + 325 / 2, lines.elementAt(2));
         assertEquals("墨离升级到2级", lines.elementAt(3));
         assertEquals(2, moli.hero.getLevel());

@@ -24,7 +24,7 @@ final class BattleSave {
         }
         goods = new GoodsManager();
         goods.addToStock(goods.getBuildingById(1), 10, 0, 0, 0); // 金疮药: 30% of max HP
-        goods.score = 2000;
+        goods.money = 2000;
     }
 
     /** The hero who walks and fights (id 100). */

@@ -101,7 +101,7 @@ public class ContinueJobTest {
         phone.tap(Phone.DOWN, Phone.FIRE);
         phone.waitUntil("the save slots", () -> menu.state == 17, 5000);
         phone.tap(Phone.DOWN, Phone.FIRE); // slot 2
-        int x = leader().getX(), y = leader().getY(), money = g.gameData.score;
+        int x = leader().getX(), y = leader().getY(), money = g.gameData.money;
         int[][] missions = g.missionManager.getEntries();
         int mission = g.missionManager.state;
         int level = g.party.members[1].stats.getLevel(), exp = g.party.members[1].stats.getExp();
@@ -115,7 +115,7 @@ public class ContinueJobTest {
         phone.tap(Phone.SOFT_RIGHT);
         systemMenuToTitle(menu);
         // money and goods change after the save; continuing must bring back the saved ones
-        g.gameData.score = 1;
+        g.gameData.money = 1;
         g.gameData.getBuildingById(1).owned = 0;
 
         openSlotList();
@@ -129,7 +129,7 @@ public class ContinueJobTest {
         assertEquals(1, g.party.leaderIndex);
         assertEquals(x, leader().getX());
         assertEquals(y, leader().getY());
-        assertEquals(money, g.gameData.score);
+        assertEquals(money, g.gameData.money);
         assertEquals(10, g.gameData.getBuildingById(1).owned);
         assertEquals(level, g.party.members[1].stats.getLevel());
         assertEquals(exp, g.party.members[1].stats.getExp());
@@ -175,7 +175,7 @@ public class ContinueJobTest {
             g.party.joined = new int[] {1, 1, 1};
             g.eventStates[5] = 9;
             g.missionManager.setEntries(new int[][] {{31, 1}});
-            g.gameData.score += 99;
+            g.gameData.money += 99;
             g.gameData.getBuildingById(4).owned += 3;
             g.gameData.addToStock(g.gameData.getEntity(1, 12), 0, 0, 0, 0);
             ScriptScene.scriptIndex = 2;

@@ -45,7 +45,7 @@ public class GoodsRulesTest {
         gm.addToStock(gm.getTraderById(1), 1, 0, 0, 0);
         gm.addToStock(gm.getItemById(23), 0, 0, 0, 0);
         gm.addToStock(gm.getItemById(24), 1, 3, 2, 10); // grade 1, prefix 3 (锋利), +2, enhanced 10%
-        gm.score = 1234;
+        gm.money = 1234;
         assertEquals(11, count(gm, 0, 1));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -59,7 +59,7 @@ public class GoodsRulesTest {
         assertEquals(3, count(loaded, 4, 2));
         assertEquals(1, count(loaded, 2, 3));
         assertEquals(1, count(loaded, 3, 1));
-        assertEquals(1234, loaded.score);
+        assertEquals(1234, loaded.money);
         Equipment[] weapons = loaded.getItemsByType(2);
         assertEquals("24,23", ids(weapons));
         assertEquals(1, weapons[0].grade);
@@ -131,43 +131,43 @@ public class GoodsRulesTest {
     public void buyingChargesThePriceAndSellingPaysATenth() {
         GoodsManager gm = new GoodsManager();
         StackedItem pill = gm.getBuildingById(1); // 金疮药, 20
-        gm.score = 100;
+        gm.money = 100;
         assertEquals(0, BattleCalc.buy(pill, 3, gm));
-        assertEquals(40, gm.score);
+        assertEquals(40, gm.money);
         assertEquals(3, count(gm, 0, 1));
         assertEquals("short of money", 2, BattleCalc.buy(pill, 3, gm));
-        assertEquals(40, gm.score);
+        assertEquals(40, gm.money);
         gm.addToStock(pill, 94, 0, 0, 0);
-        gm.score = 10000;
+        gm.money = 10000;
         assertEquals("99 fit", 0, BattleCalc.buy(pill, 2, gm));
         assertEquals("the 100th does not", 1, BattleCalc.buy(pill, 1, gm));
         assertEquals(99, count(gm, 0, 1));
-        assertEquals(10000 - 40, gm.score);
+        assertEquals(10000 - 40, gm.money);
 
         assertEquals(0, BattleCalc.buy(gm.getItemById(24), 2, gm)); // 铁剑, 200 each: two pieces
         assertEquals("24,24", ids(gm.getItemsByType(2)));
-        assertEquals(10000 - 40 - 400, gm.score);
+        assertEquals(10000 - 40 - 400, gm.money);
 
-        int money = gm.score;
+        int money = gm.money;
         assertTrue(BattleCalc.sell(gm.getEntityFromType(0, 1), 9, 0, gm));
-        assertEquals(money + 9 * 2, gm.score);
+        assertEquals(money + 9 * 2, gm.money);
         assertEquals(90, count(gm, 0, 1));
         assertTrue(BattleCalc.sell(gm.getItemsByType(2)[0], 1, 0, gm));
-        assertEquals(money + 18 + 20, gm.score);
+        assertEquals(money + 18 + 20, gm.money);
         assertEquals("24", ids(gm.getItemsByType(2)));
         gm.addToStock(gm.getMineById(1), 2, 0, 0, 0); // materials have no price: 1 each
         assertTrue(BattleCalc.sell(gm.getEntityFromType(4, 1), 2, 0, gm));
-        assertEquals(money + 18 + 20 + 2, gm.score);
+        assertEquals(money + 18 + 20 + 2, gm.money);
 
         gm.addToStock(gm.getSoldierById(3), 1, 0, 0, 0); // a skill book is kept
-        money = gm.score;
+        money = gm.money;
         assertFalse(BattleCalc.sell(gm.getEntityFromType(2, 3), 1, 0, gm));
         assertFalse(gm.tryRelease(gm.getEntityFromType(2, 3), 1, 0));
-        assertEquals(money, gm.score);
+        assertEquals(money, gm.money);
         assertEquals(1, count(gm, 2, 3));
         assertTrue("discarding pays nothing", gm.tryRelease(gm.getEntityFromType(0, 1), 90, 0));
         assertEquals(0, count(gm, 0, 1));
-        assertEquals(money, gm.score);
+        assertEquals(money, gm.money);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class MapJobsTest {
         hold(Phone.UP, () -> leader().getY() <= 208, 100);
         hold(Phone.RIGHT, () -> leader().getX() >= 184, 100);
         assertEquals(2, npc("药店商人").mode);
-        int money = g.gameData.score;
+        int money = g.gameData.money;
         phone.tap(Phone.FIRE);
         assertEquals("客官要买些什么药？", map().dialog.menu.currentText);
         phone.tap(Phone.FIRE);
@@ -103,7 +103,7 @@ public class MapJobsTest {
         assertEquals("medicine shop", 11, menu().state);
         phone.tap(Phone.SOFT_RIGHT);
         assertEquals(0, map().screenState);
-        assertEquals(money, g.gameData.score);
+        assertEquals(money, g.gameData.money);
     }
 
     /** Job 11: 赵婶's mission 31 is declined, then accepted, reported on, and handed in for its reward. */
@@ -132,12 +132,12 @@ public class MapJobsTest {
 
         // The tusk a boar drops in battle while the mission is open (BattleEngine.battleRewards).
         g.gameData.addToStock(g.gameData.getTraderById(1), 1, 0, 0, 0);
-        int money = g.gameData.score, level = leader().stats.getLevel(), exp = leader().stats.getExp();
+        int money = g.gameData.money, level = leader().stats.getLevel(), exp = leader().stats.getExp();
         phone.tap(Phone.FIRE);
         assertEquals("太好了，这是给你的报酬。", map().dialog.menu.currentText);
         phone.tap(Phone.FIRE);
         assertEquals("handed in", 3, tasks.getTaskState(31));
-        assertEquals(money + 200, g.gameData.score);
+        assertEquals(money + 200, g.gameData.money);
         assertTrue("100 experience", leader().stats.getLevel() > level || leader().stats.getExp() == exp + 100);
         assertEquals("the tusk is taken", 0, g.gameData.getTraderById(1).owned);
 
@@ -145,7 +145,7 @@ public class MapJobsTest {
         assertEquals("多谢你了，路上小心。", map().dialog.menu.currentText);
         phone.tap(Phone.FIRE);
         assertEquals(3, tasks.getTaskState(31));
-        assertEquals("paid once", money + 200, g.gameData.score);
+        assertEquals("paid once", money + 200, g.gameData.money);
     }
 
     /** Job 13: the chest stops the feet, FIRE opens it once for a reward, and it stays open after leaving. */
@@ -161,17 +161,17 @@ public class MapJobsTest {
         }
         phone.release(Phone.RIGHT);
         phone.ticks(2);
-        int money = g.gameData.score, level = leader().stats.getLevel(), exp = leader().stats.getExp();
+        int money = g.gameData.money, level = leader().stats.getLevel(), exp = leader().stats.getExp();
         phone.tap(Phone.FIRE);
         assertEquals("opened", 1, chest.state);
         assertEquals(1, g.eventStates[0]);
-        boolean gotMoney = g.gameData.score > money;
+        boolean gotMoney = g.gameData.money > money;
         boolean gotExp = leader().stats.getLevel() > level || leader().stats.getExp() > exp;
         boolean gotGoods = field(map(), "lastItem") != null;
         assertTrue("one reward", (gotMoney ? 1 : 0) + (gotExp ? 1 : 0) + (gotGoods ? 1 : 0) == 1);
-        money = g.gameData.score;
+        money = g.gameData.money;
         phone.tap(Phone.FIRE);
-        assertEquals("no second reward", money, g.gameData.score);
+        assertEquals("no second reward", money, g.gameData.money);
 
         // Out through the left switch point to stage 9 and back: the chest is still open.
         hold(Phone.UP, () -> leader().getY() <= 276, 100);

@@ -127,11 +127,11 @@ public class MenuJobsTest {
 
     @Test
     public void job19_sellAndDiscardGoodsAndEquipment() {
-        int money = g.gameData.score, pills = count(0, 1), mana = count(0, 4);
+        int money = g.gameData.money, pills = count(0, 1), mana = count(0, 4);
         keys(3, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // goods of hero 100
         keys(14, Phone.FIRE, Phone.DOWN, Phone.FIRE); // 金疮药: the popup's sell row, the amount box
         keys(3, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT); // sell 3 at 20/10 each
-        assertEquals(money + 3 * 2, g.gameData.score);
+        assertEquals(money + 3 * 2, g.gameData.money);
         assertEquals(pills - 3, count(0, 1));
         // The box's maximum is what is left: selling "all" empties the stack and no more.
         keys(14, Phone.FIRE, Phone.DOWN, Phone.FIRE);
@@ -140,23 +140,23 @@ public class MenuJobsTest {
         }
         keys(3, Phone.SOFT_LEFT);
         assertEquals(0, g.gameData.getBuildingById(1).owned);
-        assertEquals(money + pills * 2, g.gameData.score);
+        assertEquals(money + pills * 2, g.gameData.money);
         // 清心丹 is now on top: discard 2 (no money).
         keys(14, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         keys(3, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT);
         assertEquals(mana - 2, count(0, 4));
-        assertEquals(money + pills * 2, g.gameData.score);
+        assertEquals(money + pills * 2, g.gameData.money);
 
         backToMap();
-        money = g.gameData.score;
+        money = g.gameData.money;
         keys(2, Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.FIRE); // equipment of hero 100
         phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE); // 铜甲: the popup's sell row
         assertEquals("", bag(1));
-        assertEquals(money + 100 / 10, g.gameData.score);
+        assertEquals(money + 100 / 10, g.gameData.money);
         keys(2, Phone.SOFT_RIGHT); // back to the slots
         phone.tap(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // 铜剑: the popup's discard row
         assertEquals("", bag(2));
-        assertEquals(money + 10, g.gameData.score);
+        assertEquals(money + 10, g.gameData.money);
     }
 
     @Test

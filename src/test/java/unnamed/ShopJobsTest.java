@@ -72,32 +72,32 @@ public class ShopJobsTest {
 
     @Test
     public void job20_buyInTheMedicineArmourAndWeaponShops() {
-        int money = g.gameData.score, pills = count(0, 1);
+        int money = g.gameData.money, pills = count(0, 1);
         shop(200, 11);
         keys(11, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT); // 3 金疮药 at 20
-        assertEquals(money - 60, g.gameData.score);
+        assertEquals(money - 60, g.gameData.money);
         assertEquals(pills + 3, count(0, 1));
         backToMap();
 
         shop(280, 10); // armour: helmets, armour, boots and charms of levels 2..49
         assertEquals(2, ((Config[]) field(menu(), "items"))[0].id);
         keys(10, Phone.FIRE, Phone.RIGHT, Phone.SOFT_LEFT); // 1 铁盔 at 200
-        assertEquals(money - 260, g.gameData.score);
+        assertEquals(money - 260, g.gameData.money);
         assertEquals("2", bag(0));
         backToMap();
 
         shop(360, 9); // weapons up to level 49: 铜剑, 铁剑, ...
         keys(9, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.SOFT_LEFT); // 1 铁剑 at 200
-        assertEquals(money - 460, g.gameData.score);
+        assertEquals(money - 460, g.gameData.money);
         assertEquals("24,23", bag(2));
 
         // Not enough money: nothing bought, nothing paid.
-        g.gameData.score = 150;
+        g.gameData.money = 150;
         keys(9, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.SOFT_LEFT); // 钢剑 at 300
-        assertEquals(150, g.gameData.score);
+        assertEquals(150, g.gameData.money);
         assertEquals("24,23", bag(2));
         phone.tap(Phone.FIRE); // closes the not-enough-money message
-        g.gameData.score = money - 460;
+        g.gameData.money = money - 460;
     }
 
     @Test

@@ -104,11 +104,11 @@ public class SmsJobsTest {
     @Test
     public void job24a_unpaidOffersGrantNothing() {
         newGameFreeToWalk();
-        int money = g.gameData.score;
+        int money = g.gameData.money;
         openMoneyOffer();
         send(menu(), 2);
         keys(16, Phone.SOFT_RIGHT); // 返回: the form closes
-        assertEquals(money, g.gameData.score);
+        assertEquals(money, g.gameData.money);
         assertNull(RecordStorage.loadRecordByName("game2"));
         backToMap();
 
@@ -139,12 +139,12 @@ public class SmsJobsTest {
 
     private static void paidOffers() throws Exception {
         newGameFreeToWalk();
-        int money = g.gameData.score;
+        int money = g.gameData.money;
         openMoneyOffer();
         send(menu(), 3);
-        assertEquals("granted on leaving the sent screen", money, g.gameData.score);
+        assertEquals("granted on leaving the sent screen", money, g.gameData.money);
         keys(16, Phone.SOFT_RIGHT);
-        assertEquals(money + 50000, g.gameData.score);
+        assertEquals(money + 50000, g.gameData.money);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(RecordStorage.loadRecordByName("game2")));
         RecordStorage.closeStore();
         StreamUtil.readInts(saved); // counts of messages sent, per offer

@@ -86,7 +86,7 @@ public class StartJobsTest {
         for (int i = 0; i < 3; i++) {
             assertTrue("each hero has his stats", g.party.members[i].stats.getLevel() >= 1);
         }
-        assertEquals(2000, g.gameData.score);
+        assertEquals(2000, g.gameData.money);
         assertEquals("goods 1, 4 and 9 in the bag", 10, g.gameData.getBuildingById(1).owned);
         assertEquals(10, g.gameData.getBuildingById(4).owned);
         assertEquals(3, g.gameData.getBuildingById(9).owned);

@@ -70,7 +70,7 @@ public class StoryJobsTest {
         PlayerStats sun = g.party.members[2].stats;
         int level = sun.getLevel(), exp = sun.getExp();
         fightThrough();
-        money = g.gameData.score;
+        money = g.gameData.money;
         medicine = g.gameData.getBuildingById(1).owned;
         assertEquals("taken before the victory script", 2, ScriptScene.scriptIndex);
         waitMap(11);
@@ -85,7 +85,7 @@ public class StoryJobsTest {
         assertArrayEquals("孙梦 stays for her farewell", new int[] {0, 1, 1}, g.party.joined);
         talkThroughScript();
         phone.waitUntil("the credits", () -> g.currentState == 8 && GameMain.currentScene instanceof CreditsScreen, 20000);
-        assertEquals(money + 500, g.gameData.score);
+        assertEquals(money + 500, g.gameData.money);
         assertEquals(medicine + 1, g.gameData.getBuildingById(1).owned);
         assertFalse("main mission 1 done", g.missionManager.containsTask(1));
         assertEquals(0, leader().eventId);
