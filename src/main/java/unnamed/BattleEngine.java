@@ -1708,8 +1708,8 @@ public final class BattleEngine
 	}
 	
 	/**
-	 * Dead fighters go to state 4. Player-side fighters at or below baseValue percent of max HP go
-	 * to 14 (baseValue 30 with maxHp 200 means 60 or less). Everyone else goes to 0.
+	 * Dead fighters go to state 4. Player-side fighters at or below lowHpPercent percent of max HP go
+	 * to 14 (lowHpPercent 30 with maxHp 200 means 60 or less). Everyone else goes to 0.
 	 */
 	public static void refreshState(Fighter pFighter)
 	{
@@ -1720,7 +1720,7 @@ public final class BattleEngine
 			return;
 		}
 		if (pFighter.hero.getHp() > 0 &&
-				( pFighter.hero.getHp() <= PlayerStats.baseValue * pFighter.hero
+				( pFighter.hero.getHp() <= PlayerStats.lowHpPercent * pFighter.hero
 						.getMaxHp() / 100) && pFighter.playerSide)
 		{
 			pFighter.rotation = 14;

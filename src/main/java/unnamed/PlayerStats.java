@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class PlayerStats
 {
     public static byte levelCap = 25;
-    public static int baseValue = 10;
+    public static int lowHpPercent = 10;
 
     // Bonuses added on top of the base values.
     public int hpBonus;
