@@ -412,38 +412,38 @@ public final class GoodsManager
 		p_list[p_idx][2] = p_agility;
 		sortRows(p_list);
 		
-		// moveDirection takes the first threshold reached, in this order: slot4 and slot5 at 50,
-		// then slot1, slot2 and slot3 at 100. These early returns leave isActive unchanged, and -1
+		// equipEffect takes the first threshold reached, in this order: slot4 and slot5 at 50,
+		// then slot1, slot2 and slot3 at 100. These early returns leave hasFullSet unchanged, and -1
 		// means none was reached.
-		p_stats.moveDirection = -1;
+		p_stats.equipEffect = -1;
 		
 		if (p_stats.itemSlot4 >= 50)
 		{
-			p_stats.moveDirection = 4;
+			p_stats.equipEffect = 4;
 			return;
 		}
 		
 		if (p_stats.itemSlot5 >= 50)
 		{
-			p_stats.moveDirection = 2;
+			p_stats.equipEffect = 2;
 			return;
 		}
 		
 		if (p_stats.itemSlot1 >= 100)
 		{
-			p_stats.moveDirection = 0;
+			p_stats.equipEffect = 0;
 			return;
 		}
 		
 		if (p_stats.itemSlot2 >= 100)
 		{
-			p_stats.moveDirection = 1;
+			p_stats.equipEffect = 1;
 			return;
 		}
 		
 		if (p_stats.itemSlot3 >= 100)
 		{
-			p_stats.moveDirection = 3;
+			p_stats.equipEffect = 3;
 			return;
 		}
 		
@@ -462,12 +462,12 @@ public final class GoodsManager
 				i++;
 		}
 		
-		p_stats.isActive = false;
+		p_stats.hasFullSet = false;
 		
 		if (i == 5)
 		{
-			p_stats.isActive = true;
-			p_stats.moveDirection = 5;
+			p_stats.hasFullSet = true;
+			p_stats.equipEffect = 5;
 			return;
 		}
 		
@@ -530,7 +530,7 @@ public final class GoodsManager
 						p_list[i][2] = 0;
 						sortRows(p_list);
 						
-						p_stats.moveDirection = -1;
+						p_stats.equipEffect = -1;
 						
 						break;
 					}

@@ -1582,7 +1582,7 @@ public final class MenuScreen2 {
                     heroStats, selectedId);
             refreshAttrValues();
             listView.setStats(attrValues, heroStats.equipIds);
-            listView.tab = heroStats.moveDirection;
+            listView.tab = heroStats.equipEffect;
             popupSelected = 0;
             return;
         default:
@@ -2554,7 +2554,7 @@ public final class MenuScreen2 {
         }
 
         listView.setStats(attrValues, heroStats.equipIds);
-        listView.tab = heroStats.moveDirection;
+        listView.tab = heroStats.equipEffect;
         setMessage(hintText);
 
         listView.setCursor(slotIndex);

@@ -24,8 +24,8 @@ public final class PlayerStats
     public int itemSlot4;
     public int itemSlot5;
 
-    public byte moveDirection = -1;
-    public boolean isActive;
+    public byte equipEffect = -1;
+    public boolean hasFullSet;
     /**
      * Rows: 0 level/EXP/next EXP/stat points/skill points, 1 HP and 2 MP (base, extra, current,
      * max, bonus), 3 attack and 4 defense (base, extra, derived, bonus), 5 two base values and
@@ -492,10 +492,9 @@ public final class PlayerStats
             target.cooldowns = StreamUtil.readInts(in);
             // This byte holds levelCap as written, and it is discarded on read.
             in.readByte();
-            // Direction is stored offset by 10, so the default -1 is stored as 9.
-            byte facing = (byte)(in.readByte() - 10);
-            target.moveDirection = facing;
-            target.isActive = in.readBoolean();
+            // equipEffect is stored offset by 10, so the default -1 is stored as 9.
+            target.equipEffect = (byte)(in.readByte() - 10);
+            target.hasFullSet = in.readBoolean();
             // Item slots pass through a single signed byte, so only values from -128 to 127
             // survive the round trip.
             target.itemSlot1 = in.readByte();
@@ -519,8 +518,8 @@ public final class PlayerStats
             StreamUtil.writeInts(out, source.equipIds);
             StreamUtil.writeInts(out, source.cooldowns);
             out.writeByte(levelCap);
-            out.writeByte(source.moveDirection + 10);
-            out.writeBoolean(source.isActive);
+            out.writeByte(source.equipEffect + 10);
+            out.writeBoolean(source.hasFullSet);
             out.writeByte(source.itemSlot1);
             out.writeByte(source.itemSlot2);
             out.writeByte(source.itemSlot3);

@@ -59,7 +59,7 @@ public final class TriggerChecker {
                     // check fails.
                     if (cond[1].equals("0")) {
                         for (int j = 0; j < this.game.party.members.length; ++j) {
-                            if (this.game.party.members[j].stats.isActive) {
+                            if (this.game.party.members[j].stats.hasFullSet) {
                                 ScriptScene.scriptIndex = 999;
                                 return true;
                             }

@@ -168,8 +168,8 @@ public class ContinueJobTest {
                 s.setExp(s.getExp() + 7);
                 s.equipIds[0] = 7;
                 s.cooldowns[1] += 2;
-                s.moveDirection = 2;
-                s.isActive = !s.isActive;
+                s.equipEffect = 2;
+                s.hasFullSet = !s.hasFullSet;
                 s.itemSlot3 = 9;
             }
             g.party.joined = new int[] {1, 1, 1};
