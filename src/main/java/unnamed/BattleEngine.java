@@ -641,14 +641,14 @@ public final class BattleEngine
 		{
 			return null;
 		}
-		// Unknown level2 values return a zero-valued row.
+		// Unknown effectType values return a zero-valued row.
 		int[][] effectTable = new int[1][4];
-		int val = item.variant;
-		switch (item.level2)
+		int val = item.restorePercent;
+		switch (item.effectType)
 		{
 		case 0:
 		{
-			// Restores a percentage of the maximum. A maxHp of 400 with variant 25 restores 100.
+			// Restores a percentage of the maximum. A maxHp of 400 with restorePercent 25 restores 100.
 			effectTable[0][0] = fighterList[index].hero.getMaxHp() * val / 100;
 			fighterList[index].hero.addHp(effectTable[0][0]);
 			effectTable[0][3] = 1;

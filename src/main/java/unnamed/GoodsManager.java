@@ -306,16 +306,16 @@ public final class GoodsManager
 	}
 	
 	public final boolean applyEffect(PlayerStats p_stats, Config p_stuff, int p_idx, int p_agility) {
-		switch (((StackedItem)p_stuff).level2)
+		switch (((StackedItem)p_stuff).effectType)
 		{
 		case 0:
 			// Multiplies before dividing so integer division keeps the percentage. Example: max HP
-			// 250 at variant 20 gives 250*20/100 = 50.
-			p_stats.addHp(p_stats.getMaxHp() * ((StackedItem)p_stuff).variant / 100);
+			// 250 at restorePercent 20 gives 250*20/100 = 50.
+			p_stats.addHp(p_stats.getMaxHp() * ((StackedItem)p_stuff).restorePercent / 100);
 			removeFromStock(p_stuff, 1, p_idx);
 			break;
 		case 1:
-			p_stats.addMp(p_stats.getMaxMp() * ((StackedItem)p_stuff).variant / 100);
+			p_stats.addMp(p_stats.getMaxMp() * ((StackedItem)p_stuff).restorePercent / 100);
 			removeFromStock(p_stuff, 1, p_idx);
 			break;
 		case 2:

@@ -829,7 +829,7 @@ public final class MenuPanel {
          for(int row = 0; row < this.visibleItems; ++row) {
             switch(this.items[row + this.scrollTop].goodsType) {
             case 0:
-               this.iconTile.index = ((StackedItem)this.items[row + this.scrollTop]).level2;
+               this.iconTile.index = ((StackedItem)this.items[row + this.scrollTop]).effectType;
                break;
             case 1:
                this.iconTile.index = ((Equipment)this.items[row + this.scrollTop]).category;

@@ -1301,9 +1301,9 @@ public final class MenuScreen2 {
                         savedSubCursor = listView.scrollTop;
                         if (panel.selected == 0) {
                             StackedItem used = (StackedItem) items[listView.cursor];
-                            // Read before use for the before-and-after line. level2 0 reads HP;
+                            // Read before use for the before-and-after line. effectType 0 reads HP;
                             // any other value reads MP.
-                            int before = used.level2 == 0 ? heroStats.getHp()
+                            int before = used.effectType == 0 ? heroStats.getHp()
                                     : heroStats.getMp();
                             // A false result leaves the item and the list untouched.
                             if (!player.applyEffect(heroStats,
@@ -1342,7 +1342,7 @@ public final class MenuScreen2 {
                             default: {
                                 int after = 0;
                                 String maxLine = null;
-                                switch (consumed.level2) {
+                                switch (consumed.effectType) {
                                 case 0:
                                     after = heroStats.getHp();
                                     maxLine = new StringBuffer()

@@ -222,7 +222,7 @@ public final class ResourceLoader {
 	}
 
 	/**
-	 * value[7] is read only when level2 is 2, so other records may stop at seven fields.
+	 * value[7] is read only when effectType is 2, so other records may stop at seven fields.
 	 */
 	public static final StackedItem[] loadMedicines() {
 		TextResource resource = new TextResource("/res/data/medicine.txt");
@@ -237,11 +237,11 @@ public final class ResourceLoader {
 			des.id = Integer.parseInt(value[0]);
 			des.title = value[1];
 			des.text = value[2];
-			des.variant = Integer.parseInt(value[3]);
+			des.restorePercent = Integer.parseInt(value[3]);
 			des.price = Integer.parseInt(value[4]);
 			des.tradeFlags = Integer.parseInt(value[5]);
-			des.level2 = Integer.parseInt(value[6]);
-			if (des.level2 == 2)
+			des.effectType = Integer.parseInt(value[6]);
+			if (des.effectType == 2)
 				des.slot = Integer.parseInt(value[7]);
 			medicine[i] = des;
 		}

@@ -3,8 +3,8 @@ package unnamed;
 public final class StackedItem extends Config {
     public int slot;
     public int count;
-    public int variant;
-    public int level2;
+    public int restorePercent;
+    public int effectType;
 
     public StackedItem() {
         slot = -1;
@@ -19,14 +19,14 @@ public final class StackedItem extends Config {
         StackedItem copy;
         (copy = new StackedItem()).id = id;
         copy.title = new StringBuffer().append(title).append("×").append(multiplier).toString();
-        copy.level2 = level2;
+        copy.effectType = effectType;
         copy.owned = multiplier;
         copy.price = price;
         copy.tradeFlags = tradeFlags;
         copy.slot = slot;
         copy.text = text;
         copy.count = count;
-        copy.variant = variant;
+        copy.restorePercent = restorePercent;
         return copy;
     }
 }
