@@ -299,10 +299,10 @@ public final class BattleEngine
 				else
 				{
 					// Dodge chance is the target's secondary companion value scaled down by the
-					// attacker's itemSlot1. With 20 and 25 that is 20 * 75 / 100 = 15. dodged
+					// attacker's hitRate. With 20 and 25 that is 20 * 75 / 100 = 15. dodged
 					// marks the dodge so counterAttack deals no damage.
 					if (GameUtil.randomRange(1, 100) <= heroTo.hero.getCompanionSecondary()
-							* (100 - heroFrom.hero.itemSlot1) / 100)
+							* (100 - heroFrom.hero.hitRate) / 100)
 					{
 						heroTo.rotation = 12;
 						heroTo.dodged = true;
@@ -730,24 +730,24 @@ public final class BattleEngine
 		}
 
 		System.out.println(new StringBuffer().append("吸血")
-				.append(heroFrom.hero.itemSlot2).toString());
+				.append(heroFrom.hero.lifeSteal).toString());
 		System.out.println(new StringBuffer().append("吸蓝")
-				.append(heroFrom.hero.itemSlot5).toString());
+				.append(heroFrom.hero.mpDrain).toString());
 		System.out.println(new StringBuffer().append("反弹")
-				.append(heroFrom.hero.itemSlot3).toString());
+				.append(heroFrom.hero.reflect).toString());
 		System.out.println(new StringBuffer().append("命中")
-				.append(heroFrom.hero.itemSlot1).toString());
+				.append(heroFrom.hero.hitRate).toString());
 		if (effectsArray[0][0] > 0)
 		{
-			// A player-side attacker heals itemSlot2 percent of the damage dealt. An enemy
-			// attacker takes back itemSlot3 percent of its own attack from the player target's
+			// A player-side attacker heals lifeSteal percent of the damage dealt. An enemy
+			// attacker takes back reflect percent of its own attack from the player target's
 			// reflect. Both are at least 1.
 			if (heroFrom.playerSide)
 			{
-				if (heroFrom.hero.itemSlot2 > 0)
+				if (heroFrom.hero.lifeSteal > 0)
 				{
 					effectsArray[1][0] = effectsArray[0][0]
-							* heroFrom.hero.itemSlot2 / 100;
+							* heroFrom.hero.lifeSteal / 100;
 					if (effectsArray[1][0] <= 0)
 					{
 						effectsArray[1][0] = 1;
@@ -765,10 +765,10 @@ public final class BattleEngine
 			}
 			else
 			{
-				if (heroTo.hero.itemSlot3 > 0)
+				if (heroTo.hero.reflect > 0)
 				{
 					effectsArray[1][0] = heroFrom.hero.getAttack()
-							* heroTo.hero.itemSlot3 / 100;
+							* heroTo.hero.reflect / 100;
 					if (effectsArray[1][0] <= 0)
 					{
 						effectsArray[1][0] = 1;
@@ -788,9 +788,9 @@ public final class BattleEngine
 			// nor reflect filled it, and at most once per turnCount value.
 			if (effectsArray[1][0] <= 0)
 			{
-				if (turnCount > lastDrainTurn && heroFrom.hero.itemSlot5 > 0)
+				if (turnCount > lastDrainTurn && heroFrom.hero.mpDrain > 0)
 				{
-					effectsArray[1][0] = heroFrom.hero.itemSlot5
+					effectsArray[1][0] = heroFrom.hero.mpDrain
 							* heroFrom.hero.getMaxMp() / 100;
 					if (effectsArray[1][0] <= 0)
 					{
@@ -850,9 +850,9 @@ public final class BattleEngine
 		else
 		{
 			System.out.println(new StringBuffer().append("眩晕").append(
-					heroFrom.hero.itemSlot4).toString());
+					heroFrom.hero.stunRate).toString());
 			// A target stunned with condition 2 wakes when hit. Otherwise a new stun needs an
-			// itemSlot4 percent roll and positive damage.
+			// stunRate percent roll and positive damage.
 			if (heroTo.condition == 2)
 			{
 				System.out.println(new StringBuffer().append(
@@ -865,7 +865,7 @@ public final class BattleEngine
 			}
 			else
 			{
-				if (GameUtil.randomRange(1, 100) <= heroFrom.hero.itemSlot4
+				if (GameUtil.randomRange(1, 100) <= heroFrom.hero.stunRate
 						&& effectsArray[0][0] > 0)
 				{
 					System.out.println(new StringBuffer().append(
@@ -969,7 +969,7 @@ public final class BattleEngine
 			{
 				if (GameUtil.randomRange(1, 100) <= target.hero
 						.getCompanionSecondary()
-						* (100 - caster.hero.itemSlot1) / 100)
+						* (100 - caster.hero.hitRate) / 100)
 				{
 					effectsArray[0][0] = 0;
 					target.rotation = 12;

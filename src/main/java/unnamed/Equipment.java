@@ -22,11 +22,11 @@ public final class Equipment extends Config {
     public int mpBase;
     public int attackBase;
     public int defenseBase;
-    public int slot1Bonus;
-    public int slot2Bonus;
-    public int slot3Bonus;
-    public int slot4Bonus;
-    public int slot5Bonus;
+    public int hitRateBonus;
+    public int lifeStealBonus;
+    public int reflectBonus;
+    public int stunRateBonus;
+    public int mpDrainBonus;
     public int textColor = 16777215;
 
     /** Per piece: -1 = no prefix, 0..5 prefix names[typeIndex][0], 6 and up evolved prefix. */
@@ -67,11 +67,11 @@ public final class Equipment extends Config {
         piece.mpBase = enhance(mpBase, enhanceValue);
         piece.attackBase = enhance(attackBase, enhanceValue);
         piece.defenseBase = enhance(defenseBase, enhanceValue);
-        piece.slot1Bonus = slot1Bonus;
-        piece.slot2Bonus = slot2Bonus;
-        piece.slot3Bonus = slot3Bonus;
-        piece.slot4Bonus = slot4Bonus;
-        piece.slot5Bonus = slot5Bonus;
+        piece.hitRateBonus = hitRateBonus;
+        piece.lifeStealBonus = lifeStealBonus;
+        piece.reflectBonus = reflectBonus;
+        piece.stunRateBonus = stunRateBonus;
+        piece.mpDrainBonus = mpDrainBonus;
         if (piece.typeIndex >= 6 && names != null && piece.typeIndex - 6 < names.length) {
             piece.title = new StringBuffer().append(names[piece.typeIndex - 6][1]).append(title).toString();
         } else if (piece.typeIndex >= 0 && names != null && piece.typeIndex < names.length) {

@@ -412,36 +412,36 @@ public final class GoodsManager
 		p_list[p_idx][2] = p_agility;
 		sortRows(p_list);
 		
-		// equipEffect takes the first threshold reached, in this order: slot4 and slot5 at 50,
-		// then slot1, slot2 and slot3 at 100. These early returns leave hasFullSet unchanged, and -1
+		// equipEffect takes the first threshold reached, in this order: stunRate and mpDrain at 50,
+		// then hitRate, lifeSteal and reflect at 100. These early returns leave hasFullSet unchanged, and -1
 		// means none was reached.
 		p_stats.equipEffect = -1;
 		
-		if (p_stats.itemSlot4 >= 50)
+		if (p_stats.stunRate >= 50)
 		{
 			p_stats.equipEffect = 4;
 			return;
 		}
 		
-		if (p_stats.itemSlot5 >= 50)
+		if (p_stats.mpDrain >= 50)
 		{
 			p_stats.equipEffect = 2;
 			return;
 		}
 		
-		if (p_stats.itemSlot1 >= 100)
+		if (p_stats.hitRate >= 100)
 		{
 			p_stats.equipEffect = 0;
 			return;
 		}
 		
-		if (p_stats.itemSlot2 >= 100)
+		if (p_stats.lifeSteal >= 100)
 		{
 			p_stats.equipEffect = 1;
 			return;
 		}
 		
-		if (p_stats.itemSlot3 >= 100)
+		if (p_stats.reflect >= 100)
 		{
 			p_stats.equipEffect = 3;
 			return;
@@ -581,25 +581,25 @@ public final class GoodsManager
 		// Each halving threshold is twice the matching doubling threshold in restoreItemEffects
 		// (50 vs 25, 100 vs 50, 60 vs 30). So a value that was doubled is recognised and halved
 		// before the bonus is taken off.
-		if (p_stats.itemSlot5 >= 50)
-			p_stats.itemSlot5 >>= 1;
-		p_stats.itemSlot5 -= p_item.slot5Bonus;
+		if (p_stats.mpDrain >= 50)
+			p_stats.mpDrain >>= 1;
+		p_stats.mpDrain -= p_item.mpDrainBonus;
 		
-		if (p_stats.itemSlot1 >= 100)
-			p_stats.itemSlot1 >>= 1;
-		p_stats.itemSlot1 -= p_item.slot1Bonus;
+		if (p_stats.hitRate >= 100)
+			p_stats.hitRate >>= 1;
+		p_stats.hitRate -= p_item.hitRateBonus;
 		
-		if (p_stats.itemSlot4 >= 60)
-			p_stats.itemSlot4 >>= 1;
-		p_stats.itemSlot4 -= p_item.slot4Bonus;
+		if (p_stats.stunRate >= 60)
+			p_stats.stunRate >>= 1;
+		p_stats.stunRate -= p_item.stunRateBonus;
 		
-		if (p_stats.itemSlot3 >= 100)
-			p_stats.itemSlot3 >>= 1;
-		p_stats.itemSlot3 -= p_item.slot3Bonus;
+		if (p_stats.reflect >= 100)
+			p_stats.reflect >>= 1;
+		p_stats.reflect -= p_item.reflectBonus;
 		
-		if (p_stats.itemSlot2 >= 100)
-			p_stats.itemSlot2 >>= 1;
-		p_stats.itemSlot2 -= p_item.slot2Bonus;
+		if (p_stats.lifeSteal >= 100)
+			p_stats.lifeSteal >>= 1;
+		p_stats.lifeSteal -= p_item.lifeStealBonus;
 	}
 	
 	private static void restoreItemEffects(PlayerStats p_stats, Equipment p_item) {
@@ -616,27 +616,27 @@ public final class GoodsManager
 		p_stats.setStat(5, 1, p_item.luck);
 		
 		// Adding and then doubling at a threshold is undone by removeItemEffects, which halves and
-		// then subtracts. Example: slot1 at 30 plus a bonus of 30 gives 60, which is doubled to
+		// then subtracts. Example: hitRate at 30 plus a bonus of 30 gives 60, which is doubled to
 		// 120. Removing that item halves 120 to 60 and subtracts 30, back to 30.
-		p_stats.itemSlot5 += p_item.slot5Bonus;
-		if (p_stats.itemSlot5 >= 25)
-			p_stats.itemSlot5 *= 2;
+		p_stats.mpDrain += p_item.mpDrainBonus;
+		if (p_stats.mpDrain >= 25)
+			p_stats.mpDrain *= 2;
 		
-		p_stats.itemSlot1 += p_item.slot1Bonus;
-		if (p_stats.itemSlot1 >= 50)
-			p_stats.itemSlot1 *= 2;
+		p_stats.hitRate += p_item.hitRateBonus;
+		if (p_stats.hitRate >= 50)
+			p_stats.hitRate *= 2;
 		
-		p_stats.itemSlot4 += p_item.slot4Bonus;
-		if (p_stats.itemSlot4 >= 30)
-			p_stats.itemSlot4 *= 2;
+		p_stats.stunRate += p_item.stunRateBonus;
+		if (p_stats.stunRate >= 30)
+			p_stats.stunRate *= 2;
 		
-		p_stats.itemSlot3 += p_item.slot3Bonus;
-		if (p_stats.itemSlot3 >= 50)
-			p_stats.itemSlot3 *= 2;
+		p_stats.reflect += p_item.reflectBonus;
+		if (p_stats.reflect >= 50)
+			p_stats.reflect *= 2;
 		
-		p_stats.itemSlot2 += p_item.slot2Bonus;
-		if (p_stats.itemSlot2 >= 50)
-			p_stats.itemSlot2 *= 2;
+		p_stats.lifeSteal += p_item.lifeStealBonus;
+		if (p_stats.lifeSteal >= 50)
+			p_stats.lifeSteal *= 2;
 	}
 	
 	public final int claimOnce(PlayerStats p_stats, Config p_stuff, int p_prevPrice) {

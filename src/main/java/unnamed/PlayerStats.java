@@ -18,11 +18,11 @@ public final class PlayerStats
     public int magicBonus;
     public int speedBonus;
 
-    public int itemSlot1;
-    public int itemSlot2;
-    public int itemSlot3;
-    public int itemSlot4;
-    public int itemSlot5;
+    public int hitRate;
+    public int lifeSteal;
+    public int reflect;
+    public int stunRate;
+    public int mpDrain;
 
     public byte equipEffect = -1;
     public boolean hasFullSet;
@@ -495,13 +495,13 @@ public final class PlayerStats
             // equipEffect is stored offset by 10, so the default -1 is stored as 9.
             target.equipEffect = (byte)(in.readByte() - 10);
             target.hasFullSet = in.readBoolean();
-            // Item slots pass through a single signed byte, so only values from -128 to 127
+            // Effect rates pass through a single signed byte, so only values from -128 to 127
             // survive the round trip.
-            target.itemSlot1 = in.readByte();
-            target.itemSlot2 = in.readByte();
-            target.itemSlot3 = in.readByte();
-            target.itemSlot4 = in.readByte();
-            target.itemSlot5 = in.readByte();
+            target.hitRate = in.readByte();
+            target.lifeSteal = in.readByte();
+            target.reflect = in.readByte();
+            target.stunRate = in.readByte();
+            target.mpDrain = in.readByte();
         }
         catch (Exception ex)
         {
@@ -520,11 +520,11 @@ public final class PlayerStats
             out.writeByte(levelCap);
             out.writeByte(source.equipEffect + 10);
             out.writeBoolean(source.hasFullSet);
-            out.writeByte(source.itemSlot1);
-            out.writeByte(source.itemSlot2);
-            out.writeByte(source.itemSlot3);
-            out.writeByte(source.itemSlot4);
-            out.writeByte(source.itemSlot5);
+            out.writeByte(source.hitRate);
+            out.writeByte(source.lifeSteal);
+            out.writeByte(source.reflect);
+            out.writeByte(source.stunRate);
+            out.writeByte(source.mpDrain);
         }
         catch (Exception ex)
         {

@@ -335,11 +335,11 @@ public final class ResourceLoader {
 			sn.mpBase = Integer.parseInt(value[12]);
 			sn.attackBase = Integer.parseInt(value[13]);
 			sn.defenseBase = Integer.parseInt(value[14]);
-			sn.slot1Bonus = Integer.parseInt(value[15]);
-			sn.slot2Bonus = Integer.parseInt(value[16]);
-			sn.slot3Bonus = Integer.parseInt(value[17]);
-			sn.slot4Bonus = Integer.parseInt(value[18]);
-			sn.slot5Bonus = Integer.parseInt(value[19]);
+			sn.hitRateBonus = Integer.parseInt(value[15]);
+			sn.lifeStealBonus = Integer.parseInt(value[16]);
+			sn.reflectBonus = Integer.parseInt(value[17]);
+			sn.stunRateBonus = Integer.parseInt(value[18]);
+			sn.mpDrainBonus = Integer.parseInt(value[19]);
 			// value[20] is the unit shop price, which buying and selling read.
 			sn.price = Integer.parseInt(value[20]);
 			sn.tradeFlags = Integer.parseInt(value[21]);

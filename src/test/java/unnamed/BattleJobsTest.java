@@ -36,7 +36,7 @@ public class BattleJobsTest {
         startMidlet();
         continueGame();
         hero = g.party.members[1].stats;
-        hero.itemSlot1 = 100; // BattleEngine scales a dodge chance by 100 - itemSlot1: no enemy dodges
+        hero.hitRate = 100; // BattleEngine scales a dodge chance by 100 - hitRate: no enemy dodges
     }
 
     static Fighter[] enemies() {

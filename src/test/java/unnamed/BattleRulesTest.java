@@ -110,7 +110,7 @@ public class BattleRulesTest {
         bandit.hero.setCompanionSecondary(100); // certain dodge
         assertEquals(0, attack(moli, bandit)[0][0]);
         assertEquals(110, bandit.hero.getHp());
-        moli.hero.itemSlot1 = 50; // hit halves the dodge chance
+        moli.hero.hitRate = 50; // hit halves the dodge chance
         assertEquals(62, attack(moli, bandit)[0][0]);
         assertEquals(110 - 62, bandit.hero.getHp());
     }
@@ -120,7 +120,7 @@ public class BattleRulesTest {
         dice(99);
         Fighter moli = hero(), bandit = enemy(1, 300, 70);
         moli.hero.setHp(100);
-        moli.hero.itemSlot2 = 50; // lifesteal: half the damage, and a second roll on the damage
+        moli.hero.lifeSteal = 50; // lifesteal: half the damage, and a second roll on the damage
         int[][] rows = attack(moli, bandit);
         assertEquals(62 + 3, rows[0][0]);
         assertEquals(31, rows[1][0]);
@@ -128,14 +128,14 @@ public class BattleRulesTest {
         assertEquals(131, moli.hero.getHp());
         assertEquals(300 - 65, bandit.hero.getHp());
 
-        moli.hero.itemSlot2 = 0;
-        moli.hero.itemSlot3 = 50; // reflect: the attacker takes half its own attack
+        moli.hero.lifeSteal = 0;
+        moli.hero.reflect = 50; // reflect: the attacker takes half its own attack
         rows = attack(bandit, moli);
         assertEquals(35, rows[1][0]);
         assertEquals(8, rows[1][3]);
         assertEquals(300 - 65 - 35, bandit.hero.getHp());
 
-        moli.hero.itemSlot5 = 10; // MP drain: 10% of max MP, once per round
+        moli.hero.mpDrain = 10; // MP drain: 10% of max MP, once per round
         moli.hero.addMp(-50);
         engine.turnCount = 1;
         rows = attack(moli, bandit);
@@ -143,7 +143,7 @@ public class BattleRulesTest {
         assertEquals(88 - 50 + 8, moli.hero.getMp());
         assertNull(attack(moli, bandit)[1]);
 
-        moli.hero.itemSlot4 = 100; // stun: four rounds without a turn
+        moli.hero.stunRate = 100; // stun: four rounds without a turn
         rows = attack(moli, bandit);
         assertEquals(9, rows[0][3]);
         assertEquals(2, bandit.condition);

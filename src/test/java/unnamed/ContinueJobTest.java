@@ -170,7 +170,7 @@ public class ContinueJobTest {
                 s.cooldowns[1] += 2;
                 s.equipEffect = 2;
                 s.hasFullSet = !s.hasFullSet;
-                s.itemSlot3 = 9;
+                s.reflect = 9;
             }
             g.party.joined = new int[] {1, 1, 1};
             g.eventStates[5] = 9;
