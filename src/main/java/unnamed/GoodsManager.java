@@ -13,9 +13,9 @@ public final class GoodsManager
 	
 	private void initCatalogs() {
 		soldiers = ResourceLoader.loadTicks();
-		traders = ResourceLoader.loadMissionGoods();
+		missionGoods = ResourceLoader.loadMissionGoods();
 		buildings = ResourceLoader.loadMedicines();
-		mines = ResourceLoader.loadComboGoods();
+		comboGoods = ResourceLoader.loadComboGoods();
 		items = ResourceLoader.loadEquipment();
 	}
 	
@@ -107,10 +107,10 @@ public final class GoodsManager
 			shiftCounters(soldiers, p_stuff.id, p_prevPrice);
 			break;
 		case 3:
-			shiftCounters(traders, p_stuff.id, p_prevPrice);
+			shiftCounters(missionGoods, p_stuff.id, p_prevPrice);
 			break;
 		case 4:
-			shiftCounters(mines, p_stuff.id, p_prevPrice);
+			shiftCounters(comboGoods, p_stuff.id, p_prevPrice);
 			break;
 		default:
 			break;
@@ -196,10 +196,10 @@ public final class GoodsManager
 			shiftCounters(soldiers, p_stuff.id, -p_prevPrice);
 			break;
 		case 3:
-			shiftCounters(traders, p_stuff.id, -p_prevPrice);
+			shiftCounters(missionGoods, p_stuff.id, -p_prevPrice);
 			break;
 		case 4:
-			shiftCounters(mines, p_stuff.id, -p_prevPrice);
+			shiftCounters(comboGoods, p_stuff.id, -p_prevPrice);
 			break;
 		default:
 			break;
@@ -787,14 +787,14 @@ public final class GoodsManager
 					l_stack.addElement(soldiers[i].scaleCopy(soldiers[i].owned));
 			break;
 		case 3:
-			for (int i = 0; i < traders.length; i++)
-				if (traders[i].owned > 0)
-					l_stack.addElement(traders[i].withMultiplier(traders[i].owned));
+			for (int i = 0; i < missionGoods.length; i++)
+				if (missionGoods[i].owned > 0)
+					l_stack.addElement(missionGoods[i].withMultiplier(missionGoods[i].owned));
 			break;
 		case 4:
-			for (int i = 0; i < mines.length; i++)
-				if (mines[i].owned > 0)
-					l_stack.addElement(mines[i].copyWithLevel(mines[i].owned));
+			for (int i = 0; i < comboGoods.length; i++)
+				if (comboGoods[i].owned > 0)
+					l_stack.addElement(comboGoods[i].copyWithLevel(comboGoods[i].owned));
 			break;
 		default:
 			break;
@@ -840,9 +840,9 @@ public final class GoodsManager
 		case 2:
 			return findById(soldiers, p_prevPrice);
 		case 3:
-			return findById(traders, p_prevPrice);
+			return findById(missionGoods, p_prevPrice);
 		case 4:
-			return findById(mines, p_prevPrice);
+			return findById(comboGoods, p_prevPrice);
 		default:
 			return null;
 		}
@@ -859,9 +859,9 @@ public final class GoodsManager
 		case 2:
 			return findName(soldiers, p_prevPrice);
 		case 3:
-			return findName(traders, p_prevPrice);
+			return findName(missionGoods, p_prevPrice);
 		case 4:
-			return findName(mines, p_prevPrice);
+			return findName(comboGoods, p_prevPrice);
 		default:
 			return null;
 		}
@@ -1043,16 +1043,16 @@ public final class GoodsManager
 	}
 	
 	public final QuantityItem getTraderById(int p_prevPrice) {
-		for (int i = 0; i < traders.length; i++)
-			if (traders[i].id == p_prevPrice)
-				return traders[i];
+		for (int i = 0; i < missionGoods.length; i++)
+			if (missionGoods[i].id == p_prevPrice)
+				return missionGoods[i];
 		return null;
 	}
 	
 	public final Passive getMineById(int p_prevPrice) {
-		for (int i = 0; i < mines.length; i++)
-			if (mines[i].id == p_prevPrice)
-				return mines[i];
+		for (int i = 0; i < comboGoods.length; i++)
+			if (comboGoods[i].id == p_prevPrice)
+				return comboGoods[i];
 		return null;
 	}
 	
@@ -1100,8 +1100,8 @@ public final class GoodsManager
 	public Equipment[] items;
 	public StackedItem[] buildings;
 	public Skill[] soldiers;
-	private QuantityItem[] traders;
-	private Passive[] mines;
+	private QuantityItem[] missionGoods;
+	private Passive[] comboGoods;
 	public int money;
 	
 	private static void resetCounters(Config[] p_arr) {
@@ -1121,9 +1121,9 @@ public final class GoodsManager
 		// saved. An entry absent from the stream must read as 0 rather than keep its earlier
 		// value.
 		resetCounters(p_obj.buildings);
-		resetCounters(p_obj.mines);
+		resetCounters(p_obj.comboGoods);
 		resetCounters(p_obj.soldiers);
-		resetCounters(p_obj.traders);
+		resetCounters(p_obj.missionGoods);
 		
 		// Section order 0, 4, 3, 2 must match the order written by save.
 		StreamUtil.readRecords(p_in, 0, p_obj);
