@@ -1542,20 +1542,20 @@ public final class BattleEngine
 			{
 				vector.addElement("获得劣质兽皮 X1");
 				dispatcher.addToStock(
-						dispatcher.getMineById(3), 1, 0, 0, 0);
+						dispatcher.getComboGoodById(3), 1, 0, 0, 0);
 			}
 			if (GameUtil.randomRange(0, 100 / GameMain.rank) <= 4)
 			{
 				vector.addElement("获得劣质矿石 X1");
 				dispatcher.addToStock(
-						dispatcher.getMineById(2), 1, 0, 0, 0);
+						dispatcher.getComboGoodById(2), 1, 0, 0, 0);
 
 			}
 			if (GameUtil.randomRange(0, 100 / GameMain.rank) <= 20)
 			{
 				vector.addElement("获得劣质宝石 X1");
 				dispatcher.addToStock(
-						dispatcher.getMineById(1), 1, 0, 0, 0);
+						dispatcher.getComboGoodById(1), 1, 0, 0, 0);
 			}
 			break;
 		}
@@ -1608,20 +1608,20 @@ public final class BattleEngine
 			{
 				vector.addElement("获得劣质兽皮 X1");
 				dispatcher.addToStock(
-						dispatcher.getMineById(3), 1, 0, 0, 0);
+						dispatcher.getComboGoodById(3), 1, 0, 0, 0);
 			}
 			if (GameUtil.randomRange(0, 100 / GameMain.rank) <= 16)
 			{
 				vector.addElement("获得劣质矿石 X1");
 				dispatcher.addToStock(
-						dispatcher.getMineById(2), 1, 0, 0, 0);
+						dispatcher.getComboGoodById(2), 1, 0, 0, 0);
 
 			}
 			if (GameUtil.randomRange(0, 100 / GameMain.rank) <= 80)
 			{
 				vector.addElement("获得劣质宝石 X1");
 				dispatcher.addToStock(
-						dispatcher.getMineById(1), 1, 0, 0, 0);
+						dispatcher.getComboGoodById(1), 1, 0, 0, 0);
 			}
 			break;
 		}
@@ -1668,13 +1668,13 @@ public final class BattleEngine
 			}
 			vector.addElement("获得劣质兽皮 X1");
 			dispatcher.addToStock(
-					dispatcher.getMineById(3), 1, 0, 0, 0);
+					dispatcher.getComboGoodById(3), 1, 0, 0, 0);
 			vector.addElement("获得劣质矿石 X1");
 			dispatcher.addToStock(
-					dispatcher.getMineById(2), 1, 0, 0, 0);
+					dispatcher.getComboGoodById(2), 1, 0, 0, 0);
 			vector.addElement("获得劣质宝石 X1");
 			dispatcher.addToStock(
-					dispatcher.getMineById(1), 1, 0, 0, 0);
+					dispatcher.getComboGoodById(1), 1, 0, 0, 0);
 			break;
 		}
 		}
@@ -1693,7 +1693,7 @@ public final class BattleEngine
 		{
 			vector.addElement("获得物品 野猪獠牙 X1");
 			dispatcher.addToStock(
-					dispatcher.getTraderById(1), 1, 0, 0, 0);
+					dispatcher.getMissionGoodById(1), 1, 0, 0, 0);
 		}
 		// Each of quest 31 and quest 50 makes its own roll, so one battle can give two tusks.
 		if (hasWildBoar
@@ -1702,7 +1702,7 @@ public final class BattleEngine
 		{
 			vector.addElement("获得物品 野猪獠牙 X1");
 			dispatcher.addToStock(
-					dispatcher.getTraderById(1), 1, 0, 0, 0);
+					dispatcher.getMissionGoodById(1), 1, 0, 0, 0);
 		}
 		return vector;
 	}

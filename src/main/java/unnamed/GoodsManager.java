@@ -1035,21 +1035,21 @@ public final class GoodsManager
 		return null;
 	}
 	
-	public final Skill getSoldierById(int p_prevPrice) {
+	public final Skill getSkillById(int p_prevPrice) {
 		for (int i = 0; i < soldiers.length; i++)
 			if (soldiers[i].id == p_prevPrice)
 				return soldiers[i];
 		return null;
 	}
 	
-	public final QuantityItem getTraderById(int p_prevPrice) {
+	public final QuantityItem getMissionGoodById(int p_prevPrice) {
 		for (int i = 0; i < missionGoods.length; i++)
 			if (missionGoods[i].id == p_prevPrice)
 				return missionGoods[i];
 		return null;
 	}
 	
-	public final Passive getMineById(int p_prevPrice) {
+	public final Passive getComboGoodById(int p_prevPrice) {
 		for (int i = 0; i < comboGoods.length; i++)
 			if (comboGoods[i].id == p_prevPrice)
 				return comboGoods[i];

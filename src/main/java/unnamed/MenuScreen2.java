@@ -983,7 +983,7 @@ public final class MenuScreen2 {
                     listView.cursor);
             return;
         case 4:
-            slotItems[slotIndex] = player.getMineById(
+            slotItems[slotIndex] = player.getComboGoodById(
                     items[listView.cursor].id).copyWithLevel(1);
             player.removeFromStock(items[listView.cursor], 1,
                     listView.cursor);

@@ -15,7 +15,7 @@ public final class MoveRules {
                     case 5:
                     case 6:
                         if (item.owned >= 3) {
-                            manager.addToStock(manager.getMineById(item.id + 3), 1, 0, 0, 0);
+                            manager.addToStock(manager.getComboGoodById(item.id + 3), 1, 0, 0, 0);
                             return true;
                         }
                     default:

@@ -341,24 +341,24 @@ public final class ScriptScene extends Scene implements MenuListener {
 					session.gameData.getBuildingById(Integer.parseInt(parts[1])), 1, 0, 0, 0);
 			} else if (parts[0].equals("ComboGoods")) {
 				session.gameData.addToStock(
-					session.gameData.getMineById(Integer.parseInt(parts[1])), 1, 0,
+					session.gameData.getComboGoodById(Integer.parseInt(parts[1])), 1, 0,
 					0, 0);
 			} else if (parts[0].equals("removeMedicine")) {
 				session.gameData.removeFromStock(
 					session.gameData.getBuildingById(Integer.parseInt(parts[1])), 1, 0);
 			} else if (parts[0].equals("getTrick")) {
 				session.gameData.addToStock(
-					session.gameData.getSoldierById(Integer.parseInt(parts[1])), 1, 0, 0, 0);
+					session.gameData.getSkillById(Integer.parseInt(parts[1])), 1, 0, 0, 0);
 			} else if (parts[0].equals("removeTrick")) {
 				session.gameData.removeFromStock(
-					session.gameData.getSoldierById(Integer.parseInt(parts[1])), 1, 0);
+					session.gameData.getSkillById(Integer.parseInt(parts[1])), 1, 0);
 			} else if (parts[0].equals("getMissionGoods")) {
 				session.gameData.addToStock(
-					session.gameData.getTraderById(Integer.parseInt(parts[1])), 1, 0,
+					session.gameData.getMissionGoodById(Integer.parseInt(parts[1])), 1, 0,
 					0, 0);
 			} else if (parts[0].equals("removeMissionGoods")) {
 				session.gameData.removeFromStock(
-					session.gameData.getTraderById(Integer.parseInt(parts[1])), 1, 0);
+					session.gameData.getMissionGoodById(Integer.parseInt(parts[1])), 1, 0);
 			} else if (parts[0].equals("getMission")) {
 				session.missionManager.setState(Integer.parseInt(parts[1]));
 			} else if (parts[0].equals("completeMission")) {

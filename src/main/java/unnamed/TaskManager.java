@@ -241,16 +241,16 @@ public final class TaskManager {
         switch (this.state) {
             case 8:
                 // Needs at least 3 of both items and takes 3 of each only when both are enough.
-                if (game.gameData.getTraderById(1).owned >= 3 &&
-                        game.gameData.getTraderById(3).owned >= 3) {
-                    game.gameData.getTraderById(1).owned -= 3;
-                    game.gameData.getTraderById(3).owned -= 3;
+                if (game.gameData.getMissionGoodById(1).owned >= 3 &&
+                        game.gameData.getMissionGoodById(3).owned >= 3) {
+                    game.gameData.getMissionGoodById(1).owned -= 3;
+                    game.gameData.getMissionGoodById(3).owned -= 3;
                     getTask(this.state).startX = 3;
                 }
                 break;
             case 9:
-                if (game.gameData.getTraderById(2).owned >= 1) {
-                    game.gameData.getTraderById(2).owned -= 1;
+                if (game.gameData.getMissionGoodById(2).owned >= 1) {
+                    game.gameData.getMissionGoodById(2).owned -= 1;
                     getTask(this.state).startX = 3;
                 }
                 break;

@@ -261,7 +261,7 @@ public class BattleRulesTest {
         }
         TaskManager tasks = new TaskManager(null);
         tasks.setEntries(new int[][] {{31, 1}}); // 猎杀野猪 open
-        int score = goods.money, tusks = goods.getTraderById(1).owned;
+        int score = goods.money, tusks = goods.getMissionGoodById(1).owned;
         Vector lines = engine.battleRewards(new Fighter[] {moli, meng}, enemies, goods, tasks);
         assertEquals("战斗胜利", lines.elementAt(0));
         assertEquals("奖励金钱" + (55 + 30 + 55), lines.elementAt(1));
@@ -271,7 +271,7 @@ public class BattleRulesTest {
         assertEquals(2, moli.hero.getLevel());
         assertEquals(162 - 80, moli.hero.getExp());
         assertTrue(lines.contains("获得物品 野猪獠牙 X1"));
-        assertEquals(tusks + 1, goods.getTraderById(1).owned);
+        assertEquals(tusks + 1, goods.getMissionGoodById(1).owned);
 
         enemies[1].hero.setLevel(10); // more than 5 levels above the weakest hero: 75%
         lines = engine.battleRewards(new Fighter[] {hero()}, enemies, goods, tasks);

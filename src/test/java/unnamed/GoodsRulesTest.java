@@ -40,9 +40,9 @@ public class GoodsRulesTest {
         gm.addToStock(gm.getBuildingById(1), 10, 0, 0, 0);
         gm.addToStock(gm.getBuildingById(1), 5, 0, 0, 0);
         gm.removeFromStock(gm.getEntityFromType(0, 1), 4, 0);
-        gm.addToStock(gm.getMineById(2), 3, 0, 0, 0);
-        gm.addToStock(gm.getSoldierById(3), 1, 0, 0, 0);
-        gm.addToStock(gm.getTraderById(1), 1, 0, 0, 0);
+        gm.addToStock(gm.getComboGoodById(2), 3, 0, 0, 0);
+        gm.addToStock(gm.getSkillById(3), 1, 0, 0, 0);
+        gm.addToStock(gm.getMissionGoodById(1), 1, 0, 0, 0);
         gm.addToStock(gm.getItemById(23), 0, 0, 0, 0);
         gm.addToStock(gm.getItemById(24), 1, 3, 2, 10); // grade 1, prefix 3 (锋利), +2, enhanced 10%
         gm.money = 1234;
@@ -155,11 +155,11 @@ public class GoodsRulesTest {
         assertTrue(BattleCalc.sell(gm.getItemsByType(2)[0], 1, 0, gm));
         assertEquals(money + 18 + 20, gm.money);
         assertEquals("24", ids(gm.getItemsByType(2)));
-        gm.addToStock(gm.getMineById(1), 2, 0, 0, 0); // materials have no price: 1 each
+        gm.addToStock(gm.getComboGoodById(1), 2, 0, 0, 0); // materials have no price: 1 each
         assertTrue(BattleCalc.sell(gm.getEntityFromType(4, 1), 2, 0, gm));
         assertEquals(money + 18 + 20 + 2, gm.money);
 
-        gm.addToStock(gm.getSoldierById(3), 1, 0, 0, 0); // a skill book is kept
+        gm.addToStock(gm.getSkillById(3), 1, 0, 0, 0); // a skill book is kept
         money = gm.money;
         assertFalse(BattleCalc.sell(gm.getEntityFromType(2, 3), 1, 0, gm));
         assertFalse(gm.tryRelease(gm.getEntityFromType(2, 3), 1, 0));
@@ -176,7 +176,7 @@ public class GoodsRulesTest {
         int[] owner = {102, 101, 101, 100, 100, 102};
         for (int id = 0; id < owner.length; id++) {
             PlayerStats h = new PlayerStats();
-            gm.addToStock(gm.getSoldierById(id), 1, 0, 0, 0);
+            gm.addToStock(gm.getSkillById(id), 1, 0, 0, 0);
             for (int hero = 100; hero <= 102; hero++) {
                 if (hero != owner[id]) {
                     assertEquals("book " + id + ", hero " + hero, 0, gm.claimOnce(h, gm.getEntityFromType(2, id), hero));
@@ -185,14 +185,14 @@ public class GoodsRulesTest {
             assertEquals(3, gm.claimOnce(h, gm.getEntityFromType(2, id), owner[id]));
             assertEquals(1, h.cooldowns[id]);
             assertEquals(0, count(gm, 2, id));
-            assertEquals(gm.getSoldierById(id), gm.listClaimed(h)[0]);
+            assertEquals(gm.getSkillById(id), gm.listClaimed(h)[0]);
         }
     }
 
     @Test
     public void theSmithForgesAndCombines() {
         GoodsManager gm = new GoodsManager();
-        Passive gem = gm.getMineById(1), ore = gm.getMineById(2), hide = gm.getMineById(3);
+        Passive gem = gm.getComboGoodById(1), ore = gm.getComboGoodById(2), hide = gm.getComboGoodById(3);
         Equipment helmet = gm.getItemById(2).instantiate(0, 0, 0, 0), sword = gm.getItemById(23).instantiate(4, 0, 0, 6);
         assertFalse("helmets take ore then hide", MoveRules.tryEvolve(new Config[] {helmet, hide, ore}, gm));
         assertTrue(MoveRules.tryEvolve(new Config[] {helmet, ore, hide}, gm));
@@ -208,7 +208,7 @@ public class GoodsRulesTest {
         assertFalse(MoveRules.tryUpgradeStack(two, gm));
         assertTrue(MoveRules.tryUpgradeStack(three, gm));
         assertEquals("劣质宝石 -> 宝石", 1, count(gm, 4, 4));
-        assertFalse("精良 is the top", MoveRules.tryUpgradeStack(gm.getMineById(7).copyWithLevel(3), gm));
+        assertFalse("精良 is the top", MoveRules.tryUpgradeStack(gm.getComboGoodById(7).copyWithLevel(3), gm));
 
         MoveRules rules = new MoveRules();
         Equipment plain = gm.getItemById(24).instantiate(0, 0, 1, 0);

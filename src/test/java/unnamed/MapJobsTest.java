@@ -131,7 +131,7 @@ public class MapJobsTest {
         assertEquals(1, tasks.getTaskState(31));
 
         // The tusk a boar drops in battle while the mission is open (BattleEngine.battleRewards).
-        g.gameData.addToStock(g.gameData.getTraderById(1), 1, 0, 0, 0);
+        g.gameData.addToStock(g.gameData.getMissionGoodById(1), 1, 0, 0, 0);
         int money = g.gameData.money, level = leader().stats.getLevel(), exp = leader().stats.getExp();
         phone.tap(Phone.FIRE);
         assertEquals("太好了，这是给你的报酬。", map().dialog.menu.currentText);
@@ -139,7 +139,7 @@ public class MapJobsTest {
         assertEquals("handed in", 3, tasks.getTaskState(31));
         assertEquals(money + 200, g.gameData.money);
         assertTrue("100 experience", leader().stats.getLevel() > level || leader().stats.getExp() == exp + 100);
-        assertEquals("the tusk is taken", 0, g.gameData.getTraderById(1).owned);
+        assertEquals("the tusk is taken", 0, g.gameData.getMissionGoodById(1).owned);
 
         phone.tap(Phone.FIRE);
         assertEquals("多谢你了，路上小心。", map().dialog.menu.currentText);

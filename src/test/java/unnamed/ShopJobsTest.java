@@ -103,9 +103,9 @@ public class ShopJobsTest {
     @Test
     public void job21_forgeAndCombine() {
         // Materials, as chests and fights give them: 劣质宝石 (1) x3, 劣质矿石 (2), 劣质兽皮 (3).
-        g.gameData.addToStock(g.gameData.getMineById(1), 3, 0, 0, 0);
-        g.gameData.addToStock(g.gameData.getMineById(2), 1, 0, 0, 0);
-        g.gameData.addToStock(g.gameData.getMineById(3), 1, 0, 0, 0);
+        g.gameData.addToStock(g.gameData.getComboGoodById(1), 3, 0, 0, 0);
+        g.gameData.addToStock(g.gameData.getComboGoodById(2), 1, 0, 0, 0);
+        g.gameData.addToStock(g.gameData.getComboGoodById(3), 1, 0, 0, 0);
         if (bag(0).length() == 0) {
             g.gameData.addToStock(g.gameData.getItemById(2), 0, 0, 0, 0); // 铁盔, as job 20 buys it
         }
