@@ -255,27 +255,27 @@ public final class TaskManager {
                 }
                 break;
             case 100: {
-                Config con = game.gameData.getEntity(2, 100);
-                int wisTemp = game.party.members[game.party.leaderIndex].stats.cooldowns[3];
-                if (con != null && con.id == 1 && wisTemp >= 1) {
+                Config skill = game.gameData.getEntity(2, 100);
+                int skillLevel = game.party.members[game.party.leaderIndex].stats.cooldowns[3];
+                if (skill != null && skill.id == 1 && skillLevel >= 1) {
                     getTask(this.state).startX = 3;
                     // The task is marked 3 first and then removed, and the state is reset to 0 on
                     // both the manager and the current member.
                     this.finishTask(this.state);
-                    Npc js = game.party.members[game.party.leaderIndex];
+                    Npc leader = game.party.members[game.party.leaderIndex];
                     this.state = 0;
-                    js.eventId = 0;
+                    leader.eventId = 0;
                 }
                 break;
             }
             case 102: {
-                int li = game.party.members[game.party.leaderIndex].stats.cooldowns[2];
+                int skillLevel = game.party.members[game.party.leaderIndex].stats.cooldowns[2];
                 // Unlike case 100, the task stays held after the state is reset.
-                if (li >= 2) {
+                if (skillLevel >= 2) {
                     getTask(this.state).startX = 3;
-                    Npc js = game.party.members[game.party.leaderIndex];
+                    Npc leader = game.party.members[game.party.leaderIndex];
                     this.state = 0;
-                    js.eventId = 0;
+                    leader.eventId = 0;
                 }
                 break;
             }
