@@ -192,14 +192,14 @@ public final class ResourceLoader {
 		map.collisionGrid = new int[count][];
 		for (int i = 0; i < count; i++)
 			map.collisionGrid[i] = TextResource.splitToInts(award[i], "|");
-		String[] npc = null;
+		String[] elements = null;
 		count = resource.getInt("missionelementslen");
-		npc = resource.getStringArray("missionelements");
+		elements = resource.getStringArray("missionelements");
 		map.tileGrid = new int[count][];
 		for (int i = 0; i < count; i++) {
-			if (npc == null)
+			if (elements == null)
 				continue;
-			map.tileGrid[i] = TextResource.splitToInts(npc[i], "|");
+			map.tileGrid[i] = TextResource.splitToInts(elements[i], "|");
 		}
 		resource.clear();
 		return map;
