@@ -78,13 +78,13 @@ public final class GameConfig {
 
     // ======= 私有方法 =======
 
-    private static String readConfigText(String selector) {
-        if (selector == null || selector.equals(""))
+    private static String readConfigText(String path) {
+        if (path == null || path.equals(""))
             return null;
 
-        byte[] data = readResourceBytes(selector);
+        byte[] data = readResourceBytes(path);
         if (data == null) {
-            System.out.println(new StringBuffer().append(selector).append("文件不存在").toString());
+            System.out.println(new StringBuffer().append(path).append("文件不存在").toString());
             return null;
         }
 
