@@ -53,14 +53,14 @@ public final class DialogPanel {
 	}
 
 	/**
-	 * Row layout: [0] start time, [1] duration, [2] text, [3] head id. The number fields must
+	 * Row layout: [0] screen mode, [1] speaker id, [2] text, [3] head id. The number fields must
 	 * parse as integers.
 	 */
-	public final int getDuration() {
+	public final int getSpeakerId() {
 		return Integer.parseInt(this.rows[this.rowIndex][1]);
 	}
 
-	public final int getStartTime() {
+	public final int getScreenMode() {
 		return Integer.parseInt(this.rows[this.rowIndex][0]);
 	}
 

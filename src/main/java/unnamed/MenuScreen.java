@@ -47,11 +47,11 @@ public final class MenuScreen extends Scene {
         this.borderImages = this.owner.uiButtonImages;
         this.cornerImage = this.owner.frameImage;
         this.fingerImage = GameUtil.loadImage("/res/finger.png");
-        // loadText must run before screenMode is read, since it loads the row that getStartTime
+        // loadText must run before screenMode is read, since it loads the row that getScreenMode
         // reports.
         loadText();
         reload();
-        this.screenMode = this.menu.getStartTime();
+        this.screenMode = this.menu.getScreenMode();
         return true;
     }
 
@@ -76,14 +76,14 @@ public final class MenuScreen extends Scene {
                 drawDecor(g);
                 g.setFont(GameUtil.defaultFont);
                 drawText(g, 15, this.panelY + 8, this.panelWidth - 26, GameUtil.defaultFont.getHeight() * 3);
-                drawMessage(g, this.menu.getDuration());
+                drawMessage(g, this.menu.getSpeakerId());
                 break;
             case 3:
                 drawPanel(g, this.borderImages, this.cornerImage, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
                 drawDecor(g);
                 g.setFont(GameUtil.defaultFont);
                 drawText(g, 13, this.panelY + 5, this.panelWidth - 26, GameUtil.defaultFont.getHeight() * 3);
-                drawMessage(g, this.menu.getDuration());
+                drawMessage(g, this.menu.getSpeakerId());
                 break;
             case 2:
                 drawPanel(g, this.borderImages, this.cornerImage, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -96,7 +96,7 @@ public final class MenuScreen extends Scene {
                 // The finger steps by the same font height + 5 spacing as the two option lines, so
                 // index 0 and 1 sit beside options[0] and options[1].
                 g.drawImage(this.fingerImage, this.panelX + 5, this.panelY + 10 + (GameUtil.defaultFont.getHeight() + 5) * this.selectedIndex + (GameUtil.defaultFont.getHeight() - this.fingerImage.getHeight()) / 2, 0);
-                drawMessage(g, this.menu.getDuration());
+                drawMessage(g, this.menu.getSpeakerId());
                 break;
             case 0:
                 g.setFont(GameUtil.defaultFont);
@@ -137,7 +137,7 @@ public final class MenuScreen extends Scene {
             if (!this.menu.advancePage()) {
                 loadText();
                 reload();
-                this.screenMode = this.menu.getStartTime();
+                this.screenMode = this.menu.getScreenMode();
             }
         }
         // Keys 6 and 1 cycle the choice between the two options, wrapping at either end.
@@ -253,17 +253,17 @@ public final class MenuScreen extends Scene {
     private void reload() {
         this.panelImages = null;
         DialogPanel menu = this.menu;
-        this.menu.getDuration();
+        this.menu.getSpeakerId();
         this.panelImages = menu.getHeadImages();
     }
 
     public final void loadText() {
         this.menu.loadRowText();
         this.text = this.menu.currentText;
-        if (this.menu.getStartTime() == 2) {
+        if (this.menu.getScreenMode() == 2) {
             loadOptions();
         }
-        if (this.menu.getStartTime() == 3) {
+        if (this.menu.getScreenMode() == 3) {
             selectOption();
         }
     }

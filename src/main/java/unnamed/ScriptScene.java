@@ -1963,9 +1963,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 		if (dialogPlayer != null && dialogPlayer.menu != null) {
 			int npcIndex;
 			if ((npcIndex =
-				findNpcIndex(dialogPlayer.menu.getDuration())) >= 0
+				findNpcIndex(dialogPlayer.menu.getSpeakerId())) >= 0
 				&& npcs[npcIndex] != null
-				&& dialogPlayer.menu.getStartTime() == 1) {
+				&& dialogPlayer.menu.getScreenMode() == 1) {
 				cursorSprite.setVisible(true);
 				cursorSprite.setPosition(npcs[npcIndex].getX() + 5 - MapScreen.cameraX,
 					npcs[npcIndex].getY() - 15 - MapScreen.cameraY);
