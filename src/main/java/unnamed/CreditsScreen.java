@@ -101,11 +101,11 @@ public final class CreditsScreen extends Scene {
                 + "和当年那个少女结成了夫妻，并且找到了一个世外桃源逍遥隐居……"};
         // Lines per entry are ceil(length / maxPerLine), with maxPerLine = 220 / the width of one
         // CJK glyph. At 16 px that is 13, so a 30-character entry counts 3 lines.
-        int nLine = GameUtil.defaultFont
+        int glyphWidth = GameUtil.defaultFont
             .stringWidth("上");
         this.lineHeight = GameUtil.defaultFont
                               .getHeight();
-        int maxPerLine = 220 / nLine;
+        int maxPerLine = 220 / glyphWidth;
         for (int i = 0; i < this.credits.length; ++i)
             this.totalHeight += this.credits[i]
                                     .length()
@@ -221,7 +221,7 @@ public final class CreditsScreen extends Scene {
             int ypos = 25;
             g.setFont(GameUtil.defaultFont);
             // Characters per line are the width between the bars divided by one glyph's width.
-            int charPerpapa = (240 - this.scrollCap.getWidth()
+            int charsPerLine = (240 - this.scrollCap.getWidth()
                                   * 2)
                               / g.getFont()
                                     .stringWidth("上");
@@ -232,9 +232,9 @@ public final class CreditsScreen extends Scene {
                     // lines, 27 draw 3, and an empty entry draws none.
                     int nSegs = text
                                     .length()
-                                / charPerpapa;
+                                / charsPerLine;
                     if (text.length()
-                        % charPerpapa == 0)
+                        % charsPerLine == 0)
                         --nSegs;
                     for (int line = 0; line <   nSegs
                                                   + 1; ++line) {
@@ -243,10 +243,10 @@ public final class CreditsScreen extends Scene {
                         // text length.
                         g.drawString(
                             text.substring(
-                                line * charPerpapa,
-                                text.length() < line * charPerpapa + charPerpapa
+                                line * charsPerLine,
+                                text.length() < line * charsPerLine + charsPerLine
                                                  ? text.length()
-                                                 : line * charPerpapa + charPerpapa),
+                                                 : line * charsPerLine + charsPerLine),
                             this.scrollCap.getWidth(),
                             (320
                              + this.background
