@@ -45,9 +45,9 @@ public final class MenuPanel {
    private int detailScroll;
    public int[][] equipLayout;
    private Sprite2 statsImage;
-   private Image eqImage;
-   private Image numeTevImage;
-   private Image numeDnmgImage;
+   private Image digitImage;
+   private Image gainDigits;
+   private Image lossDigits;
    private String[] displayStr;
    public int tab;
 
@@ -664,11 +664,11 @@ public final class MenuPanel {
    private final void paintStats(Graphics g) {
       g.drawImage(this.tabImage, this.textX, this.y + 12, 0);
       drawFrame(g, this.x + 3, this.textY - 5 + this.cursor * (this.iconTile.getHeight() + 12), this.width - 6, this.iconTile.getHeight() + 10, 5705995, 13739935, false);
-      if(this.eqImage == null) {
-         this.eqImage = GameUtil.loadImage("/res/ac/num.png");
+      if(this.digitImage == null) {
+         this.digitImage = GameUtil.loadImage("/res/ac/num.png");
       }
 
-      GraphicsUtil.drawNumber(g, this.eqImage, this.detailIndex, this.textX + this.tabImage.getWidth(), this.y + 14, 11);
+      GraphicsUtil.drawNumber(g, this.digitImage, this.detailIndex, this.textX + this.tabImage.getWidth(), this.y + 14, 11);
 
       for(int row = 0; row < 5; ++row) {
          this.iconTile.setPosition(this.textX, this.textY + row * (this.iconTile.getHeight() + 12));
@@ -676,21 +676,21 @@ public final class MenuPanel {
          this.iconTile.paint(g);
          // Rows 0 to 3 show one secondary value. Row 4 shows two, from columns 1 and 2 with icon
          // frames 4 and 5, so partsStats[4] needs three entries.
-         GraphicsUtil.drawNumber(g, this.eqImage, this.partsStats[row][0], this.textX + this.iconTile.getWidth(), this.textY + 2 + row * (this.iconTile.getHeight() + 12), 11);
+         GraphicsUtil.drawNumber(g, this.digitImage, this.partsStats[row][0], this.textX + this.iconTile.getWidth(), this.textY + 2 + row * (this.iconTile.getHeight() + 12), 11);
          if(row != 4) {
             this.uiItemIcon.frame = row;
             this.uiItemIcon.setPosition(this.x + this.width / 2 + 10, this.textY - 1 + row * (this.iconTile.getHeight() + 12));
             this.uiItemIcon.paint(g);
-            GraphicsUtil.drawNumber(g, this.eqImage, this.partsStats[row][1], this.x + this.width / 2 + 10 + this.uiItemIcon.getWidth(), this.textY + 2 + row * (this.iconTile.getHeight() + 12), 11);
+            GraphicsUtil.drawNumber(g, this.digitImage, this.partsStats[row][1], this.x + this.width / 2 + 10 + this.uiItemIcon.getWidth(), this.textY + 2 + row * (this.iconTile.getHeight() + 12), 11);
          } else {
             this.uiItemIcon.frame = row;
             this.uiItemIcon.setPosition(this.x + this.width / 2 + 5 - this.uiItemIcon.getWidth(), this.textY - 1 + row * (this.iconTile.getHeight() + 12));
             this.uiItemIcon.paint(g);
-            GraphicsUtil.drawNumber(g, this.eqImage, this.partsStats[row][1], this.x + this.width / 2 + 5, this.textY + 2 + row * (this.iconTile.getHeight() + 12), 11);
+            GraphicsUtil.drawNumber(g, this.digitImage, this.partsStats[row][1], this.x + this.width / 2 + 5, this.textY + 2 + row * (this.iconTile.getHeight() + 12), 11);
             this.uiItemIcon.setPosition(this.x + this.width / 2 + 15 + this.uiItemIcon.getWidth(), this.textY - 1 + row * (this.iconTile.getHeight() + 12));
             this.uiItemIcon.frame = row + 1;
             this.uiItemIcon.paint(g);
-            GraphicsUtil.drawNumber(g, this.eqImage, this.partsStats[row][2], this.x + this.width / 2 + 15 + this.uiItemIcon.getWidth() * 2, this.textY + 2 + row * (this.iconTile.getHeight() + 12), 11);
+            GraphicsUtil.drawNumber(g, this.digitImage, this.partsStats[row][2], this.x + this.width / 2 + 15 + this.uiItemIcon.getWidth() * 2, this.textY + 2 + row * (this.iconTile.getHeight() + 12), 11);
          }
       }
 
@@ -1101,8 +1101,8 @@ public final class MenuPanel {
    }
 
    private final void paintRow(Graphics g, int rowX, int rowY, int stat) {
-      if(this.eqImage == null) {
-         this.eqImage = GameUtil.loadImage("/res/ac/num.png");
+      if(this.digitImage == null) {
+         this.digitImage = GameUtil.loadImage("/res/ac/num.png");
       }
 
       this.uiItemIcon.setPosition(rowX, rowY);
@@ -1110,25 +1110,25 @@ public final class MenuPanel {
       this.uiItemIcon.paint(g);
       // drawNumber returns the x just past the digits, so the symbol and the change value follow
       // directly after the base value.
-      int nextX = GraphicsUtil.drawNumber(g, this.eqImage, this.partsStats[stat][0], rowX + this.uiItemIcon.getWidth() + 3, rowY + 3, 11);
+      int nextX = GraphicsUtil.drawNumber(g, this.digitImage, this.partsStats[stat][0], rowX + this.uiItemIcon.getWidth() + 3, rowY + 3, 11);
       int change;
       // In mode 2 the change comes from column 1 of partsStats, otherwise from column 2. Positive
       // values are drawn with num1 after a symbol, negative ones with num2 as their absolute
       // value, and zero draws nothing.
       if((change = this.partsStats[stat][this.mode == 2?1:2]) > 0) {
-         if(this.numeTevImage == null) {
-            this.numeTevImage = GameUtil.loadImage("/res/ac/num1.png");
+         if(this.gainDigits == null) {
+            this.gainDigits = GameUtil.loadImage("/res/ac/num1.png");
          }
 
-         nextX = GraphicsUtil.drawSymbol(g, this.numeTevImage, nextX, rowY + 3, 11);
-         GraphicsUtil.drawNumber(g, this.numeTevImage, change, nextX, rowY + 3, 11);
+         nextX = GraphicsUtil.drawSymbol(g, this.gainDigits, nextX, rowY + 3, 11);
+         GraphicsUtil.drawNumber(g, this.gainDigits, change, nextX, rowY + 3, 11);
       } else if(change < 0) {
-         if(this.numeDnmgImage == null) {
-            this.numeDnmgImage = GameUtil.loadImage("/res/ac/num2.png");
+         if(this.lossDigits == null) {
+            this.lossDigits = GameUtil.loadImage("/res/ac/num2.png");
          }
 
-         nextX = GraphicsUtil.drawSymbol(g, this.numeDnmgImage, nextX, rowY + 3, 11);
-         GraphicsUtil.drawNumber(g, this.numeDnmgImage, Math.abs(change), nextX, rowY + 3, 11);
+         nextX = GraphicsUtil.drawSymbol(g, this.lossDigits, nextX, rowY + 3, 11);
+         GraphicsUtil.drawNumber(g, this.lossDigits, Math.abs(change), nextX, rowY + 3, 11);
       }
 
    }
