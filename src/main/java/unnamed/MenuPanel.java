@@ -25,7 +25,7 @@ public final class MenuPanel {
    private int lineHeight;
    private int visibleItems;
    private int itemsPerPage;
-   private int cursorXOffset;
+   private int cursorTop;
    private Sprite2 iconTile;
    private Sprite2 uiItemIcon;
    private Sprite2 taoImg;
@@ -86,7 +86,7 @@ public final class MenuPanel {
          this.itemsPerPage = this.visibleItems;
          // The shift binds after the subtraction, so this is textY + (fontHeight - iconHeight) /
          // 2, which centers the cursor icon on the first text row.
-         this.cursorXOffset = this.textY + (GameUtil.defaultFont.getHeight() - this.uiItemIcon.getHeight() >> 1);
+         this.cursorTop = this.textY + (GameUtil.defaultFont.getHeight() - this.uiItemIcon.getHeight() >> 1);
          this.textX = this.x + this.uiItemIcon.getWidth() + 16;
          break;
       default:
@@ -341,7 +341,7 @@ public final class MenuPanel {
 
          // Centers the cursor icon vertically on the first icon row; uiItemIcon must already exist
          // at this point.
-         this.cursorXOffset = this.textY + (this.iconTile.getHeight() - this.uiItemIcon.getHeight() >> 1);
+         this.cursorTop = this.textY + (this.iconTile.getHeight() - this.uiItemIcon.getHeight() >> 1);
          // Clamping to the entry count keeps the paint loops inside the array: 2 entries with 5
          // per page draw 2 rows.
          this.visibleItems = entries.length < this.itemsPerPage?entries.length:this.itemsPerPage;
@@ -804,7 +804,7 @@ public final class MenuPanel {
    }
 
    private final void paintSkillLine(Graphics g) {
-      int rowY = this.cursorXOffset + (this.cursor - this.scrollTop) * (GameUtil.defaultFont.getHeight() + this.lineHeight);
+      int rowY = this.cursorTop + (this.cursor - this.scrollTop) * (GameUtil.defaultFont.getHeight() + this.lineHeight);
       this.uiItemIcon.setPosition(this.uiItemIcon.baseX, rowY);
       this.uiItemIcon.paint(g);
       g.setFont(GameUtil.defaultFont);
@@ -821,7 +821,7 @@ public final class MenuPanel {
       if(this.emptyList) {
          drawTextWhite(g, "没有物品", this.x + 20, this.y + 20);
       } else {
-         int cursorY = this.cursorXOffset + (this.cursor - this.scrollTop) * (this.iconTile.getHeight() + this.lineHeight);
+         int cursorY = this.cursorTop + (this.cursor - this.scrollTop) * (this.iconTile.getHeight() + this.lineHeight);
          this.uiItemIcon.setPosition(this.uiItemIcon.baseX, cursorY);
          this.uiItemIcon.paint(g);
          int color = 16777215;
