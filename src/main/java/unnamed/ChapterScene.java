@@ -18,7 +18,7 @@ public final class ChapterScene extends Scene {
     public Image[] fortImages = new Image[2];
     private int slideOffset;
     private int frameCounter;
-    private int flaggedCount;
+    private int fireCount;
     private int[] fireFrames;
     private int[] arrowFrames;
     private int arrowCount;
@@ -291,8 +291,8 @@ public final class ChapterScene extends Scene {
             if (frameCounter++ % 15 == 0 && arrowCount < 6 && clipWidth > 10) {
                 arrowFrames[arrowCount] = GameUtil.randomRange(0, 3);
                 arrowActive[arrowCount++] = true;
-            } else if (frameCounter % 17 == 0 && flaggedCount < 6 && clipWidth > 10) {
-                fireActive[flaggedCount++] = true;
+            } else if (frameCounter % 17 == 0 && fireCount < 6 && clipWidth > 10) {
+                fireActive[fireCount++] = true;
             }
             for (int i = 0; i < 6; i++) {
                 if (arrowActive[i]) {
