@@ -31,8 +31,8 @@ public final class HudPanel {
    private Image digitFont;
    private Image numberFont;
    private int[][] rowLayout;
-   private int maxFirst = 75;
-   private int maxSecond = 185;
+   private int shortBarLength = 75;
+   private int longBarLength = 185;
 
    public HudPanel(int type) {
       this.type = type;
@@ -112,7 +112,7 @@ public final class HudPanel {
       this.barWidths = null;
       // Fill widths are indexed by bar (0 HP, 1 MP, 2 EXP), not by row, and scale value/max to the
       // bar length in fixed point. For example, 40 of 100 HP on a 75-pixel bar gives 30.
-      this.barWidths = new int[]{FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(this.maxFirst), FixedMath.fromInt(stats.getMaxHp())), FixedMath.fromInt(stats.getHp()))), FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(this.maxFirst), FixedMath.fromInt(stats.getMaxMp())), FixedMath.fromInt(stats.getMp()))), FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(this.maxSecond), FixedMath.fromInt(stats.getExpNeeded())), FixedMath.fromInt(stats.getExp())))};
+      this.barWidths = new int[]{FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(this.shortBarLength), FixedMath.fromInt(stats.getMaxHp())), FixedMath.fromInt(stats.getHp()))), FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(this.shortBarLength), FixedMath.fromInt(stats.getMaxMp())), FixedMath.fromInt(stats.getMp()))), FixedMath.toInt(FixedMath.mul(FixedMath.div(FixedMath.fromInt(this.longBarLength), FixedMath.fromInt(stats.getExpNeeded())), FixedMath.fromInt(stats.getExp())))};
    }
 
    public final void paint(Graphics g) {
@@ -222,7 +222,7 @@ public final class HudPanel {
          // Each row holds x, bar index and bar length. A bar index of -1 means the row shows a
          // plain number and has no bar. This table is built once, using the textX of the first
          // paint.
-         this.rowLayout = new int[][]{{textX, 0, this.maxFirst}, {textX, 1, this.maxFirst}, {textX + 10, -1}, {this.marginX, 2, this.maxSecond}};
+         this.rowLayout = new int[][]{{textX, 0, this.shortBarLength}, {textX, 1, this.shortBarLength}, {textX + 10, -1}, {this.marginX, 2, this.longBarLength}};
       }
 
       for(int row = 0; row < 4; ++row) {
