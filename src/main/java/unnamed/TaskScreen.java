@@ -27,16 +27,16 @@ public final class TaskScreen extends Scene {
         heroAnimation = new Sprite3("/res/heromove/heromove.andyliu", "/res/heromove/heromove.png");
         heroAnimation.setPosition(120, 160);
         flowers = new Sprite[6];
-        for (int infloop = 0; infloop < flowers.length; infloop++) {
+        for (int i = 0; i < flowers.length; i++) {
             // The petal image is a strip of six equal frames.
-            flowers[infloop] = new Sprite(flowerImage, flowerImage.getWidth() / 6, flowerImage.getHeight());
+            flowers[i] = new Sprite(flowerImage, flowerImage.getWidth() / 6, flowerImage.getHeight());
             int randomY = GameUtil.randomRange(0, 300);
             int randomX = GameUtil.randomRange(0, 240);
             // Petals start above the top edge, up to 300 pixels, and at least one petal width in
             // from the left.
-            flowers[infloop].setPosition(flowers[0].getWidth() + randomX, -randomY);
+            flowers[i].setPosition(flowers[0].getWidth() + randomX, -randomY);
             // Each of the six frames is shown for two ticks.
-            flowers[infloop].setFrameSequence(new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5});
+            flowers[i].setFrameSequence(new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5});
         }
         return true;
     }
@@ -44,8 +44,8 @@ public final class TaskScreen extends Scene {
     public final void paint(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, 0);
         heroAnimation.paint(g);
-        for (int infloop = 0; infloop < flowers.length; infloop++) {
-            flowers[infloop].paint(g);
+        for (int i = 0; i < flowers.length; i++) {
+            flowers[i].paint(g);
         }
         g.setColor(0xffffff);
         g.drawString("跳过", 240 - GameUtil.defaultFont.stringWidth("跳过") - 5,
@@ -76,9 +76,9 @@ public final class TaskScreen extends Scene {
     public final void update() {
         // The hero animation advances on every fifth update: frames 0, 5, 10 and so on.
         if (frameCounter++ % 5 == 0) heroAnimation.nextFrame();
-        for (int infloop = 0; infloop < flowers.length; infloop++) {
-            flowers[infloop].nextFrame();
-            moveFlower(flowers[infloop]);
+        for (int i = 0; i < flowers.length; i++) {
+            flowers[i].nextFrame();
+            moveFlower(flowers[i]);
         }
     }
 
