@@ -2799,12 +2799,12 @@ public final class MenuScreen2 {
      * Shows either items or labels. The first description becomes the message, so when names is
      * given, names[1] needs at least one entry.
      */
-    private final void setupList(Config[] it, String[][] names, int sel, int start, int m,
+    private final void setupList(Config[] entries, String[][] names, int category, int source, int mode,
             boolean hasScroller) {
         listView = new MenuPanel(panel.marginX, panelY, panelWidth,
-                panelHeight, m);
-        if (it != null)
-            listView.showItems(it, sel, start);
+                panelHeight, mode);
+        if (entries != null)
+            listView.showItems(entries, category, source);
         else if (names != null && names[0] != null)
             listView.setLabels(names[0]);
         if (names == null) {
