@@ -93,7 +93,7 @@ public final class MenuScreen2 {
     private boolean learnPending;
     public int previousItemCount;
     public int savedCursor;
-    public int savedSubCursor;
+    public int savedScrollTop;
     private int slotIndex;
     private int popupResult;
     private int pendingAction;
@@ -319,7 +319,7 @@ public final class MenuScreen2 {
             return;
         case 14:
             paintPanel(g, true, false, false, 0, true, true);
-            paintMergeInfo(g);
+            paintQuantityBox(g);
             return;
         case 15:
             paintPanel(g, false, true, false,
@@ -566,7 +566,7 @@ public final class MenuScreen2 {
      * three rows. SubMode 2 (discard) shows only the amount. The number strip is split into 11
      * equal glyph cells.
      */
-    private void paintMergeInfo(Graphics g) {
+    private void paintQuantityBox(Graphics g) {
         if (unitImage == null)
             unitImage = GameUtil
                     .loadImage("/res/ac/danwei.png");
@@ -1281,7 +1281,7 @@ public final class MenuScreen2 {
             if (popupResult == 3 && learnPending) {
                 listView.showItems(items, panel.selected, 0);
                 listView.setCursor(savedCursor);
-                listView.setScrollTop(savedSubCursor);
+                listView.setScrollTop(savedScrollTop);
                 learnPending = false;
                 return;
             }
@@ -1298,7 +1298,7 @@ public final class MenuScreen2 {
                         // detected afterwards.
                         previousItemCount = items.length;
                         savedCursor = listView.cursor;
-                        savedSubCursor = listView.scrollTop;
+                        savedScrollTop = listView.scrollTop;
                         if (panel.selected == 0) {
                             StackedItem used = (StackedItem) items[listView.cursor];
                             // Read before use for the before-and-after line. effectType 0 reads HP;
@@ -1323,8 +1323,8 @@ public final class MenuScreen2 {
                                 // 2.
                                 savedCursor = previousItemCount > items.length ? savedCursor - 1
                                         : savedCursor;
-                                savedSubCursor = previousItemCount > items.length ? savedSubCursor - 1
-                                        : savedSubCursor;
+                                savedScrollTop = previousItemCount > items.length ? savedScrollTop - 1
+                                        : savedScrollTop;
                             }
                             // Effects 0 and 1 only show a reset message. Other effects report the
                             // stat before and after, plus its maximum.
@@ -1390,8 +1390,8 @@ public final class MenuScreen2 {
                             if (items != null) {
                                 savedCursor = previousItemCount > items.length ? savedCursor - 1
                                         : savedCursor;
-                                savedSubCursor = previousItemCount > items.length ? savedSubCursor - 1
-                                        : savedSubCursor;
+                                savedScrollTop = previousItemCount > items.length ? savedScrollTop - 1
+                                        : savedScrollTop;
                             }
                             listView.showItems(items, panel.selected, 0);
                             listView.setCursor(savedCursor);
