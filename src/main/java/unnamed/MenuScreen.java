@@ -50,7 +50,7 @@ public final class MenuScreen extends Scene {
         // loadText must run before screenMode is read, since it loads the row that getScreenMode
         // reports.
         loadText();
-        reload();
+        loadHeadImages();
         this.screenMode = this.menu.getScreenMode();
         return true;
     }
@@ -76,14 +76,14 @@ public final class MenuScreen extends Scene {
                 drawDecor(g);
                 g.setFont(GameUtil.defaultFont);
                 drawText(g, 15, this.panelY + 8, this.panelWidth - 26, GameUtil.defaultFont.getHeight() * 3);
-                drawMessage(g, this.menu.getSpeakerId());
+                drawNameBox(g, this.menu.getSpeakerId());
                 break;
             case 3:
                 drawPanel(g, this.borderImages, this.cornerImage, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
                 drawDecor(g);
                 g.setFont(GameUtil.defaultFont);
                 drawText(g, 13, this.panelY + 5, this.panelWidth - 26, GameUtil.defaultFont.getHeight() * 3);
-                drawMessage(g, this.menu.getSpeakerId());
+                drawNameBox(g, this.menu.getSpeakerId());
                 break;
             case 2:
                 drawPanel(g, this.borderImages, this.cornerImage, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -96,7 +96,7 @@ public final class MenuScreen extends Scene {
                 // The finger steps by the same font height + 5 spacing as the two option lines, so
                 // index 0 and 1 sit beside options[0] and options[1].
                 g.drawImage(this.fingerImage, this.panelX + 5, this.panelY + 10 + (GameUtil.defaultFont.getHeight() + 5) * this.selectedIndex + (GameUtil.defaultFont.getHeight() - this.fingerImage.getHeight()) / 2, 0);
-                drawMessage(g, this.menu.getSpeakerId());
+                drawNameBox(g, this.menu.getSpeakerId());
                 break;
             case 0:
                 g.setFont(GameUtil.defaultFont);
@@ -136,7 +136,7 @@ public final class MenuScreen extends Scene {
             }
             if (!this.menu.advancePage()) {
                 loadText();
-                reload();
+                loadHeadImages();
                 this.screenMode = this.menu.getScreenMode();
             }
         }
@@ -205,7 +205,7 @@ public final class MenuScreen extends Scene {
         g.setClip(0, 0, 240, 320);
     }
 
-    private void drawMessage(Graphics g, int entityId) {
+    private void drawNameBox(Graphics g, int entityId) {
         // Ids 0 and below show no name box.
         if (entityId <= 0) {
             return;
@@ -250,11 +250,10 @@ public final class MenuScreen extends Scene {
         }
     }
 
-    private void reload() {
+    private void loadHeadImages() {
         this.panelImages = null;
-        DialogPanel menu = this.menu;
         this.menu.getSpeakerId();
-        this.panelImages = menu.getHeadImages();
+        this.panelImages = this.menu.getHeadImages();
     }
 
     public final void loadText() {
