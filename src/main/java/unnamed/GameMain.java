@@ -52,7 +52,7 @@ CommandListener{
 	public static Scene previousScene = null;
 	public static Scene pendingScene = null;
 	public static  Scene currentScene = null;
-	public Scene nextScene;
+	public Scene loadingScene;
 	public int currentState;
 	public int lastState;
 	private boolean isPaused;
@@ -72,7 +72,7 @@ CommandListener{
 	    this.currentState = 1;
 	    currentScene = new MenuScene(this);
 	    currentScene.loadAssets();
-	    this.nextScene = new LoadingScene(this);
+	    this.loadingScene = new LoadingScene(this);
 	    startGameThread();
 	    loadGameData();
 		// loadGameData can leave partyLevels[0] at 0 (no record) or at whatever was saved, so the
@@ -254,14 +254,14 @@ public final void createGameData()
 	    	// pointer handlers skip the scene.
 	    	GameUtil.inputEnabled = false;
 	     previousScene = currentScene;
-	     // The scene that becomes current is the one already held in nextScene, and
-	     // nextScene.loadAssets() runs on it. The scene built for paramInt is only stored in
+	     // The scene that becomes current is the one already held in loadingScene, and
+	     // loadingScene.loadAssets() runs on it. The scene built for paramInt is only stored in
 	     // pendingScene.
-	     currentScene = nextScene;
+	     currentScene = loadingScene;
 	     this.lastState = this.currentState;
 	     this.currentState = paramInt;
 	     pendingScene = createScene(paramInt);	    
-	     nextScene.loadAssets();
+	     loadingScene.loadAssets();
 	    }
 	    catch(Exception e )
 	    {
