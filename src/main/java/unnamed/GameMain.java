@@ -423,7 +423,7 @@ public final void createGameData()
 	 public final void run()
 	  {
 	    while (this.isRunning) {
-	      long l1 = System.currentTimeMillis();
+	      long frameStart = System.currentTimeMillis();
 	      if (this.isThreadStarted) {      
 	        readKeys();
 	        updateScene();
@@ -431,12 +431,12 @@ public final void createGameData()
 	      }
 	      // Frame pacing: if a frame took 25 ms with frameInterval 60, the thread sleeps 35 ms. A
 	      // frame of 60 ms or more gets no sleep, and the next frame starts at once.
-	      long l2 = System.currentTimeMillis() - l1;
+	      long elapsed = System.currentTimeMillis() - frameStart;
 	      try {
-	        if (l2 < frameInterval)
+	        if (elapsed < frameInterval)
 	          synchronized (this) {
 	            try {
-	              Thread.sleep(frameInterval - l2);
+	              Thread.sleep(frameInterval - elapsed);
 	            } catch (Exception localException2) {
 	            	localException2 .printStackTrace();
 	            }
