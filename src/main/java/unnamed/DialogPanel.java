@@ -17,10 +17,10 @@ public final class DialogPanel {
 	public StringTables currentDialog;
 	public MenuListener controller;
 	private int pageCount;
-	private int idleTicks;
+	private int pageIndex;
 
 	public DialogPanel(GameMain game) {
-		this.rows = ((String[][])null);
+		this.rows = null;
 		this.game = game;
 	}
 
@@ -101,13 +101,13 @@ public final class DialogPanel {
 
 	/**
 	 * Moves to the next row only when the text has no extra pages or its last page is showing.
-	 * Otherwise idleTicks counts the page. Returns true only after the last row, once the panel
+	 * Otherwise pageIndex counts the page. Returns true only after the last row, once the panel
 	 * has reset and the controller has been told onFocus(false), onHide and onShow in that order.
 	 */
 	public final boolean advancePage() {
-		boolean bool = (this.pageCount == 0) | (this.idleTicks == this.pageCount);
-		if (bool) {
-			this.idleTicks = 0;
+		boolean pageDone = (this.pageCount == 0) | (this.pageIndex == this.pageCount);
+		if (pageDone) {
+			this.pageIndex = 0;
 			if (this.rowIndex >= this.rows.length - 1) {
 				this.rowIndex = 0;
 				this.controller.onFocus(false);
@@ -122,7 +122,7 @@ public final class DialogPanel {
 			return false;
 		}
 		if (this.pageCount >= 1)
-			this.idleTicks += 1;
+			this.pageIndex += 1;
 		return false;
 	}
 
@@ -152,25 +152,25 @@ public final class DialogPanel {
 			this.pageCount--;
 		if (length % charsPerLine != 0)
 			lineCount--;
-		if (this.idleTicks == 0) {
+		if (this.pageIndex == 0) {
 			for (int line = 0; line < lineCount; line++)
 				graphics.drawSubstring(text, charsPerLine * line, charsPerLine, x, y + lineHeight * line, 20);
 			int rest;
 			if ((rest = length - charsPerLine * lineCount) > 0)
 				graphics.drawSubstring(text, charsPerLine * lineCount, rest, x, y + lineHeight * lineCount, 20);
 		}
-		if(this.idleTicks >= 1){
-			for (int line = 0; line < lineCount-linesPerPage*this.idleTicks; line++)
-				graphics.drawSubstring(text, charsPerLine * line+charsPerLine*linesPerPage*this.idleTicks, charsPerLine, x, y + lineHeight * line, 20);
+		if(this.pageIndex >= 1){
+			for (int line = 0; line < lineCount-linesPerPage*this.pageIndex; line++)
+				graphics.drawSubstring(text, charsPerLine * line+charsPerLine*linesPerPage*this.pageIndex, charsPerLine, x, y + lineHeight * line, 20);
 			int rest;
 			if((rest = length - charsPerLine * lineCount) > 0)
-				graphics.drawSubstring(text, charsPerLine * lineCount, rest, x, y + lineHeight * (lineCount-linesPerPage*this.idleTicks), 20);
+				graphics.drawSubstring(text, charsPerLine * lineCount, rest, x, y + lineHeight * (lineCount-linesPerPage*this.pageIndex), 20);
 		}
 	}
 
 	public final void reset() {
 		this.pageCount = 0;
-		this.idleTicks = 0;
+		this.pageIndex = 0;
 	}
 
 	public final void show(StringTables dialog, int setIndex) {
