@@ -117,10 +117,10 @@ public final class MenuPanel {
          // Three placeholder rows marked -1 let paint draw empty frames before any data arrives.
          // Paint reads items and a row's third column (its text color) only when the row's first
          // entry is not -1, so null entries are fine here.
-         this.showRelicList(new int[][]{{-1, -1}, {-1, -1}, {-1, -1}}, (Config[])null);
+         this.showRelicList(new int[][]{{-1, -1}, {-1, -1}, {-1, -1}}, null);
          break;
       case 11:
-         this.showEquipList(new int[][]{{-1, -1}, {-1, -1}, {-1, -1}}, (Config[])null);
+         this.showEquipList(new int[][]{{-1, -1}, {-1, -1}, {-1, -1}}, null);
          break;
       case 12:
          this.taoImg = new Sprite2(GameUtil.loadImage("/res/ac/missType.png"), 0, 2, 0);

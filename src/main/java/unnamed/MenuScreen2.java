@@ -1052,7 +1052,7 @@ public final class MenuScreen2 {
         listView.setCursor(slotIndex);
         items = null;
         setMessage("\u4e0a\u4e0b\u952e\u9009\u62e9\u653e\u7f6e\u7684\u4f4d\u7f6e \u4e2d\u952e\u9009\u62e9\u88c5\u5907\u6216\u6750\u6599");
-        listView.attachScrollBar((ScrollBar) null);
+        listView.attachScrollBar(null);
         state = temState;
     }
 
@@ -2438,7 +2438,7 @@ public final class MenuScreen2 {
         panel.setItemImages(image, image1, 4, 0);
         panelHeight = 185;
         layoutPanel();
-        setupList(items, (String[][]) null, 0, 0, 1, true);
+        setupList(items, null, 0, 0, 1, true);
     }
 
     /**
@@ -2500,7 +2500,7 @@ public final class MenuScreen2 {
             menuLabels[1][i] = saveData.descriptions[i];
         }
         setTitle(2);
-        setupList((Config[]) null, menuLabels, 0, 1, 3, true);
+        setupList(null, menuLabels, 0, 1, 3, true);
     }
 
     private final void initSaveSlotScreen() {
@@ -2547,7 +2547,7 @@ public final class MenuScreen2 {
         refreshAttrValues();
 
         if (listView == null) {
-            setupList(null, (String[][]) null, 0, 0, 2, false);
+            setupList(null, null, 0, 0, 2, false);
         } else {
             listView.layout(0, panel.marginX, panelY, panelWidth,
                     panelHeight);
@@ -2702,7 +2702,7 @@ public final class MenuScreen2 {
         panel.width = panelWidth;
         panelHeight = 155;
         layoutPanel();
-        setupList(null, (String[][]) null, 0, 0, 5, false);
+        setupList(null, null, 0, 0, 5, false);
         freePoints = this.heroStats.getStat(0, 3);
         PlayerStats stats = this.heroStats;
         attrValues = new int[][] { { stats.getStat(1, 0), stats.getStat(1, 3) },
@@ -2719,7 +2719,7 @@ public final class MenuScreen2 {
     private final void initSkillLearn() {
         setTitle(5);
         skills = player.listClaimed(heroStats);
-        setupList(null, (String[][]) null, 0, 0, 8, false);
+        setupList(null, null, 0, 0, 8, false);
         listView.showSkills(skills, heroStats);
         setMessage("\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd,\u4e2d\u952e\u8fdb\u5165\u5347\u7ea7\u754c\u9762");
     }
@@ -2731,7 +2731,7 @@ public final class MenuScreen2 {
      */
     private final void initPartySelect() {
         setTitle(4);
-        setupList(null, (String[][]) null, 0, 0, 7, false);
+        setupList(null, null, 0, 0, 7, false);
         teamIds = new int[] { -1, -1, -1 };
         for (int i = 0; i < game.game.party.members.length; i++) {
             if (game.game.party.members[i] != null
@@ -2761,14 +2761,14 @@ public final class MenuScreen2 {
 
     private void initUseMenu() {
         setTitle(6);
-        setupList(null, (String[][]) null, 0, 0, 11, false);
+        setupList(null, null, 0, 0, 11, false);
         message = "\u4e0a\u4e0b\u952e\u9009\u62e9\u653e\u7f6e\u7684\u4f4d\u7f6e \u4e2d\u952e\u9009\u62e9\u88c5\u5907\u6216\u6750\u6599";
         setMessage(message);
     }
 
     private void initThrowMenu() {
         setTitle(7);
-        setupList(null, (String[][]) null, 0, 0, 10, false);
+        setupList(null, null, 0, 0, 10, false);
         message = "\u4e0a\u4e0b\u952e\u9009\u62e9\u653e\u7f6e\u7684\u4f4d\u7f6e \u4e2d\u952e\u9009\u62e9\u88c5\u5907\u6216\u6750\u6599";
         setMessage(message);
     }
@@ -2776,7 +2776,7 @@ public final class MenuScreen2 {
     private void initQuestScreen() {
         quests = game.game.missionManager.filterTasks(0);
         setTitle(8);
-        setupList(null, (String[][]) null, 0, 0, 12, true);
+        setupList(null, null, 0, 0, 12, true);
         showQuestDetails(quests);
         listView.setQuests(quests);
     }

@@ -92,7 +92,7 @@ public final class ScrollText {
 		for (int i = firstVisibleLine; i <= currentLine; i++) {
 			// Lines before the current one are drawn in full; the current line is drawn only up to
 			// charsShown.
-			g.drawSubstring(text, lineStarts[i], (int) (lineEnds[i] < charsShown ? lineEnds[i] : charsShown) - lineStarts[i], areaX, areaY + (i - firstVisibleLine) * lineHeight, Graphics.LEFT | Graphics.TOP);
+			g.drawSubstring(text, lineStarts[i], (lineEnds[i] < charsShown ? lineEnds[i] : charsShown) - lineStarts[i], areaX, areaY + (i - firstVisibleLine) * lineHeight, Graphics.LEFT | Graphics.TOP);
 		}
 
 		return end;
