@@ -13,13 +13,13 @@ public final class GraphicsUtil {
 
     /** 纵向裁剪绘制。
         绘制图像指定行数的区域 */
-    public static void drawVerticalClip(Graphics g, Image source, int row, int rowHeight, int imageHeight, int x, int y) {
-        // The clip is rowHeight wide and imageHeight tall. The sheet is shifted up by row strips
-        // so that strip lands in the window, e.g. row 2 with imageHeight 16 draws the sheet at
+    public static void drawVerticalClip(Graphics g, Image source, int row, int clipWidth, int rowHeight, int x, int y) {
+        // The clip is clipWidth wide and rowHeight tall. The sheet is shifted up by row strips
+        // so that strip lands in the window, e.g. row 2 with rowHeight 16 draws the sheet at
         // y-32.
-        g.setClip(x, y, rowHeight, imageHeight);
+        g.setClip(x, y, clipWidth, rowHeight);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so x and y give the top-left corner.
-        g.drawImage(source, x, y - row * imageHeight, 20);
+        g.drawImage(source, x, y - row * rowHeight, 20);
         // Afterwards the clip is always the full 240×320 screen, whatever the caller had set
         // before.
         g.setClip(0, 0, 240, 320);
@@ -107,7 +107,7 @@ public final class GraphicsUtil {
     /** 绘制数字。
         将整数逐位拆分后逐位绘制数字图形 */
     public static final int drawNumber(Graphics g, Image digitSheet, int number,
-                                       int x, int y, int digitCount) {
+                                       int x, int y, int frameCount) {
         String numStr = Integer.toString(number);
         // Digits start 2 pixels right of x. The returned value is the x just past the last digit.
         int cursorX = x + 2;
@@ -116,9 +116,9 @@ public final class GraphicsUtil {
             // digit from the right, e.g. 305 draws 305/100=3, 5/10=0, 5/1=5.
             int digit = number % power(10, i);
             int divisor = i - 1 < 1 ? 1 : power(10, i - 1);
-            drawHorizontalClip(g, digitSheet, digit / divisor, digitSheet.getWidth() / digitCount,
+            drawHorizontalClip(g, digitSheet, digit / divisor, digitSheet.getWidth() / frameCount,
                     digitSheet.getHeight(), cursorX, y);
-            cursorX += digitSheet.getWidth() / digitCount;
+            cursorX += digitSheet.getWidth() / frameCount;
         }
         return cursorX;
     }
