@@ -128,10 +128,9 @@ public final class GraphicsUtil {
     public static final int drawSymbol(Graphics g, Image symbolSheet, int x, int y, int totalSymbols) {
         // Frame 10 follows digit frames 0–9, so the sheet needs at least 11 frames.
         int col = 10;
-        int startX = x;
         drawHorizontalClip(g, symbolSheet, col, symbolSheet.getWidth() / totalSymbols,
-                symbolSheet.getHeight(), startX, y);
-        int endX = startX + symbolSheet.getWidth() / totalSymbols;
+                symbolSheet.getHeight(), x, y);
+        int endX = x + symbolSheet.getWidth() / totalSymbols;
         // Returning 2 pixels short of the right edge offsets the 2-pixel start margin in
         // drawNumber, so a number drawn at the returned x begins flush after the symbol.
         return endX - 2;
