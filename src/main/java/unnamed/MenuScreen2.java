@@ -257,10 +257,10 @@ public final class MenuScreen2 {
             initSellScreen();
             return;
         case 12:
-            initUseMenu();
+            initCraftScreen();
             return;
         case 13:
-            initThrowMenu();
+            initMergeScreen();
             return;
         case 16:
             initFeatureScreen();
@@ -1035,7 +1035,7 @@ public final class MenuScreen2 {
 
     /**
      * Action 0 places the chosen item and action 1 places nothing. Title frame 7 is used for state
-     * 13 and 6 for state 12, matching initThrowMenu and initUseMenu. The slot view drops the
+     * 13 and 6 for state 12, matching initMergeScreen and initCraftScreen. The slot view drops the
      * scroller and puts the cursor back on the slot.
      */
     private final void returnFromEquip(int action) {
@@ -2759,14 +2759,14 @@ public final class MenuScreen2 {
         setMessage(hintText);
     }
 
-    private void initUseMenu() {
+    private void initCraftScreen() {
         setTitle(6);
         setupList(null, null, 0, 0, 11, false);
         message = "\u4e0a\u4e0b\u952e\u9009\u62e9\u653e\u7f6e\u7684\u4f4d\u7f6e \u4e2d\u952e\u9009\u62e9\u88c5\u5907\u6216\u6750\u6599";
         setMessage(message);
     }
 
-    private void initThrowMenu() {
+    private void initMergeScreen() {
         setTitle(7);
         setupList(null, null, 0, 0, 10, false);
         message = "\u4e0a\u4e0b\u952e\u9009\u62e9\u653e\u7f6e\u7684\u4f4d\u7f6e \u4e2d\u952e\u9009\u62e9\u88c5\u5907\u6216\u6750\u6599";
