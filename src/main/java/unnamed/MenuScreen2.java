@@ -876,7 +876,7 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Enters state 14 with subMode still 0, which is buy. savedState lets closeSubModeAndMaybe
+     * Enters state 14 with subMode still 0, which is buy. savedState lets closeQuantityBox
      * return here.
      */
     private final void onShopKey(int key) {
@@ -1264,7 +1264,7 @@ public final class MenuScreen2 {
     /**
      * savedState lets the quantity box return to the screen it came from.
      */
-    private final void initSubMode(int mode) {
+    private final void openQuantityBox(int mode) {
         savedState = state;
         state = 14;
         subMode = mode;
@@ -1400,10 +1400,10 @@ public final class MenuScreen2 {
                             break choice;
                         }
                     case 1:
-                        initSubMode(1);
+                        openQuantityBox(1);
                         return;
                     case 2:
-                        initSubMode(2);
+                        openQuantityBox(2);
                         return;
                     default:
                         return;
@@ -1412,10 +1412,10 @@ public final class MenuScreen2 {
                 case 3:
                     switch (popupSelected) {
                     case 0:
-                        initSubMode(1);
+                        openQuantityBox(1);
                         return;
                     case 1:
-                        initSubMode(2);
+                        openQuantityBox(2);
                         return;
                     default:
                         break;
@@ -2072,7 +2072,7 @@ public final class MenuScreen2 {
      * Callers pass subMode before it is reset here. Sell (mode 1) and discard (mode 2) rebuild
      * the list, so its counts (the next box's maximum) match the bag; buy (mode 0) keeps the shop list.
      */
-    private final void closeSubModeAndMaybe(int mode) {
+    private final void closeQuantityBox(int mode) {
         state = savedState;
         amount = 0;
         subMode = 0;
@@ -2117,15 +2117,15 @@ public final class MenuScreen2 {
             switch (BattleCalc.buy(items[listView.cursor],
                     amount, player)) {
             case 0:
-                closeSubModeAndMaybe(subMode);
+                closeQuantityBox(subMode);
                 return;
             case 1:
-                closeSubModeAndMaybe(subMode);
+                closeQuantityBox(subMode);
                 showPopup(new String[] { "\u80cc\u5305\u5df2\u6ee1!" }, 0, 0,
                         15, 1);
                 return;
             case 2:
-                closeSubModeAndMaybe(subMode);
+                closeQuantityBox(subMode);
                 showPopup(new String[] { "\u4f59\u989d\u4e0d\u8db3!" }, 0, 0,
                         15, 1);
                 break;
@@ -2136,19 +2136,19 @@ public final class MenuScreen2 {
         case 1:
             if (BattleCalc.sell(items[listView.cursor],
                     amount, listView.cursor, player)) {
-                closeSubModeAndMaybe(subMode);
+                closeQuantityBox(subMode);
                 return;
             }
-            closeSubModeAndMaybe(subMode);
+            closeQuantityBox(subMode);
             showPopup(new String[] { "\u8be5\u7269\u54c1\u4e0d\u80fd\u5356\u51fa!" },
                     0, 0, 15, 1);
             return;
         case 2:
             if (player.tryRelease(items[listView.cursor], amount, listView.cursor)) {
-                closeSubModeAndMaybe(subMode);
+                closeQuantityBox(subMode);
                 return;
             }
-            closeSubModeAndMaybe(subMode);
+            closeQuantityBox(subMode);
             showPopup(new String[] { "\u8be5\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!" },
                     0, 0, 15, 1);
             return;
@@ -2297,7 +2297,7 @@ public final class MenuScreen2 {
                 returnSlotItems();
                 return;
             case 14:
-                closeSubModeAndMaybe(subMode);
+                closeQuantityBox(subMode);
                 break;
             case 15:
                 // Returns to the skill list using list mode 8, the same mode setupList used in
