@@ -88,8 +88,8 @@ CommandListener{
 	    loadUiImages();
 	    initMissionManager();
 	 }
-	 public final void startNewGame(int paramInt) {
-		    switch (paramInt) {
+	 public final void startNewGame(int mode) {
+		    switch (mode) {
 		    case 0:
 		    	this.eventStates = new int[38];
 		        	createGameData();
@@ -247,7 +247,7 @@ public final void createGameData()
 	 
 
 	
-	 public final void switchState(int paramInt)
+	 public final void switchState(int state)
 	  {
 	    try{
 	    	// Input is switched off for the transition; readKeys then reports no keys and key and
@@ -255,12 +255,12 @@ public final void createGameData()
 	    	GameUtil.inputEnabled = false;
 	     previousScene = currentScene;
 	     // The scene that becomes current is the one already held in loadingScene, and
-	     // loadingScene.loadAssets() runs on it. The scene built for paramInt is only stored in
+	     // loadingScene.loadAssets() runs on it. The scene built for state is only stored in
 	     // pendingScene.
 	     currentScene = loadingScene;
 	     this.lastState = this.currentState;
-	     this.currentState = paramInt;
-	     pendingScene = createScene(paramInt);	    
+	     this.currentState = state;
+	     pendingScene = createScene(state);	    
 	     loadingScene.loadAssets();
 	    }
 	    catch(Exception e )
@@ -269,10 +269,10 @@ public final void createGameData()
 	    }
 	  }
 
-	 private Scene createScene(int paramInt)
+	 private Scene createScene(int state)
 	  {
 		 
-	    switch (paramInt) {
+	    switch (state) {
 	    case 1:
 	      return new MenuScene (this);
 	    case 2:
@@ -303,15 +303,15 @@ public final void createGameData()
 	    serviceRepaints();
 	  }
 
-	  public final void paint(Graphics paramGraphics) {
+	  public final void paint(Graphics g) {
 		  if (!this.isPaused && GameUtil.sceneActive)
-		      currentScene.paint(paramGraphics);
+		      currentScene.paint(g);
 		  if (this.isPaused) {
-			   paramGraphics.setColor(0);
-		      paramGraphics.fillRect(0, 0, 240, 320);
-		      paramGraphics.setColor(16777215);
-		      paramGraphics.drawString("游戏暂停中", 240 - paramGraphics.getFont().stringWidth("游戏暂停中") >> 1, 160, 0);
-		      paramGraphics.drawString("继续", 5, 320 - paramGraphics.getFont().getHeight() - 5, 0);
+			   g.setColor(0);
+		      g.fillRect(0, 0, 240, 320);
+		      g.setColor(16777215);
+		      g.drawString("游戏暂停中", 240 - g.getFont().stringWidth("游戏暂停中") >> 1, 160, 0);
+		      g.drawString("继续", 5, 320 - g.getFont().getHeight() - 5, 0);
 	        }
 	  }
 	
@@ -333,11 +333,11 @@ public final void createGameData()
 		        this.keyStates = 0;	
 	}
 
-	   public final void pointerPressed(int paramInt1, int paramInt2) {
+	   public final void pointerPressed(int x, int y) {
 		   // Touch zones assume the fixed 240x320 layout: 40 px wide and 40 px high at the
 		   // bottom-left for the left command, and from x 200 on the same strip for the right
 		   // command.
-		   if (paramInt1 <= 40 && paramInt2 >= 280) {
+		   if (x <= 40 && y >= 280) {
 		      // A tap in the lower-left corner while paused only resumes and returns, so the same
 		      // tap is not also delivered as the left command.
 		      if (this.isPaused) {
@@ -350,7 +350,7 @@ public final void createGameData()
 			          currentScene.onCommand(this.uiController.leftCommand);
 			      
 		    }
-		    else if (paramInt1 >= 200 && paramInt2 >= 280 && 
+		    else if (x >= 200 && y >= 280 && 
 		      GameUtil.inputEnabled) {
 		      currentScene.onCommand(this.uiController.rightCommand);
 		    }
@@ -358,9 +358,9 @@ public final void createGameData()
 	
 	  
 	
-	  public final void keyPressed(int paramInt) {
+	  public final void keyPressed(int keyCode) {
 		   if (this.isPaused) {
-		      if (paramInt == -6) {
+		      if (keyCode == -6) {
 		        this.isPaused = false;
 		        playMusic();
 		      }
@@ -368,35 +368,35 @@ public final void createGameData()
 		    else if (GameUtil.inputEnabled) {
 		      // The soft keys (-6 left, -7 right) reach a full-screen canvas as keys; ControlMapper
 		      // delivers them to the scene as the bound Commands.
-		      if ((paramInt == -6) || (paramInt == -7)) {
-		        this.uiController.handleKey(paramInt);
+		      if ((keyCode == -6) || (keyCode == -7)) {
+		        this.uiController.handleKey(keyCode);
 		        return;
 		      }
 		      // Codes 42 and 35 ('*' and '#') are passed on raw. getGameAction would map them to 0
 		      // on most devices, and the scene would never see them.
-		      if ((paramInt == 42) || (paramInt == 35)) {
+		      if ((keyCode == 42) || (keyCode == 35)) {
 		        if (!this.isPaused)
-		          currentScene.onKeyPressed(paramInt);
-		        this.uiController.handleKey(paramInt);
+		          currentScene.onKeyPressed(keyCode);
+		        this.uiController.handleKey(keyCode);
 		        return;
 		      }
-		      paramInt = getGameAction(paramInt);
+		      keyCode = getGameAction(keyCode);
 		
 		      if (!this.isPaused) {
-		        currentScene.onKeyPressed(paramInt);
+		        currentScene.onKeyPressed(keyCode);
 		      }
-		      this.uiController.handleKey(paramInt);
+		      this.uiController.handleKey(keyCode);
 		      return;
 		    }
 	}
 
 	  
 	
-	  public final void keyReleased(int paramInt)
+	  public final void keyReleased(int keyCode)
 	  {
 	    if (GameUtil.inputEnabled) {
-	      paramInt = getGameAction(paramInt);
-	      currentScene.onKeyReleased(paramInt);
+	      keyCode = getGameAction(keyCode);
+	      currentScene.onKeyReleased(keyCode);
 	    }
 	    else {
 	      // While input is disabled the scene still gets a release, with 0, so a key held across a
@@ -406,18 +406,18 @@ public final void createGameData()
 	  }
 
 
-	  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
-		  System.out.println("commandAction"+paramCommand);
+	  public final void commandAction(Command command, Displayable displayable) {
+		  System.out.println("commandAction"+command);
 		   if (this.isPaused)
 		    {
-		      if (paramCommand == this.uiController.leftCommand) {
-		    	  System.out.println("softButtons"+paramCommand);
+		      if (command == this.uiController.leftCommand) {
+		    	  System.out.println("softButtons"+command);
 		        this.isPaused = false;
 		        playMusic();
 		      }
 		    }
 		    else if (GameUtil.inputEnabled)
-		      currentScene.onCommand(paramCommand);
+		      currentScene.onCommand(command);
 	}
 
 	 public final void run()
@@ -686,9 +686,9 @@ public final void createGameData()
 	    }
 	  }
 
-	  public final void loadFromSlot(int paramInt)
+	  public final void loadFromSlot(int slot)
 	  {
-	    byte[] arrayOfByte = RecordStorage.loadRecord(paramInt);
+	    byte[] arrayOfByte = RecordStorage.loadRecord(slot);
 	    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
 	        arrayOfByte);
 	    DataInputStream localDataInputStream = new DataInputStream(
@@ -732,7 +732,7 @@ public final void createGameData()
 	      localIOException1.printStackTrace();
 	    }
 	  }
-	  public final boolean saveToSlot(int paramInt) {
+	  public final boolean saveToSlot(int slot) {
 		  try{
 		      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 	  
@@ -767,7 +767,7 @@ public final void createGameData()
 	
 	
 	      RecordStorage.saveRecord(localByteArrayOutputStream.toByteArray(),
-	        paramInt);
+	        slot);
 	      localDataOutputStream.close();
 	      localByteArrayOutputStream.close();
 	      RecordStorage.closeStore();
@@ -777,9 +777,9 @@ public final void createGameData()
 	    	localException.printStackTrace();
 	    	return false;
 	    }
-	    // paramInt must be 0..2, since flagStrings has three labels. The label and the "game"
+	    // slot must be 0..2, since flagStrings has three labels. The label and the "game"
 	    // record are updated only once the slot is written.
-	    this.flagStrings[paramInt] = GameUtil.currentTimeString();
+	    this.flagStrings[slot] = GameUtil.currentTimeString();
 	
 	    saveSettings();
 	
