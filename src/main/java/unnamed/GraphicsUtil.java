@@ -37,7 +37,7 @@ public final class GraphicsUtil {
 
     /** 绘制边框框。
         用 4 张边框图片平铺四边，再从角图中取 4 帧绘制四个角 */
-    public static void drawFramedBox(Graphics g, Image[] borderPieces, Image panel,
+    public static void drawFramedBox(Graphics g, Image[] borderPieces, Image corners,
                                      int x, int y, int width, int height) {
         // Only whole tiles are drawn, e.g. width 100 with 16-pixel tiles gives 6 tiles covering 96
         // pixels.
@@ -59,18 +59,18 @@ public final class GraphicsUtil {
 
         // The corner sheet holds four equal-width frames: 0 top-left, 1 top-right, 2 bottom-left,
         // 3 bottom-right. Corners are drawn after the edges so they cover the tile ends.
-        drawHorizontalClip(g, panel, 0, panel.getWidth() >> 2, panel.getHeight(), x, y);
-        drawHorizontalClip(g, panel, 1, panel.getWidth() >> 2, panel.getHeight(),
-                x + width - (panel.getWidth() >> 2), y);
-        drawHorizontalClip(g, panel, 2, panel.getWidth() >> 2, panel.getHeight(),
-                x, y + height - panel.getHeight());
-        drawHorizontalClip(g, panel, 3, panel.getWidth() >> 2, panel.getHeight(),
-                x + width - (panel.getWidth() >> 2), y + height - panel.getHeight());
+        drawHorizontalClip(g, corners, 0, corners.getWidth() >> 2, corners.getHeight(), x, y);
+        drawHorizontalClip(g, corners, 1, corners.getWidth() >> 2, corners.getHeight(),
+                x + width - (corners.getWidth() >> 2), y);
+        drawHorizontalClip(g, corners, 2, corners.getWidth() >> 2, corners.getHeight(),
+                x, y + height - corners.getHeight());
+        drawHorizontalClip(g, corners, 3, corners.getWidth() >> 2, corners.getHeight(),
+                x + width - (corners.getWidth() >> 2), y + height - corners.getHeight());
     }
 
     /** 绘制裁剪到框内的边框框。
         与 drawFramedBox 相同，但先裁剪到框区域，并多平铺一块以铺满边缘 */
-    public static void drawFramedBoxClipped(Graphics g, Image[] borderPieces, Image titleBar,
+    public static void drawFramedBoxClipped(Graphics g, Image[] borderPieces, Image corners,
                                             int x, int y, int width, int height) {
         // One extra tile per edge fills the remainder left by integer division. The clip set below
         // cuts the overhang at the box edge.
@@ -94,14 +94,14 @@ public final class GraphicsUtil {
 
         // Corners come last because each drawHorizontalClip call resets the clip to the full
         // screen, so a tile drawn after this would no longer be limited to the box.
-        drawHorizontalClip(g, titleBar, 0, titleBar.getWidth() >> 2, titleBar.getHeight(), x, y);
-        drawHorizontalClip(g, titleBar, 1, titleBar.getWidth() >> 2, titleBar.getHeight(),
-                x + width - (titleBar.getWidth() >> 2), y);
-        drawHorizontalClip(g, titleBar, 2, titleBar.getWidth() >> 2, titleBar.getHeight(),
-                x, y + height - titleBar.getHeight());
-        drawHorizontalClip(g, titleBar, 3, titleBar.getWidth() >> 2, titleBar.getHeight(),
-                x + width - (titleBar.getWidth() >> 2),
-                y + height - titleBar.getHeight());
+        drawHorizontalClip(g, corners, 0, corners.getWidth() >> 2, corners.getHeight(), x, y);
+        drawHorizontalClip(g, corners, 1, corners.getWidth() >> 2, corners.getHeight(),
+                x + width - (corners.getWidth() >> 2), y);
+        drawHorizontalClip(g, corners, 2, corners.getWidth() >> 2, corners.getHeight(),
+                x, y + height - corners.getHeight());
+        drawHorizontalClip(g, corners, 3, corners.getWidth() >> 2, corners.getHeight(),
+                x + width - (corners.getWidth() >> 2),
+                y + height - corners.getHeight());
     }
 
     /** 绘制数字。
