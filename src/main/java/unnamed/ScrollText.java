@@ -42,10 +42,10 @@ public final class ScrollText {
 		this.lineHeight = font.getHeight() + 2;
 
 		// line buffers are sized from the width of a full-width character, plus one line per break
-		int j, k = font.charWidth('你');
+		int j, wideCharWidth = font.charWidth('你');
 		// width must be at least one wide character, or charsPerLine is 0 and the next division
 		// throws. With 100 chars at 10 per line and no breaks, 25 slots are allocated.
-		int charsPerLine = width / k;
+		int charsPerLine = width / wideCharWidth;
 		int nlines = textLength / charsPerLine;
 		for (j = 0; j < textLength; j++)
 			if (text.charAt(j) == '\r' || text.charAt(j) == '\n')

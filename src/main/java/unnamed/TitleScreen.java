@@ -219,7 +219,7 @@ public final class TitleScreen extends Scene{
 			//封面图片滑入的动画实现
 			if(coverY<0){
 				//背景封面下移
-				coverY+=step*1;
+				coverY+=step;
 				// Clamped so the side covers start from an exact 0.
 				if(coverY>0)
 					coverY=0;
