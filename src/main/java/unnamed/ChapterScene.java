@@ -221,8 +221,8 @@ public final class ChapterScene extends Scene {
         g.setColor(0x000000);
         g.fillRect(0, 0, 120 - slideOffset, 320);
         g.fillRect(120 + slideOffset, 0, 120 - slideOffset, 320);
-        drawScrollBackground(g, 120 - scrollImage2.getWidth() / 2 - slideOffset, (320 - backImage.getHeight()) / 2);
-        drawScrollBackground(g, 120 - scrollImage2.getWidth() / 2 + slideOffset, (320 - backImage.getHeight()) / 2);
+        drawRoller(g, 120 - scrollImage2.getWidth() / 2 - slideOffset, (320 - backImage.getHeight()) / 2);
+        drawRoller(g, 120 - scrollImage2.getWidth() / 2 + slideOffset, (320 - backImage.getHeight()) / 2);
         g.setColor(0xFF, 0xFF, 0xFF);
         g.setFont(GameUtil.defaultFont);
         // The skip label appears only in mode 0 once currentPage reaches skipPage, the same point
@@ -240,7 +240,7 @@ public final class ChapterScene extends Scene {
         g.drawImage(fireImage, x - frame * (fireImage.getWidth() / 2), y, 0);
     }
 
-    private void drawScrollBackground(Graphics g, int x, int y) {
+    private void drawRoller(Graphics g, int x, int y) {
         g.drawImage(scrollImage2, x, y - scrollImage2.getHeight() / 2, 0);
         g.drawImage(scrollImage2, x, y - scrollImage2.getHeight() / 2 + backImage.getHeight(), 0);
         // Integer division: roller segments fill only whole scrollImage1 heights of the back
