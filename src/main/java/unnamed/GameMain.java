@@ -458,44 +458,44 @@ public final void createGameData()
 		    }
 	  }
 	
-	  private void saveMiscData(DataOutputStream paramDataOutputStream)
+	  private void saveMiscData(DataOutputStream out)
 	  {
 	    try
 	    {
-	    paramDataOutputStream.writeInt(ScriptScene.scriptIndex);
-	    paramDataOutputStream.writeBoolean(isBattleOver);
-	    paramDataOutputStream.writeBoolean(isStoryShown);
-	    paramDataOutputStream.writeInt(MapScreen.stageId);
-	    paramDataOutputStream.writeInt (missionManager.state);
+	    out.writeInt(ScriptScene.scriptIndex);
+	    out.writeBoolean(isBattleOver);
+	    out.writeBoolean(isStoryShown);
+	    out.writeInt(MapScreen.stageId);
+	    out.writeInt (missionManager.state);
 	    System.out.println("save MainMissionID"+missionManager.state);
 	    }
 	    catch (Exception localException){localException.printStackTrace();}
 	    
 	  }
-	  private void loadMiscData(DataInputStream paramDataInputStream) {
+	  private void loadMiscData(DataInputStream in) {
 		  try
 		    {
-		    ScriptScene.scriptIndex = paramDataInputStream.readInt();
-		    isBattleOver = paramDataInputStream.readBoolean();
-		    isStoryShown = paramDataInputStream.readBoolean();
-		    MapScreen.stageId = paramDataInputStream.readInt();
-		    int i = paramDataInputStream.readInt();
+		    ScriptScene.scriptIndex = in.readInt();
+		    isBattleOver = in.readBoolean();
+		    isStoryShown = in.readBoolean();
+		    MapScreen.stageId = in.readInt();
+		    int missionId = in.readInt();
 		    
-		    System.out.println("get readInt MainMissionID"+  i);
+		    System.out.println("get readInt MainMissionID"+  missionId);
 		    // A mission id of 0 or less means no active mission: state is reset to 0 and setState
 		    // is not called.
-		    if (i > 0)
+		    if (missionId > 0)
 		    {
-		    missionManager.setState(i);
-		    missionManager. state=i;
-		    this.party.members[this.party.leaderIndex].eventId=i;
+		    missionManager.setState(missionId);
+		    missionManager. state=missionId;
+		    this.party.members[this.party.leaderIndex].eventId=missionId;
 		    }
 		    else
 		    {
 		    	missionManager. state=0;
 		    this.party.members[this.party.leaderIndex].eventId=0;
 		    }
-		    System.out.println("get MainMissionID"+  i);
+		    System.out.println("get MainMissionID"+  missionId);
 		    }
 		    catch (Exception localException){localException.printStackTrace();}
 	
