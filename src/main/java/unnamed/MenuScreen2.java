@@ -25,7 +25,7 @@ public final class MenuScreen2 {
      * return here. restartMenu keeps this value, so backing out of a hero screen and picking
      * another hero reopens the same screen.
      */
-    public int temState;
+    public int returnState;
     private GoodsManager player;
     private HudPanel panel;
     private MenuPanel listView;
@@ -859,10 +859,10 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Remembers the current state in temState, which closeSubScreen restores.
+     * Remembers the current state in returnState, which closeSubScreen restores.
      */
     private void openSubScreen() {
-        temState = state;
+        returnState = state;
         state = 19;
         subScreen = new SmsOrderForm(game.game, listView.cursor,
                 saveData);
@@ -870,9 +870,9 @@ public final class MenuScreen2 {
 
     private void closeSubScreen() {
         subScreen = null;
-        state = temState;
+        state = returnState;
         System.out.println(new StringBuffer().append("temState")
-                .append(temState).toString());
+                .append(returnState).toString());
     }
 
     /**
@@ -1041,10 +1041,10 @@ public final class MenuScreen2 {
     private final void returnFromEquip(int action) {
         panel.type = 1;
         panel.setItemImages(GameUtil
-                .loadImage("/res/ac/titleText.png"), null, 10, temState == 13 ? 7
+                .loadImage("/res/ac/titleText.png"), null, 10, returnState == 13 ? 7
                 : 6);
         placeItemInSlot(action);
-        if (temState == 13)
+        if (returnState == 13)
             listView.showRelicList(attrValues, slotItems);
         else
             listView.showEquipList(attrValues, slotItems);
@@ -1053,7 +1053,7 @@ public final class MenuScreen2 {
         items = null;
         setMessage("\u4e0a\u4e0b\u952e\u9009\u62e9\u653e\u7f6e\u7684\u4f4d\u7f6e \u4e2d\u952e\u9009\u62e9\u88c5\u5907\u6216\u6750\u6599");
         listView.attachScrollBar(null);
-        state = temState;
+        state = returnState;
     }
 
     /**
@@ -1084,7 +1084,7 @@ public final class MenuScreen2 {
     /**
      * pendingAction is reset so that closing a later message on the slot screen does not clear the
      * slots. In state 12, slot 0 starts on equipment tab 0 and every other slot on the materials
-     * tab 5. State 13 always starts on materials. temState records which slot screen to return to.
+     * tab 5. State 13 always starts on materials. returnState records which slot screen to return to.
      */
     private final void openEquipMenu(int menuState) {
         pendingAction = 0;
@@ -1114,7 +1114,7 @@ public final class MenuScreen2 {
             listView.showItems(items, 1, 1);
         }
         listView.attachScrollBar(new ScrollBar());
-        temState = menuState;
+        returnState = menuState;
         setMessage(null);
         state = 8;
     }
@@ -1218,7 +1218,7 @@ public final class MenuScreen2 {
                     && listView.cursor == 1 ? 2 : listView.cursor;
             int[] teamIds = this.teamIds;
             resetState();
-            state = temState;
+            state = returnState;
             heroStats = null;
             selectedId = teamIds[selectedSlot];
             heroStats = findHeroById(selectedId);
@@ -1903,7 +1903,7 @@ public final class MenuScreen2 {
 
     /**
      * Drops screen data so the next screen rebuilds it, then asks the runtime to reclaim memory.
-     * state, temState, selectedId, subMenu and saveData are kept.
+     * state, returnState, selectedId, subMenu and saveData are kept.
      */
     private final void resetState() {
         cursor = 0;
@@ -1954,7 +1954,7 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Goes back to party select. temState is kept, so a new hero choice reopens the same screen.
+     * Goes back to party select. returnState is kept, so a new hero choice reopens the same screen.
      */
     private final void restartMenu() {
         resetState();
@@ -2372,7 +2372,7 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Rows 0 to 3 first go through party select, with temState as the target. Rows 4 and 5 open
+     * Rows 0 to 3 first go through party select, with returnState as the target. Rows 4 and 5 open
      * directly. The images are cleared so the next screen loads its own.
      */
     private void openSelectedMenu() {
@@ -2380,19 +2380,19 @@ public final class MenuScreen2 {
         selectorImage = null;
         switch (cursor) {
         case 0:
-            temState = 1;
+            returnState = 1;
             state = 7;
             break;
         case 1:
-            temState = 2;
+            returnState = 2;
             state = 7;
             break;
         case 2:
-            temState = 3;
+            returnState = 3;
             state = 7;
             break;
         case 3:
-            temState = 4;
+            returnState = 4;
             state = 7;
             break;
         case 4:
