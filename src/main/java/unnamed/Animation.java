@@ -29,8 +29,8 @@ public final class Animation {
 	 * One effect sprite per target slot, made by start. A slot stays null when the skill's
 	 * sprite file could not be read.
 	 */
-	public Sprite3[] targets;
-	private Sprite3 effect;
+	public AnimSprite[] targets;
+	private AnimSprite effect;
 	private int skillId = -1;
 	private int frame;
 	private boolean active;
@@ -42,7 +42,7 @@ public final class Animation {
 	public final void setup(int skillId, Fighter caster) {
 		if (this.effect == null || this.skillId != skillId) {
 			String path = new StringBuffer().append("/res/fightImg/sprite/skill").append(skillId).toString();
-			this.effect = new Sprite3(new StringBuffer().append(path).append(".b").toString(),
+			this.effect = new AnimSprite(new StringBuffer().append(path).append(".b").toString(),
 					GameUtil.loadImage(new StringBuffer().append(path).append(".png").toString()));
 			this.skillId = skillId;
 		}
@@ -59,12 +59,12 @@ public final class Animation {
 	 */
 	public final void start(int skillId, int targetCount, Skill skill, boolean playerSide) {
 		this.frame = 0;
-		this.targets = new Sprite3[targetCount];
+		this.targets = new AnimSprite[targetCount];
 		if (!hasSteps(this.effect)) {
 			return;
 		}
 		for (int i = 0; i < targetCount; i++) {
-			this.targets[i] = new Sprite3(this.effect);
+			this.targets[i] = new AnimSprite(this.effect);
 			this.targets[i].setSequence(this.effect.sequenceCount > 1 ? 1 : 0);
 		}
 	}
@@ -94,7 +94,7 @@ public final class Animation {
 		if (this.targets == null || slot >= this.targets.length || this.targets[slot] == null) {
 			return;
 		}
-		Sprite3 sprite = this.targets[slot];
+		AnimSprite sprite = this.targets[slot];
 		if (this.animMode == 4) {
 			sprite.setPosition(centreX(caster), caster.posY);
 		} else if (this.animMode == 5) {
@@ -189,11 +189,11 @@ public final class Animation {
 		}
 	}
 
-	private static boolean hasSteps(Sprite3 sprite) {
+	private static boolean hasSteps(AnimSprite sprite) {
 		return sprite != null && sprite.sequenceCount > 0;
 	}
 
-	private static void showStep(Sprite3 sprite, int step) {
+	private static void showStep(AnimSprite sprite, int step) {
 		if (hasSteps(sprite)) {
 			sprite.setFrame(step < sprite.getFrameCount() ? step : sprite.getFrameCount() - 1);
 		}

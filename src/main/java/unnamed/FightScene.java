@@ -41,7 +41,7 @@ public final class FightScene extends Scene implements MenuListener {
 	private Fighter[] enemies;
 	private Fighter[] heroes;
 	private Animation effects = new Animation();
-	private Sprite3 actionSprite;
+	private AnimSprite actionSprite;
 	public static int[][] bossData;
 	public static boolean isBoss;
 	public boolean hideSkill;
@@ -1172,7 +1172,7 @@ public final class FightScene extends Scene implements MenuListener {
 			}
 			break;
 		case 5:
-			this.actionSprite = new Sprite3("/res/fightImg/sprite/action.b", GameUtil.loadImage("/res/fightImg/sprite/action.png"));
+			this.actionSprite = new AnimSprite("/res/fightImg/sprite/action.b", GameUtil.loadImage("/res/fightImg/sprite/action.png"));
 			this.heroes = this.createHeroes(this.game.party);
 
 			for(int i = 0; i < this.heroes.length; ++i) {

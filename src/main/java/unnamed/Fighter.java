@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * 战斗实体类，继承自 {@link Sprite3}。
+ * 战斗实体类，继承自 {@link AnimSprite}。
  * <p>
  * Fighter 代表战斗中的一个单位，
  * 管理入场位置、关联的玩家状态数据以及精灵动画序列切换。
  * </p>
  *
- * @see Sprite3
+ * @see AnimSprite
  * @see PlayerStats
  */
-public final class Fighter extends Sprite3 {
+public final class Fighter extends AnimSprite {
     public int conditionTurns;
     public int attackBuffTurns;
     public int guardBuffTurns;

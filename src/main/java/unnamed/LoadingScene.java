@@ -10,7 +10,7 @@ public final class LoadingScene extends Scene
     private boolean loaded = false;
     public Image logoImage;
     public Image barImage;
-    private Sprite3 horseSprite;
+    private AnimSprite horseSprite;
     private int tick = 0;
 
     public LoadingScene(GameMain game)
@@ -37,7 +37,7 @@ public final class LoadingScene extends Scene
         this.loaded = false;
         this.logoImage = GameUtil.loadImage("/res/Load/load.png");
         this.barImage = GameUtil.loadImage("/res/Load/loading1.png");
-        this.horseSprite = new Sprite3("/res/npc/horse.sprite", GameUtil.loadImage("/res/npc/horse.png"));
+        this.horseSprite = new AnimSprite("/res/npc/horse.sprite", GameUtil.loadImage("/res/npc/horse.png"));
         // Free memory is printed below in kilobytes.
         this.horseSprite.setPosition((240 - this.logoImage.getWidth()) / 2 + this.horseSprite.getWidth() / 2, 320 - this.horseSprite.getHeight() - 5);
         this.horseSprite.setSequence(3);

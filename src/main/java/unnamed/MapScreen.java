@@ -126,7 +126,7 @@ public final class MapScreen extends Scene implements MenuListener
     private int rideMode;
 
     /** 当前座骑动画实例 */
-    private Sprite3 horse = null;
+    private AnimSprite horse = null;
 
     /** 镜头 X */
     public static int cameraX = 0;
@@ -1690,7 +1690,7 @@ public final class MapScreen extends Scene implements MenuListener
                 // The horse's screen position is turned into map coordinates by adding the camera.
                 // The test box is (width - 20) by 20 pixels, with its top at posY + cameraY +
                 // height/2 - 25.
-                if (this.portals[i] != null && Sprite3.intersects(this.portals[i], this.horse.posX + cameraX - 10 + 10, this.horse.posY + cameraY + this.horse.getHeight() / 2 - 5 - 2 * 10, this.horse.getWidth() - 2 * 10, 2 * 10))
+                if (this.portals[i] != null && AnimSprite.intersects(this.portals[i], this.horse.posX + cameraX - 10 + 10, this.horse.posY + cameraY + this.horse.getHeight() / 2 - 5 - 2 * 10, this.horse.getWidth() - 2 * 10, 2 * 10))
                 {
                     if (this.portals[i].frameIndices != null)
                     {
@@ -2180,7 +2180,7 @@ public final class MapScreen extends Scene implements MenuListener
             case 42:
                 // Dismounting is refused if the leader's 5-pixel foot strip at the drop point
                 // would overlap middleLayer, so the leader is never placed inside an obstacle.
-                if (!Sprite3.intersects(this.middleLayer, this.horse.posX + cameraX - 10, this.horse.posY + cameraY - this.horse.getHeight() / 2 - 5 + this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 5))
+                if (!AnimSprite.intersects(this.middleLayer, this.horse.posX + cameraX - 10, this.horse.posY + cameraY - this.horse.getHeight() / 2 - 5 + this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 5))
                 {
                     GameMain.isStoryShown = false;
                     this.game.party.members[this.game.party.leaderIndex].setVisible(true);
@@ -2771,7 +2771,7 @@ public final class MapScreen extends Scene implements MenuListener
     }
 
     private void startRide(String spritePath, Image image) {
-        this.horse = new Sprite3(spritePath, image);
+        this.horse = new AnimSprite(spritePath, image);
         this.game.party.members[this.game.party.leaderIndex].setVisible(false);
         // Converts the leader's map position into the horse's screen position. syncHorsePosition
         // places the leader from the horse when dismounting or opening the menu.

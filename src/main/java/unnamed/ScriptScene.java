@@ -100,9 +100,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 	private Image headImage3;
 	private Image headImage4;
 	private Image bubbleImage;
-	private Sprite3 animA;
-	private Sprite3 animB;
-	private Sprite3 animC;
+	private AnimSprite animA;
+	private AnimSprite animB;
+	private AnimSprite animC;
 	private int effectType;
 
 	/**
@@ -467,7 +467,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				npcs[Integer.parseInt(parts[1])].setFrame(Integer.parseInt(parts[2]));
 			} else if (parts[0].equals("attack")) {
 				activeNpc = Integer.parseInt(parts[1]);
-				animA = new Sprite3(
+				animA = new AnimSprite(
 					new StringBuffer().append("/res/flash/").append(parts[2]).append(".b")
 						.toString(),
 					new StringBuffer().append("/res/flash/").append(parts[2]).append(".png")
@@ -492,7 +492,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				mode = 10;
 			} else if (parts[0].equals("attack1")) {
 				activeNpc = Integer.parseInt(parts[1]);
-				animA = new Sprite3(
+				animA = new AnimSprite(
 					new StringBuffer().append("/res/flash/").append(parts[2]).append(".b")
 						.toString(),
 					new StringBuffer().append("/res/flash/").append(parts[2]).append(".png")
@@ -1459,7 +1459,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				}
 				if (frame >= 10 && frame < 12) {
 					npcs[0].setVisible(false);
-					animA = new Sprite3("/res/flash/lao.b",
+					animA = new AnimSprite("/res/flash/lao.b",
 						"/res/flash/lao.png");
 					animA.loaded = true;
 					npcs[0].move(10, 0);
@@ -1483,7 +1483,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				break;
 			case 7:
 				if (frame == 0) {
-					animA = new Sprite3("/res/flash/meng.b",
+					animA = new AnimSprite("/res/flash/meng.b",
 						"/res/flash/meng.png");
 					animA.loaded = true;
 					animA.setPosition(
@@ -1511,7 +1511,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				// animB is created only on the update where frameIndex equals exactly frameCount -
 				// 5.
 				if (animA.frameIndex == animA.getFrameCount() - 5) {
-					animB = new Sprite3("/res/flash/pangjuan.b",
+					animB = new AnimSprite("/res/flash/pangjuan.b",
 						"/res/flash/pangjuan.png");
 					animB.loaded = true;
 					animB.setSequence(1);
@@ -1535,7 +1535,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					// frameInterval is doubled for this action and halved at its end. The two must
 					// stay paired, or the game speed stays changed.
 					GameMain.frameInterval *= 2;
-					animB = new Sprite3("/res/flash/moli.b",
+					animB = new AnimSprite("/res/flash/moli.b",
 						"/res/flash/moli.png");
 					animB.loaded = false;
 					animB.setPosition(npcs[2].getX() - MapScreen.cameraX
@@ -1557,7 +1557,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					animB.nextFrame();
 					showEffects = true;
 					if (animB.frameIndex == animB.getFrameCount() - 4) {
-						animC = new Sprite3("/res/flash/pangjuan.b",
+						animC = new AnimSprite("/res/flash/pangjuan.b",
 							"/res/flash/pangjuan.png");
 						animC.loaded = true;
 						animC.setSequence(1);
@@ -1609,7 +1609,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				break;
 			case 27:
 				if (frame == 0) {
-					animA = new Sprite3("/res/flash/meng.b",
+					animA = new AnimSprite("/res/flash/meng.b",
 						"/res/flash/meng.png");
 					animA.loaded = true;
 					npcs[2].setVisible(false);
@@ -1651,7 +1651,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 						+ animA.getWidth(), npcs[0].getY() - MapScreen.cameraY
 						+ animA.getHeight());
 					frame = 12;
-					animB = new Sprite3("/res/flash/zhou.b",
+					animB = new AnimSprite("/res/flash/zhou.b",
 						"/res/flash/zhou.png");
 					animB.loaded = true;
 					animB.setPosition(npcs[0].getX() - MapScreen.cameraX
@@ -1677,7 +1677,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					return;
 				}
 				if (frame == 15) {
-					animB = new Sprite3("/res/flash/pangjuan.b",
+					animB = new AnimSprite("/res/flash/pangjuan.b",
 						"/res/flash/pangjuan.png");
 					animB.loaded = true;
 					npcs[1].setVisible(false);
@@ -1704,7 +1704,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				}
 				if (frame == 17) {
 					System.out.println("bbbbbbbbbb");
-					animB = new Sprite3("/res/flash/dao.b",
+					animB = new AnimSprite("/res/flash/dao.b",
 						"/res/flash/dao.png");
 					animB.setPosition(npcs[0].getX() - MapScreen.cameraX,
 						npcs[0].getY() - MapScreen.cameraY
@@ -1728,7 +1728,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					System.out.println("11111");
 					frame++;
 					if (frame == 35) {
-						animC = new Sprite3("/res/flash/ru.b",
+						animC = new AnimSprite("/res/flash/ru.b",
 							"/res/flash/ru.png");
 						animC.loaded = true;
 						animC.setPosition(npcs[1].getX() - MapScreen.cameraX
@@ -1756,7 +1756,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 						frame = 51;
 						animC.loaded = false;
 						animC = null;
-						animB = new Sprite3("/res/flash/xiaoyao.b",
+						animB = new AnimSprite("/res/flash/xiaoyao.b",
 							"/res/flash/xiaoyao.png");
 						animB.setPosition(npcs[0].getX() - MapScreen.cameraX,
 							npcs[0].getY() - MapScreen.cameraY
@@ -1789,7 +1789,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					return;
 				}
 				if (frame >= 65 && frame < 70) {
-					animB = new Sprite3("/res/flash/pangjuan.b",
+					animB = new AnimSprite("/res/flash/pangjuan.b",
 						"/res/flash/pangjuan.png");
 					animB.loaded = true;
 					npcs[1].setVisible(false);

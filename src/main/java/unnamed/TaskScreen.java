@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Drawn for a 240 by 320 screen, with falling petals over a moving hero.
  */
 public final class TaskScreen extends Scene {
-    private Sprite3 heroAnimation;
+    private AnimSprite heroAnimation;
     public Image flowerImage;
     public Image backgroundImage;
     public Sprite[] flowers = null;
@@ -24,7 +24,7 @@ public final class TaskScreen extends Scene {
     public final boolean loadAssets() {
         backgroundImage = GameUtil.loadImage("/res/heromove/heroback.png");
         flowerImage = GameUtil.loadImage("/res/heromove/huaban.png");
-        heroAnimation = new Sprite3("/res/heromove/heromove.andyliu", "/res/heromove/heromove.png");
+        heroAnimation = new AnimSprite("/res/heromove/heromove.andyliu", "/res/heromove/heromove.png");
         heroAnimation.setPosition(120, 160);
         flowers = new Sprite[6];
         for (int i = 0; i < flowers.length; i++) {

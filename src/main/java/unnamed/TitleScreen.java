@@ -13,7 +13,7 @@ public final class TitleScreen extends Scene{
 	//菜单图片
 	public Image[] menuImages;
 	public GameMain game;
-	private Sprite3 coverSprite;//封面动画精灵
+	private AnimSprite coverSprite;//封面动画精灵
 	//封面位置x，y坐标
 	public int coverY,cover1X,cover2X,menuX;
 	//封面帧数计数器
@@ -92,7 +92,7 @@ public final class TitleScreen extends Scene{
 			menuImages[2]=GameUtil.loadImage("/res/cover/menu03.png");
 			menuImages[3]=GameUtil.loadImage("/res/cover/menu04.png");
 			//加载标题精灵
-			coverSprite=new Sprite3("/res/cover/cover05.andyliu","/res/cover/cover051.png");
+			coverSprite=new AnimSprite("/res/cover/cover05.andyliu","/res/cover/cover051.png");
 			}break;
 		case 4:{
 			//载入菜单动画参数

@@ -113,8 +113,8 @@ public class WorldJobsTest {
         return form;
     }
 
-    private static Sprite3 horse() {
-        return (Sprite3) field(map(), "horse");
+    private static AnimSprite horse() {
+        return (AnimSprite) field(map(), "horse");
     }
 
     /** The horse's place on the map (its sprite position is on the screen). */

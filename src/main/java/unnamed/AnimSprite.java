@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
-public class Sprite3 {
+public class AnimSprite {
 
     /**
      * Composes two transform codes: row is the region's own transform, column is the sequence's
@@ -63,7 +63,7 @@ public class Sprite3 {
      * The image must be non-null; otherwise setImage throws inside load, the error is printed and
      * loaded stays false.
      */
-    public Sprite3(String spriteFile, Image frameImage) {
+    public AnimSprite(String spriteFile, Image frameImage) {
         load(spriteFile, frameImage);
     }
 
@@ -71,7 +71,7 @@ public class Sprite3 {
      * If the image can't be created, frameImage stays null, so load ends with loaded false and
      * paintAt draws nothing.
      */
-    public Sprite3(String spriteFile, String imagePath) {
+    public AnimSprite(String spriteFile, String imagePath) {
         Image frameImage = null;
         try {
             frameImage = Image.createImage(imagePath);
@@ -223,7 +223,7 @@ public class Sprite3 {
      * Deep-copies the tables using each row's stored length in slot 0, but shares the image.
      * offsetX, offsetY, mode, name and rotation are not copied and keep their defaults.
      */
-    public Sprite3(Sprite3 sprite) {
+    public AnimSprite(AnimSprite sprite) {
         this.sequenceCount = sprite.sequenceCount;
         this.frameCount = sprite.frameCount;
         this.regionCount = sprite.regionCount;
