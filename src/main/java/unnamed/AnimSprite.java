@@ -53,7 +53,7 @@ public class AnimSprite {
     public int offsetX;
     public int offsetY;
     public String name;
-    public int rotation;
+    public int state;
     public boolean loaded;
     public long timestamp;
     public boolean dirty;
@@ -221,7 +221,7 @@ public class AnimSprite {
 
     /**
      * Deep-copies the tables using each row's stored length in slot 0, but shares the image.
-     * offsetX, offsetY, mode, name and rotation are not copied and keep their defaults.
+     * offsetX, offsetY, mode, name and state are not copied and keep their defaults.
      */
     public AnimSprite(AnimSprite sprite) {
         this.sequenceCount = sprite.sequenceCount;

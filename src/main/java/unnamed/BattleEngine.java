@@ -62,7 +62,7 @@ public final class BattleEngine
 			{
 				++updateHeros[i].conditionTurns;
 				System.out.println(new StringBuffer().append(updateHeros[i].name).append("当前状态")
-						.append(updateHeros[i].rotation).append("needTurn").append(updateHeros[i].conditionTurns).toString());
+						.append(updateHeros[i].state).append("needTurn").append(updateHeros[i].conditionTurns).toString());
 				// At zero the countdown has expired: any damage-over effect is removed, and a
 				// fighter held in state 6 gets its normal pose back.
 				if (updateHeros[i].conditionTurns >= 0)
@@ -72,7 +72,7 @@ public final class BattleEngine
 						updateHeros[i].setCondition(0, 0);
 					}
 					
-					if (updateHeros[i].rotation == 6)
+					if (updateHeros[i].state == 6)
 					{
 						refreshState(updateHeros[i]);
 					}
@@ -112,7 +112,7 @@ public final class BattleEngine
 		for (int fighter = 0; fighter < fighterArray.length; fighter++)
 		{
 			fighterArray[fighter].hero.addHp(-100000);
-			fighterArray[fighter].rotation = 4;
+			fighterArray[fighter].state = 4;
 			fighterArray[fighter].updateState();
 		}
 	}
@@ -201,10 +201,10 @@ public final class BattleEngine
 		int[][] effectsArray = null;
 
 		System.out.println(new StringBuffer().append("heroFrom.getState()")
-				.append(heroFrom.rotation).toString());
+				.append(heroFrom.state).toString());
 		if (phase == 0)
 		{
-			heroFrom.rotation = 1;
+			heroFrom.state = 1;
 			heroFrom.updateState();
 			computeAttackAdd(heroFrom, heroTo);
 			phase = 1;
@@ -212,7 +212,7 @@ public final class BattleEngine
 		}
 		// && binds tighter than ||, so once a critical has set the attacker to state 16 this
 		// branch runs whatever the phase is.
-		if (phase == 1 && heroFrom.rotation == 1 || heroFrom.rotation == 16)
+		if (phase == 1 && heroFrom.state == 1 || heroFrom.state == 16)
 		{
 			int frameLimit = heroFrom.getFrameCount() - heroFrom.strikeFrames;
 			if (!heroFrom.playerSide
@@ -283,7 +283,7 @@ public final class BattleEngine
 			{
 				if (heroTo.condition != 2)
 				{
-					heroTo.rotation = 3;
+					heroTo.state = 3;
 				}
 
 				System.out.println(new StringBuffer().append("闪躲")
@@ -294,7 +294,7 @@ public final class BattleEngine
 				// also zeroes its damage.
 				if (heroTo.condition == -1)
 				{
-					heroTo.rotation = 12;
+					heroTo.state = 12;
 				}
 				else
 				{
@@ -304,7 +304,7 @@ public final class BattleEngine
 					if (GameUtil.randomRange(1, 100) <= heroTo.hero.getCompanionSecondary()
 							* (100 - heroFrom.hero.hitRate) / 100)
 					{
-						heroTo.rotation = 12;
+						heroTo.state = 12;
 						heroTo.dodged = true;
 					}
 					else
@@ -313,9 +313,9 @@ public final class BattleEngine
 						{
 							System.out.println(new StringBuffer().append(heroFrom.name)
 									.append("暴击").toString());
-							heroFrom.rotation = 16;
+							heroFrom.state = 16;
 						}
-						heroTo.rotation = 3;
+						heroTo.state = 3;
 					}
 				}
 				heroTo.updateState();
@@ -360,7 +360,7 @@ public final class BattleEngine
 		if (skillAnim.currentFrame() == skillAnim.totalFrames() - 2
 				&& skill.effectType < 0)
 		{
-			heroTo.rotation = 3;
+			heroTo.state = 3;
 			heroTo.updateState();
 		}
 		// The first call that reaches the last frame only moves to phase 2. The effect applies on
@@ -451,7 +451,7 @@ public final class BattleEngine
 						&& (caster.playerSide || targets[i2].hero.getHp() > 0)
 						&& skill.effectType < 0)
 				{
-					targets[i2].rotation = 3;
+					targets[i2].state = 3;
 					targets[i2].updateState();
 				}
 			}
@@ -487,7 +487,7 @@ public final class BattleEngine
 			return;
 		for (int i = 0; i < fighterList.length; i++)
 		{
-			switch (fighterList[i].rotation)
+			switch (fighterList[i].state)
 			{
 			default:
 				break;
@@ -501,7 +501,7 @@ public final class BattleEngine
 			case 2:
 			{
 				if (!fighterList[i].playerSide
-						|| fighterList[i].rotation != 2
+						|| fighterList[i].state != 2
 						|| fighterList[i].frameIndex < fighterList[i].getFrameCount() - 1)
 					break;
 				refreshState(fighterList[i]);
@@ -549,7 +549,7 @@ public final class BattleEngine
 				if (fighterList[i].holdTicks++ <= fighterList[i].holdLimit)
 					break;
 				fighterList[i].holdTicks = 0;
-				fighterList[i].rotation = 4;
+				fighterList[i].state = 4;
 				fighterList[i].updateState();
 			}
 			}
@@ -695,7 +695,7 @@ public final class BattleEngine
 	{
 		int[][] effectsArray = new int[2][4];
 
-		if (heroTo.rotation == 12 || heroTo.dodged)
+		if (heroTo.state == 12 || heroTo.dodged)
 		{
 			effectsArray[0][0] = 0;
 			heroTo.dodged = false;
@@ -711,7 +711,7 @@ public final class BattleEngine
 			// critical.
 			effectsArray[0][0] = heroFrom.hero.getAttack()
 					- heroTo.hero.getDefense() / 2;
-			if (heroFrom.rotation == 16)
+			if (heroFrom.state == 16)
 			{
 				effectsArray[0][0] = heroFrom.hero.getAttack() * 2
 						- heroTo.hero.getDefense();
@@ -844,7 +844,7 @@ public final class BattleEngine
 		heroTo.hero.addHp(-effectsArray[0][0]);
 		if (heroTo.hero.getHp() <= 0)
 		{
-			heroTo.rotation = 4;
+			heroTo.state = 4;
 			heroTo.updateState();
 		}
 		else
@@ -858,7 +858,7 @@ public final class BattleEngine
 				System.out.println(new StringBuffer().append(
 						heroTo.name).append("被攻击则去掉眩晕状态")
 						.toString());
-				heroTo.rotation = 0;
+				heroTo.state = 0;
 				heroTo.updateState();
 				heroTo.setCondition(0, 0);
 				refreshState(heroFrom);
@@ -872,7 +872,7 @@ public final class BattleEngine
 							heroTo.name).append("被攻击 定身 眩晕状态")
 							.toString());
 					effectsArray[0][3] = 9;
-					heroTo.rotation = 6;
+					heroTo.state = 6;
 					heroTo.setCondition(2, 4);
 					heroTo.updateState();
 				}
@@ -972,7 +972,7 @@ public final class BattleEngine
 						* (100 - caster.hero.hitRate) / 100)
 				{
 					effectsArray[0][0] = 0;
-					target.rotation = 12;
+					target.state = 12;
 					System.out.println("使用技能 敌人 躲闪");
 				}
 				else
@@ -986,7 +986,7 @@ public final class BattleEngine
 										caster.hero) + caster.hero.getAttack());
 						effectsArray[0][3] = 7;
 						FightScene.showHurt = true;
-						caster.rotation = 16;
+						caster.state = 16;
 						System.out.println("使用技能 玩家暴击");
 					}
 					else
@@ -999,7 +999,7 @@ public final class BattleEngine
 							effectsArray[0][0] = 1;
 						}
 						effectsArray[0][3] = 0;
-						target.rotation = 3;
+						target.state = 3;
 					}
 				}
 			}
@@ -1011,7 +1011,7 @@ public final class BattleEngine
 					effectsArray[0][0] = 1;
 				}
 				effectsArray[0][3] = 0;
-				target.rotation = 3;
+				target.state = 3;
 			}
 			if (target.condition == -1)
 			{
@@ -1026,20 +1026,20 @@ public final class BattleEngine
 			// adds one HP.
 			effectsArray[0][0] = target.hero.getHp() - 1;
 			target.hero.addHp(-effectsArray[0][0]);
-			target.rotation = 5;
+			target.state = 5;
 			break;
 		}
 		case -4:
 		case -3:
 		case -2:
 		{
-			target.rotation = 3;
+			target.state = 3;
 			break;
 		}
 		case 5:
 		{
 			target.startTurn();
-			target.rotation = 0;
+			target.state = 0;
 			effectsArray[0][3] = 11;
 		}
 		}
@@ -1055,7 +1055,7 @@ public final class BattleEngine
 		effectsArray[0][2] = target.getOriginY() + 10;
 		if (target.hero.getHp() <= 0)
 		{
-			target.rotation = 4;
+			target.state = 4;
 		}
 		// Only player-side casters pay MP.
 		if (caster.playerSide)
@@ -1715,7 +1715,7 @@ public final class BattleEngine
 	{
 		if (pFighter.hero.getHp() <= 0)
 		{
-			pFighter.rotation = 4;
+			pFighter.state = 4;
 			pFighter.updateState();
 			return;
 		}
@@ -1723,11 +1723,11 @@ public final class BattleEngine
 				( pFighter.hero.getHp() <= PlayerStats.lowHpPercent * pFighter.hero
 						.getMaxHp() / 100) && pFighter.playerSide)
 		{
-			pFighter.rotation = 14;
+			pFighter.state = 14;
 		}
 		else
 		{
-			pFighter.rotation = 0;
+			pFighter.state = 0;
 		}
 		pFighter.updateState();
 	}

@@ -805,7 +805,7 @@ public final class FightScene extends Scene implements MenuListener {
 					this.nextBossAttack();
 					this.enemies[bossIndex].hero.setHp(this.enemies[bossIndex].hero.getMaxHp() / 2);
 					this.enemies[bossIndex].loaded = true;
-					this.enemies[bossIndex].rotation = 0;
+					this.enemies[bossIndex].state = 0;
 					this.enemies[bossIndex].updateState();
 					break;
 				case 5:
@@ -819,7 +819,7 @@ public final class FightScene extends Scene implements MenuListener {
 					this.nextBossAttack();
 					this.enemies[bossIndex].hero.setHp(this.enemies[bossIndex].hero.getMaxHp() * 3 / 4);
 					this.enemies[bossIndex].loaded = true;
-					this.enemies[bossIndex].rotation = 0;
+					this.enemies[bossIndex].state = 0;
 					this.enemies[bossIndex].updateState();
 					break;
 				case 6:
@@ -833,7 +833,7 @@ public final class FightScene extends Scene implements MenuListener {
 					this.nextBossAttack();
 					this.enemies[bossIndex].hero.setHp(this.enemies[bossIndex].hero.getMaxHp() / 4);
 					this.enemies[bossIndex].loaded = true;
-					this.enemies[bossIndex].rotation = 0;
+					this.enemies[bossIndex].state = 0;
 					this.enemies[bossIndex].updateState();
 					break;
 				default:
@@ -898,7 +898,7 @@ public final class FightScene extends Scene implements MenuListener {
 			this.enemyIndex = 0;
 		} else {
 			// skip heroes that are dead or in state 6
-			while(this.heroes[this.heroIndex].hero.getHp() <= 0 || this.heroes[this.heroIndex].rotation == 6){
+			while(this.heroes[this.heroIndex].hero.getHp() <= 0 || this.heroes[this.heroIndex].state == 6){
 				++this.heroIndex;
 				++this.heroTurn;
 
@@ -1547,7 +1547,7 @@ public final class FightScene extends Scene implements MenuListener {
 		this.fightLogic.updateBuffs(this.heroes);
 		this.fightLogic.updateBuffs(this.enemies);
 
-		while(this.heroes[this.heroIndex].rotation == 6) {
+		while(this.heroes[this.heroIndex].state == 6) {
 			++this.heroIndex;
 			++this.heroTurn;
 
@@ -1693,7 +1693,7 @@ public final class FightScene extends Scene implements MenuListener {
 		for(int i = 0; i < this.heroCount; ++i) {
 			if(this.heroes[i] != null && this.heroes[i].loaded) {
 				this.heroes[i].paint(g);
-				if(this.heroes[i].rotation == 3 && this.actionSprite != null) {
+				if(this.heroes[i].state == 3 && this.actionSprite != null) {
 					this.actionSprite.setPosition(this.heroes[i].getOriginX() - 10 + this.heroes[i].getWidth(), this.heroes[i].getOriginY() + this.heroes[i].getHeight() / 2);
 					this.actionSprite.loaded = true;
 					this.actionSprite.paint(g);
@@ -1704,7 +1704,7 @@ public final class FightScene extends Scene implements MenuListener {
 		for(int i = 0; i < this.enemyCount; ++i) {
 			if(this.enemies[i] != null && this.enemies[i].loaded) {
 				this.enemies[i].paint(g);
-				if(this.enemies[i].rotation == 3 && this.actionSprite != null) {
+				if(this.enemies[i].state == 3 && this.actionSprite != null) {
 					this.actionSprite.setPosition(this.enemies[i].getOriginX() + this.enemies[i].getWidth() / 2 + this.enemies[i].getWidth() + 5, this.enemies[i].getOriginY() + this.enemies[i].getHeight() / 2);
 					this.actionSprite.loaded = true;
 					this.actionSprite.paint(g);

@@ -43,7 +43,7 @@ public final class Fighter extends AnimSprite {
         // HP and MP are clamped before the state resets to 0 and its sequence is applied.
         hero.clampHpMp();
         loaded = true;
-        rotation = 0;
+        state = 0;
         updateState();
     }
 
@@ -60,7 +60,7 @@ public final class Fighter extends AnimSprite {
         entryY = y;
         setPosition(x, y);
         hero.energy = 0;
-        rotation = 0;
+        state = 0;
         updateState();
     }
 
@@ -119,12 +119,12 @@ public final class Fighter extends AnimSprite {
         setSequence(2);
     }
 
-    /** 根据当前状态（rotation）更新精灵动画序列。
-        处理不同 rotation 值对应的动画切换 */
+    /** 根据当前状态（state）更新精灵动画序列。
+        处理不同 state 值对应的动画切换 */
     public final void updateState() {
-        // rotation maps to a sequence: 0→0, 3→1, 12→2, 10→3, 11→4, 4→5, 1→6, 5→7, 6→8. Codes 2 and
+        // state maps to a sequence: 0→0, 3→1, 12→2, 10→3, 11→4, 4→5, 1→6, 5→7, 6→8. Codes 2 and
         // 14 change the sequence only when playerSide is true. Other codes leave it unchanged.
-        switch (rotation) {
+        switch (state) {
             case 14:
                 if (playerSide) {
                     poseWeak();

@@ -104,7 +104,7 @@ public class BattleRulesTest {
         assertEquals(2 * 59 + 3, rows[0][0]);
         assertEquals(7, rows[0][3]);
         assertEquals(0, wolf.hero.getHp());
-        assertEquals(4, wolf.rotation); // dead
+        assertEquals(4, wolf.state); // dead
 
         moli.hero.setCompanionPrimary(0);
         bandit.hero.setCompanionSecondary(100); // certain dodge
@@ -147,13 +147,13 @@ public class BattleRulesTest {
         rows = attack(moli, bandit);
         assertEquals(9, rows[0][3]);
         assertEquals(2, bandit.condition);
-        assertEquals(6, bandit.rotation);
+        assertEquals(6, bandit.state);
         for (int i = 0; i < 4; i++) {
             assertEquals(2, bandit.condition);
             engine.updateBuffs(new Fighter[] {bandit});
         }
         assertEquals(0, bandit.condition);
-        assertEquals(0, bandit.rotation);
+        assertEquals(0, bandit.state);
 
         moli.setCondition(-1, 3); // the invincibility medicine: no damage taken
         int hp = moli.hero.getHp();
