@@ -380,11 +380,11 @@ public class AnimSprite {
         this.posY += y;
     }
 
-    public final int getOriginX() {
+    public final int getX() {
         return this.posX - getWidth();
     }
 
-    public final int getOriginY() {
+    public final int getY() {
         return this.posY - getHeight();
     }
 

@@ -676,16 +676,16 @@ public final class BattleEngine
 		--item.owned;
 		if (fighterList[index].playerSide)
 		{
-			effectTable[0][1] = fighterList[index].getOriginX()
+			effectTable[0][1] = fighterList[index].getX()
 					+ fighterList[index].getWidth() / 2;
 		}
 		else
 		{
-			effectTable[0][1] = fighterList[index].getOriginX()
+			effectTable[0][1] = fighterList[index].getX()
 					+ fighterList[index].getWidth()
 					+ fighterList[index].getWidth() / 2;
 		}
-		effectTable[0][2] = fighterList[index].getOriginY() + 10;
+		effectTable[0][2] = fighterList[index].getY() + 10;
 		refreshState(fighterList[index]);
 		return effectTable;
 	}
@@ -755,7 +755,7 @@ public final class BattleEngine
 					effectsArray[1][3] = 10;
 					effectsArray[1][1] = heroFrom.entryX + 5
 							- heroFrom.getWidth() / 2;
-					effectsArray[1][2] = heroFrom.getOriginY() + heroFrom.getHeight()
+					effectsArray[1][2] = heroFrom.getY() + heroFrom.getHeight()
 							- 40;
 					heroFrom.hero.addHp(effectsArray[1][0]);
 					System.out.println(new StringBuffer().append(
@@ -773,9 +773,9 @@ public final class BattleEngine
 					{
 						effectsArray[1][0] = 1;
 					}
-					effectsArray[1][1] = heroFrom.getOriginX() + heroFrom.getWidth()
+					effectsArray[1][1] = heroFrom.getX() + heroFrom.getWidth()
 							+ 5;
-					effectsArray[1][2] = heroFrom.getOriginY() + heroFrom.getHeight()
+					effectsArray[1][2] = heroFrom.getY() + heroFrom.getHeight()
 							- 40;
 					effectsArray[1][3] = 8;
 					System.out.println(new StringBuffer().append(
@@ -797,7 +797,7 @@ public final class BattleEngine
 						effectsArray[1][0] = 1;
 					}
 					effectsArray[1][3] = 5;
-					effectsArray[1][2] = heroFrom.getOriginY() + 10;
+					effectsArray[1][2] = heroFrom.getY() + 10;
 					if (heroFrom.playerSide)
 					{
 						effectsArray[1][1] = heroFrom.entryX + 5
@@ -805,7 +805,7 @@ public final class BattleEngine
 					}
 					else
 					{
-						effectsArray[1][1] = heroFrom.getOriginX()+heroFrom.getWidth()
+						effectsArray[1][1] = heroFrom.getX()+heroFrom.getWidth()
 								+ heroFrom.getWidth() / 2;
 					}
 					heroFrom.hero.addMp(effectsArray[1][0]);
@@ -823,13 +823,13 @@ public final class BattleEngine
 		}
 		if (heroTo.playerSide)
 		{
-			effectsArray[0][1] = heroTo.getOriginX() + 5;
+			effectsArray[0][1] = heroTo.getX() + 5;
 		}
 		else
 		{
-			effectsArray[0][1] = heroTo.getOriginX() + heroTo.getWidth() + 5;
+			effectsArray[0][1] = heroTo.getX() + heroTo.getWidth() + 5;
 		}
-		effectsArray[0][2] = heroTo.getOriginY() + heroTo.getHeight() - 40;
+		effectsArray[0][2] = heroTo.getY() + heroTo.getHeight() - 40;
 		if (effectsArray[1] != null && effectsArray[1][0] > 0)
 		{
 			// When a side effect was produced, the main damage gets a second 0..7 roll on top of
@@ -1045,14 +1045,14 @@ public final class BattleEngine
 		}
 		if (target.playerSide)
 		{
-			effectsArray[0][1] = target.getOriginX() + target.getWidth() / 2 - 10;
+			effectsArray[0][1] = target.getX() + target.getWidth() / 2 - 10;
 		}
 		else
 		{
-			effectsArray[0][1] = target.getOriginX() + target.getWidth()
+			effectsArray[0][1] = target.getX() + target.getWidth()
 					+ target.getWidth() / 2;
 		}
-		effectsArray[0][2] = target.getOriginY() + 10;
+		effectsArray[0][2] = target.getY() + 10;
 		if (target.hero.getHp() <= 0)
 		{
 			target.state = 4;
@@ -1972,19 +1972,19 @@ public final class BattleEngine
 		{
 			if (heroFrom.attackPath == 1)
 			{
-				this.attackAdd[0] = (heroFrom.getOriginX()
-						- heroTo.getOriginX() - 2 * heroTo.getWidth()
+				this.attackAdd[0] = (heroFrom.getX()
+						- heroTo.getX() - 2 * heroTo.getWidth()
 						+ FightScene.heroAttackOffsetsX[heroFrom.mode] + 10)
 						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
-				this.attackAdd[1] = (-heroFrom.getOriginY()
-						- heroFrom.getHeight() + heroTo.getOriginY()
+				this.attackAdd[1] = (-heroFrom.getY()
+						- heroFrom.getHeight() + heroTo.getY()
 						+ heroTo.getHeight() + FightScene.heroAttackOffsetsY[heroFrom.mode])
 						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
-				System.out.println(new StringBuffer().append("heroFrom.getOriginX()")
-						.append(heroFrom.getOriginX() + heroFrom.getWidth())
+				System.out.println(new StringBuffer().append("heroFrom.getX()")
+						.append(heroFrom.getX() + heroFrom.getWidth())
 						.toString());
-				System.out.println(new StringBuffer().append("heroTo.getOriginX()")
-						.append(heroTo.getOriginX() + heroTo.getWidth()).toString());
+				System.out.println(new StringBuffer().append("heroTo.getX()")
+						.append(heroTo.getX() + heroTo.getWidth()).toString());
 				System.out.println(new StringBuffer().append("attackAddArry[1]")
 						.append(this.attackAdd[1]).toString());
 			}
@@ -1998,8 +1998,8 @@ public final class BattleEngine
 			if (heroFrom.attackPath == 2)
 			{
 				int distX = heroFrom.getHeight();
-				this.attackAdd[0] = (-heroFrom.getOriginX()
-						+ heroTo.getOriginX() - 2 * heroFrom.getWidth()
+				this.attackAdd[0] = (-heroFrom.getX()
+						+ heroTo.getX() - 2 * heroFrom.getWidth()
 						+ heroTo.getWidth())
 						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				// Arc movement: attackAdd[1] is the per-frame rise over the first half, and
@@ -2009,7 +2009,7 @@ public final class BattleEngine
 						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				arrayRef = this.attackAdd;
 				index = 2;
-				value = distX - heroFrom.getOriginY() + heroTo.getOriginY();
+				value = distX - heroFrom.getY() + heroTo.getY();
 				divisor = heroFrom.getFrameCount() - heroFrom.strikeFrames
 						- (heroFrom.getFrameCount() - heroFrom.strikeFrames) / 2;
 			}
@@ -2017,14 +2017,14 @@ public final class BattleEngine
 			{
 				if (heroFrom.attackPath != 1)
 					return;
-				this.attackAdd[0] = (-heroFrom.getOriginX()
-						+ heroTo.getOriginX() - 2 * heroFrom.getWidth()
+				this.attackAdd[0] = (-heroFrom.getX()
+						+ heroTo.getX() - 2 * heroFrom.getWidth()
 						+ heroFrom.attackOffsetX)
 						/ (heroFrom.strikeFrames > 1 ? heroFrom.getFrameCount()
 								- heroFrom.strikeFrames : 1);
 				arrayRef = this.attackAdd;
 				index = 1;
-				value = -heroFrom.getOriginY() + heroTo.getOriginY() - heroFrom.getHeight()+ heroTo.getHeight();
+				value = -heroFrom.getY() + heroTo.getY() - heroFrom.getHeight()+ heroTo.getHeight();
 				divisor = heroFrom.strikeFrames > 1 ? heroFrom.getFrameCount()
 						- heroFrom.strikeFrames : 1;
 			}
@@ -2052,24 +2052,24 @@ public final class BattleEngine
 		{
 			if (anim.animMode == 4)
 			{
-				this.attackAdd[0] = (heroFrom.getOriginX() - heroTo.getOriginX()
+				this.attackAdd[0] = (heroFrom.getX() - heroTo.getX()
 						- heroTo.getWidth() - 15 + FightScene.heroAttackOffsetsX[heroFrom.mode])
 						/ (anim.totalFrames() - 1);
-				this.attackAdd[1] = (-heroFrom.getOriginY() + heroTo.getOriginY() - 15 + FightScene.heroAttackOffsetsY[heroFrom.mode])
+				this.attackAdd[1] = (-heroFrom.getY() + heroTo.getY() - 15 + FightScene.heroAttackOffsetsY[heroFrom.mode])
 						/ (anim.totalFrames() - 1);
 			}
 			else
 			{
 				if (anim.animMode == 1)
 				{
-					int distY = heroFrom.getOriginY() - heroTo.getOriginY() - 80
+					int distY = heroFrom.getY() - heroTo.getY() - 80
 							+ 2 * heroFrom.getHeight();
-					this.attackAdd[0] = (heroFrom.getOriginX()
-							- heroTo.getOriginX() - heroTo.getWidth() - 25)
+					this.attackAdd[0] = (heroFrom.getX()
+							- heroTo.getX() - heroTo.getWidth() - 25)
 							/ (anim.totalFrames() - 5);
 					this.attackAdd[1] = distY / (anim.totalFrames() / 2 - 4);
 					this.attackAdd[2] = (distY
-							- heroFrom.getOriginY() + heroTo.getOriginY())
+							- heroFrom.getY() + heroTo.getY())
 							/ (anim.totalFrames() - anim.totalFrames() / 2 + 1);
 				}
 			}
@@ -2078,10 +2078,10 @@ public final class BattleEngine
 		{
 			if (anim.animMode == 2)
 			{
-				int distY = heroFrom.getOriginY() - heroTo.getOriginY() - 40
+				int distY = heroFrom.getY() - heroTo.getY() - 40
 						+ heroFrom.getHeight();
-				this.attackAdd[0] = (-heroFrom.getOriginX()
-						+ heroTo.getOriginX() - heroTo.getWidth() - 20)
+				this.attackAdd[0] = (-heroFrom.getX()
+						+ heroTo.getX() - heroTo.getWidth() - 20)
 						/ (anim.totalFrames() - 1);
 				this.attackAdd[1] = distY * 2 / (anim.totalFrames() - 1);
 				this.attackAdd[2] = distY
@@ -2091,11 +2091,11 @@ public final class BattleEngine
 			{
 				if (anim.animMode == 4)
 				{
-					this.attackAdd[0] = (-heroFrom.getOriginX()
-							+ heroTo.getOriginX() - 2 * heroFrom.getWidth()
+					this.attackAdd[0] = (-heroFrom.getX()
+							+ heroTo.getX() - 2 * heroFrom.getWidth()
 							+ heroFrom.getWidth() + heroFrom.getWidth() / 2)
 							/ (anim.totalFrames() - 1);
-					this.attackAdd[1] = (-heroFrom.getOriginY() + heroTo.getOriginY())
+					this.attackAdd[1] = (-heroFrom.getY() + heroTo.getY())
 							/ (anim.totalFrames() - 1);
 				}
 			}
@@ -2137,10 +2137,10 @@ public final class BattleEngine
 				{
 					if (targets[i].playerSide || targets[i].hero.getHp() > 0)
 					{
-						this.targetOffsets[slot2][0] = (caster.getOriginX()
-								- targets[i].getOriginX() - targets[i].getWidth() - 15 + FightScene.heroAttackOffsetsX[caster.mode])
+						this.targetOffsets[slot2][0] = (caster.getX()
+								- targets[i].getX() - targets[i].getWidth() - 15 + FightScene.heroAttackOffsetsX[caster.mode])
 								/ (anim.totalFrames() - 1);
-						this.targetOffsets[slot2][1] = (-caster.getOriginY() + targets[i].getOriginY() - 15 + FightScene.heroAttackOffsetsY[caster.mode])
+						this.targetOffsets[slot2][1] = (-caster.getY() + targets[i].getY() - 15 + FightScene.heroAttackOffsetsY[caster.mode])
 								/ (anim.totalFrames() - 1);
 						++slot2;
 					}
@@ -2156,13 +2156,13 @@ public final class BattleEngine
 				{
 					if (targets[i].hero.getHp() > 0)
 					{
-						this.targetOffsets[slot][0] = (-caster.getOriginX()
-								+ targets[i].getOriginX() - 2 * caster.getWidth()
+						this.targetOffsets[slot][0] = (-caster.getX()
+								+ targets[i].getX() - 2 * caster.getWidth()
 								+ targets[i].getWidth() + targets[i].getWidth()
 								/ 2)
 								/ (anim.totalFrames() - 1);
-						this.targetOffsets[slot][1] = (-caster.getOriginY()
-								+ targets[i].getOriginY())
+						this.targetOffsets[slot][1] = (-caster.getY()
+								+ targets[i].getY())
 								/ (anim.totalFrames() - 1);
 						++slot;
 					}

@@ -1694,7 +1694,7 @@ public final class FightScene extends Scene implements MenuListener {
 			if(this.heroes[i] != null && this.heroes[i].loaded) {
 				this.heroes[i].paint(g);
 				if(this.heroes[i].state == 3 && this.actionSprite != null) {
-					this.actionSprite.setPosition(this.heroes[i].getOriginX() - 10 + this.heroes[i].getWidth(), this.heroes[i].getOriginY() + this.heroes[i].getHeight() / 2);
+					this.actionSprite.setPosition(this.heroes[i].getX() - 10 + this.heroes[i].getWidth(), this.heroes[i].getY() + this.heroes[i].getHeight() / 2);
 					this.actionSprite.loaded = true;
 					this.actionSprite.paint(g);
 				}
@@ -1705,7 +1705,7 @@ public final class FightScene extends Scene implements MenuListener {
 			if(this.enemies[i] != null && this.enemies[i].loaded) {
 				this.enemies[i].paint(g);
 				if(this.enemies[i].state == 3 && this.actionSprite != null) {
-					this.actionSprite.setPosition(this.enemies[i].getOriginX() + this.enemies[i].getWidth() / 2 + this.enemies[i].getWidth() + 5, this.enemies[i].getOriginY() + this.enemies[i].getHeight() / 2);
+					this.actionSprite.setPosition(this.enemies[i].getX() + this.enemies[i].getWidth() / 2 + this.enemies[i].getWidth() + 5, this.enemies[i].getY() + this.enemies[i].getHeight() / 2);
 					this.actionSprite.loaded = true;
 					this.actionSprite.paint(g);
 				}
@@ -1938,12 +1938,12 @@ public final class FightScene extends Scene implements MenuListener {
 	}
 
 	private void drawEnemyPointer(Graphics g) {
-		g.drawImage(this.handImage, this.enemies[this.enemyCursor].getOriginX() + this.enemies[this.enemyCursor].getWidth() + this.enemies[this.enemyCursor].getWidth() / 2 - 10, this.enemies[this.enemyCursor].getOriginY() - this.handImage.getHeight() - 5, 0);
+		g.drawImage(this.handImage, this.enemies[this.enemyCursor].getX() + this.enemies[this.enemyCursor].getWidth() + this.enemies[this.enemyCursor].getWidth() / 2 - 10, this.enemies[this.enemyCursor].getY() - this.handImage.getHeight() - 5, 0);
 		this.drawEnemyStatus(g, this.enemyCursor, 0, this.background.getHeight());
 	}
 
 	private void drawHeroPointer(Graphics g) {
-		g.drawImage(this.handImage, this.heroes[this.heroIndex].getOriginX() + this.heroes[this.heroIndex].getWidth() / 2, this.heroes[this.heroIndex].getOriginY() - this.handImage.getHeight() - 5, 0);
+		g.drawImage(this.handImage, this.heroes[this.heroIndex].getX() + this.heroes[this.heroIndex].getWidth() / 2, this.heroes[this.heroIndex].getY() - this.handImage.getHeight() - 5, 0);
 		this.drawHeroStatus(g, this.heroIndex, 0, this.background.getHeight());
 	}
 

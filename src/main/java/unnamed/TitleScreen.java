@@ -243,11 +243,11 @@ public final class TitleScreen extends Scene{
 				menuX+=step;
 				if(menuX>(240-coverImages[3].getWidth())/2)menuX=(240-coverImages[3].getWidth())/2;
 			}
-			// Slides the sprite left while getOriginX() is not negative. Once it passes, the
+			// Slides the sprite left while getX() is not negative. Once it passes, the
 			// sprite snaps to (120,320), and input is handled from the next frame on.
-			if(coverSprite.getOriginX()>=0){
+			if(coverSprite.getX()>=0){
 				coverSprite.translate(-step,0);
-				if(coverSprite.getOriginX()<0)
+				if(coverSprite.getX()<0)
 					coverSprite.setPosition(120,320);
 				return;
 			}
