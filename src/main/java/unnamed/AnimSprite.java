@@ -292,7 +292,7 @@ public class AnimSprite {
         return this.sequences[this.sequenceIndex][3];
     }
 
-    public final void nextFrame() {
+    public final void update() {
         // Wraps around: with 3 steps, step 2 goes to 0. A sequence with 0 steps makes the modulo
         // throw ArithmeticException.
         this.frameIndex = ((this.frameIndex + 1) % getFrameCount());

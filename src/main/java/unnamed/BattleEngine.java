@@ -553,7 +553,7 @@ public final class BattleEngine
 				fighterList[i].updateState();
 			}
 			}
-			fighterList[i].nextFrame();
+			fighterList[i].update();
 		}
 	}
 	

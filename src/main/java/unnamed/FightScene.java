@@ -1336,7 +1336,7 @@ public final class FightScene extends Scene implements MenuListener {
 		this.fightLogic.updateStates(this.enemies);
 		BattleEngine.stepAnim(this.effects);
 		if(this.actionSprite != null && this.actionSprite.loaded) {
-			this.actionSprite.nextFrame();
+			this.actionSprite.update();
 			if(this.actionSprite.frameIndex >= this.actionSprite.getFrameCount() - 1) {
 				this.actionSprite.loaded = false;
 			}

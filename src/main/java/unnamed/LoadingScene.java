@@ -63,7 +63,7 @@ public final class LoadingScene extends Scene
 		try{
 	        if (this.horseSprite != null)
 	        {
-	            this.horseSprite.nextFrame();
+	            this.horseSprite.update();
 	        }
 	        this.tick++;
 	        // Release the previous scene first, then load the pending one on later ticks.

@@ -1254,7 +1254,7 @@ public final class MapScreen extends Scene implements MenuListener
 
             if (this.rideMode == 1 && this.horse != null)
             {
-                this.horse.nextFrame();
+                this.horse.update();
             }
 
             if (this.inDialog && this.dialog != null)
@@ -1368,7 +1368,7 @@ public final class MapScreen extends Scene implements MenuListener
                 }
 
                 // update advances the horse animation even when the horse cannot move.
-                this.horse.nextFrame();
+                this.horse.update();
                 // Horse coordinates are screen pixels, not map pixels. It moves 8 pixels per tick
                 // until posY reaches getHeight() - 20.
                 if (this.horse.posY > this.horse.getHeight() - 20) {
@@ -1393,7 +1393,7 @@ public final class MapScreen extends Scene implements MenuListener
                     this.horse.setSequence(facing);
                 }
 
-                this.horse.nextFrame();
+                this.horse.update();
                 if (this.horse.posY < 320) {
                     this.horse.translate(0, 8);
                     this.wasWalking = true;
@@ -1415,7 +1415,7 @@ public final class MapScreen extends Scene implements MenuListener
                     this.horse.setSequence(facing);
                 }
 
-                this.horse.nextFrame();
+                this.horse.update();
                 // The horse stays within half its width of the screen edges. The camera takes over
                 // the movement once the horse passes the middle at x 120.
                 if (this.horse.posX < 240 - this.horse.getWidth() / 2) {
@@ -1437,7 +1437,7 @@ public final class MapScreen extends Scene implements MenuListener
                     this.horse.setSequence(facing);
                 }
 
-                this.horse.nextFrame();
+                this.horse.update();
                 if (this.horse.posX > this.horse.getWidth() / 2) {
                     this.wasWalking = true;
                     this.horse.translate(-8, 0);

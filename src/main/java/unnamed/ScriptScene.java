@@ -1506,7 +1506,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					}
 					return;
 				}
-				animA.nextFrame();
+				animA.update();
 				animA.translate(-3, -4);
 				// animB is created only on the update where frameIndex equals exactly frameCount -
 				// 5.
@@ -1521,7 +1521,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 							+ animB.getHeight());
 				}
 				if (animB != null) {
-					animB.nextFrame();
+					animB.update();
 				}
 				showEffects = true;
 				if (animB != null
@@ -1554,7 +1554,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				}
 				if (frame >= 10) {
 					frame++;
-					animB.nextFrame();
+					animB.update();
 					showEffects = true;
 					if (animB.frameIndex == animB.getFrameCount() - 4) {
 						animC = new AnimSprite("/res/flash/pangjuan.b",
@@ -1567,7 +1567,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 								+ animB.getHeight());
 					}
 					if (animC != null) {
-						animC.nextFrame();
+						animC.update();
 					}
 					if (animB.frameIndex >= animB.getFrameCount() - 1) {
 						npcs[0].setVisible(true);
@@ -1619,7 +1619,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					frame = 10;
 					return;
 				}
-				animA.nextFrame();
+				animA.update();
 				animA.translate(-2, -4);
 				// The NPC and the animation move by the same offset each update, so the NPC
 				// reappears where the animation ended.
@@ -1665,8 +1665,8 @@ public final class ScriptScene extends Scene implements MenuListener {
 				// onward: the last pangjuan plays, and then the step ends.
 				if (frame > 11 && frame < 15) {
 					showEffects = false;
-					animA.nextFrame();
-					animB.nextFrame();
+					animA.update();
+					animB.update();
 					if (animB.frameIndex >= animB.getFrameCount() - 1) {
 						animB.loaded = false;
 						animB = null;
@@ -1690,7 +1690,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					return;
 				}
 				if (frame == 16) {
-					animB.nextFrame();
+					animB.update();
 					if (animB.frameIndex >= animB.getFrameCount() - 1) {
 						System.out.println("aaaaaaaaaaaaa");
 						npcs[1].move(-20, 0);
@@ -1716,11 +1716,11 @@ public final class ScriptScene extends Scene implements MenuListener {
 					if (frame > 19) {
 						animA.setFrame(0);
 					} else {
-						animA.nextFrame();
+						animA.update();
 					}
 					System.out.println("nnnnnnn");
 					animB.translate(-4, 0);
-					animB.nextFrame();
+					animB.update();
 					frame = 30;
 					return;
 				}
@@ -1737,7 +1737,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 								+ animB.getHeight() - 20);
 					}
 					if (animC != null) {
-						animC.nextFrame();
+						animC.update();
 					}
 					if (frame == 39) {
 						animB.loaded = false;
@@ -1745,13 +1745,13 @@ public final class ScriptScene extends Scene implements MenuListener {
 					}
 					if (animB != null) {
 						animB.translate(-6, 0);
-						animB.nextFrame();
+						animB.update();
 					}
 					return;
 				}
 				if (frame >= 40 && frame < 50) {
 					System.out.println("2222222");
-					animC.nextFrame();
+					animC.update();
 					if (animC.frameIndex >= animC.getFrameCount() - 1) {
 						frame = 51;
 						animC.loaded = false;
@@ -1767,9 +1767,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 				if (frame > 50 && frame < 60) {
 					System.out.println("333333333");
 					if (animA.frameIndex < animA.getFrameCount() - 1) {
-						animA.nextFrame();
+						animA.update();
 					}
-					animB.nextFrame();
+					animB.update();
 					animB.translate(-6, 0);
 					if (animB.frameIndex >= animB.getFrameCount() - 1) {
 						frame = 61;
@@ -1802,7 +1802,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				}
 				if (frame >= 71) {
 					frame++;
-					animB.nextFrame();
+					animB.update();
 					if (animB.frameIndex >= animB.getFrameCount() - 1) {
 						animB.loaded = false;
 						animB = null;
@@ -1829,7 +1829,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				nextStep();
 				return;
 			}
-			animA.nextFrame();
+			animA.update();
 			npcs[activeNpc].move(targetX, targetY);
 			animA.translate(targetX, targetY);
 		}

@@ -75,7 +75,7 @@ public final class TaskScreen extends Scene {
 
     public final void update() {
         // The hero animation advances on every fifth update: frames 0, 5, 10 and so on.
-        if (frameCounter++ % 5 == 0) heroAnimation.nextFrame();
+        if (frameCounter++ % 5 == 0) heroAnimation.update();
         for (int i = 0; i < flowers.length; i++) {
             flowers[i].nextFrame();
             moveFlower(flowers[i]);

@@ -265,7 +265,7 @@ public final class TitleScreen extends Scene{
 				}
 			}
 			if(downHeld&&this.idleTicks>2){
-				coverSprite.nextFrame();
+				coverSprite.update();
 				pressCount++;
 				if(coverSprite.getFrameCount()/2==pressCount)flashing=true;
 				if(coverSprite.frameIndex==coverSprite.getFrameCount()-1){
