@@ -49,7 +49,7 @@ public class AnimSprite {
     public Image image;
     public int posX;
     public int posY;
-    public int mode;
+    public int monsterId;
     public int offsetX;
     public int offsetY;
     public String name;
@@ -221,7 +221,7 @@ public class AnimSprite {
 
     /**
      * Deep-copies the tables using each row's stored length in slot 0, but shares the image.
-     * offsetX, offsetY, mode, name and state are not copied and keep their defaults.
+     * offsetX, offsetY, monsterId, name and state are not copied and keep their defaults.
      */
     public AnimSprite(AnimSprite sprite) {
         this.sequenceCount = sprite.sequenceCount;

@@ -216,19 +216,19 @@ public final class BattleEngine
 		{
 			int frameLimit = heroFrom.getFrameCount() - heroFrom.strikeFrames;
 			if (!heroFrom.playerSide
-					&& (heroFrom.mode == 9 || heroFrom.mode == 1 || heroFrom.mode == 20))
+					&& (heroFrom.monsterId == 9 || heroFrom.monsterId == 1 || heroFrom.monsterId == 20))
 			{
 				frameLimit = heroFrom.strikeFrames;
 			}
 			// Monsters 1 and 20 also matched the previous test; this overrides it so they move for
 			// a single frame.
 			if (!heroFrom.playerSide
-					&& (heroFrom.mode == 1 || heroFrom.mode == 20))
+					&& (heroFrom.monsterId == 1 || heroFrom.monsterId == 20))
 			{
 				frameLimit = 1;
 			}
 			if (heroFrom.frameIndex == frameLimit + 3
-					&& heroFrom.mode == 0 && heroFrom.playerSide)
+					&& heroFrom.monsterId == 0 && heroFrom.playerSide)
 			{
 				GameMain.frameInterval = 200;
 
@@ -1681,7 +1681,7 @@ public final class BattleEngine
 		boolean hasWildBoar = false;
 		for (int i = 0; i < enemyArray.length; i++)
 		{
-			if (enemyArray[i].mode == 9)
+			if (enemyArray[i].monsterId == 9)
 			{
 				hasWildBoar = true;
 				break;
@@ -1964,7 +1964,7 @@ public final class BattleEngine
 				}
 			}
 		}
-		if(!heroFrom.playerSide && heroFrom.mode == 9)
+		if(!heroFrom.playerSide && heroFrom.monsterId == 9)
 		{
 			GameMain.frameInterval = 100;
 		}
@@ -1974,11 +1974,11 @@ public final class BattleEngine
 			{
 				this.attackAdd[0] = (heroFrom.getX()
 						- heroTo.getX() - 2 * heroTo.getWidth()
-						+ FightScene.heroAttackOffsetsX[heroFrom.mode] + 10)
+						+ FightScene.heroAttackOffsetsX[heroFrom.monsterId] + 10)
 						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				this.attackAdd[1] = (-heroFrom.getY()
 						- heroFrom.getHeight() + heroTo.getY()
-						+ heroTo.getHeight() + FightScene.heroAttackOffsetsY[heroFrom.mode])
+						+ heroTo.getHeight() + FightScene.heroAttackOffsetsY[heroFrom.monsterId])
 						/ (heroFrom.getFrameCount() - heroFrom.strikeFrames);
 				System.out.println(new StringBuffer().append("heroFrom.getX()")
 						.append(heroFrom.getX() + heroFrom.getWidth())
@@ -2053,9 +2053,9 @@ public final class BattleEngine
 			if (anim.animMode == 4)
 			{
 				this.attackAdd[0] = (heroFrom.getX() - heroTo.getX()
-						- heroTo.getWidth() - 15 + FightScene.heroAttackOffsetsX[heroFrom.mode])
+						- heroTo.getWidth() - 15 + FightScene.heroAttackOffsetsX[heroFrom.monsterId])
 						/ (anim.totalFrames() - 1);
-				this.attackAdd[1] = (-heroFrom.getY() + heroTo.getY() - 15 + FightScene.heroAttackOffsetsY[heroFrom.mode])
+				this.attackAdd[1] = (-heroFrom.getY() + heroTo.getY() - 15 + FightScene.heroAttackOffsetsY[heroFrom.monsterId])
 						/ (anim.totalFrames() - 1);
 			}
 			else
@@ -2138,9 +2138,9 @@ public final class BattleEngine
 					if (targets[i].playerSide || targets[i].hero.getHp() > 0)
 					{
 						this.targetOffsets[slot2][0] = (caster.getX()
-								- targets[i].getX() - targets[i].getWidth() - 15 + FightScene.heroAttackOffsetsX[caster.mode])
+								- targets[i].getX() - targets[i].getWidth() - 15 + FightScene.heroAttackOffsetsX[caster.monsterId])
 								/ (anim.totalFrames() - 1);
-						this.targetOffsets[slot2][1] = (-caster.getY() + targets[i].getY() - 15 + FightScene.heroAttackOffsetsY[caster.mode])
+						this.targetOffsets[slot2][1] = (-caster.getY() + targets[i].getY() - 15 + FightScene.heroAttackOffsetsY[caster.monsterId])
 								/ (anim.totalFrames() - 1);
 						++slot2;
 					}

@@ -946,7 +946,7 @@ public final class FightScene extends Scene implements MenuListener {
 		Image[] images = new Image[fighters.length];
 
 		for(int i = 0; i < fighters.length; ++i) {
-			images[i] = GameUtil.loadImage("/res/fightImg/hero" + (fighters[i].mode + 100) + ".png");
+			images[i] = GameUtil.loadImage("/res/fightImg/hero" + (fighters[i].monsterId + 100) + ".png");
 		}
 
 		return images;
@@ -975,7 +975,7 @@ public final class FightScene extends Scene implements MenuListener {
 				fighters[index].hero = team.members[i].stats;
 				fighters[index].enter(fighters[index].hero.getLevel(), team.members[i].name, true, 240 - spriteOffset, offsetFor(fighters.length, index));
 				fighters[index].loaded = true;
-				fighters[index].name = heroNames[fighters[index].mode];
+				fighters[index].name = heroNames[fighters[index].monsterId];
 				fighters[index].attackPath = this.heroAttackPaths[team.members[i].id - 100];
 				fighters[index].strikeFrames = heroStrikeFrames[team.members[i].id - 100];
 				// endBattle calls toggleSkills again for the same members, leaving out sprite 102.
@@ -1042,7 +1042,7 @@ public final class FightScene extends Scene implements MenuListener {
 				}
 			}
 
-			System.out.println("敌人Id" + fighters[i].mode + fighters[i].name);
+			System.out.println("敌人Id" + fighters[i].monsterId + fighters[i].name);
 			System.out.println("敌人生命" + fighters[i].hero.getHp());
 			System.out.println("敌 if(*)人攻击" + fighters[i].hero.getAttack());
 		}
@@ -1746,7 +1746,7 @@ public final class FightScene extends Scene implements MenuListener {
 		x += 20;
 		g.drawImage(this.heroImages[index], x, y, 0);
 		// nameImage holds four names side by side, indexed by hero id.
-		GraphicsUtil.drawHorizontalClip(g, this.nameImage, this.heroes[index].mode, this.nameImage.getWidth() >> 2, this.nameImage.getHeight(), x + (this.heroImages[index].getWidth() - (this.nameImage.getWidth() >> 2)) / 2, y + this.heroImages[index].getHeight() + 5);
+		GraphicsUtil.drawHorizontalClip(g, this.nameImage, this.heroes[index].monsterId, this.nameImage.getWidth() >> 2, this.nameImage.getHeight(), x + (this.heroImages[index].getWidth() - (this.nameImage.getWidth() >> 2)) / 2, y + this.heroImages[index].getHeight() + 5);
 		x += this.heroImages[index].getWidth() + 20;
 		int rowHeight = this.barImage.getHeight() >> 2;
 		int labelWidth = this.barImage.getWidth();

@@ -35,8 +35,8 @@ public final class Fighter extends AnimSprite {
     /** 构造 Fighter 实例。 */
     public Fighter(String n, Image img, int id) {
         super(n, img);
-        // The hero's sprite id less 100, or the enemy id, is stored in mode.
-        mode = id;
+        // The hero's sprite id less 100, or the enemy id, is stored in monsterId.
+        monsterId = id;
     }
 
     public final void startTurn() {

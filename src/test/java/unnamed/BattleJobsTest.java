@@ -66,7 +66,7 @@ public class BattleJobsTest {
         Fighter[] foes = enemies();
         assertTrue(foes.length >= 1 && foes.length <= 3);
         for (int i = 0; i < foes.length; i++) {
-            assertTrue(Arrays.asList(0, 1, 2, 9).contains(foes[i].mode)); // stage 1's layout
+            assertTrue(Arrays.asList(0, 1, 2, 9).contains(foes[i].monsterId)); // stage 1's layout
             assertEquals(1, foes[i].hero.getLevel());
             assertEquals(foes[i].hero.getMaxHp(), foes[i].hero.getHp());
         }
