@@ -3,18 +3,18 @@ package unnamed;
 // ─── MapData (地图数据) ───
 public final class MapData {
     /**
-     * Plain holder for one map; its grids stay null until assigned.
+     * Plain holder for one mission; its items and rewards stay null until assigned.
      */
-    public int      mapId;
-    public String   mapName;
-    public int      width;
-    public int      height;
-    public String   music;
-    public int[][]  tileGrid;
-    public int[][]  collisionGrid;
-    public int      startX;
-    public int      startY;
+    public int      id;
+    public String   name;
+    public int      type;
+    public int      fromLocation;
+    public String   description;
+    public int[][]  items;
+    public int[][]  rewards;
+    public int      state;
+    public int      toLocation;
     public boolean  cleared;
-    public int      spawnCount;
+    public int      retries;
 
 }

@@ -2299,7 +2299,7 @@ public final class MapScreen extends Scene implements MenuListener
                 if (this.game.missionManager.containsTask(this.npcs[i].npcId)) {
                     // The dialog set follows the mission record's state, or 0 when there is no
                     // record.
-                    panel.selectSet(this.game.missionManager.getTask(this.npcs[i].npcId).startX);
+                    panel.selectSet(this.game.missionManager.getTask(this.npcs[i].npcId).state);
                 } else {
                     panel.selectSet(0);
                 }
@@ -2331,7 +2331,7 @@ public final class MapScreen extends Scene implements MenuListener
                 // Each state handler may advance event.state, and updateRecord then stores it in
                 // the mission manager.
                 if (this.npcs[i].event != null) {
-                    switch(this.npcs[i].event.startX) {
+                    switch(this.npcs[i].event.state) {
                         case 0:
                             this.playEventStartDialog(this.npcs[i]);
                             this.game.missionManager.updateTask(this.npcs[i].event);
@@ -2363,7 +2363,7 @@ public final class MapScreen extends Scene implements MenuListener
     private void playEventStartDialog(Npc npc)
     {
         // Talk sets are indexed 0 start, 1 in progress, 2 completed, 3 after completion.
-        switch (npc.event.width)
+        switch (npc.event.type)
         {
             case 0:
                 this.dialog.menu.show(npc.talkTable, 0);
@@ -2371,23 +2371,23 @@ public final class MapScreen extends Scene implements MenuListener
             case 1:
                 // For type 1, talking at toLocation while the mission is new hands over the event
                 // items. Completion happens at fromLocation in playEventInteractDialog.
-                if (npc.event.startY == npc.location)
+                if (npc.event.toLocation == npc.location)
                 {
                     this.dialog.menu.show(npc.talkTable, 0);
                     this.giveEventItems(npc);
                 }
-                else if (npc.event.height == npc.location)
+                else if (npc.event.fromLocation == npc.location)
                 {
                     this.dialog.menu.show(npc.talkTable, 0);
                 }
                 break;
             case 2:
-                if (npc.event.height == npc.location)
+                if (npc.event.fromLocation == npc.location)
                 {
                     this.dialog.menu.show(npc.talkTable, 0);
                 }
 
-                if (npc.event.startY == npc.location)
+                if (npc.event.toLocation == npc.location)
                 {
                     this.dialog.menu.show(npc.talkTable, 0);
                 }
@@ -2403,7 +2403,7 @@ public final class MapScreen extends Scene implements MenuListener
 
     private void playEventInteractDialog(Npc npc)
     {
-        switch (npc.event.width)
+        switch (npc.event.type)
         {
             case 0:
                 // Type 0 completes on the spot once the party holds everything in event.items.
@@ -2414,7 +2414,7 @@ public final class MapScreen extends Scene implements MenuListener
                 {
                     this.dialog.menu.selectSet(2);
                     this.dialog.loadText();
-                    npc.event.startX = 3;
+                    npc.event.state = 3;
                     this.dialog.menu.show(npc.talkTable, 2);
                     this.applyEventEffects(npc);
                     this.takeEventItems(npc);
@@ -2425,28 +2425,28 @@ public final class MapScreen extends Scene implements MenuListener
                 }
                 break;
             case 1:
-                if (npc.event.height == npc.location)
+                if (npc.event.fromLocation == npc.location)
                 {
-                    npc.event.startX = 3;
+                    npc.event.state = 3;
                     this.dialog.menu.show(npc.talkTable, 2);
                     this.applyEventEffects(npc);
                     this.takeEventItems(npc);
                 }
-                else if (npc.event.startY == npc.location)
+                else if (npc.event.toLocation == npc.location)
                 {
                     this.dialog.menu.show(npc.talkTable, 1);
                 }
                 break;
             case 2:
-                if (npc.event.height == npc.location)
+                if (npc.event.fromLocation == npc.location)
                 {
                     this.dialog.menu.show(npc.talkTable, 1);
                 }
-                else if (npc.event.startY == npc.location)
+                else if (npc.event.toLocation == npc.location)
                 {
                     // For type 2, reaching toLocation moves the mission to state 2 and hands over
                     // the items. It completes back at fromLocation in playEventEndDialog.
-                    npc.event.startX = 2;
+                    npc.event.state = 2;
                     this.dialog.menu.show(npc.talkTable, 1);
                     this.giveEventItems(npc);
                 }
@@ -2456,15 +2456,15 @@ public final class MapScreen extends Scene implements MenuListener
 
     private boolean canFulfillEvent(Npc npc)
     {
-        for (int i = 0; i < npc.event.tileGrid.length; ++i)
+        for (int i = 0; i < npc.event.items.length; ++i)
         {
             // Each items row is [kind, id, count]. Kind 1 is checked as equipment by id only;
             // other kinds need an entity whose owned count is at least count.
-            if (npc.event.tileGrid[i][0] == 1)
+            if (npc.event.items[i][0] == 1)
             {
                 Equipment equipment;
 
-                if ((equipment = this.game.gameData.findItemSimple(this.game.gameData.getItemById(npc.event.tileGrid[i][1]).category, npc.event.tileGrid[i][1])) == null)
+                if ((equipment = this.game.gameData.findItemSimple(this.game.gameData.getItemById(npc.event.items[i][1]).category, npc.event.items[i][1])) == null)
                 {
                     return false;
                 }
@@ -2473,12 +2473,12 @@ public final class MapScreen extends Scene implements MenuListener
             {
                 Config entity;
 
-                if ((entity = this.game.gameData.getEntity(npc.event.tileGrid[i][0], npc.event.tileGrid[i][1])) == null)
+                if ((entity = this.game.gameData.getEntity(npc.event.items[i][0], npc.event.items[i][1])) == null)
                 {
                     return false;
                 }
 
-                if (entity.owned < npc.event.tileGrid[i][2])
+                if (entity.owned < npc.event.items[i][2])
                 {
                     return false;
                 }
@@ -2489,77 +2489,77 @@ public final class MapScreen extends Scene implements MenuListener
     }
 
     private void applyEventEffects(Npc npc) {
-        for (int i = 0; i < npc.event.collisionGrid.length; ++i) {
+        for (int i = 0; i < npc.event.rewards.length; ++i) {
             Config item;
             // Each rewards row is [kind, id, amount]. Kinds 0 to 4 add amount of item id, 5 adds
             // amount of money, and 6 adds amount of experience to the leader.
-            switch (npc.event.collisionGrid[i][0]) {
+            switch (npc.event.rewards[i][0]) {
                 case 0:
-                    item = this.game.gameData.getEntity(0, npc.event.collisionGrid[i][1]);
-                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(0, npc.event.rewards[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.rewards[i][2], 0, 0, 0);
                     break;
                 case 1:
-                    item = this.game.gameData.getEntity(1, npc.event.collisionGrid[i][1]);
-                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(1, npc.event.rewards[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.rewards[i][2], 0, 0, 0);
                     break;
                 case 2:
-                    item = this.game.gameData.getEntity(2, npc.event.collisionGrid[i][1]);
-                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(2, npc.event.rewards[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.rewards[i][2], 0, 0, 0);
                     break;
                 case 3:
-                    item = this.game.gameData.getEntity(3, npc.event.collisionGrid[i][1]);
-                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(3, npc.event.rewards[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.rewards[i][2], 0, 0, 0);
                     break;
                 case 4:
-                    item = this.game.gameData.getEntity(4, npc.event.collisionGrid[i][1]);
-                    this.game.gameData.addToStock(item, npc.event.collisionGrid[i][2], 0, 0, 0);
+                    item = this.game.gameData.getEntity(4, npc.event.rewards[i][1]);
+                    this.game.gameData.addToStock(item, npc.event.rewards[i][2], 0, 0, 0);
                     break;
                 case 5:
-                    this.game.gameData.addScore(npc.event.collisionGrid[i][2]);
+                    this.game.gameData.addScore(npc.event.rewards[i][2]);
                     System.out.println("money=" + this.game.gameData.money);
                     break;
                 case 6:
-                    this.game.party.members[this.game.party.leaderIndex].stats.gainExp(npc.event.collisionGrid[i][2]);
+                    this.game.party.members[this.game.party.leaderIndex].stats.gainExp(npc.event.rewards[i][2]);
             }
         }
 
     }
 
     private void giveEventItems(Npc npc) {
-        for (int i = 0; i < npc.event.tileGrid.length; ++i) {
+        for (int i = 0; i < npc.event.items.length; ++i) {
             // Handed-over items are always created as kind 3, whatever items[i][0] holds.
-            Config item = this.game.gameData.getEntity(3, npc.event.tileGrid[i][1]);
-            this.game.gameData.addToStock(item, npc.event.tileGrid[i][2], 0, 0, 0);
+            Config item = this.game.gameData.getEntity(3, npc.event.items[i][1]);
+            this.game.gameData.addToStock(item, npc.event.items[i][2], 0, 0, 0);
         }
 
     }
 
     private void takeEventItems(Npc npc) {
-        for (int i = 0; i < npc.event.tileGrid.length; ++i) {
+        for (int i = 0; i < npc.event.items.length; ++i) {
             // Mirrors canFulfillEvent: kind 1 is removed as equipment by id, other kinds by count.
-            if (npc.event.tileGrid[i][0] == 1) {
-                this.game.gameData.removeMatchingSimple(this.game.gameData.getItemById(npc.event.tileGrid[i][1]).category, npc.event.tileGrid[i][1]);
+            if (npc.event.items[i][0] == 1) {
+                this.game.gameData.removeMatchingSimple(this.game.gameData.getItemById(npc.event.items[i][1]).category, npc.event.items[i][1]);
             } else {
-                Config item = this.game.gameData.getEntity(npc.event.tileGrid[i][0], npc.event.tileGrid[i][1]);
-                this.game.gameData.removeFromStock(item, npc.event.tileGrid[i][2], 0);
+                Config item = this.game.gameData.getEntity(npc.event.items[i][0], npc.event.items[i][1]);
+                this.game.gameData.removeFromStock(item, npc.event.items[i][2], 0);
             }
         }
 
     }
 
     private void playEventEndDialog(Npc npc) {
-        switch(npc.event.width) {
+        switch(npc.event.type) {
             case 0:
                 break;
             case 1:
                 break;
             case 2:
-                if (npc.event.height == npc.location) {
-                    npc.event.startX = 3;
+                if (npc.event.fromLocation == npc.location) {
+                    npc.event.state = 3;
                     this.dialog.menu.show(npc.talkTable, 2);
                     this.applyEventEffects(npc);
                     this.takeEventItems(npc);
-                } else if (npc.event.startY == npc.location) {
+                } else if (npc.event.toLocation == npc.location) {
                     this.dialog.menu.show(npc.talkTable, 2);
                 }
         }
@@ -2567,19 +2567,19 @@ public final class MapScreen extends Scene implements MenuListener
     }
 
     private void playEventLeaveDialog(Npc npc) {
-        switch(npc.event.width) {
+        switch(npc.event.type) {
             case 0:
                 // A type 0 mission with retries left goes back to state 0 so it can be done again.
-                if (npc.event.spawnCount != 0) {
-                    npc.event.startX = 0;
+                if (npc.event.retries != 0) {
+                    npc.event.state = 0;
                     this.dialog.menu.show(npc.talkTable, 0);
                     return;
                 }
                 this.dialog.menu.show(npc.talkTable, 3);
                 break;
             case 1:
-                boolean atFrom = npc.event.height == npc.location;
-                boolean atTo = npc.event.startY == npc.location;
+                boolean atFrom = npc.event.fromLocation == npc.location;
+                boolean atTo = npc.event.toLocation == npc.location;
                 if (atFrom || atTo) {
                     this.dialog.menu.show(npc.talkTable, 3);
                 }
@@ -2587,7 +2587,7 @@ public final class MapScreen extends Scene implements MenuListener
             case 2:
                 // Type 2 shows the closing talk only at one of its two locations, then falls
                 // through to the shared case.
-                if (npc.event.height != npc.location && npc.event.startY != npc.location) {
+                if (npc.event.fromLocation != npc.location && npc.event.toLocation != npc.location) {
                     return;
                 }
             case 3:
@@ -2600,32 +2600,32 @@ public final class MapScreen extends Scene implements MenuListener
     // 对话结束时根据选择更新任务状态
     public final void onShow() {
         // Only a mission still at state 0 is decided here; any other case just releases the NPC.
-        if (this.npcs[this.interactIndex].event != null && this.npcs[this.interactIndex].event.startX == 0) {
+        if (this.npcs[this.interactIndex].event != null && this.npcs[this.interactIndex].event.state == 0) {
             // This check and the next return before releaseInteractNpc, so the dialog and the
             // NPC's event are kept.
-            if (this.npcs[this.interactIndex].event.width == 1 & this.npcs[this.interactIndex].event.height == this.npcs[this.interactIndex].location) {
+            if (this.npcs[this.interactIndex].event.type == 1 & this.npcs[this.interactIndex].event.fromLocation == this.npcs[this.interactIndex].location) {
                 return;
             }
 
-            if (this.npcs[this.interactIndex].event.width == 2 & this.npcs[this.interactIndex].event.startY == this.npcs[this.interactIndex].location) {
+            if (this.npcs[this.interactIndex].event.type == 2 & this.npcs[this.interactIndex].event.toLocation == this.npcs[this.interactIndex].location) {
                 return;
             }
 
-            if (this.npcs[this.interactIndex].event.width == 3) {
+            if (this.npcs[this.interactIndex].event.type == 3) {
                 // Type 3 pays rewards only for choice 1 but completes either way. Type 4 below
                 // always pays and completes.
                 if (this.dialog.selection == 1) {
                     this.applyEventEffects(this.npcs[this.interactIndex]);
                 }
 
-                this.npcs[this.interactIndex].event.startX = 3;
+                this.npcs[this.interactIndex].event.state = 3;
                 this.game.missionManager.updateTask(this.npcs[this.interactIndex].event);
                 return;
             }
 
-            if (this.npcs[this.interactIndex].event.width == 4) {
+            if (this.npcs[this.interactIndex].event.type == 4) {
                 this.applyEventEffects(this.npcs[this.interactIndex]);
-                this.npcs[this.interactIndex].event.startX = 3;
+                this.npcs[this.interactIndex].event.state = 3;
                 this.game.missionManager.updateTask(this.npcs[this.interactIndex].event);
                 return;
             }
@@ -2635,13 +2635,13 @@ public final class MapScreen extends Scene implements MenuListener
             // stores the mission id in the leader's eventId, which the portal checks and
             // drawQuestHint read.
             if (this.npcs[this.interactIndex].event.cleared) {
-                this.npcs[this.interactIndex].event.startX = 1;
-                this.npcs[this.npcs.length - 1].eventId = this.npcs[this.interactIndex].event.mapId;
+                this.npcs[this.interactIndex].event.state = 1;
+                this.npcs[this.npcs.length - 1].eventId = this.npcs[this.interactIndex].event.id;
                 this.game.missionManager.updateTask(this.npcs[this.interactIndex].event);
             } else if (this.dialog.selection == 0) {
-                this.npcs[this.interactIndex].event.startX = 1;
+                this.npcs[this.interactIndex].event.state = 1;
                 System.out.println("published");
-                this.npcs[this.npcs.length - 1].eventId = this.npcs[this.interactIndex].event.mapId;
+                this.npcs[this.npcs.length - 1].eventId = this.npcs[this.interactIndex].event.id;
                 this.game.missionManager.updateTask(this.npcs[this.interactIndex].event);
             } else {
                 this.game.missionManager.removeTask(this.npcs[this.interactIndex].npcId);

@@ -620,7 +620,7 @@ public final class MenuPanel {
 
          for(row = 0; row < this.visibleItems; ++row) {
             g.setColor(16777215);
-            g.drawString(this.quests[row + this.scrollTop].mapName, this.textX, this.textY + row * rowHeight, 0);
+            g.drawString(this.quests[row + this.scrollTop].name, this.textX, this.textY + row * rowHeight, 0);
          }
       }
 

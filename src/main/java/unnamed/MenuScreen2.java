@@ -1783,7 +1783,7 @@ public final class MenuScreen2 {
             message = "\u6ca1\u6709\u63a5\u4efb\u52a1";
         } else {
             message = null;
-            message = list[listView.cursor].music;
+            message = list[listView.cursor].description;
         }
         textWidth = measureText(message);
         scrollOffset = 0;

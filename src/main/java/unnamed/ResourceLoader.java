@@ -175,31 +175,31 @@ public final class ResourceLoader {
 		TextResource resource = new TextResource("/res/data/mission" + num + ".txt");
 		MapData map = new MapData();
 		String[] mission = resource.getStringArray("mission");
-		map.mapId = Integer.parseInt(mission[0]);
-		map.mapName = mission[1];
+		map.id = Integer.parseInt(mission[0]);
+		map.name = mission[1];
 		if ("yes".equals(mission[2]))
 			map.cleared = true;
-		map.width = Integer.parseInt(mission[3]);
-		map.height = Integer.parseInt(mission[4]);
-		map.startX = Integer.parseInt(mission[5]);
-		map.startY = Integer.parseInt(mission[6]);
-		map.spawnCount = Integer.parseInt(mission[7]);
-		map.music = mission[8];
+		map.type = Integer.parseInt(mission[3]);
+		map.fromLocation = Integer.parseInt(mission[4]);
+		map.state = Integer.parseInt(mission[5]);
+		map.toLocation = Integer.parseInt(mission[6]);
+		map.retries = Integer.parseInt(mission[7]);
+		map.description = mission[8];
 		resource.getStringArray("missionprize");
 		int count = resource.getInt("awardlen");
 		String[] award = resource.getStringArray("award");
 		// awardlen fixes the row count, and each "award" entry becomes one '|'-separated int row.
-		map.collisionGrid = new int[count][];
+		map.rewards = new int[count][];
 		for (int i = 0; i < count; i++)
-			map.collisionGrid[i] = TextResource.splitToInts(award[i], "|");
+			map.rewards[i] = TextResource.splitToInts(award[i], "|");
 		String[] elements = null;
 		count = resource.getInt("missionelementslen");
 		elements = resource.getStringArray("missionelements");
-		map.tileGrid = new int[count][];
+		map.items = new int[count][];
 		for (int i = 0; i < count; i++) {
 			if (elements == null)
 				continue;
-			map.tileGrid[i] = TextResource.splitToInts(elements[i], "|");
+			map.items[i] = TextResource.splitToInts(elements[i], "|");
 		}
 		resource.clear();
 		return map;
@@ -209,10 +209,10 @@ public final class ResourceLoader {
 		TextResource resource = new TextResource("/res/data/mainmission" + num + ".txt");
 		MapData map = new MapData();
 		String[] mission = resource.getStringArray("mainmission");
-		map.mapId = Integer.parseInt(mission[0]);
-		map.mapName = mission[1];
-		map.music = mission[2];
-		map.startX = Integer.parseInt(mission[3]);
+		map.id = Integer.parseInt(mission[0]);
+		map.name = mission[1];
+		map.description = mission[2];
+		map.state = Integer.parseInt(mission[3]);
 		if ("yes".equals(mission[4]))
 			map.cleared = true;
 		else

@@ -39,7 +39,7 @@ public final class TaskManager {
         }
         if (kind == 1) {
             for (int j = 0; j < tasks.size(); j++) {
-                if (!tasks.elementAt(j).cleared && tasks.elementAt(j).startX != 3)
+                if (!tasks.elementAt(j).cleared && tasks.elementAt(j).state != 3)
                     matches.addElement(tasks.elementAt(j));
             }
             MapData[] result = new MapData[matches.size()];
@@ -54,11 +54,11 @@ public final class TaskManager {
     public final void addTask(MapData task) {
         // The same array object goes into entries, so updateTask edits it in place.
         this.currentEntry = new int[2];
-        this.currentEntry[0] = task.mapId;
+        this.currentEntry[0] = task.id;
         if (task.cleared)
             this.currentEntry[1] = -1;
         else
-            this.currentEntry[1] = task.startX;
+            this.currentEntry[1] = task.state;
         entries.addElement(currentEntry);
         tasks.addElement(task);
     }
@@ -76,13 +76,13 @@ public final class TaskManager {
     }
 
     /**
-     * Copies the task's current startX into every record with its id, which also replaces a -1
+     * Copies the task's current state into every record with its id, which also replaces a -1
      * cleared marker.
      */
     public final void updateTask(MapData task) {
         for (int i = 0; i < entries.size(); i++) {
-            if (task.mapId == entries.elementAt(i)[0]) {
-                entries.elementAt(i)[1] = task.startX;
+            if (task.id == entries.elementAt(i)[0]) {
+                entries.elementAt(i)[1] = task.state;
                 System.out.println("doherh");
             }
         }
@@ -91,12 +91,12 @@ public final class TaskManager {
 
     private void removeTaskRecords(MapData task) {
         for (int i = 0; i < entries.size(); i++) {
-            if (task.mapId == entries.elementAt(i)[0]) {
+            if (task.id == entries.elementAt(i)[0]) {
                 entries.removeElementAt(i);
             }
         }
         for (int i = 0; i < tasks.size(); i++) {
-            if (task.mapId == tasks.elementAt(i).mapId) {
+            if (task.id == tasks.elementAt(i).id) {
                 tasks.removeElementAt(i);
             }
         }
@@ -128,7 +128,7 @@ public final class TaskManager {
 
     /**
      * Reloads every task from its record: a -1 record is loaded as a main mission, any other as a
-     * mission. The saved state then overwrites startX, so a -1 record yields startX -1.
+     * mission. The saved state then overwrites the task's state, so a -1 record yields state -1.
      */
     private void rebuildTasks() {
         MapData task = null;
@@ -143,7 +143,7 @@ public final class TaskManager {
                     task = ResourceLoader.loadMainMission(entries.elementAt(i)[0]);
                 else
                     task = ResourceLoader.loadMission(entries.elementAt(i)[0]);
-                task.startX = entries.elementAt(i)[1];
+                task.state = entries.elementAt(i)[1];
                 tasks.addElement(task);
             }
         }
@@ -167,8 +167,8 @@ public final class TaskManager {
         if (tasks.isEmpty())
             return -1;
         for (int j = 0; j < tasks.size(); j++) {
-            if (taskId == tasks.elementAt(j).mapId)
-                return tasks.elementAt(j).startX;
+            if (taskId == tasks.elementAt(j).id)
+                return tasks.elementAt(j).state;
         }
         return -1;
     }
@@ -176,7 +176,7 @@ public final class TaskManager {
     public final MapData getTask(int taskId) {
         if (tasks.isEmpty()) return null;
         for (int j = 0; j < tasks.size(); j++) {
-            if (taskId == tasks.elementAt(j).mapId)
+            if (taskId == tasks.elementAt(j).id)
                 return tasks.elementAt(j);
         }
         System.out.println("管理器中没有该任务");
@@ -187,8 +187,8 @@ public final class TaskManager {
         if (tasks.isEmpty())
             return null;
         for (int j = 0; j < tasks.size(); j++) {
-            if (taskId == tasks.elementAt(j).mapId)
-                return tasks.elementAt(j).mapName;
+            if (taskId == tasks.elementAt(j).id)
+                return tasks.elementAt(j).name;
         }
         return null;
     }
@@ -234,7 +234,7 @@ public final class TaskManager {
     }
 
     /**
-     * Each case checks the condition for the current state's task and sets its startX to 3. This
+     * Each case checks the condition for the current state's task and sets its state to 3. This
      * changes only the loaded task; its record keeps the old state until updateTask copies it.
      */
     public final void tryCompleteTask() {
@@ -245,20 +245,20 @@ public final class TaskManager {
                         game.gameData.getMissionGoodById(3).owned >= 3) {
                     game.gameData.getMissionGoodById(1).owned -= 3;
                     game.gameData.getMissionGoodById(3).owned -= 3;
-                    getTask(this.state).startX = 3;
+                    getTask(this.state).state = 3;
                 }
                 break;
             case 9:
                 if (game.gameData.getMissionGoodById(2).owned >= 1) {
                     game.gameData.getMissionGoodById(2).owned -= 1;
-                    getTask(this.state).startX = 3;
+                    getTask(this.state).state = 3;
                 }
                 break;
             case 100: {
                 Config skill = game.gameData.getEntity(2, 100);
                 int skillLevel = game.party.members[game.party.leaderIndex].stats.cooldowns[3];
                 if (skill != null && skill.id == 1 && skillLevel >= 1) {
-                    getTask(this.state).startX = 3;
+                    getTask(this.state).state = 3;
                     // The task is marked 3 first and then removed, and the state is reset to 0 on
                     // both the manager and the current member.
                     this.finishTask(this.state);
@@ -272,7 +272,7 @@ public final class TaskManager {
                 int skillLevel = game.party.members[game.party.leaderIndex].stats.cooldowns[2];
                 // Unlike case 100, the task stays held after the state is reset.
                 if (skillLevel >= 2) {
-                    getTask(this.state).startX = 3;
+                    getTask(this.state).state = 3;
                     Npc leader = game.party.members[game.party.leaderIndex];
                     this.state = 0;
                     leader.eventId = 0;
@@ -282,19 +282,19 @@ public final class TaskManager {
             case 103: {
                 Equipment item = game.gameData.findItemOfType(1, 23, 1, 0, 0, 5);
                 if (item != null) {
-                    getTask(this.state).startX = 3;
+                    getTask(this.state).state = 3;
                 }
                 break;
             }
             case 104: {
                 if (game.gameData.getEntityFromType(4, 5) != null) {
-                    getTask(this.state).startX = 3;
+                    getTask(this.state).state = 3;
                 }
                 break;
             }
             case 105: {
                 if (game.gameData.getEntityFromType(4, 8) != null) {
-                    getTask(this.state).startX = 3;
+                    getTask(this.state).state = 3;
                 }
                 break;
             }

@@ -166,8 +166,8 @@ public class MenuJobsTest {
         phone.tap(Phone.RIGHT); // tab 1: the open tasks
         MapData[] open = (MapData[]) field(menu(), "quests");
         assertEquals(1, open.length);
-        assertEquals("剿灭山贼", open[0].mapName);
-        assertEquals(open[0].music, field(menu(), "message"));
+        assertEquals("剿灭山贼", open[0].name);
+        assertEquals(open[0].description, field(menu(), "message"));
     }
 
     @Test
