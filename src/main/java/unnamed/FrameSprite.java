@@ -3,24 +3,24 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-// ─── FrameSprite ─── sprite carrying animation parameters
+// ─── FrameSprite ─── map portal carrying where it leads
 public final class FrameSprite extends Sprite {
     /**
-     * The argument names differ from the fields they fill: oneshot goes to loopCount, priority to
-     * offsetX and style to offsetY. frameIndices, frameDurations and currentFrame are left unset
-     * here.
+     * stage and arrival go to targetStage and arrivalCode, toX and toY to targetX and targetY, and
+     * cameraX and cameraY to targetCameraX and targetCameraY. blockingEventIds, openScriptRanges
+     * and minLevel are left unset here.
      */
-    public FrameSprite(Image sheet, int frameW, int frameH, int startVal,
-                       int endVal, int delay, int oneshot, int priority,
-                       int style, int screenX, int screenY, int flipMode) {
+    public FrameSprite(Image sheet, int frameW, int frameH, int stage,
+                       int arrival, int toX, int toY, int cameraX,
+                       int cameraY, int screenX, int screenY, int flipMode) {
         super(sheet, frameW, frameH);
-        startFrame  = startVal;
-        endFrame    = endVal;
-        frameDelay  = delay;
-        loopCount   = oneshot;
-        offsetX     = priority;
-        offsetY     = style;
-        transform   = flipMode;
+        targetStage   = stage;
+        arrivalCode   = arrival;
+        targetX       = toX;
+        targetY       = toY;
+        targetCameraX = cameraX;
+        targetCameraY = cameraY;
+        transform     = flipMode;
 
         setPosition(screenX, screenY);
         setVisible(true);
@@ -36,14 +36,14 @@ public final class FrameSprite extends Sprite {
         }
     }
 
-    public int[] frameIndices;
-    public int[] frameDurations;
-    public int startFrame;
-    public int endFrame;
-    public int currentFrame;
-    public int frameDelay;
-    public int loopCount;
-    public int offsetX;
-    public int offsetY;
+    public int[] blockingEventIds;
+    public int[] openScriptRanges;
+    public int targetStage;
+    public int arrivalCode;
+    public int minLevel;
+    public int targetX;
+    public int targetY;
+    public int targetCameraX;
+    public int targetCameraY;
     private int transform;
 }

@@ -497,37 +497,37 @@ public final class MapScreen extends Scene implements MenuListener
 
                 Image luyecunMap = GameUtil.loadImage("/res/Map/luyecun_map.png");
                 portals[1] = new FrameSprite(luyecunMap, 60, 30, 34, 4, 80, 520, 0, 300, 10, 20, 0);
-                // Read by the portal checks as event ids that block entry, not as frames.
-                portals[1].frameIndices = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
+                // Read by the portal checks as event ids that block entry.
+                portals[1].blockingEventIds = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
 
                 Image xicunMap = GameUtil.loadImage("/res/Map/xicun_map.png");
                 portals[2] = new FrameSprite(xicunMap, 48, 32, 2, 6, 300, 30, 120, 0, 10, 220, 0);
-                portals[2].frameIndices = new int[]{1,2,3,4,5,6};
+                portals[2].blockingEventIds = new int[]{1,2,3,4,5,6};
 
                 Image xueyuangMap = GameUtil.loadImage("/res/Map/xueyuang_map.png");
                 portals[3] = new FrameSprite(xueyuangMap,  60,  29, 6, 6, 250, 270, 80,  0, 10, 550, 0);
 
                 Image baiyunzhuangMap = GameUtil.loadImage("/res/Map/baiyunzhuang_map.png");
                 portals[4] = new FrameSprite(baiyunzhuangMap,  42, 30, 4, 4, 130, 280, 50, 50,280, 90, 0);
-                portals[4].frameIndices = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14};
+                portals[4].blockingEventIds = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14};
 
                 Image weichengMap = GameUtil.loadImage("/res/Map/weicheng_map.png");
                 portals[5] = new FrameSprite(weichengMap, 54, 49, 5, 4, 325, 560, 160, 320, 180, 550, 0);
-                portals[5].frameIndices = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25};
+                portals[5].blockingEventIds = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25};
 
                 Image junyinMap = GameUtil.loadImage("/res/Map/junyin_map.png");
                 portals[6] = new FrameSprite(junyinMap, 34, 27, 18, 6, 520, 15, 360, 0, 400, 20, 0);
-                portals[6].frameIndices = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21};
+                portals[6].blockingEventIds = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21};
 
                 Image malingshangMap = GameUtil.loadImage("/res/Map/malingshang_map.png");
                 portals[7] = new FrameSprite(malingshangMap, 46, 25, 27, 4, 176, 390, 0, 160, 420, 235, 0);
-                portals[7].frameIndices = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26};
-                // Read by the portal checks as a level requirement, not as a frame.
-                portals[7].currentFrame = 65;
+                portals[7].blockingEventIds = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26};
+                // Read by the portal checks as a level requirement.
+                portals[7].minLevel = 65;
 
                 Image yunmengshangMap = GameUtil.loadImage("/res/Map/yunmengshang_map.png");
                 portals[8] = new FrameSprite(yunmengshangMap, 27, 39, 7, 4, 48,220,0,0,425,535,0);
-                portals[8].frameIndices = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23};
+                portals[8].blockingEventIds = new int[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23};
 
                 break;
             }
@@ -559,7 +559,7 @@ public final class MapScreen extends Scene implements MenuListener
             case 6:
             {
                 portals = ResourceLoader.loadSwitchPoints(GameUtil.loadImage("/res/misc/point.png"), 6);
-                portals[0].frameIndices = new int[]{1};
+                portals[0].blockingEventIds = new int[]{1};
                 break;
             }
 
@@ -572,7 +572,7 @@ public final class MapScreen extends Scene implements MenuListener
             case 8:
             {
                 portals = ResourceLoader.loadSwitchPoints(GameUtil.loadImage("/res/misc/point.png"), 8);
-                portals[0].frameIndices = new int[]{100};
+                portals[0].blockingEventIds = new int[]{100};
                 break;
             }
 
@@ -663,7 +663,7 @@ public final class MapScreen extends Scene implements MenuListener
             case 23:
             {
                 portals = ResourceLoader.loadSwitchPoints(GameUtil.loadImage("/res/misc/point.png"), 23);
-                portals[0].frameIndices = new int[]{0,102};
+                portals[0].blockingEventIds = new int[]{0,102};
                 break;
             }
 
@@ -678,7 +678,7 @@ public final class MapScreen extends Scene implements MenuListener
                 portals = ResourceLoader.loadSwitchPoints(GameUtil.loadImage("/res/misc/point.png"), 25);
                 // Read as inclusive [from, to] ranges of ScriptScene.scriptIndex during which the
                 // portal can be used.
-                portals[0].frameDurations = new int[]{999, 1006};
+                portals[0].openScriptRanges = new int[]{999, 1006};
                 break;
             }
 
@@ -709,7 +709,7 @@ public final class MapScreen extends Scene implements MenuListener
             case 30:
             {
                 portals = ResourceLoader.loadSwitchPoints(GameUtil.loadImage("/res/misc/point.png"), 30);
-                portals[0].frameIndices = new int[]{103, 104, 105};
+                portals[0].blockingEventIds = new int[]{103, 104, 105};
                 break;
             }
 
@@ -1574,13 +1574,13 @@ public final class MapScreen extends Scene implements MenuListener
         {
             if (this.game.party.members[this.game.party.leaderIndex].collidesWith(this.portals[i], false))
             {
-                // Here frameIndices lists event ids that block the portal. If the leader's eventId
+                // Here blockingEventIds lists event ids that block the portal. If the leader's eventId
                 // is one of them and that mission's state is not 3, only the quest hint is shown.
-                if (this.portals[i].frameIndices != null)
+                if (this.portals[i].blockingEventIds != null)
                 {
-                    for (int j = 0; j < this.portals[i].frameIndices.length; ++j)
+                    for (int j = 0; j < this.portals[i].blockingEventIds.length; ++j)
                     {
-                        if (this.game.party.members[this.game.party.leaderIndex].eventId == this.portals[i].frameIndices[j] && this.game.missionManager.getTaskState(this.game.party.members[this.game.party.leaderIndex].eventId) != 3)
+                        if (this.game.party.members[this.game.party.leaderIndex].eventId == this.portals[i].blockingEventIds[j] && this.game.missionManager.getTaskState(this.game.party.members[this.game.party.leaderIndex].eventId) != 3)
                         {
                             // The hint stays up while the leader stands on the portal. Once
                             // bannerTimer is 0, tickBanner clears it on every update, and this
@@ -1594,15 +1594,15 @@ public final class MapScreen extends Scene implements MenuListener
                 boolean timeMet = false;
                 boolean levelMet;
 
-                if (this.portals[i].frameDurations != null)
+                if (this.portals[i].openScriptRanges != null)
                 {
-                    // Here frameDurations holds inclusive [from, to] pairs of
+                    // Here openScriptRanges holds inclusive [from, to] pairs of
                     // ScriptScene.scriptIndex, and the portal opens if the index lies in any pair.
                     // Stage 25 uses {999, 1006}, so it is open from script 999 to 1006. A null
                     // array means no limit, and an odd last element is ignored.
-                    for (int j = 0; j < this.portals[i].frameDurations.length / 2; ++j)
+                    for (int j = 0; j < this.portals[i].openScriptRanges.length / 2; ++j)
                     {
-                        if (ScriptScene.scriptIndex >= this.portals[i].frameDurations[j * 2] && ScriptScene.scriptIndex <= this.portals[i].frameDurations[j * 2 + 1])
+                        if (ScriptScene.scriptIndex >= this.portals[i].openScriptRanges[j * 2] && ScriptScene.scriptIndex <= this.portals[i].openScriptRanges[j * 2 + 1])
                         {
                             timeMet = true;
                             break;
@@ -1623,13 +1623,13 @@ public final class MapScreen extends Scene implements MenuListener
 
                 levelMet = true;
 
-                // Here currentFrame is a minimum level that every party member must reach;
+                // Here minLevel is a minimum level that every party member must reach;
                 // portals[7] on the world map needs level 65.
-                if (this.portals[i].currentFrame > 0)
+                if (this.portals[i].minLevel > 0)
                 {
                     for (int j = 0; j < this.game.party.members.length; ++j)
                     {
-                        if (this.game.party.members[j].stats.getLevel() < this.portals[i].currentFrame)
+                        if (this.game.party.members[j].stats.getLevel() < this.portals[i].minLevel)
                         {
                             levelMet = false;
                             break;
@@ -1640,19 +1640,19 @@ public final class MapScreen extends Scene implements MenuListener
                 if (!levelMet)
                 {
                     this.showMessage = true;
-                    this.message = "本地图需队列成员等级全部达到" + this.portals[i].currentFrame + "级才可以进入！";
+                    this.message = "本地图需队列成员等级全部达到" + this.portals[i].minLevel + "级才可以进入！";
                     return;
                 }
                 else
                 {
-                    // On entry, startFrame is the target stageId. endFrame becomes the leader's
+                    // On entry, targetStage is the new stageId. arrivalCode becomes the leader's
                     // scene and sets the arrival facing: 4 up, 5 down, 6 left, 7 right; other
-                    // values keep the facing. frameDelay and loopCount give the arrival position,
-                    // and offsetX and offsetY give the new camera.
-                    stageId = this.portals[i].startFrame;
-                    this.game.party.members[this.game.party.leaderIndex].scene = this.portals[i].endFrame;
+                    // values keep the facing. targetX and targetY give the arrival position,
+                    // and targetCameraX and targetCameraY give the new camera.
+                    stageId = this.portals[i].targetStage;
+                    this.game.party.members[this.game.party.leaderIndex].scene = this.portals[i].arrivalCode;
 
-                    switch (this.portals[i].endFrame)
+                    switch (this.portals[i].arrivalCode)
                     {
                         case 4:
                             facing = 1;
@@ -1667,9 +1667,9 @@ public final class MapScreen extends Scene implements MenuListener
                             facing = 3;
                     }
 
-                    this.game.party.members[this.game.party.leaderIndex].setPosition(this.portals[i].frameDelay, this.portals[i].loopCount);
-                    cameraX = this.portals[i].offsetX;
-                    cameraY = this.portals[i].offsetY;
+                    this.game.party.members[this.game.party.leaderIndex].setPosition(this.portals[i].targetX, this.portals[i].targetY);
+                    cameraX = this.portals[i].targetCameraX;
+                    cameraY = this.portals[i].targetCameraY;
                     game.switchState(4);
                 }
             }
@@ -1692,11 +1692,11 @@ public final class MapScreen extends Scene implements MenuListener
                 // height/2 - 25.
                 if (this.portals[i] != null && AnimSprite.intersects(this.portals[i], this.horse.posX + cameraX - 10 + 10, this.horse.posY + cameraY + this.horse.getHeight() / 2 - 5 - 2 * 10, this.horse.getWidth() - 2 * 10, 2 * 10))
                 {
-                    if (this.portals[i].frameIndices != null)
+                    if (this.portals[i].blockingEventIds != null)
                     {
-                        for (int j = 0; j < this.portals[i].frameIndices.length; ++j)
+                        for (int j = 0; j < this.portals[i].blockingEventIds.length; ++j)
                         {
-                            if (this.game.party.members[this.game.party.leaderIndex].eventId == this.portals[i].frameIndices[j] && this.game.missionManager.getTaskState(this.game.party.members[this.game.party.leaderIndex].eventId) != 3)
+                            if (this.game.party.members[this.game.party.leaderIndex].eventId == this.portals[i].blockingEventIds[j] && this.game.missionManager.getTaskState(this.game.party.members[this.game.party.leaderIndex].eventId) != 3)
                             {
                                 this.showQuestHint = true;
                                 return;
@@ -1704,15 +1704,15 @@ public final class MapScreen extends Scene implements MenuListener
                         }
                     }
 
-                    // Unlike checkPortalEntry, frameDurations is not consulted here; only the
+                    // Unlike checkPortalEntry, openScriptRanges is not consulted here; only the
                     // event and level gates apply.
                     boolean levelMet = true;
 
-                    if (this.portals[i].currentFrame > 0)
+                    if (this.portals[i].minLevel > 0)
                     {
                         for (int j = 0; j < this.game.party.members.length; ++j)
                         {
-                            if (this.game.party.members[j].stats.getLevel() < this.portals[i].currentFrame)
+                            if (this.game.party.members[j].stats.getLevel() < this.portals[i].minLevel)
                             {
                                 levelMet = false;
                                 break;
@@ -1723,7 +1723,7 @@ public final class MapScreen extends Scene implements MenuListener
                     if (!levelMet)
                     {
                         this.showMessage = true;
-                        this.message = "本地图需队列成员等级全部达到" + this.portals[i].currentFrame + "级才可以进入！";
+                        this.message = "本地图需队列成员等级全部达到" + this.portals[i].minLevel + "级才可以进入！";
 
                         // At script index 55 the message gets an extra sentence.
                         if (ScriptScene.scriptIndex == 55)
@@ -1734,10 +1734,10 @@ public final class MapScreen extends Scene implements MenuListener
                     }
                     else
                     {
-                        stageId = this.portals[i].startFrame;
-                        this.game.party.members[this.game.party.leaderIndex].scene = this.portals[i].endFrame;
+                        stageId = this.portals[i].targetStage;
+                        this.game.party.members[this.game.party.leaderIndex].scene = this.portals[i].arrivalCode;
 
-                        switch (this.portals[i].endFrame)
+                        switch (this.portals[i].arrivalCode)
                         {
                             case 4:
                                 facing = 1;
@@ -1752,12 +1752,12 @@ public final class MapScreen extends Scene implements MenuListener
                                 facing = 3;
                         }
 
-                        this.game.party.members[this.game.party.leaderIndex].setPosition(this.portals[i].frameDelay, this.portals[i].loopCount);
+                        this.game.party.members[this.game.party.leaderIndex].setPosition(this.portals[i].targetX, this.portals[i].targetY);
                         // Clearing isStoryShown makes loadAssets leave the leader on foot after
                         // the switch.
                         GameMain.isStoryShown = false;
-                        cameraX = this.portals[i].offsetX;
-                        cameraY = this.portals[i].offsetY;
+                        cameraX = this.portals[i].targetCameraX;
+                        cameraY = this.portals[i].targetCameraY;
                         game.switchState(4);
                     }
                 }

@@ -99,7 +99,7 @@ public class MapRulesTest {
             initPortals.invoke(map);
             targets[s] = new int[map.portals.length];
             for (int i = 0; i < map.portals.length; i++) {
-                targets[s][i] = map.portals[i].startFrame;
+                targets[s][i] = map.portals[i].targetStage;
             }
         }
         Set<Integer> seen = new HashSet<Integer>();
