@@ -109,10 +109,10 @@ public final class MapScreen extends Scene implements MenuListener
      */
     private int encounterChance = 50;
 
-    private boolean blockedAbove;
-    private boolean blockedBelow;
-    private boolean blockedLeft;
-    private boolean blockedRight;
+    private boolean freeAbove;
+    private boolean freeBelow;
+    private boolean freeLeft;
+    private boolean freeRight;
 
     private boolean movingDown;
     private boolean movingUp;
@@ -262,10 +262,10 @@ public final class MapScreen extends Scene implements MenuListener
                 this.storyScreen = new TriggerChecker(game, this);
                 // All eight direction flags start true. The move methods toggle them so that a
                 // frame sequence is not reapplied every tick.
-                this.blockedAbove = true;
-                this.blockedBelow = true;
-                this.blockedLeft = true;
-                this.blockedRight = true;
+                this.freeAbove = true;
+                this.freeBelow = true;
+                this.freeLeft = true;
+                this.freeRight = true;
                 this.movingDown = true;
                 this.movingUp = true;
                 this.movingRight = true;
@@ -1801,13 +1801,13 @@ public final class MapScreen extends Scene implements MenuListener
     {
         // blocked is true only when both down and left are obstructed. The leader then only
         // animates in place.
-        boolean blocked = !this.isBlockedBelow() & !this.isBlockedLeft();
+        boolean blocked = !this.canMoveDown() & !this.canMoveLeft();
 
         if (blocked)
         {
             this.game.party.members[this.game.party.leaderIndex].nextFrame();
         }
-        else if (!this.isBlockedBelow())
+        else if (!this.canMoveDown())
         {
             // Down is obstructed but left is free, so the leader slides left instead and can slip
             // round a corner.
@@ -1856,13 +1856,13 @@ public final class MapScreen extends Scene implements MenuListener
     private void moveUp()
     {
         // Up follows the same pattern and falls back to sliding right.
-        boolean blocked = !this.isBlockedAbove() & !this.isBlockedRight();
+        boolean blocked = !this.canMoveUp() & !this.canMoveRight();
 
         if (blocked)
         {
             this.game.party.members[this.game.party.leaderIndex].nextFrame();
         }
-        else if (!this.isBlockedAbove())
+        else if (!this.canMoveUp())
         {
             if (this.movingUp)
             {
@@ -1903,13 +1903,13 @@ public final class MapScreen extends Scene implements MenuListener
     {
         // Left falls back to sliding up. Left and right also test collidesWithObstacle with the
         // foot strip before moving.
-        boolean blocked = !this.isBlockedLeft() & !this.isBlockedAbove();
+        boolean blocked = !this.canMoveLeft() & !this.canMoveUp();
 
         if (blocked)
         {
             this.game.party.members[this.game.party.leaderIndex].nextFrame();
         }
-        else if (!this.isBlockedLeft())
+        else if (!this.canMoveLeft())
         {
             if (this.movingLeft)
             {
@@ -1950,13 +1950,13 @@ public final class MapScreen extends Scene implements MenuListener
     private void moveRight()
     {
         // Right falls back to sliding down.
-        boolean blocked = !this.isBlockedRight() & !this.isBlockedBelow();
+        boolean blocked = !this.canMoveRight() & !this.canMoveDown();
 
         if (blocked)
         {
             this.game.party.members[this.game.party.leaderIndex].nextFrame();
         }
-        else if (!this.isBlockedRight())
+        else if (!this.canMoveRight())
         {
             if (this.movingRight)
             {
@@ -1995,56 +1995,56 @@ public final class MapScreen extends Scene implements MenuListener
     }
 
     // 以下4个是判断碰撞，返回 true 表示该方向可通行
-    private boolean isBlockedBelow() {
-        this.blockedBelow = true;
+    private boolean canMoveDown() {
+        this.freeBelow = true;
         // Probe: a 4-pixel strip from 4 to 8 pixels below the sprite's bottom edge. Afterwards the
         // rectangle is always put back to the 5-pixel foot strip, which every other collision test
         // (portals, NPCs, boxes, middleLayer) assumes.
         this.game.party.members[this.game.party.leaderIndex].defineCollisionRectangle(0, this.game.party.members[this.game.party.leaderIndex].getHeight() + 4, this.game.party.members[this.game.party.leaderIndex].getWidth(), 4);
         if (this.collidesWithObstacle()) {
-            this.blockedBelow = false;
+            this.freeBelow = false;
         }
 
         this.game.party.members[this.game.party.leaderIndex].defineCollisionRectangle(0, this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 5);
-        return this.blockedBelow;
+        return this.freeBelow;
     }
 
-    private boolean isBlockedAbove() {
-        this.blockedAbove = true;
+    private boolean canMoveUp() {
+        this.freeAbove = true;
         // Probe: a 9-pixel strip ending at the bottom edge, which is the foot strip extended 4
         // pixels upwards.
         this.game.party.members[this.game.party.leaderIndex].defineCollisionRectangle(0, this.game.party.members[this.game.party.leaderIndex].getHeight() - 4 - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 4 + 5);
         if (this.collidesWithObstacle()) {
-            this.blockedAbove = false;
+            this.freeAbove = false;
         }
 
         this.game.party.members[this.game.party.leaderIndex].defineCollisionRectangle(0, this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 5);
-        return this.blockedAbove;
+        return this.freeAbove;
     }
 
-    private boolean isBlockedLeft() {
-        this.blockedLeft = true;
+    private boolean canMoveLeft() {
+        this.freeLeft = true;
         // Probe: the foot strip shifted 4 pixels left.
         this.game.party.members[this.game.party.leaderIndex].defineCollisionRectangle(-4, this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 5);
         if (this.collidesWithObstacle()) {
-            this.blockedLeft = false;
+            this.freeLeft = false;
         }
 
         this.game.party.members[this.game.party.leaderIndex].defineCollisionRectangle(0, this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 5);
-        return this.blockedLeft;
+        return this.freeLeft;
     }
 
-    private boolean isBlockedRight() {
-        this.blockedRight = true;
+    private boolean canMoveRight() {
+        this.freeRight = true;
         // Probe: the foot strip shifted 4 pixels right and widened by 4, so it reaches 8 pixels
         // past the right edge.
         this.game.party.members[this.game.party.leaderIndex].defineCollisionRectangle(4, this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth() + 4, 5);
         if (this.collidesWithObstacle()) {
-            this.blockedRight = false;
+            this.freeRight = false;
         }
 
         this.game.party.members[this.game.party.leaderIndex].defineCollisionRectangle(0, this.game.party.members[this.game.party.leaderIndex].getHeight() - 5, this.game.party.members[this.game.party.leaderIndex].getWidth(), 5);
-        return this.blockedRight;
+        return this.freeRight;
     }
 
     public final void onKeyPressed(int keyCode) {
