@@ -183,7 +183,7 @@ public class AnimSprite {
                 this.sequences[i][0] = size;
                 this.sequences[i][1] = count;
                 this.sequences[i][2] = isPaired;
-                // Slot 3 is returned by getDuration, and paintAt uses it as the transform applied
+                // Slot 3 is returned by getTransform, and paintAt uses it as the transform applied
                 // to the whole frame.
                 this.sequences[i][3] = dis.readInt();
 
@@ -288,7 +288,7 @@ public class AnimSprite {
         this.dirty = false;
     }
 
-    public final int getDuration() {
+    public final int getTransform() {
         return this.sequences[this.sequenceIndex][3];
     }
 
@@ -430,7 +430,7 @@ public class AnimSprite {
 
         int transformCode;
 
-        if ((transformCode = getDuration()) == 0) {
+        if ((transformCode = getTransform()) == 0) {
             int index = 0;
             int currentPart = getCurrentPart();
 
