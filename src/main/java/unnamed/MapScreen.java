@@ -139,7 +139,7 @@ public final class MapScreen extends Scene implements MenuListener
     /** 剧情脚本场景 */
     public ScriptScene introScreen;
     /** 剧情触发检查器 */
-    public TriggerChecker storyScreen;
+    public TriggerChecker triggerChecker;
 
     /** 宝箱最近获得的物品 */
     private Config lastItem = null;
@@ -259,7 +259,7 @@ public final class MapScreen extends Scene implements MenuListener
         System.out.println("initIndex" + initStep);
         switch (initStep) {
             case 0:
-                this.storyScreen = new TriggerChecker(game, this);
+                this.triggerChecker = new TriggerChecker(game, this);
                 // All eight direction flags start true. The move methods toggle them so that a
                 // frame sequence is not reapplied every tick.
                 this.freeAbove = true;
@@ -444,7 +444,7 @@ public final class MapScreen extends Scene implements MenuListener
             case 12:
                 // When the trigger checker fires during loading, every NPC is hidden, including
                 // the leader, since it is the last entry.
-                if (this.storyScreen.advance()) {
+                if (this.triggerChecker.advance()) {
                     for (int i = 0; i < this.npcs.length; ++i) {
                         this.npcs[i].setVisible(false);
                     }
@@ -1215,7 +1215,7 @@ public final class MapScreen extends Scene implements MenuListener
         {
             // While the trigger checker reports true, the rest of the map update is skipped for
             // this tick.
-            if (this.storyScreen != null && this.storyScreen.advance())
+            if (this.triggerChecker != null && this.triggerChecker.advance())
             {
                 return;
             }

@@ -516,8 +516,8 @@ public final class ScriptScene extends Scene implements MenuListener {
 				// Only changes which script the next loadAssets() reads; the current script keeps
 				// running.
 				scriptIndex = Integer.parseInt(parts[1]);
-				if (world.storyScreen != null) {
-					world.storyScreen.loadScript();
+				if (world.triggerChecker != null) {
+					world.triggerChecker.loadScript();
 				}
 			} else if (parts[0].equals("effectType")) {
 				effectType = Integer.parseInt(parts[1]);

@@ -106,7 +106,7 @@ public class StoryJobsTest {
         newGameFreeToWalk();
         final Npc hero = leader();
         ScriptScene.scriptIndex = 8;
-        map().storyScreen.triggerLines = new String[0]; // no conditions: script 9 starts
+        map().triggerChecker.triggerLines = new String[0]; // no conditions: script 9 starts
         phone.waitUntil("script 9", () -> ScriptScene.scriptIndex == 9 && map().screenState == 2, 10000);
         final Npc[] npcs = (Npc[]) field(map().introScreen, "npcs");
         final Npc walker = npcs[2];
