@@ -517,7 +517,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				// running.
 				scriptIndex = Integer.parseInt(parts[1]);
 				if (world.triggerChecker != null) {
-					world.triggerChecker.loadScript();
+					world.triggerChecker.loadTriggers();
 				}
 			} else if (parts[0].equals("effectType")) {
 				effectType = Integer.parseInt(parts[1]);

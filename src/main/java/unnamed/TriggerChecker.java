@@ -13,7 +13,7 @@ public final class TriggerChecker {
     public TriggerChecker(GameMain game, MapScreen world) {
         this.game = game;
         this.world = world;
-        this.loadScript();
+        this.loadTriggers();
     }
 
     /**
@@ -21,7 +21,7 @@ public final class TriggerChecker {
      * that step is 1007 it switches to the credits screen (state 8) instead and keeps the old
      * triggerLines.
      */
-    public void loadScript() {
+    public void loadTriggers() {
         TextResource res =
             new TextResource("/res/flash/trigger.txt");
         if (ScriptScene.scriptIndex + 1 == 1007) {
@@ -136,9 +136,9 @@ public final class TriggerChecker {
         if (this.checkConditions(this.triggerLines)) {
             ScriptScene.scriptIndex += 1;
             if (ScriptScene.scriptIndex < 126)
-                this.loadScript();
+                this.loadTriggers();
             if (ScriptScene.scriptIndex >= 1006) {
-                this.loadScript();
+                this.loadTriggers();
                 return fired;
             }
             this.world.startIntro();
