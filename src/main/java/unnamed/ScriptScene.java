@@ -234,7 +234,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					world.layerManager.insert(npcs[index], 2);
 				} else if (npcRows[index].length == 9) {
 					createNpc(index, getNpcId(index), getNpcX(index), getNpcY(index),
-						getNpcStartFrame(index), getNpcCols(index), getNpcRows(index),
+						getNpcDirection(index), getNpcCols(index), getNpcRows(index),
 						loadNpcImage(index));
 					// Column 8 gives the same offset as a one-column code: a value of 101 puts the
 					// NPC 16 px right of the leader.
@@ -252,7 +252,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					}
 				} else {
 					createNpc(index, getNpcId(index), getNpcX(index), getNpcY(index),
-						getNpcStartFrame(index), getNpcCols(index), getNpcRows(index),
+						getNpcDirection(index), getNpcCols(index), getNpcRows(index),
 						loadNpcImage(index));
 				}
 				// Every branch ends with this insert. LayerManager.insert first removes a layer
@@ -328,10 +328,10 @@ public final class ScriptScene extends Scene implements MenuListener {
 				}
 				mode = 3;
 			} else if (parts[0].equals("talk")) {
-				startScript(script.loadTalk(parts[1]));
+				startTalk(script.loadTalk(parts[1]));
 				mode = 0;
 			} else if (parts[0].equals("actionTalk")) {
-				startScript(script.loadTalk(parts[1]));
+				startTalk(script.loadTalk(parts[1]));
 				mode = 1;
 			} else if (parts[0].equals("getExperience")) {
 				session.party.members[session.party.leaderIndex].stats
@@ -547,7 +547,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 				frame = 0;
 			} else if (parts[0].equals("chooseTalk")) {
 				mode = 14;
-				startScript(script.loadTalk(parts[1]));
+				startTalk(script.loadTalk(parts[1]));
 				// onShow jumps to this step when the dialog returns, unless stepBack asks for a
 				// replay.
 				chooseStep = Integer.parseInt(parts[2]);
@@ -610,7 +610,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 	}
 
 	// 将对话数据装入 DialogPanel 并创建 MenuScreen 显示对话界面
-	private void startScript(String[][] rows) {
+	private void startTalk(String[][] rows) {
 		// The dialog reports back through this scene as its MenuListener. The hand cursor is
 		// placed for the first line right away.
 		StringTables script;
@@ -839,7 +839,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 	}
 
 	// 第 4 列：NPC 初始方向
-	private int getNpcStartFrame(int index) {
+	private int getNpcDirection(int index) {
 		return Integer.parseInt(npcRows[index][4]);
 	}
 
@@ -861,7 +861,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 	}
 
 	// 创建并初始化 NPC 实例，设置位置、碰撞矩形、帧数等，注册到 npcs 数组
-	private void createNpc(int index, int id, int x, int y, int startFrame,
+	private void createNpc(int index, int id, int x, int y, int direction,
 	                       int cols, int rows, Image image) {
 		// Frame size is the image divided into cols by rows, so a 96x128 image with 4 and 4 gives
 		// 24x32 frames. Only the bottom 10 px take part in collisions, so walls stop only the
@@ -880,7 +880,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 		} else {
 			npcs[index].setPosition(x * 16, y * 16);
 		}
-		npcs[index].setDirection(startFrame);
+		npcs[index].setDirection(direction);
 		npcs[index].setVisible(true);
 		// When the script creates its own copy of the leader, the party sprite is hidden so only
 		// one is drawn.
