@@ -410,13 +410,13 @@ public final class MapScreen extends Scene implements MenuListener
                 this.setScreenState(0);
                 // Tiles are 16 by 16 pixels, so the map spans columns*16 by rows*16 pixels. The
                 // camera and walking bounds use the same figure.
-                this.baseLayer = new MapLayer(this.map.columns, this.map.rows, this.map.tileIds, 16, 16, this.map.baseTileIds);
+                this.baseLayer = new MapLayer(this.map.columns, this.map.rows, this.map.tileset, 16, 16, this.map.baseTileIds);
                 break;
             case 6:
-                this.middleLayer = new MapLayer(this.map.columns, this.map.rows, this.map.tileIds, 16, 16, this.map.middleTileIds);
+                this.middleLayer = new MapLayer(this.map.columns, this.map.rows, this.map.tileset, 16, 16, this.map.middleTileIds);
                 break;
             case 7:
-                this.topLayer = new MapLayer(this.map.columns, this.map.rows, this.map.tileIds, 16, 16, this.map.topTileIds);
+                this.topLayer = new MapLayer(this.map.columns, this.map.rows, this.map.tileset, 16, 16, this.map.topTileIds);
                 break;
             case 8:
                 this.layerManager = new LayerManager();

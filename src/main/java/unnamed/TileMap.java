@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
 	public int columns;
 	public int rows;
-	public Image tileIds;
+	public Image tileset;
 	public int[][] baseTileIds;
 	public int[][] middleTileIds;
 	public int[][] topTileIds;
@@ -30,10 +30,10 @@ public final class TileMap {
 		DataInputStream data = new DataInputStream(in);
 		try {
 			TileMap map = new TileMap();
-			String tileset = data.readUTF();
+			String tilesetPath = data.readUTF();
 			map.columns = data.readInt();
 			map.rows = data.readInt();
-			map.tileIds = Image.createImage(tileset);
+			map.tileset = Image.createImage(tilesetPath);
 			map.baseTileIds = readLayer(data, map.columns, map.rows);
 			map.middleTileIds = readLayer(data, map.columns, map.rows);
 			map.topTileIds = readLayer(data, map.columns, map.rows);
