@@ -774,7 +774,7 @@ public final class MenuPanel {
          this.taoImg = new Sprite2(GameUtil.loadImage("/res/ac/taozhuang.png"), 0, 6, 0);
          this.taoImg.setPosition(this.textX + this.tabImage.getWidth() - 8, this.textY - 3);
          this.statsImage = new Sprite2(GameUtil.loadImage("/res/ac/tjuan.png"), 4, 0, -1);
-         this.statsImage.alpha = 100;
+         this.statsImage.stepInterval = 100;
          this.statsImage.setPosition(this.textX + this.tabImage.getWidth() - 20, this.textY - 15);
          this.statsImage.startAnim();
       }

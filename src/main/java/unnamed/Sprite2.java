@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * UI sprite cut from an image of equal cells. index picks the column, frame the row; a column or
  * row count of 0 means one. mode 1 draws the cell mirrored. After startAnim the columns are
- * stepped in turn, one every alpha milliseconds.
+ * stepped in turn, one every stepInterval milliseconds.
  */
 public final class Sprite2 {
     private Image image;
@@ -18,7 +18,7 @@ public final class Sprite2 {
     public int frame;
     public int index;
     public int mode;
-    public int alpha;
+    public int stepInterval;
     public int baseX;
     public int baseY;
     private boolean animating;
@@ -63,7 +63,7 @@ public final class Sprite2 {
         if (this.image == null) {
             return;
         }
-        if (this.animating && System.currentTimeMillis() - this.lastStep >= this.alpha) {
+        if (this.animating && System.currentTimeMillis() - this.lastStep >= this.stepInterval) {
             this.lastStep = System.currentTimeMillis();
             this.index = (this.index + 1) % this.columns;
         }
