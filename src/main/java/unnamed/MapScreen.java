@@ -1504,8 +1504,8 @@ public final class MapScreen extends Scene implements MenuListener
             boolean notActionPoint = this.npcs[i].isVisible() && this.npcs[i].solid & this.npcs[i].mode != 2 & this.npcs[i].spawnType != 1;
 
             if (notActionPoint &
-                    (!this.game.missionManager.containsTask(this.npcs[i].npcId) ||
-                            this.game.missionManager.getTaskState(this.npcs[i].npcId) == 0))
+                    (!this.game.missionManager.containsTask(this.npcs[i].missionId) ||
+                            this.game.missionManager.getTaskState(this.npcs[i].missionId) == 0))
             {
                 if (this.npcs[i].useAltHint)
                 {
@@ -2296,10 +2296,10 @@ public final class MapScreen extends Scene implements MenuListener
                 this.npcs[i].talkTable = ResourceLoader.loadTalk(this.npcs[i].talkId);
                 DialogPanel panel = new DialogPanel(this.game);
                 panel.currentDialog = this.npcs[i].talkTable;
-                if (this.game.missionManager.containsTask(this.npcs[i].npcId)) {
+                if (this.game.missionManager.containsTask(this.npcs[i].missionId)) {
                     // The dialog set follows the mission record's state, or 0 when there is no
                     // record.
-                    panel.selectSet(this.game.missionManager.getTask(this.npcs[i].npcId).state);
+                    panel.selectSet(this.game.missionManager.getTask(this.npcs[i].missionId).state);
                 } else {
                     panel.selectSet(0);
                 }
@@ -2308,19 +2308,19 @@ public final class MapScreen extends Scene implements MenuListener
                 this.dialog = new MenuScreen(this.game, panel);
                 this.dialog.loadAssets();
                 this.dialog.loadText();
-                // npcId 0 means the NPC has no mission.
-                if (this.npcs[i].npcId != 0) {
+                // missionId 0 means the NPC has no mission.
+                if (this.npcs[i].missionId != 0) {
                     try {
                         // A mission is loaded and recorded only for spawnType 0 NPCs with no
                         // record yet; otherwise the record comes from the manager. A
                         // NullPointerException here leaves the NPC without an event, and it falls
                         // back to its default talk.
-                        if (!this.game.missionManager.containsTask(this.npcs[i].npcId) && this.npcs[i].spawnType == 0) {
-                            this.npcs[i].event = ResourceLoader.loadMission(this.npcs[i].npcId);
+                        if (!this.game.missionManager.containsTask(this.npcs[i].missionId) && this.npcs[i].spawnType == 0) {
+                            this.npcs[i].event = ResourceLoader.loadMission(this.npcs[i].missionId);
                             this.game.missionManager.addTask(this.npcs[i].event);
                             System.out.println("这是重新加载");
                         } else {
-                            this.npcs[i].event = this.game.missionManager.getTask(this.npcs[i].npcId);
+                            this.npcs[i].event = this.game.missionManager.getTask(this.npcs[i].missionId);
                             System.out.println("这是从管理器里加载");
                         }
                     } catch (NullPointerException e) {
@@ -2644,7 +2644,7 @@ public final class MapScreen extends Scene implements MenuListener
                 this.npcs[this.npcs.length - 1].eventId = this.npcs[this.interactIndex].event.id;
                 this.game.missionManager.updateTask(this.npcs[this.interactIndex].event);
             } else {
-                this.game.missionManager.removeTask(this.npcs[this.interactIndex].npcId);
+                this.game.missionManager.removeTask(this.npcs[this.interactIndex].missionId);
             }
         }
 

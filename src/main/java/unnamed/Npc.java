@@ -52,8 +52,8 @@ public final class Npc extends Sprite {
 	public boolean useAltHint;
 	/** Talk file number: talk<talkId>.txt. */
 	public int talkId;
-	/** Mission file number: mission<npcId>.txt, 0 for none. */
-	public int npcId;
+	/** Mission file number: mission<missionId>.txt, 0 for none. */
+	public int missionId;
 	/** Screen opened after the talk: 1 to 4 are shops, 0 none. */
 	public int actionType;
 	/** Place this NPC stands for in a two-place mission. */

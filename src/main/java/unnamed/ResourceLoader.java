@@ -74,7 +74,7 @@ public final class ResourceLoader {
 				npc[i1].solid = false;
 			npc[i1].actionType = Integer.parseInt(info[26]);
 			npc[i1].talkId = Integer.parseInt(info[27]);
-			npc[i1].npcId = Integer.parseInt(info[28]);
+			npc[i1].missionId = Integer.parseInt(info[28]);
 			npc[i1].location = Integer.parseInt(info[29]);
 			// Unlike the other frame lists, "0" here does not null the field; it keeps whatever
 			// Npc already set.

@@ -78,7 +78,7 @@ public class MapRulesTest {
         for (int s = 0; s < NPC_STAGES.length; s++) {
             Npc[] npcs = ResourceLoader.loadNpcs(NPC_STAGES[s]);
             for (int i = 0; i < npcs.length; i++) {
-                if (npcs[i].npcId != 0) {
+                if (npcs[i].missionId != 0) {
                     missionStages++;
                     assertTrue("stage " + NPC_STAGES[s] + " reachable from the world map", fromWorld.contains(NPC_STAGES[s]));
                     assertTrue("stage " + NPC_STAGES[s] + " leads to the world map", toWorld.contains(NPC_STAGES[s]));
