@@ -1946,7 +1946,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 			}
 		}
 		npcs = null;
-		npcRows = (String[][])null;
+		npcRows = null;
 		if (script != null) {
 			script.close();
 			script = null;
