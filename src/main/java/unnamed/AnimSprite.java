@@ -7,6 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public class AnimSprite {
@@ -444,10 +445,10 @@ public class AnimSprite {
                 int ry = this.regions[area][1];
                 int rw = this.regions[area][2];
                 int rh = this.regions[area][3];
-                // Regions lying wholly outside the clip are skipped. Anchor 20 is TOP | LEFT.
+                // Regions lying wholly outside the clip are skipped.
                 if (intersects(px, py, rw, rh, clipx, clipy, clipw, cliph)) {
                     drawRegion(g, this.image, rx, ry, rw, rh,
-                            transform, px, py, 20);
+                            transform, px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -472,38 +473,38 @@ public class AnimSprite {
                 // The combined code makes each region's pixels turn the same way as its placement.
                 transform = transformTable[transform][transformCode];
                 switch (transformCode) {
-                    case 1: //Sprite.TRANS_MIRROR_ROT180:
+                    case Sprite.TRANS_MIRROR_ROT180:
                         py = dy - (rh - rpy);
                         break;
                     // For example, a region at offset 5 with width 10 gives rpx = -5 and px = dx -
                     // 15, spanning dx-15..dx-5, which mirrors dx+5..dx+15.
-                    case 2: //Sprite.TRANS_MIRROR:
+                    case Sprite.TRANS_MIRROR:
                         px = dx - (rw - rpx);
                         break;
-                    case 3: //Sprite.TRANS_ROT180:
+                    case Sprite.TRANS_ROT180:
                         px = dx - (rw - rpx);
                         py = dy - (rh - rpy);
                         break;
-                    case 4: //Sprite.TRANS_MIRROR_ROT270:
+                    case Sprite.TRANS_MIRROR_ROT270:
                         px = dx - rpy;
                         py = dy - rpx;
                         break;
-                    case 5: //Sprite.TRANS_ROT90:
+                    case Sprite.TRANS_ROT90:
                         px = dx - (rh - rpy);
                         py = dy - rpx;
                         break;
-                    case 6: //Sprite.TRANS_ROT270:
+                    case Sprite.TRANS_ROT270:
                         px = dx - rpy;
                         py = dy - (rw - rpx);
                         break;
-                    case 7: //Sprite.TRANS_MIRROR_ROT90:
+                    case Sprite.TRANS_MIRROR_ROT90:
                         px = dx - (rh - rpy);
                         py = dy - (rw - rpx);
                         break;
                 }
                 if (intersects(px, py, transform > 3 ? rh : rw, transform > 3 ? rw : rh, clipx, clipy, clipw, cliph)) {
                     drawRegion(g, this.image, rx, ry, rw, rh,
-                            transform, px, py, 20);
+                            transform, px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
