@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 
@@ -1309,7 +1310,7 @@ public final class MapScreen extends Scene implements MenuListener
         {
             // These key-state bits follow the GameCanvas layout: 2 up, 0x40 down, 0x20 right, 4
             // left. When several are held, only the first in that order is used.
-            if ((game.keyStates & 2) != 0)
+            if ((game.keyStates & GameCanvas.UP_PRESSED) != 0)
             {
                 // The sequence is reset only when the direction changes or walking resumes, so the
                 // walk cycle does not restart every tick.
@@ -1322,7 +1323,7 @@ public final class MapScreen extends Scene implements MenuListener
                 this.wasWalking = true;
                 this.moveUp();
             }
-            else if ((game.keyStates & 0x40) != 0)
+            else if ((game.keyStates & GameCanvas.DOWN_PRESSED) != 0)
             {
                 if (facing != 0 || !this.wasWalking)
                 {
@@ -1333,7 +1334,7 @@ public final class MapScreen extends Scene implements MenuListener
                 this.moveDown();
                 this.wasWalking = true;
             }
-            else if ((game.keyStates & 0x20) != 0)
+            else if ((game.keyStates & GameCanvas.RIGHT_PRESSED) != 0)
             {
                 if (facing != 3 || !this.wasWalking)
                 {
@@ -1344,7 +1345,7 @@ public final class MapScreen extends Scene implements MenuListener
                 this.moveRight();
                 this.wasWalking = true;
             }
-            else if ((game.keyStates & 4) != 0)
+            else if ((game.keyStates & GameCanvas.LEFT_PRESSED) != 0)
             {
                 if (facing != 2 || !this.wasWalking)
                 {
@@ -1361,7 +1362,7 @@ public final class MapScreen extends Scene implements MenuListener
     // 骑乘移动：座骑按屏幕坐标移动，接近屏幕中央时改为滚动镜头
     private void rideControl() {
         if (this.screenState == 0) {
-            if ((this.game.keyStates & 2) != 0) {
+            if ((this.game.keyStates & GameCanvas.UP_PRESSED) != 0) {
                 if (!this.wasWalking || facing != 1) {
                     facing = 1;
                     this.horse.setSequence(facing);
@@ -1387,7 +1388,7 @@ public final class MapScreen extends Scene implements MenuListener
                         }
                     }
                 }
-            } else if ((this.game.keyStates & 0x40) != 0) {
+            } else if ((this.game.keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 if (!this.wasWalking || facing != 0) {
                     facing = 0;
                     this.horse.setSequence(facing);
@@ -1409,7 +1410,7 @@ public final class MapScreen extends Scene implements MenuListener
                         }
                     }
                 }
-            } else if ((this.game.keyStates & 0x20) != 0) {
+            } else if ((this.game.keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 if (!this.wasWalking || facing != 3) {
                     facing = 3;
                     this.horse.setSequence(facing);
@@ -1431,7 +1432,7 @@ public final class MapScreen extends Scene implements MenuListener
                         }
                     }
                 }
-            } else if ((this.game.keyStates & 4) != 0) {
+            } else if ((this.game.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                 if (!this.wasWalking || facing != 2) {
                     facing = 2;
                     this.horse.setSequence(facing);
