@@ -2252,22 +2252,22 @@ public final class MapScreen extends Scene implements MenuListener
 
         // Item ids are 1 to 6 for type 0, 1 to 5 for type 1 and 1 to 3 for type 4. All three are
         // drawn on every call.
-        int value4 = Math.abs(this.rng.nextInt() % 6) + 1;
-        int value1 = Math.abs(this.rng.nextInt() % 5) + 1;
-        int value5 = Math.abs(this.rng.nextInt() % 3) + 1;
+        int medicineId = Math.abs(this.rng.nextInt() % 6) + 1;
+        int equipmentId = Math.abs(this.rng.nextInt() % 5) + 1;
+        int comboGoodId = Math.abs(this.rng.nextInt() % 3) + 1;
 
         switch (type)
         {
             case 0:
-                this.lastItem = game.gameData.getEntity(type, value4);
+                this.lastItem = game.gameData.getEntity(type, medicineId);
                 game.gameData.addToStock(this.lastItem, this.rewardCount, 0, 0, 0);
                 break;
             case 1:
-                this.lastItem = game.gameData.getEntity(type, value1);
+                this.lastItem = game.gameData.getEntity(type, equipmentId);
                 game.gameData.addToStock(this.lastItem, 0, 0, 0, 0);
                 break;
             case 4:
-                this.lastItem = game.gameData.getEntity(type, value5);
+                this.lastItem = game.gameData.getEntity(type, comboGoodId);
                 game.gameData.addToStock(this.lastItem, 1, 0, 0, 0);
                 break;
             case 5:
