@@ -195,8 +195,8 @@ public final class MapScreen extends Scene implements MenuListener
     private Image clueImageA;
     private Image clueImageB;
     private Image clueImageC;
-    private Image tileSheetA;
-    private Image tileSheetB;
+    private Image portalLabels;
+    private Image labelPlate;
 
     /**
      * True while a direction is held. The walk and ride code use it to restart the animation only
@@ -298,8 +298,8 @@ public final class MapScreen extends Scene implements MenuListener
                 try {
                     switch (stageId) {
                         case 1:
-                            this.tileSheetA = GameUtil.loadImage("/res/Map/1.png");
-                            this.tileSheetB = GameUtil.loadImage("/res/Map/2.png");
+                            this.portalLabels = GameUtil.loadImage("/res/Map/1.png");
+                            this.labelPlate = GameUtil.loadImage("/res/Map/2.png");
                             this.map = TileMap.load("/res/Map/worldmap.bin");
                             break;
                         case 2:
@@ -1551,18 +1551,18 @@ public final class MapScreen extends Scene implements MenuListener
             {
                 for (int i = 0; i < this.portals.length; ++i)
                 {
-                    g.drawImage(this.tileSheetB, this.portals[i].getX() - cameraX, this.portals[i].getY() - cameraY - 2 * 10, 0);
-                    // Portal i uses row i of tileSheetA, which is cut into 9 rows, one per
+                    g.drawImage(this.labelPlate, this.portals[i].getX() - cameraX, this.portals[i].getY() - cameraY - 2 * 10, 0);
+                    // Portal i uses row i of portalLabels, which is cut into 9 rows, one per
                     // world-map portal. The odd blink phase draws everything one pixel higher.
-                    GraphicsUtil.drawVerticalClip(g, this.tileSheetA, 0 + i, this.tileSheetA.getWidth(), this.tileSheetA.getHeight() / 9, this.portals[i].getX() - cameraX + 5, this.portals[i].getY() - cameraY - 2 * 10 + 3);
+                    GraphicsUtil.drawVerticalClip(g, this.portalLabels, 0 + i, this.portalLabels.getWidth(), this.portalLabels.getHeight() / 9, this.portals[i].getX() - cameraX + 5, this.portals[i].getY() - cameraY - 2 * 10 + 3);
                 }
             }
             else
             {
                 for (int i = 0; i < this.portals.length; ++i)
                 {
-                    g.drawImage(this.tileSheetB, this.portals[i].getX() - cameraX, this.portals[i].getY() - cameraY - 2 * 10 - 1, 0);
-                    GraphicsUtil.drawVerticalClip(g, this.tileSheetA, 0 + i, this.tileSheetA.getWidth(), this.tileSheetA.getHeight() / 9, this.portals[i].getX() - cameraX + 5, this.portals[i].getY() - cameraY - 2 * 10 + 3 - 1);
+                    g.drawImage(this.labelPlate, this.portals[i].getX() - cameraX, this.portals[i].getY() - cameraY - 2 * 10 - 1, 0);
+                    GraphicsUtil.drawVerticalClip(g, this.portalLabels, 0 + i, this.portalLabels.getWidth(), this.portalLabels.getHeight() / 9, this.portals[i].getX() - cameraX + 5, this.portals[i].getY() - cameraY - 2 * 10 + 3 - 1);
                 }
             }
         }
