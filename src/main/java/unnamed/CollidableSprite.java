@@ -25,7 +25,7 @@ public final class CollidableSprite extends Sprite
     /**
      * Switches to frame 0 only on the first call, because state stays 1 afterwards.
      */
-    public final void playOnce()
+    public final void open()
     {
         if (this.state == 0)
         {

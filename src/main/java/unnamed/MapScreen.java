@@ -822,10 +822,10 @@ public final class MapScreen extends Scene implements MenuListener
     private void hideCollectedBoxes(CollidableSprite[] boxes) {
         for(int index = 0; index < boxes.length; index++) {
             // kind counts from 1, hence the minus one. A box already recorded as opened gets the
-            // same playOnce used when opening, and is made inactive so it shows no reward panel
+            // same open call used when opening, and is made inactive so it shows no reward panel
             // again.
             if (game.eventStates[boxes[index].kind - 1] == 1) {
-                boxes[index].playOnce();
+                boxes[index].open();
                 boxes[index].active = false;
             }
         }
@@ -2229,7 +2229,7 @@ public final class MapScreen extends Scene implements MenuListener
                 // box opened.
                 if (this.boxes[i].kind == this.lastBoxId && this.boxes[i].state == 0) {
                     this.rollReward();
-                    this.boxes[i].playOnce();
+                    this.boxes[i].open();
                     this.game.eventStates[this.boxes[i].kind - 1] = 1;
                 }
             }

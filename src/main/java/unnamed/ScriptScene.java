@@ -389,7 +389,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 						continue commandLoop;
 					}
 					if (world.boxes[i1].kind == boxId) {
-						world.boxes[i1].playOnce();
+						world.boxes[i1].open();
 						session.eventStates[boxId - 1] = 1;
 						continue commandLoop;
 					}
