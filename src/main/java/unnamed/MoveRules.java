@@ -47,7 +47,7 @@ public final class MoveRules {
     public final boolean tryCompleteSequence(Config[] items, GoodsManager manager) {
         // Sorts the caller's array in place; the ids must then be exactly 10, 11, 12, ... with no
         // gap or duplicate.
-        sortByPriority(items);
+        sortById(items);
         for (int i = 0; i < items.length; i++) {
             if (items[i].id != i + 10) return false;
         }
@@ -81,7 +81,7 @@ public final class MoveRules {
     }
 
     //排序
-    private static void sortByPriority(Config[] items) {
+    private static void sortById(Config[] items) {
         // Ascending by id, in place; equal ids may change order.
         for (int i = 0; i < items.length; i++) {
             for (int j = items.length - 1; j > i; j--) {
