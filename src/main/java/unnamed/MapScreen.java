@@ -138,7 +138,7 @@ public final class MapScreen extends Scene implements MenuListener
     public MenuScreen dialog = null;
 
     /** 剧情脚本场景 */
-    public ScriptScene introScreen;
+    public ScriptScene scriptScene;
     /** 剧情触发检查器 */
     public TriggerChecker triggerChecker;
 
@@ -226,9 +226,9 @@ public final class MapScreen extends Scene implements MenuListener
     /**
      * 开始剧情脚本：隐藏地名并切换到剧情状态。
      */
-    public final void startIntro() {
+    public final void startScript() {
         System.out.println("initFlash");
-        this.introScreen = new ScriptScene(game, this);
+        this.scriptScene = new ScriptScene(game, this);
         // Hides the stage name box so it does not overlap the script.
         this.showStageName = false;
         this.screenState = 2;
@@ -237,10 +237,10 @@ public final class MapScreen extends Scene implements MenuListener
     /**
      * 结束剧情脚本并回到地图状态。
      */
-    public final void endIntro() {
-        if (this.introScreen != null) {
-            this.introScreen.release();
-            this.introScreen = null;
+    public final void endScript() {
+        if (this.scriptScene != null) {
+            this.scriptScene.release();
+            this.scriptScene = null;
         }
         // Resetting stepCounter keeps an encounter from firing straight after the script.
         this.stepCounter = 0;
@@ -1069,9 +1069,9 @@ public final class MapScreen extends Scene implements MenuListener
         // The stage banner at the top is drawn every frame, whatever showStageName says.
         this.drawStageBanner(stageId, g, game.uiButtonImages, game.frameImage);
 
-        if (this.screenState == 2 && this.introScreen != null)
+        if (this.screenState == 2 && this.scriptScene != null)
         {
-            this.introScreen.paint(g);
+            this.scriptScene.paint(g);
         }
 
         if (this.screenState == 1)
@@ -1265,9 +1265,9 @@ public final class MapScreen extends Scene implements MenuListener
         }
         else if (this.screenState == 2)
         {
-            if (this.introScreen != null)
+            if (this.scriptScene != null)
             {
-                this.introScreen.update();
+                this.scriptScene.update();
             }
 
             for (int i = 0; i < this.portals.length; ++i)
@@ -2055,8 +2055,8 @@ public final class MapScreen extends Scene implements MenuListener
         if (this.screenState != 0) {
             if (this.screenState == 1) {
                 this.menuScreen.onKey(keyCode);
-            } else if (this.screenState == 2 && this.introScreen != null) {
-                this.introScreen.onKeyPressed(keyCode);
+            } else if (this.screenState == 2 && this.scriptScene != null) {
+                this.scriptScene.onKeyPressed(keyCode);
             }
 
         } else {
@@ -2764,8 +2764,8 @@ public final class MapScreen extends Scene implements MenuListener
                 }
                 break;
             case 2:
-                if (this.introScreen != null) {
-                    this.introScreen.onCommand(command);
+                if (this.scriptScene != null) {
+                    this.scriptScene.onCommand(command);
                 }
         }
 

@@ -1936,13 +1936,13 @@ public final class MenuScreen2 {
     }
 
     /**
-     * screenState 2 (a script opened the menu) resumes the intro screen. Otherwise the map screen returns to state 0.
+     * screenState 2 (a script opened the menu) resumes the script scene. Otherwise the map screen returns to state 0.
      */
     private final void exitToMain() {
         resetState();
         game.closeMenu();
         if (game.screenState == 2) {
-            game.introScreen.reset();
+            game.scriptScene.reset();
             return;
         }
         game.setScreenState(0);

@@ -606,7 +606,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 			}
 			break;
 		}
-		world.endIntro();
+		world.endScript();
 	}
 
 	// 将对话数据装入 DialogPanel 并创建 MenuScreen 显示对话界面

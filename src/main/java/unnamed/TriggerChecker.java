@@ -132,7 +132,7 @@ public final class TriggerChecker {
         boolean fired = false;
         // scriptIndex advances once per passing check. Triggers reload only below 126 or at 1006
         // and up, so in between triggerLines keep the last step's conditions. At 1006 and up no
-        // intro starts and false is returned.
+        // script starts and false is returned.
         if (this.checkConditions(this.triggerLines)) {
             ScriptScene.scriptIndex += 1;
             if (ScriptScene.scriptIndex < 126)
@@ -141,7 +141,7 @@ public final class TriggerChecker {
                 this.loadTriggers();
                 return fired;
             }
-            this.world.startIntro();
+            this.world.startScript();
             fired = true;
         }
         return fired;

@@ -47,7 +47,7 @@ public class StoryJobsTest {
         assertNotNull("the script added the bandit", bandit);
         final Npc hero = npc("墨离");
         int start = bandit.getX();
-        phone.waitUntil("the bandit walks up, then talks", () -> field(map().introScreen, "dialogPlayer") != null, 10000);
+        phone.waitUntil("the bandit walks up, then talks", () -> field(map().scriptScene, "dialogPlayer") != null, 10000);
         assertTrue(bandit.getX() < start);
         assertTrue(bandit.getX() - hero.getX() < 29);
         assertEquals("墨离 turns to him", 3, hero.direction);
@@ -108,12 +108,12 @@ public class StoryJobsTest {
         ScriptScene.scriptIndex = 8;
         map().triggerChecker.triggerLines = new String[0]; // no conditions: script 9 starts
         phone.waitUntil("script 9", () -> ScriptScene.scriptIndex == 9 && map().screenState == 2, 10000);
-        final Npc[] npcs = (Npc[]) field(map().introScreen, "npcs");
+        final Npc[] npcs = (Npc[]) field(map().scriptScene, "npcs");
         final Npc walker = npcs[2];
         assertSame(g.party.members[2], npcs[1]);
         assertEquals(hero.getX() + 16, npcs[1].getX());
         assertSame(hero, npcs[3]);
-        phone.waitUntil("step 3's attack", () -> (Integer) field(map().introScreen, "mode") == 10, 20000);
+        phone.waitUntil("step 3's attack", () -> (Integer) field(map().scriptScene, "mode") == 10, 20000);
         assertTrue("the camera followed the walk up", walker.getY() >= MapScreen.cameraY);
         phone.waitUntil("the script's end", () -> map().screenState == 0, 20000);
         assertTrue("the attack ends at map x 240: " + walker.getX(), Math.abs(walker.getX() - 240) < 8);
@@ -130,7 +130,7 @@ public class StoryJobsTest {
 
     /** The text shown by the running script's dialog. */
     private static String dialogText() {
-        MenuScreen dialog = (MenuScreen) field(map().introScreen, "dialogPlayer");
+        MenuScreen dialog = (MenuScreen) field(map().scriptScene, "dialogPlayer");
         return dialog.menu.currentText;
     }
 }
