@@ -1647,11 +1647,11 @@ public final class MapScreen extends Scene implements MenuListener
                 else
                 {
                     // On entry, targetStage is the new stageId. arrivalCode becomes the leader's
-                    // scene and sets the arrival facing: 4 up, 5 down, 6 left, 7 right; other
+                    // arrivalCode and sets the arrival facing: 4 up, 5 down, 6 left, 7 right; other
                     // values keep the facing. targetX and targetY give the arrival position,
                     // and targetCameraX and targetCameraY give the new camera.
                     stageId = this.portals[i].targetStage;
-                    this.game.party.members[this.game.party.leaderIndex].scene = this.portals[i].arrivalCode;
+                    this.game.party.members[this.game.party.leaderIndex].arrivalCode = this.portals[i].arrivalCode;
 
                     switch (this.portals[i].arrivalCode)
                     {
@@ -1736,7 +1736,7 @@ public final class MapScreen extends Scene implements MenuListener
                     else
                     {
                         stageId = this.portals[i].targetStage;
-                        this.game.party.members[this.game.party.leaderIndex].scene = this.portals[i].arrivalCode;
+                        this.game.party.members[this.game.party.leaderIndex].arrivalCode = this.portals[i].arrivalCode;
 
                         switch (this.portals[i].arrivalCode)
                         {

@@ -23,7 +23,7 @@ public final class Npc extends Sprite {
 	public int eventId;
 	public int direction;
 	/** Arrival code of the last portal taken. */
-	public int scene;
+	public int arrivalCode;
 
 	// Walk cycles (raw frame lists) and standing frames per facing.
 	public int[] upFrames;
