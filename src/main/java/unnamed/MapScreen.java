@@ -1014,7 +1014,7 @@ public final class MapScreen extends Scene implements MenuListener
         this.tickAnimation();
     }
 
-    private void clearInputFlags()
+    private void hidePopups()
     {
         this.showMessage = false;
         this.showQuestHint = false;
@@ -2050,7 +2050,7 @@ public final class MapScreen extends Scene implements MenuListener
 
     public final void onKeyPressed(int keyCode) {
         // Any key first hides the message, stage name, quest hint and reward panel.
-        this.clearInputFlags();
+        this.hidePopups();
 
         if (this.screenState != 0) {
             if (this.screenState == 1) {
@@ -2736,7 +2736,7 @@ public final class MapScreen extends Scene implements MenuListener
     }
 
     public final void onCommand(Command command) {
-        this.clearInputFlags();
+        this.hidePopups();
 
         switch(this.screenState) {
             case 0:
