@@ -192,9 +192,9 @@ public final class MapScreen extends Scene implements MenuListener
     private boolean touchingBox = false;
 
     // 图片
-    private Image clueImageA;
-    private Image clueImageB;
-    private Image clueImageC;
+    private Image touchMarker;
+    private Image altHintMarker;
+    private Image hintMarker;
     private Image portalLabels;
     private Image labelPlate;
 
@@ -290,9 +290,9 @@ public final class MapScreen extends Scene implements MenuListener
                 this.bobOffset = 5;
                 break;
             case 3:
-                this.clueImageA = GameUtil.loadImage("/res/clewinfo/hua.png");
-                this.clueImageB = GameUtil.loadImage("/res/clewinfo/zhu.png");
-                this.clueImageC = GameUtil.loadImage("/res/clewinfo/zi.png");
+                this.touchMarker = GameUtil.loadImage("/res/clewinfo/hua.png");
+                this.altHintMarker = GameUtil.loadImage("/res/clewinfo/zhu.png");
+                this.hintMarker = GameUtil.loadImage("/res/clewinfo/zi.png");
                 break;
             case 4:
                 try {
@@ -1281,9 +1281,9 @@ public final class MapScreen extends Scene implements MenuListener
     {
         this.boxes = null;
         this.portals = null;
-        this.clueImageA = null;
-        this.clueImageB = null;
-        this.clueImageC = null;
+        this.touchMarker = null;
+        this.altHintMarker = null;
+        this.hintMarker = null;
         System.out.println("end memory is:  " + (Runtime.getRuntime().freeMemory() >> 10));
     }
 
@@ -1512,30 +1512,30 @@ public final class MapScreen extends Scene implements MenuListener
                 {
                     if (this.blinkFrame % 2 == 0)
                     {
-                        g.drawImage(this.clueImageB, this.npcs[i].getX() - cameraX + 10, this.npcs[i].getY() - this.clueImageB.getHeight() - cameraY - 5, 0);
+                        g.drawImage(this.altHintMarker, this.npcs[i].getX() - cameraX + 10, this.npcs[i].getY() - this.altHintMarker.getHeight() - cameraY - 5, 0);
                     }
                 }
                 else
                 {
-                    g.setClip(this.npcs[i].getX() - cameraX + 5, this.npcs[i].getY() - this.clueImageC.getHeight() - cameraY, this.clueImageC.getWidth() / 3, this.clueImageC.getHeight());
+                    g.setClip(this.npcs[i].getX() - cameraX + 5, this.npcs[i].getY() - this.hintMarker.getHeight() - cameraY, this.hintMarker.getWidth() / 3, this.hintMarker.getHeight());
 
                     // Markers show in two of blinkFrame's three phases.
                     if (this.blinkFrame % 2 == 0)
                     {
-                        // clueImageC holds three frames side by side. The clip is one frame wide
+                        // hintMarker holds three frames side by side. The clip is one frame wide
                         // and the image is shifted left by one frame, so the middle frame shows.
-                        g.drawImage(this.clueImageC, this.npcs[i].getX() - cameraX + 5 - this.clueImageC.getWidth() / 3, this.npcs[i].getY() - this.clueImageC.getHeight() - cameraY, 0);
+                        g.drawImage(this.hintMarker, this.npcs[i].getX() - cameraX + 5 - this.hintMarker.getWidth() / 3, this.npcs[i].getY() - this.hintMarker.getHeight() - cameraY, 0);
                     }
                 }
             }
 
             if (this.npcs[i].isVisible() && (this.npcs[i].mode == 2 & this.npcs[i] != game.party.members[game.party.leaderIndex]))
             {
-                g.setClip(this.npcs[i].getX() - cameraX + this.npcs[i].getWidth() / 2 - this.clueImageA.getHeight() / 2, this.npcs[i].getY() - this.clueImageA.getHeight() - cameraY, this.clueImageA.getWidth() / 4, this.clueImageA.getHeight());
-                // clueImageA holds four frames, and shimmerFrame picks the one that shows through
+                g.setClip(this.npcs[i].getX() - cameraX + this.npcs[i].getWidth() / 2 - this.touchMarker.getHeight() / 2, this.npcs[i].getY() - this.touchMarker.getHeight() - cameraY, this.touchMarker.getWidth() / 4, this.touchMarker.getHeight());
+                // touchMarker holds four frames, and shimmerFrame picks the one that shows through
                 // the one-frame clip above the NPC's centre. mode 2 is the state interactNpc
                 // treats as touching.
-                g.drawImage(this.clueImageA, this.npcs[i].getX() - cameraX + this.npcs[i].getWidth() / 2 - this.clueImageA.getWidth() / 8 - this.shimmerFrame * this.clueImageA.getWidth() / 4, this.npcs[i].getY() - this.clueImageA.getHeight() - cameraY, 0);
+                g.drawImage(this.touchMarker, this.npcs[i].getX() - cameraX + this.npcs[i].getWidth() / 2 - this.touchMarker.getWidth() / 8 - this.shimmerFrame * this.touchMarker.getWidth() / 4, this.npcs[i].getY() - this.touchMarker.getHeight() - cameraY, 0);
             }
         }
 
