@@ -2849,11 +2849,11 @@ public final class MapScreen extends Scene implements MenuListener
         g.drawString(this.stageNames[index], x + 10, 5, 0);
     }
 
-    private void drawStageNameBox(int index, Graphics g, Image[] uiAssets, Image stageTiles) {
+    private void drawStageNameBox(int index, Graphics g, Image[] images, Image frame) {
         int height = GameUtil.defaultFont.getHeight() + 10 + 10;
         g.setColor(58, 41, 40);
         g.fillRect(20, 106, 200, height);
-        GraphicsUtil.drawFramedBox(g, uiAssets, stageTiles, 20, 106, 200, height);
+        GraphicsUtil.drawFramedBox(g, images, frame, 20, 106, 200, height);
         GameUtil.drawClippedText(
                 g, this.stageNames[index],
                 20 + (200 - GameUtil.defaultFont.stringWidth(this.stageNames[index])) / 2,
