@@ -613,10 +613,10 @@ public final class ScriptScene extends Scene implements MenuListener {
 	private void startTalk(String[][] rows) {
 		// The dialog reports back through this scene as its MenuListener. The hand cursor is
 		// placed for the first line right away.
-		StringTables script;
-		(script = new StringTables()).labelTable = rows;
+		StringTables table;
+		(table = new StringTables()).labelTable = rows;
 		DialogPanel dialog;
-		(dialog = new DialogPanel(session)).currentDialog = script;
+		(dialog = new DialogPanel(session)).currentDialog = table;
 		dialog.selectSet(0);
 		dialog.controller = this;
 		dialogPlayer = new MenuScreen(session, dialog);
