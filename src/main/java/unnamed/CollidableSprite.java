@@ -7,12 +7,12 @@ public final class CollidableSprite extends Sprite
 {
     public int state;
     public boolean active = true;
-    public int kind;
+    public int id;
 
-    public CollidableSprite(Image image, int width, int height, int x, int y, int frameId, int kind)
+    public CollidableSprite(Image image, int width, int height, int x, int y, int frameId, int id)
     {
         super(image, width, height);
-        this.kind = kind;
+        this.id = id;
         this.state = 0;
         // The collision box covers the lower half, starting 2 pixels below the middle. For a
         // height of 32, it spans rows 18 to 34.

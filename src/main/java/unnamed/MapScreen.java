@@ -178,7 +178,7 @@ public final class MapScreen extends Scene implements MenuListener
     private int tickCounter;
     private int initStep = 0;
     /**
-     * Kind of the last unopened box touched, or -1 for none.
+     * Id of the last unopened box touched, or -1 for none.
      */
     private int lastBoxId = -1;
     /**
@@ -821,10 +821,10 @@ public final class MapScreen extends Scene implements MenuListener
 
     private void hideCollectedBoxes(CollidableSprite[] boxes) {
         for(int index = 0; index < boxes.length; index++) {
-            // kind counts from 1, hence the minus one. A box already recorded as opened gets the
+            // id counts from 1, hence the minus one. A box already recorded as opened gets the
             // same open call used when opening, and is made inactive so it shows no reward panel
             // again.
-            if (game.eventStates[boxes[index].kind - 1] == 1) {
+            if (game.eventStates[boxes[index].id - 1] == 1) {
                 boxes[index].open();
                 boxes[index].active = false;
             }
@@ -1049,7 +1049,7 @@ public final class MapScreen extends Scene implements MenuListener
         if (this.showBoxReward)
         {
             for (int i = 0; i < boxes.length; ++i) {
-                if (boxes[i].kind == this.lastBoxId)
+                if (boxes[i].id == this.lastBoxId)
                 {
                     drawRewardPanel(g, game.uiButtonImages, game.frameImage);
                 }
@@ -1471,12 +1471,12 @@ public final class MapScreen extends Scene implements MenuListener
             if (this.game.party.members[this.game.party.leaderIndex].collidesWith(this.boxes[i], false))
             {
                 // Touching any box blocks movement, but only an unopened one (state 0) sets
-                // touchingBox and records its kind in lastBoxId for handleBoxKey. The loop stops
+                // touchingBox and records its id in lastBoxId for handleBoxKey. The loop stops
                 // at the first box hit.
                 if (this.boxes[i].state == 0)
                 {
                     this.touchingBox = true;
-                    this.lastBoxId = this.boxes[i].kind;
+                    this.lastBoxId = this.boxes[i].id;
                 }
                 else
                 {
@@ -2210,7 +2210,7 @@ public final class MapScreen extends Scene implements MenuListener
         {
             for (int i = 0; i < this.boxes.length; ++i)
             {
-                if (this.boxes[i].kind == this.lastBoxId)
+                if (this.boxes[i].id == this.lastBoxId)
                 {
                     // active makes one box show the reward panel only once.
                     if (this.boxes[i].active)
@@ -2224,13 +2224,13 @@ public final class MapScreen extends Scene implements MenuListener
                     }
                 }
 
-                // Only an unopened box (state 0) pays out. Its kind, counted from 1, indexes
+                // Only an unopened box (state 0) pays out. Its id, counted from 1, indexes
                 // game.eventStates, which hideCollectedBoxes reads on the next load to keep the
                 // box opened.
-                if (this.boxes[i].kind == this.lastBoxId && this.boxes[i].state == 0) {
+                if (this.boxes[i].id == this.lastBoxId && this.boxes[i].state == 0) {
                     this.rollReward();
                     this.boxes[i].open();
-                    this.game.eventStates[this.boxes[i].kind - 1] = 1;
+                    this.game.eventStates[this.boxes[i].id - 1] = 1;
                 }
             }
         }

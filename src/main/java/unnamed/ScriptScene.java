@@ -388,7 +388,7 @@ public final class ScriptScene extends Scene implements MenuListener {
 					if (i1 >= world.boxes.length) {
 						continue commandLoop;
 					}
-					if (world.boxes[i1].kind == boxId) {
+					if (world.boxes[i1].id == boxId) {
 						world.boxes[i1].open();
 						session.eventStates[boxId - 1] = 1;
 						continue commandLoop;
