@@ -1143,21 +1143,21 @@ public final class ScriptScene extends Scene implements MenuListener {
 				faceEachOther(npcs[activeNpc], npcs[faceTarget]);
 			}
 			if (groupMembers != null && groupMembers.length > 1) {
-				int mm = 0;
+				int m = 0;
 
-				for (; mm < groupMembers.length; mm++) {
-					npcs[groupMembers[mm]]
-						.setDirection(npcs[groupMembers[mm]].direction);
+				for (; m < groupMembers.length; m++) {
+					npcs[groupMembers[m]]
+						.setDirection(npcs[groupMembers[m]].direction);
 				}
 			} else {
 				npcs[activeNpc].setDirection(npcs[activeNpc].direction);
 			}
 			resetFrame(npcs[activeNpc]);
 			if (groupMembers != null && groupMembers.length > 1) {
-				int mmm = 0;
+				int m = 0;
 
-				for (; mmm < groupMembers.length; mmm++) {
-					resetFrame(npcs[groupMembers[mmm]]);
+				for (; m < groupMembers.length; m++) {
+					resetFrame(npcs[groupMembers[m]]);
 				}
 				groupMembers = null;
 			}
@@ -1879,9 +1879,9 @@ public final class ScriptScene extends Scene implements MenuListener {
 				// Runs one walkStep per member per update, and stops early when walkStep ends the
 				// group walk.
 				if (groupMembers != null && groupMembers.length > 1) {
-					int mm = 0;
+					int m = 0;
 
-					for (; mm < groupMembers.length; mm++) {
+					for (; m < groupMembers.length; m++) {
 						walkStep();
 						if (groupMembers == null) {
 							return;
