@@ -98,7 +98,11 @@ public class BattleJobsTest {
             final Object before = last;
             phone.waitUntil("an enemy's action or the hero's turn",
                     () -> phase() == 1 || (Boolean) field("hasAction") && field("actionInfo") != before, 30000);
-            if (phase() == 1) break;
+            if (phase() == 1) {
+                phone.ticks(2); // a passing phase 1 (nextPlayerTurn) is not the hero's turn
+                if (phase() == 1) break;
+                continue;
+            }
             last = field("actionInfo");
             int[] action = (int[]) last;
             int hp = hero.getHp();

@@ -311,7 +311,10 @@ final class Play {
 
     /** Waits for a hero's command in the fight, with no message open. */
     static void heroTurn() {
-        phone.waitUntil("a hero's turn", () -> phase() == 1 && !(Boolean) field("showMessage"), 30000);
+        do {
+            phone.waitUntil("a hero's turn", () -> phase() == 1 && !(Boolean) field("showMessage"), 30000);
+            phone.ticks(2); // nextPlayerTurn sets phase 1 for a moment before it hands the turn to the enemies
+        } while (phase() != 1 || (Boolean) field("showMessage"));
     }
 
     /** Presses FIRE until the fight is over (won, with the game's default choices). */
